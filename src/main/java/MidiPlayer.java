@@ -1,0 +1,157 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Background MIDI player: other threads post a track or a stop and notify; run() does the work on
+ * its own thread, so Player calls stay off the callers.
+ */
+public final class MidiPlayer implements Runnable {
+    public static MidiPlayer instance;
+    public boolean running = false;
+    public boolean stopRequested = false;
+    public static Player player;
+    public static byte[][] midiTracks = null;
+    public int currentTrack = -1;
+    public int pendingTrack = -1;
+    public static long lastStartTime;
+    public static boolean skipFirstStop = true;
+
+    public final void init(MidiPlayer midiPlayer, int trackCount) {
+        ResourcePack.load("/s", true);
+
+        if (midiTracks == null) {
+            midiTracks = new byte[trackCount][];
+            try {
+                int i = 0;
+                for (; i < trackCount; i++) {
+                    midiTracks[i] = ResourcePack.entries[i];
+                }
+            } catch (Exception ex) {
+            }
+        }
+        MidiPlayer.instance = midiPlayer;
+        running = true;
+        ResourcePack.unload();
+    }
+
+    public final void run() {
+        while (running) {
+            // A pending track is handled before a stop, so when both are posted, the track starts
+            // and the stop then closes it.
+            if (pendingTrack != -1) {
+                startTrack(pendingTrack);
+                pendingTrack = -1;
+                continue;
+            }
+
+            if (stopRequested) {
+                stopPlayer();
+                stopRequested = false;
+                continue;
+            }
+
+            // Waits on this object, while requestTrack and requestStop notify on instance; init
+            // must be given this same object for the wakeups to arrive.
+            synchronized (this) {
+                try {
+                    wait();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    public final void requestTrack(int track) {
+        synchronized (instance) {
+            pendingTrack = track;
+            instance.notify();
+        }
+    }
+
+    private void startTrack(int track) {
+        // Ignore requests arriving within 300 ms of the last start
+        long elapsed = System.currentTimeMillis() - lastStartTime;
+        // A clock reading behind lastStartTime gives a negative elapsed, which does not block the
+        // start.
+        if (elapsed > 0 && elapsed < 300) {
+            return;
+        }
+
+        // 400 is Player.STARTED: the requested track is already playing
+        if (player != null && 400 == player.getState() && track == currentTrack) {
+            return;
+        }
+
+        try {
+            if (player != null && track != currentTrack) {
+                stopPlayer();
+            }
+
+            // For the current track the existing player is restarted, not recreated.
+            if (track != currentTrack) {
+                player = Manager.createPlayer(
+                    new ByteArrayInputStream(midiTracks[track]),
+                    "audio/midi"
+                );
+                player.realize();
+
+                // Tracks 4 and 5 loop indefinitely
+                if (track == 4 || track == 5) {
+                    player.setLoopCount(-1);
+                }
+            }
+
+            // Volume is set to 70 before every start, including restarts of the current player.
+            VolumeControl vol = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+            vol.setLevel(70);
+            player.start();
+            // Set only after start() succeeds; a failing start leaves the debounce and
+            // currentTrack unchanged.
+            lastStartTime = System.currentTimeMillis();
+            currentTrack = track;
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void requestStop() {
+        // The first stop request is ignored
+        if (skipFirstStop) {
+            skipFirstStop = false;
+            return;
+        }
+        synchronized (instance) {
+            stopRequested = true;
+            instance.notify();
+        }
+    }
+
+    private void stopPlayer() {
+        // Cleared first so a stop that throws part-way still forces the next request to build a
+        // new player.
+        currentTrack = -1;
+        try {
+            if (null == player) {
+                return;
+            }
+
+            // 400 is Player.STARTED
+            if (400 == player.getState()) {
+                player.stop();
+            }
+
+            // 300 is Player.PREFETCHED
+            if (300 == player.getState()) {
+                player.deallocate();
+            }
+
+            player.close();
+            player = null;
+            currentTrack = -1;
+        } catch (Exception ex) {
+        }
+    }
+}
