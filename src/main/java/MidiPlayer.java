@@ -21,21 +21,21 @@ public final class MidiPlayer implements Runnable {
     public static boolean skipFirstStop = true;
 
     public final void init(MidiPlayer midiPlayer, int trackCount) {
-        ResourcePack.load("/s", true);
+        GameCanvas.loadResource("/s", true);
 
         if (midiTracks == null) {
             midiTracks = new byte[trackCount][];
             try {
                 int i = 0;
                 for (; i < trackCount; i++) {
-                    midiTracks[i] = ResourcePack.entries[i];
+                    midiTracks[i] = GameCanvas.compressedLevels[i];
                 }
             } catch (Exception ex) {
             }
         }
         MidiPlayer.instance = midiPlayer;
         running = true;
-        ResourcePack.unload();
+        GameCanvas.closeResource();
     }
 
     public final void run() {
