@@ -18,7 +18,7 @@ final class Emulator {
         }
         Thread host = new Thread() {
             public void run() {
-                Headless.main(new String[] {"GloftDIEH"});
+                Headless.main(new String[] {"--propertiesjad", "src/main/resources/META-INF/MANIFEST.MF", "GloftDIEH"});
             }
         };
         host.setDaemon(true);
