@@ -723,6 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // previous screen does not skip this one.
                 if (frameCounter2 > 10 && heldKeys2 != 0) {
                     screenState = 6;
+                    frameCounter2 = 0;
                     // Main menu 0, as updateSplash does; otherwise the sound menu (7) left from
                     // start-up would show again.
                     updateLockedLevels();
@@ -1175,6 +1176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         popState();
                     }
                     screenState = 41;
+                    frameCounter2 = 0;
                 }
             }
             screenGraphics.drawImage(backBuffer2, 0, 0, 20);
@@ -1616,6 +1618,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 soundEnabled = i2 == 43;
                 setAudioTrack(0);
                 screenState = 42;
+                frameCounter2 = 0;
+                currentPage = 0;
                 break;
             case 46:
                 if (selectableItemCount > 0) {
@@ -4002,9 +4006,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 count++;
             } else if (args[0] == 0) {
-                // Start position snapped to the 22 px grid. 50 becomes 44.
+                // Start position snapped to the 22 px grid. 50 becomes 44. The player point
+                // (animIndex, hudMode) starts there.
                 startTileX = (x / 22) * 22;
                 startTileY = (y / 22) * 22;
+                animIndex = startTileX;
+                hudMode = startTileY;
             }
         }
         // -1 in column 8 marks the unused rows after the last record.
@@ -5565,12 +5572,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             buttonSprite.setPalette(0);
             buttonSprite.drawString(screenGraphics, Integer.toString(player.health), 85, 309, 17);
 
-            if (Actor.bossActor != null && Actor.dirty) {
+            // The chase boss is the kind-122 chaser; initialized is set once it runs and its
+            // first update starts the clock the countdown below reads.
+            if (Actor.chaser != null && Actor.initialized) {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(0, 0, 240, 11);
                 buttonSprite.setPalette(0);
                 buttonSprite.drawString(screenGraphics, readString(2, 30), 3, 0, 20);
-                int number = Actor.bossActor.health * 135 / 100;
+                int number = Actor.chaser.health * 135 / 100;
                 sHud.drawFrame(screenGraphics, 32, 48, 3, 0, 0, 0);
                 screenGraphics.setClip(48, 3, number * 22 >> 4, 5);
                 sHud.drawFrame(screenGraphics, 31, 48, 3, 0, 0, 0);
@@ -5581,7 +5590,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // countdown during the boss fight; the player dies when it runs out
-        if (player.kind == 123 && Actor.timerMode == 0 && Actor.dirty) {
+        if (player.kind == 123 && Actor.timerMode == 0 && Actor.initialized) {
             int time;
             // Fifteen seconds from timerStart, not counting elapsedTime. At 14.5 s the display
             // shows 1; at 15.0 s the result is 0 and the player is set to state 6.

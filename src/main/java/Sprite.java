@@ -27,7 +27,8 @@ import javax.microedition.lcdui.Image;
  * Flags everywhere: bit 0 flips X, bit 1 flips Y, other bits are ignored. A part's flags, an
  * aframe's flags and the caller's flags combine by XOR. A flip mirrors around the origin: a box
  * [l, r) becomes [-r, -l). Boxes (fillBounds) are {left, top, right, bottom} with right/bottom
- * exclusive, relative to the x, y passed in. hx, hy are ignored (callers pass 0).
+ * exclusive, in 1/256 px (offsets << 8, as the actors' fixed-point positions) added to the x, y
+ * passed in. hx, hy are ignored (callers pass 0).
  *
  * Palette: `palette` selects one; -1 or a number the sprite lacks means palette 0. Module images
  * are built per palette on first use while the pixels exist (release() drops them).
@@ -218,8 +219,8 @@ public class Sprite {
 
     public void fillBounds(int[] rc, int a, int af, int x, int y, int fl, int hx, int hy) {
         int r = (sequenceStart[a] + af) * 5;
-        fillBounds(rc, cellData[r] & 255, x + ((fl & 1) != 0 ? -cellData[r + 2] : cellData[r + 2]),
-                y + ((fl & 2) != 0 ? -cellData[r + 3] : cellData[r + 3]), fl ^ cellData[r + 4], hx, hy);
+        fillBounds(rc, cellData[r] & 255, x + ((fl & 1) != 0 ? -cellData[r + 2] : cellData[r + 2]) * 256,
+                y + ((fl & 2) != 0 ? -cellData[r + 3] : cellData[r + 3]) * 256, fl ^ cellData[r + 4], hx, hy);
     }
 
     public void fillBounds(int[] rc, int f, int x, int y, int fl, int hx, int hy) {
@@ -231,17 +232,17 @@ public class Sprite {
             if (k == frameStart[f] || px + metrics[m] > rt) rt = px + metrics[m];
             if (k == frameStart[f] || py + fontInfo[m] > b) b = py + fontInfo[m];
         }
-        rc[0] = x + ((fl & 1) != 0 ? -rt : l);
-        rc[1] = y + ((fl & 2) != 0 ? -b : t);
-        rc[2] = x + ((fl & 1) != 0 ? -l : rt);
-        rc[3] = y + ((fl & 2) != 0 ? -t : b);
+        rc[0] = x + ((fl & 1) != 0 ? -rt : l) * 256;
+        rc[1] = y + ((fl & 2) != 0 ? -b : t) * 256;
+        rc[2] = x + ((fl & 1) != 0 ? -l : rt) * 256;
+        rc[3] = y + ((fl & 2) != 0 ? -t : b) * 256;
     }
 
     public void fillBounds(int[] rc, int m, int x, int y) {
         rc[0] = x;
         rc[1] = y;
-        rc[2] = x + metrics[m];
-        rc[3] = y + fontInfo[m];
+        rc[2] = x + metrics[m] * 256;
+        rc[3] = y + fontInfo[m] * 256;
     }
 
     // Glyph module of c, or -1 when c has none.

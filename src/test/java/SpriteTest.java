@@ -62,22 +62,22 @@ public class SpriteTest {
         Sprite sp = actor();
         int[] rc = new int[4];
         sp.fillBounds(rc, 0, 0, 0, 0, 0, 0);
-        assertArrayEquals(new int[] {-2, -6, 5, 4}, rc);
+        assertArrayEquals(new int[] {-512, -1536, 1280, 1024}, rc);
         sp.fillBounds(rc, 0, 0, 0, 1, 0, 0);
-        assertArrayEquals(new int[] {-5, -6, 2, 4}, rc);
+        assertArrayEquals(new int[] {-1280, -1536, 512, 1024}, rc);
         sp.fillBounds(rc, 0, 100, 50, 0x82000002, 0, 0);
-        assertArrayEquals(new int[] {98, 46, 105, 56}, rc);
+        assertArrayEquals(new int[] {-412, -974, 1380, 1586}, rc);
         sp.fillBounds(rc, 1, 10, 20);
-        assertArrayEquals(new int[] {10, 20, 12, 23}, rc);
+        assertArrayEquals(new int[] {10, 20, 522, 788}, rc);
     }
 
     @Test public void aframeBoxAddsMirroredOffset() {
         Sprite sp = actor();
         int[] rc = new int[4];
         sp.fillBounds(rc, 0, 0, 100, 50, 0, 0, 0);
-        assertArrayEquals(new int[] {108, 41, 115, 51}, rc);
+        assertArrayEquals(new int[] {2148, -2254, 3940, 306}, rc);
         sp.fillBounds(rc, 0, 0, 100, 50, 3, 0, 0);
-        assertArrayEquals(new int[] {85, 49, 92, 59}, rc);
+        assertArrayEquals(new int[] {-3740, -206, -1948, 2354}, rc);
         assertEquals(7, sp.frameDuration(0, 0));
     }
 
