@@ -197,6 +197,7 @@ def tile_sprite():
 # when the anim wraps, which is how the game walks actors). Other anims have one still aframe.
 SPRITE_ANIMS = {3: {28: 10}, 14: dict((a, 4) for a in range(33)), 18: dict((a, 4) for a in range(33)),
                 19: {0: 22, 1: 7}}
+SPRITE_ANIM_LENGTH = {}
 SPRITE_COLOURS = [0x2060FF, 0xC0C0C0, 0xFFFF00, 0xFF8000, 0x202020, 0x00C000]
 
 
@@ -207,7 +208,7 @@ def level_sprite(i):
     w, h = (12, 12) if i in (4, 11, 19) else (16, 24)
     anims = []
     for a in range(256):
-        spec = SPRITE_ANIMS.get(i, {}).get(a, 1)
+        spec = SPRITE_ANIMS.get(i, {}).get(a, SPRITE_ANIM_LENGTH.get(i, 1))
         steps = [(0, 0)] * spec if isinstance(spec, int) else spec
         anims.append([(a, 1, dx, dy) for dx, dy in steps])
     colour = SPRITE_COLOURS[i] if i < len(SPRITE_COLOURS) else 0x40A0A0
@@ -266,7 +267,8 @@ def walk(step, n=4):
     return [(step * (k + 1), 0) for k in range(n)]
 
 
-JUMP = [(6, -8), (12, -14), (18, -16), (24, -14), (30, -8), (36, 0)]
+JUMP = [(6, -8), (12, -14), (18, -16), (24, -14), (30, -8), (36, 0)]     # anims 17, 18: a jump
+LEAP = [(8, -8), (16, -14), (24, -16), (32, -14), (40, -8), (48, 0)]     # anim 26: over a gap from its edge
 
 
 def cutscene(*segments):
@@ -279,13 +281,16 @@ def text_scene(text, frames=30):
     return bytes([43, 3, text, 43, 2, frames, 42, frames + 2])
 
 
-def foot_level(i, width=48, height=12, boss=False, dark=False, scene=False):
-    """An on-foot level: start, pickups, enemies, two checkpoints, a pit, the exit (or the boss).
+def foot_level(i, width=56, height=12, boss=False, dark=False, scene=False):
+    """An on-foot level: start, pickups, two checkpoints, a pit (jump it from its edge), a flame
+    trap, enemies and the exit; or (boss) pickups, two checkpoints, enemies and the final boss.
     Object records: (type, x, y, args...), x/y in world units (16 a tile), y = the feet.
-      0 player: (facing left?, init arg)
+      0 player: (facing left?, weapons: 1 pistol, 2 machine gun (30 shots), 4 grenades (4))
       1 enemy kind 19211: (patrol x0, x1, wait at x0, wait at x1, flags, subtype, 0, 0)
       9 pickup kind 1040: (item digit per difficulty (easy/normal/hard), command, value);
-        item 6 = taken on touch, 1 = gun box (fire opens it), 5 = health box
+        item 6 = taken on touch (runs command), 1 = machine gun box (+30 shots; fire opens it),
+        2 = grenade box (+4), 5 = health box
+      22 flame trap kind 1079: (0, 0, time on, time off, phase, group, 1 = three tiles wide)
       11 trigger kind 1025: (w, h, command, value, once): command 255 ends the level,
          251 plays cutscene segment `value`
       12 checkpoint kind 1026: (w, h, respawn x, respawn y, 0, 0)
@@ -293,48 +298,60 @@ def foot_level(i, width=48, height=12, boss=False, dark=False, scene=False):
       32 final boss kind 19224 (level 12): (1 = facing left)"""
     feet = (height - 3) * 16 + 15
     t = bytearray(room(width, height))
-    for x in (24, 25):                      # the pit: both floor rows open
-        for y in (height - 2, height - 1):
-            t[y * width + x] = EMPTY
-    objects = [(0, 48, feet, 0, 0),
-               (9, 96, feet, 666, 0, 0),
-               (9, 136, feet, 222, 0, 0),
-               (1, 230, feet, 180, 300, 10, 10, 0, 0, 0, 0),
-               (1, 330, feet, 300, 360, 10, 10, 1, 0, 0, 0),
-               (12, 272, feet - 48, 16, 48, 280, feet, 0, 0),
-               (12, 464, feet - 48, 16, 48, 472, feet, 0, 0),
-               (9, 520, feet, 666, 0, 0),
-               (9, 560, feet, 555, 0, 0),
-               (1, 600, feet, 560, 640, 10, 10, 0, 0, 0, 0)]
+    if boss:
+        # The final boss's second phase puts it at x 386 and the player at x 274 (Actor
+        # updateBoss): its arena is the open floor from the second checkpoint on.
+        objects = [(0, 48, feet, 0, 3),
+                   (9, 80, feet, 666, 0, 0),
+                   (12, 112, feet - 48, 16, 48, 120, feet, 0, 0),
+                   (1, 170, feet, 150, 190, 10, 10, 0, 0, 0, 0),
+                   (1, 210, feet, 190, 230, 10, 10, 1, 0, 0, 0),
+                   (12, 240, feet - 48, 16, 48, 248, feet, 0, 0),
+                   (9, 264, feet, 555, 0, 0),
+                   (9, 296, feet, 111, 0, 0),
+                   (32, 420, feet, 1)]
+    else:
+        for x in (12, 13):                      # the pit: both floor rows open
+            for y in (height - 2, height - 1):
+                t[y * width + x] = EMPTY
+        objects = [(0, 48, feet, 0, 1),
+                   (9, 96, feet, 666, 0, 0),
+                   (12, 144, feet - 48, 16, 48, 152, feet, 0, 0),
+                   (9, 256, feet, 111, 0, 0),
+                   (22, 288, feet, 0, 0, 30, 100, 0, 0, 1),
+                   (1, 480, feet, 460, 500, 10, 10, 0, 0, 0, 0),
+                   (1, 520, feet, 500, 540, 10, 10, 1, 0, 0, 0),
+                   (12, 576, feet - 48, 16, 48, 584, feet, 0, 0),
+                   (9, 610, feet, 666, 0, 0),
+                   (9, 640, feet, 555, 0, 0),
+                   (1, 720, feet, 690, 750, 10, 10, 0, 0, 0, 0),
+                   (11, 832, feet - 48, 16, 48, 255, 0, 1)]
     texts = ['Level %d: %s. Walk with left/right, jump with up, fire fights and opens boxes. '
              'Reach the exit on the right.' % (i + 1, LEVELS_NAMES[i])]
     scenes = []
     if scene:
         texts.append('Cutscene text of level %d.' % (i + 1))
         scenes.append(text_scene(len(texts) - 1))
-        objects.append((11, 160, feet - 48, 16, 48, 251, len(scenes) - 1, 1))
+        objects.append((11, 120, feet - 48, 16, 48, 251, len(scenes) - 1, 1))
     if dark:
         texts[0] += ' The lights are out: switches turn them on and off.'
         scenes.append(bytes([43, 232, 2, 42, 8]))                        # lights out
         objects.append((11, 64, feet - 48, 16, 48, 251, len(scenes) - 1, 1))
-        objects += [(29, 200, feet - 31, 22, 44, 0), (29, 424, feet - 31, 22, 44, 1),
-                    (29, 496, feet - 31, 22, 44, 0)]
-    if boss:
-        objects.append((32, 680, feet, 1))
-    else:
-        objects.append((11, 704, feet - 48, 16, 48, 255, 0, 1))
+        objects += [(29, 240, feet - 31, 22, 44, 0), (29, 560, feet - 31, 22, 44, 1),
+                    (29, 660, feet - 31, 22, 44, 0)]
     return dict(width=width, height=height, lookup=DEFAULT_LOOKUP, tiles=bytes(t), objects=objects,
                 cutscenes=cutscene(*scenes) if scenes else b'\0\0\0', texts=texts)
 
 
 def foot_levels():
-    SPRITE_ANIMS[0] = {2: walk(3), 23: walk(2, 1), 17: JUMP, 18: JUMP}
+    SPRITE_ANIMS[0] = {2: walk(3), 23: walk(1, 3), 163: walk(1, 3), 17: JUMP, 18: JUMP, 26: LEAP}
     SPRITE_ANIMS[1] = {2: walk(2)}
+    SPRITE_ANIM_LENGTH.update({0: 4, 1: 4})       # fighters: time for a combo's next press
     SPRITE_ANIMS[10] = {2: 6}
     for i in (0, 1, 2, 5, 7, 9, 10):
         LEVELS[i] = foot_level(i, scene=i in (0, 5, 9))
     LEVELS[6] = foot_level(6, dark=True)
-    LEVELS[12] = foot_level(12, height=18, boss=True, scene=True)
+    LEVELS[12] = foot_level(12, width=40, height=18, boss=True, scene=True)
 
 
 # ---- SLOT for the driving levels 3, 4, 8 (types 3/4) and the chase level 11 (type 5) ----

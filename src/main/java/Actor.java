@@ -10322,11 +10322,13 @@ return true;
       updatePhysics();
     } else if (state == 4) {
       applyVelocity();
-      if (GameCanvas.categoryIndex == 4 && posY - bossActor.posY < growTimer) {
+      // Once wrecked the boss is dropped, so later jumps leave no more debris behind.
+      if (GameCanvas.categoryIndex == 4 && bossActor != null && posY - bossActor.posY < growTimer) {
         Actor debris = new Actor(115, 18, bossActor.posX >> 8, bossActor.posY >> 8,
             null);
         debris.setAnimIndex(27);
         GameCanvas.removeEntity(bossActor);
+        bossActor = null;
       }
 
       if (isFinished()) {

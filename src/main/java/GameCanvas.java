@@ -3078,8 +3078,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void startScenario(int nextState) {
         // stackDepth must be at least 0; with state 11 on top the player and level objects are
-        // left as they are.
-        if (levelHistory[activeIndex] != 11) {
+        // left as they are. The checkpoint is saved only when leaving the level (state 16): a
+        // retry from the end banner must keep the one saved then, as the lists are empty now.
+        if (screenState == 16 && levelHistory[activeIndex] != 11) {
             // Positions keep 8 fraction bits, so x 4736 is tile position 18.
             startScene(player.posX >> 8, player.posY >> 8, (player.flags & 1) != 0, cameraSpeed);
             clearLists();
