@@ -541,6 +541,7 @@ def minigames():
     write('m4', pack([m4] + [lv[0][0] for lv in levels] + [lv[0][1] for lv in levels] + [lv[1] for lv in levels]
                      + [tiles, bytes([0, 6]), b'']))
 
+
 if __name__ == '__main__':
     os.makedirs(OUT, exist_ok=True)
     startup()
