@@ -2,6 +2,7 @@ import java.lang.reflect.Field;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -31,6 +32,21 @@ final class Emulator {
                 canvas = midlet.getClass().getClassLoader().loadClass("GameCanvas");
             }
         }
+    }
+
+    /**
+     * Once the MIDlet has ended (the emulator shows its launcher), starts it again as a new program:
+     * the emulator loads it in a fresh class loader, so its statics start anew, and keeps its
+     * record stores.
+     */
+    static synchronized void restart() throws Exception {
+        Object old = canvas.getClassLoader();
+        long end = System.currentTimeMillis() + 10000;
+        while (MIDletBridge.getCurrentMIDlet().getClass().getClassLoader() == old && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        canvas = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader().loadClass("GameCanvas");
     }
 
     static Class<?> type(String name) throws Exception {
