@@ -170,9 +170,10 @@ def startup():
 #   cutscenes: /l0b #13+i raw bytes (byte 0 skipped, then segments u16 len, body);
 #   texts: string table 3 (entry 0 = the intro text, not empty).
 # Tile modules (every /t<type> sprite and every /d2 tile property table share them):
-#   TILE_MODULES[m] = (property, colour): property 6 empty, 4 ground, 8 wall.
+#   TILE_MODULES[m] = (property, colour): property 6 empty; 4 ladder (on foot the player climbs it
+#   and stands on its top; Actor isKindFour); 8 wall (solid: floors, walls; Actor isOpenKind).
 TILE_MODULES = [(6, 0x203040), (4, 0x806040), (8, 0x606060)]
-EMPTY, GROUND, WALL = 0, 1, 2           # tile bytes of DEFAULT_LOOKUP
+EMPTY, LADDER, WALL = 0, 1, 2           # tile bytes of DEFAULT_LOOKUP
 DEFAULT_LOOKUP = [0, 1, 2]
 LEVEL_TYPES = [2, 2, 2, 3, 4, 0, 0, 0, 3, 1, 1, 5, 2]  # GameCanvas.categoryTable
 LEVELS = {}
@@ -186,10 +187,12 @@ def tile_props():
 
 
 def tile_sprite():
-    """/t<type> #0: every module a 22x22 box coloured by what the tile is; 4 palettes."""
+    """/t<type> #0: every module a 22x22 box coloured by what the tile is."""
     mods = [(22, 22, i + 1) for i in range(len(TILE_MODULES))]
-    pal = [0] + [0xFF000000 | c for p, c in TILE_MODULES]
-    return sprite(mods, [[(i, 0, 0, 0)] for i in range(len(mods))], [[(0, 1, 0, 0)]], [pal] * 4)
+    # Palettes 0..3 darken step by step (level 6 dims its tiles through them, Actor kind 1083).
+    pals = [[0] + [0xFF000000 | sum((c >> sh & 255) * (10 - 3 * k) // 10 << sh for sh in (16, 8, 0))
+                   for p, c in TILE_MODULES] for k in range(4)]
+    return sprite(mods, [[(i, 0, 0, 0)] for i in range(len(mods))], [[(0, 1, 0, 0)]], pals)
 
 
 # SPRITE_ANIMS[i][anim] = aframe count, or [(dx, dy), ...] (one aframe each, time 1; dx, dy =
@@ -198,6 +201,9 @@ def tile_sprite():
 SPRITE_ANIMS = {3: {28: 10}, 14: dict((a, 4) for a in range(33)), 18: dict((a, 4) for a in range(33)),
                 19: {0: 22, 1: 7}}
 SPRITE_ANIM_LENGTH = {}
+# Box size (px) of every frame of /s2 #i: people stand about two tiles tall (shots fly at chest
+# height, 31 units above the feet).
+SPRITE_SIZES = {0: (20, 50), 1: (20, 50), 29: (24, 56), 4: (12, 12), 11: (12, 12), 19: (12, 12)}
 SPRITE_COLOURS = [0x2060FF, 0xC0C0C0, 0xFFFF00, 0xFF8000, 0x202020, 0x00C000]
 
 
@@ -205,7 +211,7 @@ def level_sprite(i):
     """/s2 #i: a box placeholder covering the anim/aframe/frame/palette counts callers use."""
     if i in S2_OVERRIDES:
         return S2_OVERRIDES[i]
-    w, h = (12, 12) if i in (4, 11, 19) else (16, 24)
+    w, h = SPRITE_SIZES.get(i, (16, 24))
     anims = []
     for a in range(256):
         spec = SPRITE_ANIMS.get(i, {}).get(a, SPRITE_ANIM_LENGTH.get(i, 1))
@@ -213,6 +219,17 @@ def level_sprite(i):
         anims.append([(a, 1, dx, dy) for dx, dy in steps])
     colour = SPRITE_COLOURS[i] if i < len(SPRITE_COLOURS) else 0x40A0A0
     return sprite([(w, h, 1)] * 64, [[(f % 64, -w // 2, -h, 0)] for f in range(256)], anims, shades(colour))
+
+
+def light_mask(radius, size=114):
+    """A level 6 light (drawn at its top-left over the dark): black with a clear disc in the middle."""
+    c = size / 2
+    raw = b''.join(b'\0' + b''.join(b'\0\0\0\0' if (x + .5 - c) ** 2 + (y + .5 - c) ** 2 < radius * radius
+                                     else b'\0\0\0\xff' for x in range(size)) for y in range(size))
+    def chunk(t, d):
+        return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', size, size, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(raw)) + chunk(b'IEND', b''))
 
 
 def rle(raw):
@@ -267,8 +284,9 @@ def walk(step, n=4):
     return [(step * (k + 1), 0) for k in range(n)]
 
 
-JUMP = [(6, -8), (12, -14), (18, -16), (24, -14), (30, -8), (36, 0)]     # anims 17, 18: a jump
-LEAP = [(8, -8), (16, -14), (24, -16), (32, -14), (40, -8), (48, 0)]     # anim 26: over a gap from its edge
+# Anims 17, 18 (up): a jump of 3 tiles, then anim 19 runs on; it lands if both columns under the
+# player are solid by aframe 1 of 19 (Actor updateGroundMotion), so a 2-tile pit is jumped from its edge.
+JUMP = [(8, -8), (16, -14), (24, -16), (32, -14), (40, -8), (48, 0)]
 
 
 def cutscene(*segments):
@@ -281,7 +299,7 @@ def text_scene(text, frames=30):
     return bytes([43, 3, text, 43, 2, frames, 42, frames + 2])
 
 
-def foot_level(i, width=56, height=12, boss=False, dark=False, scene=False):
+def foot_level(i, width=44, height=12, boss=False, dark=False, scene=False):
     """An on-foot level: start, pickups, two checkpoints, a pit (jump it from its edge), a flame
     trap, enemies and the exit; or (boss) pickups, two checkpoints, enemies and the final boss.
     Object records: (type, x, y, args...), x/y in world units (16 a tile), y = the feet.
@@ -311,43 +329,46 @@ def foot_level(i, width=56, height=12, boss=False, dark=False, scene=False):
                    (9, 296, feet, 111, 0, 0),
                    (32, 420, feet, 1)]
     else:
-        for x in (12, 13):                      # the pit: both floor rows open
+        for x in (10, 11):                      # the pit: both floor rows open
             for y in (height - 2, height - 1):
                 t[y * width + x] = EMPTY
         objects = [(0, 48, feet, 0, 1),
-                   (9, 96, feet, 666, 0, 0),
-                   (12, 144, feet - 48, 16, 48, 152, feet, 0, 0),
-                   (9, 256, feet, 111, 0, 0),
-                   (22, 288, feet, 0, 0, 30, 100, 0, 0, 1),
-                   (1, 480, feet, 460, 500, 10, 10, 0, 0, 0, 0),
-                   (1, 520, feet, 500, 540, 10, 10, 1, 0, 0, 0),
-                   (12, 576, feet - 48, 16, 48, 584, feet, 0, 0),
-                   (9, 610, feet, 666, 0, 0),
-                   (9, 640, feet, 555, 0, 0),
-                   (1, 720, feet, 690, 750, 10, 10, 0, 0, 0, 0),
-                   (11, 832, feet - 48, 16, 48, 255, 0, 1)]
+                   (9, 80, feet, 666, 0, 0),
+                   (12, 112, feet - 48, 16, 48, 120, feet, 0, 0),
+                   (9, 216, feet, 111, 0, 0),
+                   (22, 240, feet, 0, 0, 20, 80, 0, 0, 1),
+                   (1, 400, feet, 380, 420, 10, 10, 0, 0, 0, 0),
+                   (1, 430, feet, 420, 450, 10, 10, 1, 0, 0, 0),
+                   (12, 470, feet - 48, 16, 48, 478, feet, 0, 0),
+                   (9, 500, feet, 666, 0, 0),
+                   (9, 520, feet, 555, 0, 0),
+                   (1, 580, feet, 560, 600, 10, 10, 0, 0, 0, 0),
+                   (11, 640, feet - 48, 16, 48, 255, 0, 1)]
     texts = ['Level %d: %s. Walk with left/right, jump with up, fire fights and opens boxes. '
              'Reach the exit on the right.' % (i + 1, LEVELS_NAMES[i])]
     scenes = []
     if scene:
         texts.append('Cutscene text of level %d.' % (i + 1))
         scenes.append(text_scene(len(texts) - 1))
-        objects.append((11, 120, feet - 48, 16, 48, 251, len(scenes) - 1, 1))
+        objects.append((11, 96, feet - 48, 16, 48, 251, len(scenes) - 1, 1))
     if dark:
         texts[0] += ' The lights are out: switches turn them on and off.'
         scenes.append(bytes([43, 232, 2, 42, 8]))                        # lights out
         objects.append((11, 64, feet - 48, 16, 48, 251, len(scenes) - 1, 1))
-        objects += [(29, 240, feet - 31, 22, 44, 0), (29, 560, feet - 31, 22, 44, 1),
-                    (29, 660, feet - 31, 22, 44, 0)]
+        objects += [(29, 130, feet - 31, 22, 44, 0), (29, 456, feet - 31, 22, 44, 1),
+                    (29, 540, feet - 31, 22, 44, 0)]
     return dict(width=width, height=height, lookup=DEFAULT_LOOKUP, tiles=bytes(t), objects=objects,
                 cutscenes=cutscene(*scenes) if scenes else b'\0\0\0', texts=texts)
 
 
 def foot_levels():
-    SPRITE_ANIMS[0] = {2: walk(3), 23: walk(1, 3), 163: walk(1, 3), 17: JUMP, 18: JUMP, 26: LEAP}
-    SPRITE_ANIMS[1] = {2: walk(2)}
-    SPRITE_ANIM_LENGTH.update({0: 4, 1: 4})       # fighters: time for a combo's next press
-    SPRITE_ANIMS[10] = {2: 6}
+    # The player (#0) walks with anim 2 and starts or teeters at an edge with 23/163 (more than one
+    # aframe, or the edge check runs every frame and holds it); 17-19 jump (see JUMP).
+    SPRITE_ANIMS[0] = {2: walk(4), 23: walk(1, 3), 163: walk(1, 3), 17: JUMP, 18: JUMP, 19: walk(2)}
+    SPRITE_ANIMS[1] = {2: walk(2), 8: 6, 14: 6}         # enemies patrol; they shoot on aframe 4 of 8, 14
+    SPRITE_ANIM_LENGTH.update({0: 4, 1: 4, 29: 8})   # fighters: time for a combo's next press
+    SPRITE_ANIMS[29] = {29: 20}                       # the final boss falls for 16 frames, then the level ends
+    SPRITE_ANIMS[10] = {2: 6}                         # a box gives its item on aframe 4 of its opening
     for i in (0, 1, 2, 5, 7, 9, 10):
         LEVELS[i] = foot_level(i, scene=i in (0, 5, 9))
     LEVELS[6] = foot_level(6, dark=True)
@@ -417,7 +438,7 @@ def write_levels():
     for t in range(6):
         write('t%d' % t, pack([tile_sprite(), b'']))
     for i in range(3):
-        write('Lightmask_0%d.png' % (i + 1), png(114, 114, (0xFF, 0xFF, 0xC0)))
+        write('Lightmask_0%d.png' % (i + 1), light_mask(57 >> i))
 
 
 

@@ -1097,6 +1097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSplash() {
+        // After the ending the level has released the menu sprites drawn here.
+        if (ensureMenuSprites()) {
+            return;
+        }
         frameCounter2--;
         screenGraphics.drawImage(backBuffer2, 0, 0, 20);
         softKeySprite.drawFrame(screenGraphics, 1, 120, 292, 0, 0, 0);
