@@ -344,6 +344,9 @@ def foot_level(i, width=44, height=12, boss=False, dark=False, scene=False):
                    (9, 520, feet, 555, 0, 0),
                    (1, 580, feet, 560, 600, 10, 10, 0, 0, 0, 0),
                    (11, 640, feet - 48, 16, 48, 255, 0, 1)]
+        if i == 0:
+            # the lane-tap mini-game's object (kind 1044): game 1, level 1, group 100
+            objects.append((14, 330, feet, 100, 0, 0, 0, 0, 11, 0, 0, 0))
     texts = ['Level %d: %s. Walk with left/right, jump with up, fire fights and opens boxes. '
              'Reach the exit on the right.' % (i + 1, LEVELS_NAMES[i])]
     scenes = []
@@ -364,7 +367,8 @@ def foot_level(i, width=44, height=12, boss=False, dark=False, scene=False):
 def foot_levels():
     # The player (#0) walks with anim 2 and starts or teeters at an edge with 23/163 (more than one
     # aframe, or the edge check runs every frame and holds it); 17-19 jump (see JUMP).
-    SPRITE_ANIMS[0] = {2: walk(4), 23: walk(1, 3), 163: walk(1, 3), 17: JUMP, 18: JUMP, 19: walk(2)}
+    SPRITE_ANIMS[0] = {2: walk(4), 23: walk(1, 3), 163: walk(1, 3), 17: JUMP, 18: JUMP, 19: walk(2),
+                      37: 5}                        # using a mini-game object starts it on aframe 4
     SPRITE_ANIMS[1] = {2: walk(2), 8: 6, 14: 6}         # enemies patrol; they shoot on aframe 4 of 8, 14
     SPRITE_ANIM_LENGTH.update({0: 4, 1: 4, 29: 8})   # fighters: time for a combo's next press
     SPRITE_ANIMS[29] = {29: 20}                       # the final boss falls for 16 frames, then the level ends

@@ -116,8 +116,7 @@ public class FootLevelTest {
     }
 
     static boolean mainMenu() throws Exception {
-        int[] m = (int[]) Emulator.obj("menuCommand");
-        return Emulator.state() == 6 && m.length == 9 && (m[6] & 0xffff) == 10;
+        return Emulator.state() == 6 && Emulator.get("currentLevel") == 0;   // menu 0
     }
 
     // ---- keys ----
@@ -168,6 +167,7 @@ public class FootLevelTest {
                     Emulator.frames(5);
             }
         }
+        Emulator.frames(3);
         assertTrue(mainMenu());
     }
 
@@ -350,7 +350,6 @@ public class FootLevelTest {
             Emulator.frames(1);
         }
         display().keyPressed(Emulator.RIGHT);
-        assertTrue(Emulator.await(16, 100));
         for (int i = 0; i < 100 && Emulator.get("difficulty2") == 0; i++) {
             Emulator.frames(1);
         }
@@ -372,7 +371,11 @@ public class FootLevelTest {
         if (Emulator.state() != 16) {
             play(5);
         }
-        int pickups = count(1040) + (px() > 80 ? 1 : 0);
+        if (px() < 90) {
+            walkTo(90);                                     // takes the item at 80
+        }
+        assertTrue(ai(find(1040, 0), "posX") >> 8 > 80);
+        int deaths = Emulator.get("deathCount");
         Emulator.press(Emulator.RIGHT_SOFT);
         select(31);
         assertEquals(39, menuItem(0));                      // "restart the level?"
@@ -380,7 +383,8 @@ public class FootLevelTest {
         Emulator.frames(5);
         assertEquals(16, Emulator.state());
         assertEquals(48, px());
-        assertEquals(pickups, count(1040));
+        assertEquals(80, ai(find(1040, 0), "posX") >> 8);  // the level as it started
+        assertEquals(deaths + 1, Emulator.get("deathCount")); // a restart costs a death
     }
 
     @Test

@@ -61,7 +61,7 @@ public class MenuTest {
         Emulator.boot();
         List<Integer> seen = new ArrayList<>();
         long end = System.currentTimeMillis() + 30000;
-        while (!(Emulator.state() == 6 && menu() == 7) && System.currentTimeMillis() < end) {
+        while (!(Emulator.state() == 6 && menu() == 7 && seen.contains(36)) && System.currentTimeMillis() < end) {
             int s = Emulator.state();
             if (s != 0 && (seen.isEmpty() || seen.get(seen.size() - 1) != s)) {
                 seen.add(s);
