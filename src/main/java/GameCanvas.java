@@ -23,7 +23,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int screenState;
     public static int frameCounter;
     public static int dataOffset;
-    public static String[] labels;
+    public static volatile String[] labels;
     public static int frameCounter2 = 0;
     public static int cursorIndex2;
 
@@ -1017,13 +1017,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadStrings(2, loadEntry(5), loadEntry(6));
         freeEntry(5);
         freeEntry(6);
-        labels = new String[5];
+        // Filled before paint sees them: labels is set only once all five entries are.
+        String[] dots = new String[5];
         // These labels hold zero to three dots, followed by one text label.
-        labels[0] = "";
-        labels[1] = ".";
-        labels[2] = "..";
-        labels[3] = "...";
-        labels[4] = readString(2, 122);
+        dots[0] = "";
+        dots[1] = ".";
+        dots[2] = "..";
+        dots[3] = "...";
+        dots[4] = readString(2, 122);
+        labels = dots;
         advanceProgress();
         captionSprite = new Sprite();
         captionSprite.load(loadEntry(2), 0);
