@@ -418,9 +418,11 @@ def driving_levels():
                      cutscenes=b'\0\0\0', texts=['Level 5: drive up the road, shoot the targets and jump '
                                                  'the ramp under the boss to wreck it.'])
     # Level 11: the chased boss (kind 122) drives ahead; each ram costs it 17 health and restarts the
-    # 15 s clock; at 0 health its cutscene 0 ends the level (opcode 43 runs command 255).
-    LEVELS[11] = dict(width=12, height=600, lookup=DEFAULT_LOOKUP, tiles=road(12, 600),
-                      objects=[(64, 96, 9520, 4), (63, 96, 9400, 4, 1, 0, 0, 0), (66, 96, 9500)],
+    # 15 s clock; at 0 health its cutscene 0 ends the level (opcode 43 runs command 255). Six rams
+    # take six clocks at most: the boss drives about 11 units a frame (2800), 12 fps, so the road
+    # holds 6 * (15 s + the 38 frames it speeds off at 3200 after a ram) of its driving, 1100 tiles.
+    LEVELS[11] = dict(width=12, height=1100, lookup=DEFAULT_LOOKUP, tiles=road(12, 1100),
+                      objects=[(64, 96, 17520, 4), (63, 96, 17400, 4, 1, 0, 0, 0), (66, 96, 17500)],
                       cutscenes=b'\0' + struct.pack('<H', 3) + bytes([43, 255, 0]),
                       texts=['Level 12: catch the boss: hold up to speed up and ram his car before the '
                              'clock runs out.'])

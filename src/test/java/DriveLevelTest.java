@@ -201,6 +201,32 @@ public class DriveLevelTest {
         assertEquals(1, Emulator.get("difficulty2"));
     }
 
+    /** Holds up (boost) and steers onto the boss's lane, as a player does, until the level ends. */
+    @Test
+    public void rammingTheBossSixTimesWinsTheChase() throws Exception {
+        play(11);
+        Object boss = actor("chaser");
+        int held = 0;
+        long end = System.currentTimeMillis() + 150000;
+        while (Emulator.state() == 16 && field(boss, "health") > 0 && System.currentTimeMillis() < end) {
+            int dx = field(boss, "posX") - player("posX") >> 8;
+            int want = dx > 4 ? Emulator.RIGHT : dx < -4 ? Emulator.LEFT : Emulator.UP;
+            if (want != held) {
+                if (held != 0) {
+                    key(held, false);
+                }
+                key(want, true);
+                held = want;
+            }
+            Thread.sleep(20);
+        }
+        key(held, false);
+        assertTrue("six rams", field(boss, "health") <= 0);
+        assertTrue("results", Emulator.await(19, 20000));
+        assertEquals(12, Emulator.get("categoryIndex"));
+        assertEquals(Emulator.get("totalScore"), ((int[]) Emulator.obj("highScores"))[11]);
+    }
+
     @Test
     public void retryAfterDeath() throws Exception {
         play(11);
