@@ -198,8 +198,11 @@ def tile_sprite():
 # SPRITE_ANIMS[i][anim] = aframe count, or [(dx, dy), ...] (one aframe each, time 1; dx, dy =
 # the offset from where the anim started, in world units; the offset of the last aframe stays
 # when the anim wraps, which is how the game walks actors). Other anims have one still aframe.
-SPRITE_ANIMS = {3: {28: 10}, 14: dict((a, 4) for a in range(33)), 18: dict((a, 4) for a in range(33)),
-                19: {0: 22, 1: 7}}
+# Aframes the code asks for: an effect (#2) shakes the screen on aframe 8 of anim 20, the hint
+# marks (#3) draw aframe 0 or 1 of anims 25 and 26, a thrown object of the chase (#30) hurts on
+# aframe 1 of anim 1.
+SPRITE_ANIMS = {2: {20: 9}, 3: {25: 2, 26: 2, 28: 10}, 14: dict((a, 4) for a in range(33)),
+                18: dict((a, 4) for a in range(33)), 19: {0: 22, 1: 7}, 30: {1: 2}}
 SPRITE_ANIM_LENGTH = {}
 # Box size (px) of every frame of /s2 #i: people stand about two tiles tall (shots fly at chest
 # height, 31 units above the feet).
@@ -299,7 +302,7 @@ def text_scene(text, frames=30):
     return bytes([43, 3, text, 43, 2, frames, 42, frames + 2])
 
 
-def foot_level(i, width=44, height=12, boss=False, dark=False, scene=False):
+def foot_level(i, width=44, height=12, boss=False, dark=False, scene=False, grenades=False):
     """An on-foot level: start, pickups, two checkpoints, a pit (jump it from its edge), a flame
     trap, enemies and the exit; or (boss) pickups, two checkpoints, enemies and the final boss.
     Object records: (type, x, y, args...), x/y in world units (16 a tile), y = the feet.
@@ -344,6 +347,8 @@ def foot_level(i, width=44, height=12, boss=False, dark=False, scene=False):
                    (9, 520, feet, 555, 0, 0),
                    (1, 580, feet, 560, 600, 10, 10, 0, 0, 0, 0),
                    (11, 640, feet - 48, 16, 48, 255, 0, 1)]
+        if grenades:
+            objects.append((9, 140, feet, 222, 0, 0))
         if i == 0:
             # the lane-tap mini-game's object (kind 1044): game 1, level 1, group 100
             objects.append((14, 330, feet, 100, 0, 0, 0, 0, 11, 0, 0, 0))
@@ -369,12 +374,18 @@ def foot_levels():
     # aframe, or the edge check runs every frame and holds it); 17-19 jump (see JUMP).
     SPRITE_ANIMS[0] = {2: walk(4), 23: walk(1, 3), 163: walk(1, 3), 17: JUMP, 18: JUMP, 19: walk(2),
                       37: 5}                        # using a mini-game object starts it on aframe 4
-    SPRITE_ANIMS[1] = {2: walk(2), 8: 6, 14: 6}         # enemies patrol; they shoot on aframe 4 of 8, 14
+    # Aframes the player's code acts on: a grenade leaves the hand on aframe 6 of 94/151, attack
+    # sounds on aframes 4-11 of 50, 59-61, 93, 127, 128, 144, 167, the shadow skips aframe 6 of 26.
+    SPRITE_ANIMS[0].update({94: 7, 151: 7, 50: 9, 59: 9, 60: 5, 61: 7, 93: 5, 127: 12, 128: 5, 144: 5,
+                            167: 5, 26: 7})
+    # Enemies patrol; they shoot on aframe 4 of 8, 14; at close range they step in (80) and hit on
+    # aframe 7, from where a combo pushed them (three tiles).
+    SPRITE_ANIMS[1] = {2: walk(2), 8: 6, 14: 6, 80: walk(2, 8)}
     SPRITE_ANIM_LENGTH.update({0: 4, 1: 4, 29: 8})   # fighters: time for a combo's next press
     SPRITE_ANIMS[29] = {29: 20}                       # the final boss falls for 16 frames, then the level ends
     SPRITE_ANIMS[10] = {2: 6}                         # a box gives its item on aframe 4 of its opening
     for i in (0, 1, 2, 5, 7, 9, 10):
-        LEVELS[i] = foot_level(i, scene=i in (0, 5, 9))
+        LEVELS[i] = foot_level(i, scene=i in (0, 5, 9), grenades=i == 7)
     LEVELS[6] = foot_level(6, dark=True)
     LEVELS[12] = foot_level(12, width=40, height=18, boss=True, scene=True)
 

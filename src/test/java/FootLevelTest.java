@@ -15,7 +15,8 @@ import org.microemu.MIDletBridge;
  * the results (19), the next briefing (33) and the ending (40, 39). Level layout: tools/makepacks.py
  * foot_level: start x 48, an item at 80, checkpoints respawning at 120 and 478, a pit at 160-191,
  * a machine gun box at 216, a flame trap at 240-288, enemies from 400 on, the exit at 640; level
- * 12: enemies at 170 and 210, the boss at 420. Levels 0, 5, 9, 12 play a text cutscene at 96.
+ * 7: a grenade box at 140; level 12: enemies at 170 and 210, the boss at 420. Levels 0, 5, 9, 12
+ * play a text cutscene at 96.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FootLevelTest {
@@ -144,9 +145,13 @@ public class FootLevelTest {
 
     // ---- getting around ----
 
-    /** Back to the main menu from a level, its pause menu, its intro, a briefing or the ending. */
+    /**
+     * Back to the main menu from a level, its pause menu, its intro, a briefing or the ending. Out
+     * of a level the main menu stands for a frame before it loads its sprites (state 36, one step a
+     * frame, about 7 s), so it counts once they are back.
+     */
     static void toMenu() throws Exception {
-        for (int i = 0; i < 20 && !mainMenu(); i++) {
+        for (int i = 0; i < 40 && !(mainMenu() && Emulator.obj("cursorSprite") != null); i++) {
             switch (Emulator.state()) {
                 case 16:
                 case 29:
@@ -442,5 +447,46 @@ public class FootLevelTest {
         walkTo(140);                                        // a switch turns them on
         assertTrue(Emulator.field("GameCanvas", "bannerShown").getBoolean(null));
         assertEquals(0, tilePalette());
+    }
+
+    @Test
+    public void i_grenadeBoxThenFireThrowsAGrenadeThatHurtsAnEnemy() throws Exception {
+        play(7);
+        walkTo(134);
+        Emulator.press(Emulator.FIRE);                      // open the grenade box at 140
+        Emulator.frames(10);
+        assertEquals(4, pdata(14));
+        assertEquals(4, pdata(5));
+        walkTo(296);                                        // the first enemy about 100 ahead
+        Object enemy = find(19211, 0);
+        int health = ai(enemy, "health");
+        Emulator.press(Emulator.FIRE);
+        for (int i = 0; i < 30 && ai(enemy, "health") == health; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals("thrown", 3, pdata(14));
+        assertTrue("the grenade hurts it", ai(enemy, "health") < health);
+    }
+
+    @Test
+    public void j_anEnemyAtCloseRangeHitsBack() throws Exception {
+        play(7);
+        walkTo(344);
+        Object enemy = find(19211, 0);
+        display().keyPressed(Emulator.RIGHT);
+        for (int i = 0; i < 100 && (ai(enemy, "posX") >> 8) - px() > 20; i++) {
+            Emulator.frames(1);
+        }
+        display().keyReleased(Emulator.RIGHT);
+        int health = ai(player(), "health");
+        tap(Emulator.FIRE);                                 // one blow, no combo after it
+        for (int i = 0; i < 20 && ai(enemy, "subState") != 5; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals("it grabs", 5, ai(enemy, "subState"));
+        for (int i = 0; i < 20 && ai(enemy, "subState") == 5; i++) {
+            Emulator.frames(1);
+        }
+        assertTrue("and hits (15)", ai(player(), "health") <= health - 15);
     }
 }
