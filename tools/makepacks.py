@@ -199,11 +199,14 @@ def tile_sprite():
 # the offset from where the anim started, in world units; the offset of the last aframe stays
 # when the anim wraps, which is how the game walks actors). Other anims have one still aframe.
 # Aframes the code asks for: an effect (#2) shakes the screen on aframe 8 of anim 20, the hint
-# marks (#3) draw aframe 0 or 1 of anims 25 and 26, a thrown object of the chase (#30) hurts on
-# aframe 1 of anim 1.
+# marks (#3) draw aframe 0 or 1 of anims 25 and 26, a thrown object of the chase (#30) flies
+# through the 19 aframes of anim 0 and hurts on aframe 1 of anim 1.
 SPRITE_ANIMS = {2: {20: 9}, 3: {25: 2, 26: 2, 28: 10}, 14: dict((a, 4) for a in range(33)),
-                18: dict((a, 4) for a in range(33)), 19: {0: 22, 1: 7}, 30: {1: 2}}
+                18: dict((a, 4) for a in range(33)), 19: {0: 22, 1: 7}, 30: {0: 19, 1: 2}}
 SPRITE_ANIM_LENGTH = {}
+# SPRITE_ANIM_COUNT[i] = how many anims /s2 #i has (256 when not named): the chase's thrown object
+# (#30: 0 flight, 1 hit, 2 the strike of kind 105) is set up on anim 38, which must be ignored.
+SPRITE_ANIM_COUNT = {30: 3}
 # Box size (px) of every frame of /s2 #i: people stand about two tiles tall (shots fly at chest
 # height, 31 units above the feet).
 SPRITE_SIZES = {0: (20, 50), 1: (20, 50), 29: (24, 56), 4: (12, 12), 11: (12, 12), 19: (12, 12)}
@@ -216,7 +219,7 @@ def level_sprite(i):
         return S2_OVERRIDES[i]
     w, h = SPRITE_SIZES.get(i, (16, 24))
     anims = []
-    for a in range(256):
+    for a in range(SPRITE_ANIM_COUNT.get(i, 256)):
         spec = SPRITE_ANIMS.get(i, {}).get(a, SPRITE_ANIM_LENGTH.get(i, 1))
         steps = [(0, 0)] * spec if isinstance(spec, int) else spec
         anims.append([(a, 1, dx, dy) for dx, dy in steps])

@@ -227,6 +227,43 @@ public class DriveLevelTest {
         assertEquals(Emulator.get("totalScore"), ((int[]) Emulator.obj("highScores"))[11]);
     }
 
+    /** The first kind 126 actor in the level's list, or null. */
+    static Object thrown() throws Exception {
+        Object[] actors = (Object[]) Emulator.obj("actors");
+        for (int i = 0; i < Emulator.get("actorCount"); i++) {
+            if (field(actors[i], "kind") == 126) {
+                return actors[i];
+            }
+        }
+        return null;
+    }
+
+    /** Drives on at the boss's pace (no keys held) while the boss's thrown object flies in and lands. */
+    @Test
+    public void aThrownObjectFliesAtThePlayerAndHitsOnce() throws Exception {
+        play(11);
+        long end = System.currentTimeMillis() + 10000;
+        Object made = thrown();
+        while (made == null && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+            made = thrown();
+        }
+        assertNotNull("the boss throws", made);
+        int y0 = field(made, "posY");
+        int gap = player("posY") - y0;
+        int health = player("health");
+        Emulator.frames(4);
+        assertTrue("leaves where it is made", field(made, "posY") != y0);
+        assertTrue("flies toward the player", player("posY") - field(made, "posY") < gap - (16 << 8));
+        for (int i = 0; i < 30 && player("health") == health; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals("lands on the car", health - 10, player("health"));
+        Emulator.frames(3);
+        assertNotSame("gone after the hit", made, thrown());
+        assertEquals(health - 10, player("health"));
+    }
+
     @Test
     public void retryAfterDeath() throws Exception {
         play(11);
