@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -227,26 +228,15 @@ public class DriveLevelTest {
         assertEquals(Emulator.get("totalScore"), ((int[]) Emulator.obj("highScores"))[11]);
     }
 
-    /** The first kind 126 actor in the level's list, or null. */
-    static Object thrown() throws Exception {
-        Object[] actors = (Object[]) Emulator.obj("actors");
-        for (int i = 0; i < Emulator.get("actorCount"); i++) {
-            if (field(actors[i], "kind") == 126) {
-                return actors[i];
-            }
-        }
-        return null;
-    }
-
     /** Drives on at the boss's pace (no keys held) while the boss's thrown object flies in and lands. */
     @Test
     public void aThrownObjectFliesAtThePlayerAndHitsOnce() throws Exception {
         play(11);
         long end = System.currentTimeMillis() + 10000;
-        Object made = thrown();
+        Object made = FootLevelTest.find(126, -1);
         while (made == null && System.currentTimeMillis() < end) {
             Thread.sleep(5);
-            made = thrown();
+            made = FootLevelTest.find(126, -1);
         }
         assertNotNull("the boss throws", made);
         int y0 = field(made, "posY");
@@ -260,7 +250,7 @@ public class DriveLevelTest {
         }
         assertEquals("lands on the car", health - 10, player("health"));
         Emulator.frames(3);
-        assertNotSame("gone after the hit", made, thrown());
+        assertFalse("gone after the hit", Arrays.asList(FootLevelTest.actors()).contains(made));
         assertEquals(health - 10, player("health"));
     }
 
