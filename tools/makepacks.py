@@ -208,8 +208,14 @@ SPRITE_ANIM_LENGTH = {}
 # (#30: 0 flight, 1 hit, 2 the strike of kind 105) is set up on anim 38, which must be ignored.
 SPRITE_ANIM_COUNT = {30: 3}
 # Box size (px) of every frame of /s2 #i: people stand about two tiles tall (shots fly at chest
-# height, 31 units above the feet).
-SPRITE_SIZES = {0: (20, 50), 1: (20, 50), 29: (24, 56), 4: (12, 12), 11: (12, 12), 19: (12, 12)}
+# height, 31 units above the feet). The chase car (#23) is taller than the 30 world px that the
+# dropper's fire steps down the screen a tick (44 px = 32 world px), or a sweep steps over it.
+SPRITE_SIZES = {0: (20, 50), 1: (20, 50), 29: (24, 56), 4: (12, 12), 11: (12, 12), 19: (12, 12),
+                23: (16, 44)}
+# Top of the box relative to the actor's position (px; -height when not named, the box stands on
+# it): the chase car's body lies 4/10 of its height below its position (Actor.clearState), so #23
+# is centred there, or a thrown object landing on the car misses it.
+SPRITE_TOPS = {23: -4}
 SPRITE_COLOURS = [0x2060FF, 0xC0C0C0, 0xFFFF00, 0xFF8000, 0x202020, 0x00C000]
 
 
@@ -224,7 +230,7 @@ def level_sprite(i):
         steps = [(0, 0)] * spec if isinstance(spec, int) else spec
         anims.append([(a, 1, dx, dy) for dx, dy in steps])
     colour = SPRITE_COLOURS[i] if i < len(SPRITE_COLOURS) else 0x40A0A0
-    return sprite([(w, h, 1)] * 64, [[(f % 64, -w // 2, -h, 0)] for f in range(256)], anims, shades(colour))
+    return sprite([(w, h, 1)] * 64, [[(f % 64, -w // 2, SPRITE_TOPS.get(i, -h), 0)] for f in range(256)], anims, shades(colour))
 
 
 def light_mask(radius, size=114):

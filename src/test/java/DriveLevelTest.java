@@ -202,7 +202,10 @@ public class DriveLevelTest {
         assertEquals(1, Emulator.get("difficulty2"));
     }
 
-    /** Holds up (boost) and steers onto the boss's lane, as a player does, until the level ends. */
+    /**
+     * Holds up (boost) and steers onto the boss's lane, as a player does, until the level ends; the
+     * car drifts on after a steer, so it steers only while not already drifting that way.
+     */
     @Test
     public void rammingTheBossSixTimesWinsTheChase() throws Exception {
         play(11);
@@ -211,7 +214,8 @@ public class DriveLevelTest {
         long end = System.currentTimeMillis() + 150000;
         while (Emulator.state() == 16 && field(boss, "health") > 0 && System.currentTimeMillis() < end) {
             int dx = field(boss, "posX") - player("posX") >> 8;
-            int want = dx > 4 ? Emulator.RIGHT : dx < -4 ? Emulator.LEFT : Emulator.UP;
+            int vx = player("velX");
+            int want = dx > 4 && vx <= 0 ? Emulator.RIGHT : dx < -4 && vx >= 0 ? Emulator.LEFT : Emulator.UP;
             if (want != held) {
                 if (held != 0) {
                     key(held, false);
@@ -252,6 +256,27 @@ public class DriveLevelTest {
         Emulator.frames(3);
         assertFalse("gone after the hit", Arrays.asList(FootLevelTest.actors()).contains(made));
         assertEquals(health - 10, player("health"));
+    }
+
+    /**
+     * Once the first thrown object has landed, the dropper sweeps down the screen over the car held
+     * in its lane (no keys held), as the boss starts it under 70 health, and its fire hits once.
+     */
+    @Test
+    public void theDroppersSweepHitsTheCarOnce() throws Exception {
+        play(11);
+        long end = System.currentTimeMillis() + 10000;
+        while (player("health") == 100 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertEquals("the first thrown object lands", 90, player("health"));
+        Object dropper = actor("coinSprite");
+        Emulator.type("Actor").getMethod("setState", int.class).invoke(dropper, 1);
+        for (int i = 0; i < 40 && field(dropper, "state") == 1; i++) {
+            Emulator.frames(1);
+        }
+        assertEquals("the sweep is over", 0, field(dropper, "state"));
+        assertEquals("its fire hits the car once", 80, player("health"));
     }
 
     @Test
