@@ -214,7 +214,7 @@ SPRITE_SIZES = {0: (20, 50), 1: (20, 50), 29: (24, 56), 4: (12, 12), 11: (12, 12
                 23: (16, 44)}
 # Top of the box relative to the actor's position (px; -height when not named, the box stands on
 # it): the chase car's body lies 4/10 of its height below its position (Actor.clearState), so #23
-# is centred there, or a thrown object landing on the car misses it.
+# is centred there.
 SPRITE_TOPS = {23: -4}
 SPRITE_COLOURS = [0x2060FF, 0xC0C0C0, 0xFFFF00, 0xFF8000, 0x202020, 0x00C000]
 

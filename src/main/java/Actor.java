@@ -236,8 +236,8 @@ public final class Actor {
             bounds[3] = posY + (data[4] << 8);
         }
         if (animation != null && (hasFlag(1)
-                  || (flags & 0x40000000) != 0)
-                  || (flags & 0x400000) != 0)
+                  || (flags & 0x40000000) != 0
+                  || (flags & 0x400000) != 0))
             computeDefaultBounds();
         return bounds;
     }
@@ -578,7 +578,7 @@ public final class Actor {
         velX = s[20];
         velY = s[21];
         bounceTimer = s[22];
-        dir = currentSlot;
+        dir = s[23];
         kickTimer = s[24];
         climbTimer = s[25];
         // data must hold at least s.length - 26 entries, or the copy throws
@@ -2528,6 +2528,7 @@ public final class Actor {
                             GameCanvas.runCommand(251, this.data[2]);
                             return;
                         }
+                        GameCanvas.runCommand(this.data[2], 0);
                         break;
                     }
                     if (this.data[0] == 3) {
@@ -3492,7 +3493,7 @@ public final class Actor {
 			{
 				Actor other = GameCanvas.actors[idx];
 				// Of all matching actors, the one whose posX is closest to tx wins.
-				if ((GameCanvas.difficulty <= 0 || parent.kind != 19211 || other.kind != 19211) && (other.kind == 18954 || other.kind == 19211 || other.kind == 19224 || other.kind == 14 || other.kind == 56 || other.kind == 23 && (other.kind != 23 || parent == null || parent.kind != 19211) || other.kind == 1045 && other.state == 0 || other.kind == 1046 && other.state == 0) && (other.kind != 19211 || other.state != 2 && other.state != 12 && (other.state != 8 || other.isFinished()) && other.state != 13 && (other.state != 3 || other.animIndex2 == 68 || other.animIndex2 == 70)) && (other.kind != 23 || other.state != 2 && other.state != 1) && (other.kind == 1045 || other.kind == 1046 || other.hasFlag(4)) && (other.kind != 1045 && other.kind != 1046 || other.hasFlag(1)) && other != parent && ((other.flags & 0x40000000) != 0 || other.hasFlag(1)) && canTarget(other) && (hit == null || GameCanvas.abs(tx - hit.posX) > GameCanvas.abs(tx - other.posX)))
+				if ((GameCanvas.difficulty <= 0 || parent == null || parent.kind != 19211 || other.kind != 19211) && (other.kind == 18954 || other.kind == 19211 || other.kind == 19224 || other.kind == 14 || other.kind == 56 || other.kind == 23 && (other.kind != 23 || parent == null || parent.kind != 19211) || other.kind == 1045 && other.state == 0 || other.kind == 1046 && other.state == 0) && (other.kind != 19211 || other.state != 2 && other.state != 12 && (other.state != 8 || other.isFinished()) && other.state != 13 && (other.state != 3 || other.animIndex2 == 68 || other.animIndex2 == 70)) && (other.kind != 23 || other.state != 2 && other.state != 1) && (other.kind == 1045 || other.kind == 1046 || other.hasFlag(4)) && (other.kind != 1045 && other.kind != 1046 || other.hasFlag(1)) && other != parent && ((other.flags & 0x40000000) != 0 || other.hasFlag(1)) && canTarget(other) && (hit == null || GameCanvas.abs(tx - hit.posX) > GameCanvas.abs(tx - other.posX)))
 					hit = other;
 			}
 		}
@@ -3917,7 +3918,7 @@ public final class Actor {
 							// reaches otherBox[0]; the shifts 2 + 2 - 4 cancel, so it is oldY - dy
 							// * (oldX - otherBox[0]) / dx.
 							int newX;
-							if (oldX != posX)
+							if (oldX - posX >> 4 != 0)
 								newX = oldY - (oldY - posY >> 2) * (oldX - otherBox[0]
 										>> 2) / (oldX - posX >> 4);
 							else
@@ -4050,6 +4051,7 @@ public final class Actor {
                     posY = player.posY;
                     posX = player.posX;
                     if (player.state == 2) {
+                        player.parent = null;
                         GameCanvas.removeEntity(this);
                         return;
                     } else if (player.state == 4) {
@@ -5887,7 +5889,7 @@ return true;
 
         // Candidates are tried from two columns ahead down to zero; only animations 17 and 18 also
         // try one row higher and then the slope checks.
-        if ((flags & 0x1) != 0) {    //Which direction are we moving in?
+        if ((flags & 0x1) == 0) {    //Which direction are we moving in?
             if (isLedgeWithDrop(tileX, tileX + 1, tileY - 2, tileY - 3)) {
                 stepX = 2;
             } else if (isLedgeWithDrop(tileX - 1, tileX, tileY - 2, tileY - 3)) {
@@ -9782,9 +9784,9 @@ return true;
         }
 
         // bounceTimer is a heading in 8 fractional bits, kept in 0..65535 here; its top byte is an
-        // angle of 0..255, mapped to one of 16 sectors. For example, 0x4000 gives 64 and
-        // (256-64+248)/16 & 15 = 11.
-        dir = (byte) ((256 - (bounceTimer >> 8) + 256 - 8) / 16 & 15);
+        // angle of 0..255, mapped to one of 16 sectors as newDir is below. For example, 0x4000 gives
+        // 64 and (256-64+256+7)/16 & 15 = 12.
+        dir = (byte) ((256 - (bounceTimer >> 8) + 256 + 7) / 16 & 15);
         if (dir != oldDir) {
           updateFrame();
         }
@@ -10014,7 +10016,7 @@ return true;
             other.setAnimIndex(1);
           }
 
-          if (hit && kind == 101 && arg == 1) {
+          if (hit && kind == 101 && arg == 1 && (flags & 0x80000) == 0) {
             GameCanvas.removeEntity(this);
             Actor debris = new Actor(115, 18, posX >> 8, posY >> 8, null);
             debris.setAnimIndex(27);
@@ -10053,11 +10055,11 @@ return true;
     int velX = this.velX;
     int velY = this.velY;
     if (!anchored) {
-      if (dir == 1 || dir == 15 || dir == 7 && dir == 9) {
+      if (dir == 1 || dir == 15 || dir == 7 || dir == 9) {
         velY = velY * 2 / 1;
       }
 
-      if (dir == 3 || dir == 5 || dir == 11 && dir == 13) {
+      if (dir == 3 || dir == 5 || dir == 11 || dir == 13) {
         velX = velX * 2 / 1;
       }
     } else {
@@ -10112,7 +10114,7 @@ return true;
     } else if (speed < speedTable[animIndex][0]) {
       climbTimer = 0;
     } else {
-      for (int i = 0; i < 5; i++) {
+      for (int i = 0; i < 6; i++) {
         if (speed >= speedTable[animIndex][i]
             && speed < speedTable[animIndex][i + 1]) {
           climbTimer = i;
@@ -11624,7 +11626,7 @@ return true;
                 int oHP = other.height / 2;
                 int oHS = oHP;
 
-                switch (dir % 8) {
+                switch (other.dir % 8) {
                     case 2:
                     case 6:
                         oHP--;
@@ -11653,7 +11655,7 @@ return true;
                 hitBoxA[2] = (other.posX - oP) - oHS;
                 hitBoxB[2] = (other.posY - oS) - oHP + spriteShake;
             } else {
-                int[] conditionalBounds = getBounds();
+                int[] conditionalBounds = other.getBounds();
 
                 hitBoxB[0] = conditionalBounds[1];
                 targetHeight = conditionalBounds[3] - conditionalBounds[1];
