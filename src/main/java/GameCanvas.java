@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -819,7 +820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int s = entryOffsets[1 + i] - entryOffsets[i];
                     if (s > 0) {
                         compressedLevels[i] = new byte[s];
-                        dataStream.read(compressedLevels[i]);
+                        new DataInputStream(dataStream).readFully(compressedLevels[i]);
                     }
                 }
                 dataStream.close();
@@ -889,7 +890,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // has been passed.
                     for (long l1 = 0L; l1 < i3; l1 += dataStream.skip(i3 - l1)) {}
                     bs1 = new byte[i2];
-                    dataStream.read(bs1);
+                    new DataInputStream(dataStream).readFully(bs1);
                     // Recording the next position lets the following call compute its skip
                     // distance relative to this read.
                     streamPosition = i1 + 1;
@@ -4512,9 +4513,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (ballLost) {
             dragging = false;
-            // animTimer2 counts down, so this waits until more than 20 ticks have passed since the
-            // hit. dialogOffset starts at 2, so the third loss makes it negative.
-            if (dialogOffset >= 0 && typeIndex - animTimer2 > 20) {
+            // animTimer2 counts down and wraps from 1 to 800, so this waits until more than 20 ticks
+            // have passed since the hit. dialogOffset starts at 2, so the third loss makes it
+            // negative.
+            if (dialogOffset >= 0 && (typeIndex - animTimer2 + 800) % 800 > 20) {
                 dialogOffset--;
                 ballLost = false;
                 // Put the player back at the start of the unfinished path and drop that path
@@ -4871,7 +4873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hitFlag = true;
                                 selectedObject = i;
                             }
-                        } else if (((y1 + off - targets[i][1]) * (targets[i][0] - x2)) == ((targets[i][1] - (y2 + off)) * (x1 - targets[i][0]))) {
+                        } else if (((y1 + off - targets[i][1]) * (targets[i][0] - (x2 + off))) == ((targets[i][1] - (y2 + off)) * (x1 + off - targets[i][0]))) {
                             // Target lies on the line through the segment
                             if (targets == nodes) {
                                 // Extend path to node's position

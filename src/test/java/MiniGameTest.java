@@ -194,6 +194,19 @@ public class MiniGameTest {
         back(false);
     }
 
+    /** A diagonal segment shifted by 2 on both axes runs through the node (12, 12). */
+    @Test
+    public void pathMeetsANodeOnItsShiftedLine() throws Exception {
+        GameCanvas.nodes = new int[][] {{12, 12}};
+        GameCanvas.pathPoints = new int[1][2];
+        java.lang.reflect.Method find = GameCanvas.class.getDeclaredMethod("findCollision",
+                int.class, int.class, int.class, int.class, int[][].class, int.class, int.class);
+        find.setAccessible(true);
+        assertEquals(0, find.invoke(null, 0, 20, 20, 0, GameCanvas.nodes, -1, 0));
+        assertEquals(10, GameCanvas.pathPoints[0][0]);
+        assertEquals(10, GameCanvas.pathPoints[0][1]);
+    }
+
     @Test
     public void regionWin() throws Exception {
         start(2);
@@ -226,6 +239,11 @@ public class MiniGameTest {
             step(Emulator.DOWN);
             step(Emulator.DOWN);
             assertTrue(until(() -> flag("ballLost"), 10000));
+            if (life == 2) {
+                // As if the hit came 5 ticks before the countdown wraps from 1 to 800.
+                Emulator.set("typeIndex", 5);
+                Emulator.set("animTimer2", 5);
+            }
             assertTrue(until(() -> !flag("ballLost") || Emulator.get("dialogOffset") < 0, 5000));
             assertEquals(life - 1, Emulator.get("dialogOffset"));
             if (life > 0) {
