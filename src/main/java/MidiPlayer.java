@@ -40,27 +40,32 @@ public final class MidiPlayer implements Runnable {
 
     public final void run() {
         while (running) {
-            // A pending track is handled before a stop, so when both are posted, the track starts
-            // and the stop then closes it.
-            if (pendingTrack != -1) {
-                startTrack(pendingTrack);
-                pendingTrack = -1;
-                continue;
-            }
-
-            if (stopRequested) {
-                stopPlayer();
-                stopRequested = false;
-                continue;
-            }
-
+            int track;
+            boolean stop;
             // Waits on this object, while requestTrack and requestStop notify on instance; init
-            // must be given this same object for the wakeups to arrive.
+            // must be given this same object for the wakeups to arrive. The requests are checked
+            // and taken under that lock, so none is lost before wait() or while a track starts.
             synchronized (this) {
-                try {
-                    wait();
-                } catch (Exception ex) {
+                if (pendingTrack == -1 && !stopRequested) {
+                    try {
+                        wait();
+                    } catch (Exception ex) {
+                    }
+                    continue;
                 }
+                track = pendingTrack;
+                pendingTrack = -1;
+                stop = stopRequested;
+                stopRequested = false;
+            }
+
+            // A stop is handled before a track: requestStop drops a track posted before it, so
+            // when both are pending the stop came first and the track then starts.
+            if (stop) {
+                stopPlayer();
+            }
+            if (track != -1) {
+                startTrack(track);
             }
         }
     }
@@ -125,6 +130,7 @@ public final class MidiPlayer implements Runnable {
         }
         synchronized (instance) {
             stopRequested = true;
+            pendingTrack = -1;
             instance.notify();
         }
     }
