@@ -112,6 +112,24 @@ public class ActorTest {
         assertEquals("nothing in reach: the shot flies on", 0, shot.flags & 0x80000);
     }
 
+    /** A thrown object moving 8 units left a tick lands on a kind-1050 box below it. */
+    @Test public void aSlowShotLandsOnABox() throws Exception {
+        map(16, 16);
+        Actor shot = actor(28);
+        shot.animation = null;
+        shot.posX = shot.posY = 8 << 12;
+        shot.data[0] = -8;
+        shot.data[1] = 1000;
+        shot.bounds = new int[] {32000, 33000, 33500, 34500};
+        Actor box = actor(1050);
+        box.animation = null;
+        box.bounds = new int[] {20000, 33000, 45000, 36000};
+        add(shot, box);
+        call(shot, "updatePhysics2");
+        assertEquals("bounces up off the box", -330, shot.data[1]);
+        assertEquals((8 << 12) + 1000 - 1500, shot.posY);
+    }
+
     @Test public void aStepIsSoughtOnTheSideTheActorFaces() throws Exception {
         byte[] m = map(8, 8);
         // A ledge two columns to the right of column 3 at rows 2 and 3.
