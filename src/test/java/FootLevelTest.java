@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -80,7 +81,8 @@ public class FootLevelTest {
         Object[] all = (Object[]) Emulator.obj("actors");
         Object[] live = new Object[Emulator.get("actorCount")];
         System.arraycopy(all, 0, live, 0, live.length);
-        return live;
+        // Read while the game thread may be compacting the list, whose slots it nulls as it goes.
+        return Arrays.stream(live).filter(a -> a != null).toArray();
     }
 
     /** The first live actor of this kind at or right of x (-1: any), or null. */
