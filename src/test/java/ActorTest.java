@@ -13,7 +13,6 @@ public class ActorTest {
     @Before public void statics() {
         GameCanvas.actors = new Actor[8];
         GameCanvas.actorCount = 0;
-        GameCanvas.sprites = new Sprite[40];
         GameCanvas.palette = new int[256];
         GameCanvas.difficulty = 0;
         GameCanvas.mapWidth = GameCanvas.mapHeight = 0;
@@ -132,7 +131,7 @@ public class ActorTest {
 
     @Test public void aStepIsSoughtOnTheSideTheActorFaces() throws Exception {
         byte[] m = map(8, 8);
-        // A ledge two columns to the right of column 3 at rows 2 and 3.
+        // A ledge in columns 3 and 4, rows 2 and 3, the side the actor faces (bit 0 clear).
         m[3 + 3 * 8] = 8;
         m[3 + 2 * 8] = m[4 + 3 * 8] = m[4 + 2 * 8] = 6;
         Actor a = actor(18954);
