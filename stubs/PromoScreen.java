@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class PromoScreen {
     public static boolean enabled;
     public static int state = -1;
-    public static String dirty;
+    public static String pendingUrl;
     private static String title;
 
     public static void init() {
@@ -31,9 +31,9 @@ public final class PromoScreen {
 
     public static boolean handleKey(int action) {
         if (action == 25) {
-            dirty = GloftDIEH.instance.getAppProperty("MIDlet-Info-URL");
+            pendingUrl = GloftDIEH.instance.getAppProperty("MIDlet-Info-URL");
         }
-        if (action == 26 || dirty != null) {
+        if (action == 26 || pendingUrl != null) {
             state = -1;
             return true;
         }

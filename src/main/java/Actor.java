@@ -137,7 +137,7 @@ public final class Actor {
         int ai = animIndex2;
         // An out-of-range index, or an animation with no type table, is ignored without any
         // change.
-        if (i < 0 || animation.type == null || i >= animation.type.length) return;
+        if (i < 0 || animation.frameCounts == null || i >= animation.frameCounts.length) return;
         if (i != ai) {
             // Track previous state (for animation transition detection)
             if (this == player) {
@@ -169,10 +169,10 @@ public final class Actor {
         posY -= direction;
         
         int base = (animation.sequenceStart[animIndex2] + frameIndex) * 5;
-        originX = (animation.cellData[base + 2] << 8);
+        originX = (animation.aframeData[base + 2] << 8);
         if ((flags & 1) != 0) originX = -originX;
         
-        direction = (animation.cellData[base + 3] << 8);
+        direction = (animation.aframeData[base + 3] << 8);
         if ((flags & 2) != 0) direction = -direction;
         
         this.posX += originX;
@@ -6178,7 +6178,7 @@ return true;
             // Frames are stepped by hand; animation.type[animIndex2] serves as the frame count, so
             // the index wraps within 0 to count-1.
             ++frameIndex;
-            if (frameIndex >= animation.type[animIndex2]) {
+            if (frameIndex >= animation.frameCounts[animIndex2]) {
                 frameIndex = 0;
             }
 
@@ -6239,7 +6239,7 @@ return true;
                 } else {
                     --frameIndex;
                     if (frameIndex < 0) {
-                        frameIndex = animation.type[animIndex2] - 1;
+                        frameIndex = animation.frameCounts[animIndex2] - 1;
                     }
 
                     if (isKindFour(tileAt(posX >> 12, (posY >> 12) + 1))) {

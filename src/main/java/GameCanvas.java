@@ -571,9 +571,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             long t1 = System.currentTimeMillis();
             refresh();
-            // A pending PromoScreen.dirty request ends the main loop after this frame; it is
+            // A pending PromoScreen.pendingUrl request ends the main loop after this frame; it is
             // handed to platformRequest on exit.
-            if (PromoScreen.dirty != null) {
+            if (PromoScreen.pendingUrl != null) {
                 screenState = 0;
             }
             // Wait out the rest of the frame unless a frame was requested early
@@ -594,9 +594,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Once screenState reaches 0, the record store is written before any platform request and
         // before the MIDlet is destroyed.
         accessRecordStore(true);
-        if (PromoScreen.dirty != null) {
+        if (PromoScreen.pendingUrl != null) {
             try {
-                ((MIDlet)GloftDIEH.instance).platformRequest(PromoScreen.dirty);
+                ((MIDlet)GloftDIEH.instance).platformRequest(PromoScreen.pendingUrl);
             } catch (Exception ignored) {}
         }
         GloftDIEH.instance.destroyApp(true);
@@ -943,14 +943,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadStartup() {
-        Sprite.sharedData = null;
+        Sprite.charMap = null;
         Sprite.loadFlags[0] = 0;
         System.gc();
         // The back buffer is larger than the 240 x 304 area that is drawn and cleared.
         backBuffer2 = Image.createImage(264, 308);
         backBufferGraphics = backBuffer2.getGraphics();
         loadResource("/d1", true);
-        Sprite.sharedData = loadEntry(0);
+        Sprite.charMap = loadEntry(0);
         splashSprite = new Sprite();
         splashSprite.load(loadEntry(1), 0);
         buttonSprite = new Sprite();
@@ -1339,7 +1339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 captionSprite.drawString(graphics, s1, 120, i2 + i3 * 18, 33);
                 // (frameCounter2 & 7) < 4 shows the badge on four frames out of every eight.
                 if ((menuCommand[cursorIndex] & 0xffff) == 8 && firstRun && (frameCounter2 & 7) < 4) {
-                    arrowSprite.drawFrame(graphics, 0, 240 - arrowSprite.metrics[2], i2 + i3 * 18 - 4, 0, 0, 0);
+                    arrowSprite.drawFrame(graphics, 0, 240 - arrowSprite.moduleWidths[2], i2 + i3 * 18 - 4, 0, 0, 0);
                 }
                 i3++;
             } else if (i4 == highlightIndex && cursorSprite != null) {
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String s1 = getMenuLabel(i5 & 0xffff);
                     captionSprite.drawString(graphics, s1, 120, i2 + i3 * 18, 33);
                     if ((i5 & 0xffff) == 8 && firstRun && (frameCounter2 & 7) < 4) {
-                        arrowSprite.drawFrame(graphics, 0, 240 - arrowSprite.metrics[2], i2 + i3 * 18 - 4, 0, 0, 0);
+                        arrowSprite.drawFrame(graphics, 0, 240 - arrowSprite.moduleWidths[2], i2 + i3 * 18 - 4, 0, 0, 0);
                     }
                     i3++;
                 }
@@ -1733,23 +1733,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 52:
-        softKeySprite.setRule(0,0,-1,-1);
+        softKeySprite.buildImages(0,0,-1,-1);
         softKeySprite.release();
         System.gc();
         break;
 
       case 56:
-        cursorSprite.setRule(0,0,-1,-1);
+        cursorSprite.buildImages(0,0,-1,-1);
         cursorSprite.release();
         System.gc();
         break;
 
       case 58:
-        captionSprite.setRule(0,0,-1,-1);
+        captionSprite.buildImages(0,0,-1,-1);
         break;
         
       case 66:
-        buttonSprite.setRule(0,0,-1,-1);
+        buttonSprite.buildImages(0,0,-1,-1);
         break;
  
       case 76:
@@ -1805,17 +1805,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
         
       case 10:
-        cursorSprite.setRule(0,0,-1,-1);
+        cursorSprite.buildImages(0,0,-1,-1);
         cursorSprite.release();
         System.gc();
         break;
 
       case 11:
-        captionSprite.setRule(0,0,-1,-1); 
+        captionSprite.buildImages(0,0,-1,-1); 
         break;
 
       case 12:
-        buttonSprite.setRule(0,0,-1,-1);
+        buttonSprite.buildImages(0,0,-1,-1);
         break;
  
       case 20:
@@ -2687,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lastBreak = 0;
         int lineWidth = 0;
         // Lines per page is the height over the line pitch, e.g. 120 / (4 + 16) = 6.
-        int linesPerPage = pageHeight / (buttonSprite.lineSpacing + (buttonSprite.fontInfo[0] & 255));
+        int linesPerPage = pageHeight / (buttonSprite.lineSpacing + (buttonSprite.moduleHeights[0] & 255));
 
         for (int pos = 0; pos < length; ++pos) {
             // Spaces, hyphens and the last character each close a word to be measured.
@@ -3275,21 +3275,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Must run after mapCommands is loaded.
                 decodeMapCommands();
-                backgroundSheet.setRule(0, 0, -1, -1);
+                backgroundSheet.buildImages(0, 0, -1, -1);
             }
 
             closeResource();
         }
 
         if (phase == 1) {
-            digitSheet.setRule(0, 0, -1, -1);
-            digitSheet.setRule(1, 0, -1, -1);
+            digitSheet.buildImages(0, 0, -1, -1);
+            digitSheet.buildImages(1, 0, -1, -1);
             digitSheet.release();
             System.gc();
         }
 
         if (phase == 3) {
-            tileSheet.setRule(0, 0, -1, -1);
+            tileSheet.buildImages(0, 0, -1, -1);
             tileSheet.release();
             System.gc();
         }
@@ -6323,7 +6323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (frameCounter2 == 2) {
 				releaseResources(true);
 			} else if (frameCounter2 == 3) {
-				buttonSprite.setRule(0, 16, 25, -1);
+				buttonSprite.buildImages(0, 16, 25, -1);
 				startAudioThread();
 			} else if (frameCounter2 == 4) {
 				sprites = new Sprite[31];
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					int j;
 					if (categoryType == 0) {
 						Sprite sprite = sprites[1];
-						for (j = 0; j < sprite.type[94]; j++) sprite.cellData[(sprite.sequenceStart[94] + j) * 5 + 1] = 1;
+						for (j = 0; j < sprite.frameCounts[94]; j++) sprite.aframeData[(sprite.sequenceStart[94] + j) * 5 + 1] = 1;
 					}
 					for (j = 0; j < 9; j++) {
 						sprites[1].loadPart(j, loadEntry(31 + j));
@@ -6350,65 +6350,65 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int i = frameCounter2 - 37;
 				if (sprites[i] != null) {
 					if (i == 0 && categoryType != 3 && categoryType != 4 && categoryType != 5) {
-						sprites[i].setRule(0, 0, -1, -1);
+						sprites[i].buildImages(0, 0, -1, -1);
 					} else if (i == 15 && categoryIndex == 8) {
-						sprites[i].setRule(2, 0, -1, -1);
-						sprites[i].setRule(0, 0, -1, 2);
-						sprites[i].setRule(1, 10, -1, 2);
+						sprites[i].buildImages(2, 0, -1, -1);
+						sprites[i].buildImages(0, 0, -1, 2);
+						sprites[i].buildImages(1, 10, -1, 2);
 					} else if (i == 16 && categoryIndex == 8) {
-						sprites[i].setRule(5, 0, -1, -1);
+						sprites[i].buildImages(5, 0, -1, -1);
 						int j;
 						for (j = 6; j < 8; j++) {
-							sprites[i].setRule(j, 0, 8, 5);
-							sprites[i].setRule(j, 9, -1, -1);
+							sprites[i].buildImages(j, 0, 8, 5);
+							sprites[i].buildImages(j, 9, -1, -1);
 						}
 						for (j = 8; j < 10; j++) {
-							sprites[i].setRule(j, 0, 8, 5);
+							sprites[i].buildImages(j, 0, 8, 5);
 						}
 						for (j = 0; j < 5; j++) {
-							sprites[i].setRule(j, 0, -1, j + 5);
+							sprites[i].buildImages(j, 0, -1, j + 5);
 						}
 					} else if (i == 17 && categoryIndex == 8) {
-						sprites[i].setRule(1, 0, -1, -1);
-						sprites[i].setRule(0, 0, -1, 1);
+						sprites[i].buildImages(1, 0, -1, -1);
+						sprites[i].buildImages(0, 0, -1, 1);
 					} else if (i == 23 && categoryIndex == 8) {
-						sprites[i].setRule(2, 0, -1, -1);
-						sprites[i].setRule(0, 0, -1, 2);
+						sprites[i].buildImages(2, 0, -1, -1);
+						sprites[i].buildImages(0, 0, -1, 2);
 					} else if (i == 25 && categoryIndex == 8) {
 						int j;
-						for (j = 1; j < sprites[i].rules[0].length; j++) {
+						for (j = 1; j < sprites[i].palettes[0].length; j++) {
 							// The rule's low byte moves into the top byte and the low 24 bits
 							// become 0xffffaf. For example, 0x12345678 becomes 0x78ffffaf. Element
 							// 0 is left unchanged.
-							sprites[i].rules[0][j] = (sprites[i].rules[0][j] << 8 & ~0xffffff) | 0xffffaf;
+							sprites[i].palettes[0][j] = (sprites[i].palettes[0][j] << 8 & ~0xffffff) | 0xffffaf;
 						}
 					} else if (i == 20 && categoryIndex == 8) {
 						// kept as loaded
 					} else if (i == 11 && (categoryType == 3 || categoryType == 4 || categoryType == 5)) {
 						// kept as loaded
 					} else if (i == 19) {
-						if (categoryIndex != 11) sprites[i].setRule(0, 0, 6, -1);
+						if (categoryIndex != 11) sprites[i].buildImages(0, 0, 6, -1);
 					} else if (i != 5 && i != 9 && i != 10 && i != 12 && i != 29 && i != 25 && i != 17 && i != 24 && i != 19) {
-						sprites[i].setRule(0, 0, -1, -1);
+						sprites[i].buildImages(0, 0, -1, -1);
 						if (i == 15) {
-							sprites[i].setRule(1, 10, -1, 0);
+							sprites[i].buildImages(1, 10, -1, 0);
 						}
 						if (i == 20) {
-							sprites[i].setRule(1, 4, -1, 0);
+							sprites[i].buildImages(1, 4, -1, 0);
 						}
 						if (i == 23 || i == 28) {
 							if (i != 23 || categoryIndex == 11) {
-								sprites[i].setRule(1, 0, -1, -1);
+								sprites[i].buildImages(1, 0, -1, -1);
 							}
 						}
 						if (i == 16) {
 							int j;
 							for (j = 1; j < 3; j++) {
-								sprites[i].setRule(j, 0, 8, 0);
-								sprites[i].setRule(j, 9, -1, -1);
+								sprites[i].buildImages(j, 0, 8, 0);
+								sprites[i].buildImages(j, 9, -1, -1);
 							}
 							for (j = 3; j < 5; j++) {
-								sprites[i].setRule(j, 0, 8, 0);
+								sprites[i].buildImages(j, 0, 8, 0);
 							}
 						}
 						sprites[i].setPalette(0);

@@ -1,6 +1,5 @@
 import java.io.ByteArrayInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -26,8 +25,7 @@ public final class MidiPlayer implements Runnable {
         if (midiTracks == null) {
             midiTracks = new byte[trackCount][];
             try {
-                int i = 0;
-                for (; i < trackCount; i++) {
+                for (int i = 0; i < trackCount; i++) {
                     midiTracks[i] = GameCanvas.compressedLevels[i];
                 }
             } catch (Exception ex) {
@@ -86,8 +84,8 @@ public final class MidiPlayer implements Runnable {
             return;
         }
 
-        // 400 is Player.STARTED: the requested track is already playing
-        if (player != null && 400 == player.getState() && track == currentTrack) {
+        // The requested track is already playing
+        if (player != null && Player.STARTED == player.getState() && track == currentTrack) {
             return;
         }
 
@@ -111,7 +109,7 @@ public final class MidiPlayer implements Runnable {
             }
 
             // Volume is set to 70 before every start, including restarts of the current player.
-            VolumeControl vol = (VolumeControl)((Controllable) player).getControl("VolumeControl");
+            VolumeControl vol = (VolumeControl) player.getControl("VolumeControl");
             vol.setLevel(70);
             player.start();
             // Set only after start() succeeds; a failing start leaves the debounce and
@@ -144,13 +142,11 @@ public final class MidiPlayer implements Runnable {
                 return;
             }
 
-            // 400 is Player.STARTED
-            if (400 == player.getState()) {
+            if (Player.STARTED == player.getState()) {
                 player.stop();
             }
 
-            // 300 is Player.PREFETCHED
-            if (300 == player.getState()) {
+            if (Player.PREFETCHED == player.getState()) {
                 player.deallocate();
             }
 

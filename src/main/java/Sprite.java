@@ -19,7 +19,7 @@ import javax.microedition.lcdui.Image;
  *       (x, y = top-left of the module relative to the frame origin; parts draw in list order)
  *   u16 animCount
  *     per anim:   u8 n, then n aframes of 5 bytes: u8 frame, u8 time, s8 dx, s8 dy, u8 flags
- *       (kept as they are in cellData; time 0 = hold; dx, dy move the frame from the origin)
+ *       (kept as they are in aframeData; time 0 = hold; dx, dy move the frame from the origin)
  *   u8 paletteCount, u16 colourCount
  *     paletteCount * colourCount u32 colours 0xAARRGGBB (alpha honoured; 0x00000000 = clear)
  *   font block (optional): s8 lineSpacing, u8 spacing[0], s8 spacing[1]
@@ -33,10 +33,10 @@ import javax.microedition.lcdui.Image;
  * Palette: `palette` selects one; -1 or a number the sprite lacks means palette 0. Module images
  * are built per palette on first use while the pixels exist (release() drops them).
  *
- * Text: char code c -> glyph module sharedData[c] & 255 (bound by init(); without a map the
+ * Text: char code c -> glyph module charMap[c] & 255 (bound by init(); without a map the
  * char code itself). A code past the map or a glyph number >= moduleCount has no glyph: it draws
  * nothing and advances spacing[0] (the space width). A glyph advances its module width
- * (metrics[g]) + spacing[1]; '\n' advances 0. Line pitch = fontInfo[0] (height of module 0)
+ * (moduleWidths[g]) + spacing[1]; '\n' advances 0. Line pitch = moduleHeights[0] (height of module 0)
  * + lineSpacing. Widths add up: width(a + b) = width(a) + width(b). Glyphs hang from the line
  * top. drawString/6 wraps at width: a line that would grow past it breaks at its last space
  * (the space is dropped) or after its last '-'; a longer word stays whole. Both drawString
@@ -47,16 +47,16 @@ import javax.microedition.lcdui.Image;
  */
 public class Sprite {
     public static int measuredWidth, measureStart = -1, measureEnd = -1, revealStart = -1, revealEnd = -1;
-    public static byte[] sharedData;
+    public static byte[] charMap;
     public static int[] loadFlags = new int[1];
 
     public int palette;
-    public int[][] rules;
-    public short[] type, sequenceStart;
-    public byte[] cellData;
+    public int[][] palettes;
+    public short[] frameCounts, sequenceStart;
+    public byte[] aframeData;
     public int lineSpacing;
-    // fontInfo = module heights, metrics = module widths, spacing = {space width, glyph gap}
-    public int[] fontInfo, spacing, metrics;
+    // spacing = {space width, glyph gap}
+    public int[] moduleHeights, spacing, moduleWidths;
 
     private int[] frameStart;   // first part of frame f; frameStart[f + 1] ends it
     private int[] parts;        // 4 ints per part: module, x, y, flags
@@ -79,13 +79,13 @@ public class Sprite {
         data = d == null ? new byte[0] : d;
         pos = off;
         int n = u16();
-        metrics = new int[n];
-        fontInfo = new int[n];
+        moduleWidths = new int[n];
+        moduleHeights = new int[n];
         pixels = new byte[n][];
         for (int m = 0; m < n; m++) {
-            metrics[m] = u16();
-            fontInfo[m] = u16();
-            byte[] p = pixels[m] = new byte[u8() == 1 ? 1 : metrics[m] * fontInfo[m]];
+            moduleWidths[m] = u16();
+            moduleHeights[m] = u16();
+            byte[] p = pixels[m] = new byte[u8() == 1 ? 1 : moduleWidths[m] * moduleHeights[m]];
             for (int i = 0; i < p.length; i++) p[i] = (byte) u8();
         }
         n = u16();
@@ -108,28 +108,28 @@ public class Sprite {
             }
         }
         n = u16();
-        type = new short[n];
+        frameCounts = new short[n];
         sequenceStart = new short[n];
         start = pos;
         int k = 0;
         for (int a = 0; a < n; a++) {
-            type[a] = (short) u8();
+            frameCounts[a] = (short) u8();
             sequenceStart[a] = (short) k;
-            k += type[a];
-            pos += type[a] * 5;
+            k += frameCounts[a];
+            pos += frameCounts[a] * 5;
         }
-        cellData = new byte[k * 5];
+        aframeData = new byte[k * 5];
         pos = start;
         for (int a = 0, i = 0; a < n; a++) {
             u8();
-            for (int j = type[a] * 5; j > 0; j--) cellData[i++] = (byte) u8();
+            for (int j = frameCounts[a] * 5; j > 0; j--) aframeData[i++] = (byte) u8();
         }
         n = u8();
         int colours = u16();
-        rules = new int[n][colours];
+        palettes = new int[n][colours];
         for (int p = 0; p < n; p++)
-            for (int c = 0; c < colours; c++) rules[p][c] = u16() | u16() << 16;
-        cache = new Image[n][metrics.length];
+            for (int c = 0; c < colours; c++) palettes[p][c] = u16() | u16() << 16;
+        cache = new Image[n][moduleWidths.length];
         lineSpacing = (byte) u8();
         spacing = new int[] {u8(), (byte) u8()};
         data = null;
@@ -139,29 +139,29 @@ public class Sprite {
     }
 
     public void init() {
-        map = sharedData;
+        map = charMap;
     }
 
     private int pal() {
-        return palette < 0 || palette >= rules.length ? 0 : palette;
+        return palette < 0 || palette >= palettes.length ? 0 : palette;
     }
 
     private Image image(int pal, int m) {
-        if (pal >= rules.length) return null;
+        if (pal >= palettes.length) return null;
         Image im = cache[pal][m];
-        int w = metrics[m], h = fontInfo[m], n = w * h;
+        int w = moduleWidths[m], h = moduleHeights[m], n = w * h;
         if (im == null && pixels != null && n > 0) {
             byte[] p = pixels[m];
             int[] argb = new int[n];
-            for (int i = 0; i < n; i++) argb[i] = rules[pal][p[p.length < n ? 0 : i] & 255];
+            for (int i = 0; i < n; i++) argb[i] = palettes[pal][p[p.length < n ? 0 : i] & 255];
             im = cache[pal][m] = Image.createRGBImage(argb, w, h, true);
         }
         return im;
     }
 
     // Builds the images of modules m1..m2 (-1 = last) for palette pal, or shares copyPal's.
-    public void setRule(int pal, int m1, int m2, int copyPal) {
-        if (m2 < 0 || m2 >= metrics.length) m2 = metrics.length - 1;
+    public void buildImages(int pal, int m1, int m2, int copyPal) {
+        if (m2 < 0 || m2 >= moduleWidths.length) m2 = moduleWidths.length - 1;
         for (int m = m1; m <= m2; m++) cache[pal][m] = image(copyPal >= 0 ? copyPal : pal, m);
     }
 
@@ -171,7 +171,7 @@ public class Sprite {
 
     // Frees the images of modules m1..m2 (-1 = last) of palette pal (-1 = all palettes).
     public void reset(int pal, int m1, int m2) {
-        if (m2 < 0 || m2 >= metrics.length) m2 = metrics.length - 1;
+        if (m2 < 0 || m2 >= moduleWidths.length) m2 = moduleWidths.length - 1;
         for (int p = 0; p < cache.length; p++)
             if (pal < 0 || p == pal)
                 for (int m = m1; m <= m2; m++) cache[p][m] = null;
@@ -191,36 +191,36 @@ public class Sprite {
     public void drawTile(Graphics g, int m, int x, int y, int fl) {
         Image im = image(pal(), m);
         // flip X = TRANS_MIRROR (2), flip Y = TRANS_MIRROR_ROT180 (1), both = TRANS_ROT180 (3)
-        if (im != null) g.drawRegion(im, 0, 0, metrics[m], fontInfo[m], (fl & 1) << 1 | (fl & 2) >> 1, x, y, Graphics.TOP | Graphics.LEFT);
+        if (im != null) g.drawRegion(im, 0, 0, moduleWidths[m], moduleHeights[m], (fl & 1) << 1 | (fl & 2) >> 1, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawFrame(Graphics g, int f, int x, int y, int fl, int hx, int hy) {
         for (int k = frameStart[f]; k < frameStart[f + 1]; k++) {
             int m = parts[k * 4], px = parts[k * 4 + 1], py = parts[k * 4 + 2];
-            if ((fl & 1) != 0) px = -px - metrics[m];
-            if ((fl & 2) != 0) py = -py - fontInfo[m];
+            if ((fl & 1) != 0) px = -px - moduleWidths[m];
+            if ((fl & 2) != 0) py = -py - moduleHeights[m];
             drawTile(g, m, x + px, y + py, fl ^ parts[k * 4 + 3]);
         }
     }
 
     public void drawFrame(Graphics g, int a, int af, int x, int y, int fl, int hx, int hy) {
         int r = (sequenceStart[a] + af) * 5;
-        drawFrame(g, cellData[r] & 255, x + ((fl & 1) != 0 ? -cellData[r + 2] : cellData[r + 2]),
-                y + ((fl & 2) != 0 ? -cellData[r + 3] : cellData[r + 3]), fl ^ cellData[r + 4], hx, hy);
+        drawFrame(g, aframeData[r] & 255, x + ((fl & 1) != 0 ? -aframeData[r + 2] : aframeData[r + 2]),
+                y + ((fl & 2) != 0 ? -aframeData[r + 3] : aframeData[r + 3]), fl ^ aframeData[r + 4], hx, hy);
     }
 
     public int getFrameCount(int a) {
-        return type[a];
+        return frameCounts[a];
     }
 
     public int frameDuration(int a, int af) {
-        return cellData[(sequenceStart[a] + af) * 5 + 1] & 255;
+        return aframeData[(sequenceStart[a] + af) * 5 + 1] & 255;
     }
 
     public void fillBounds(int[] rc, int a, int af, int x, int y, int fl, int hx, int hy) {
         int r = (sequenceStart[a] + af) * 5;
-        fillBounds(rc, cellData[r] & 255, x + ((fl & 1) != 0 ? -cellData[r + 2] : cellData[r + 2]) * 256,
-                y + ((fl & 2) != 0 ? -cellData[r + 3] : cellData[r + 3]) * 256, fl ^ cellData[r + 4], hx, hy);
+        fillBounds(rc, aframeData[r] & 255, x + ((fl & 1) != 0 ? -aframeData[r + 2] : aframeData[r + 2]) * 256,
+                y + ((fl & 2) != 0 ? -aframeData[r + 3] : aframeData[r + 3]) * 256, fl ^ aframeData[r + 4], hx, hy);
     }
 
     public void fillBounds(int[] rc, int f, int x, int y, int fl, int hx, int hy) {
@@ -229,8 +229,8 @@ public class Sprite {
             int m = parts[k * 4], px = parts[k * 4 + 1], py = parts[k * 4 + 2];
             if (k == frameStart[f] || px < l) l = px;
             if (k == frameStart[f] || py < t) t = py;
-            if (k == frameStart[f] || px + metrics[m] > rt) rt = px + metrics[m];
-            if (k == frameStart[f] || py + fontInfo[m] > b) b = py + fontInfo[m];
+            if (k == frameStart[f] || px + moduleWidths[m] > rt) rt = px + moduleWidths[m];
+            if (k == frameStart[f] || py + moduleHeights[m] > b) b = py + moduleHeights[m];
         }
         rc[0] = x + ((fl & 1) != 0 ? -rt : l) * 256;
         rc[1] = y + ((fl & 2) != 0 ? -b : t) * 256;
@@ -241,19 +241,19 @@ public class Sprite {
     public void fillBounds(int[] rc, int m, int x, int y) {
         rc[0] = x;
         rc[1] = y;
-        rc[2] = x + metrics[m] * 256;
-        rc[3] = y + fontInfo[m] * 256;
+        rc[2] = x + moduleWidths[m] * 256;
+        rc[3] = y + moduleHeights[m] * 256;
     }
 
     // Glyph module of c, or -1 when c has none.
     private int glyph(char c) {
         int gl = map == null ? c : c < map.length ? map[c] & 255 : 255;
-        return gl < metrics.length ? gl : -1;
+        return gl < moduleWidths.length ? gl : -1;
     }
 
     private int advance(char c) {
         int gl = glyph(c);
-        return c == '\n' ? 0 : gl < 0 ? spacing[0] : metrics[gl] + spacing[1];
+        return c == '\n' ? 0 : gl < 0 ? spacing[0] : moduleWidths[gl] + spacing[1];
     }
 
     private int width(String s, int a, int b) {
@@ -301,7 +301,7 @@ public class Sprite {
     // (-1 = open end); measuredWidth = widest line.
     private void block(Graphics g, String s, int x, int y, int width, int anchor) {
         int[] ln = new int[split(s, width, null) * 2];
-        int n = split(s, width, ln), pitch = fontInfo[0] + lineSpacing;
+        int n = split(s, width, ln), pitch = moduleHeights[0] + lineSpacing;
         int lo = revealStart < 0 ? 0 : revealStart, hi = revealEnd < 0 ? s.length() : revealEnd;
         if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) y -= n * pitch - lineSpacing;
         else if ((anchor & Graphics.VCENTER) != 0) y -= (n * pitch - lineSpacing) >> 1;

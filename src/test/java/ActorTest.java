@@ -34,7 +34,7 @@ public class ActorTest {
         a.kind = kind;
         a.data = new int[40];
         a.animation = new Sprite();
-        a.animation.type = new short[0];
+        a.animation.frameCounts = new short[0];
         return a;
     }
 

@@ -47,7 +47,7 @@ public class SpriteTest {
 
     @After public void clearStatics() {
         Sprite.measureStart = Sprite.measureEnd = Sprite.revealStart = Sprite.revealEnd = -1;
-        Sprite.sharedData = null;
+        Sprite.charMap = null;
     }
 
     /** m0 4x6, m1 2x3; frame 0 = m0 at (-2,-6) + m1 at (3,1); anim 0 = frame 0, time 7, (10,-3). */
@@ -94,7 +94,7 @@ public class SpriteTest {
         java.util.Arrays.fill(map, (byte) -1);
         map['a'] = 0;
         map['b'] = 1;
-        Sprite.sharedData = map;
+        Sprite.charMap = map;
         Sprite f = new Data().s(2, 5, 8).b(1, 1).s(3, 8).b(1, 1).s(0).s(0).b(1).s(2).s(0, 0, -1, -1)
                 .b(2, 4, 1).load();
         f.init();
