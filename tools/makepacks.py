@@ -171,7 +171,7 @@ def startup():
 #   texts: string table 3 (entry 0 = the intro text, not empty).
 # Tile modules (every /t<type> sprite and every /d2 tile property table share them):
 #   TILE_MODULES[m] = (property, colour): property 6 empty; 4 ladder (on foot the player climbs it
-#   and stands on its top; Actor isKindFour); 8 wall (solid: floors, walls; Actor isOpenKind).
+#   and stands on its top; Actor isLadderKind); 8 wall (solid: floors, walls; Actor isWallKind).
 TILE_MODULES = [(6, 0x203040), (4, 0x806040), (8, 0x606060)]
 EMPTY, LADDER, WALL = 0, 1, 2           # tile bytes of DEFAULT_LOOKUP
 DEFAULT_LOOKUP = [0, 1, 2]
@@ -213,7 +213,7 @@ SPRITE_ANIM_COUNT = {30: 3}
 SPRITE_SIZES = {0: (20, 50), 1: (20, 50), 29: (24, 56), 4: (12, 12), 11: (12, 12), 19: (12, 12),
                 23: (16, 44)}
 # Top of the box relative to the actor's position (px; -height when not named, the box stands on
-# it): the chase car's body lies 4/10 of its height below its position (Actor.clearState), so #23
+# it): the chase car's body lies 4/10 of its height below its position (Actor.layOutProbeRects), so #23
 # is centred there.
 SPRITE_TOPS = {23: -4}
 SPRITE_COLOURS = [0x2060FF, 0xC0C0C0, 0xFFFF00, 0xFF8000, 0x202020, 0x00C000]

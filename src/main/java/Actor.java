@@ -6,89 +6,89 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Actor {
 
-    public int direction2;
+    public int scriptId;
     public int posX, posY;
-    public int originX, direction;
+    public int originX, originY;
     public int mode;
     public int kind;
     public int flags;
     public int groupId;
-    public int frame;
+    public int viewFlags;
     public int state, subState;
     public int timer;
     public int health;
-    public int cooldown;
+    public int lastColliderId;
     public boolean anchored;
     public int arg;
-    public int damageTimer;
+    public int maxGear;
     public int bandLow;
     public int bandHigh;
-    public int currentSlot;
-    public int animIndex;
+    public int trackDirection;
+    public int speedTableRow;
     public int speed;
     public int velX, velY;
-    public int bounceTimer;
+    public int headingAngle;
     public int dir;
-    public int kickTimer;
-    public int climbTimer;
-    public int growTimer;
-    public int height;
-    public int layer;
-    public int baseHeight;
-    public Actor nearby;
+    public int turnRate;
+    public int currentGear;
+    public int bodyLength;
+    public int bodyWidth;
+    public int boundsWidth;
+    public int boundsHeight;
+    public Actor homingTarget;
     public Sprite animation;
-    public int animIndex2;
+    public int currentAnimIndex;
     public int prevAnimIndex;
     public int frameIndex;
-    public int altFrame;
+    public int frameTimer;
     public int[] bounds;
     public int[] data;
     public Actor parent;
-    public Actor follower;
-    public boolean attackQueued;
+    public Actor attacker;
+    public boolean comboActive;
     public boolean attackPending;
-    public int extraX, extraY;
+    public int lastClearX, lastClearY;
 
-    public static int[] origin = {0, 0};
+    public static int[] spawnArgs = {0, 0};
 
-    public static Actor ghostSprite, controllerActor;
-    public static Actor blocker, blocker2, landedSprite, bossSprite, bossActor;
-    public static Actor coinSprite, keySprite, currentEntity, focusSprite;
+    public static Actor shootTarget, controllerActor;
+    public static Actor rearTarget, frontTarget, chargeTarget, heldPlatform, bossActor;
+    public static Actor dropperActor, leftPart, shotEffect, finalBoss;
     public static Actor focus;
     public static Actor camera, player;
-    public static Actor chaser, bossMarker, rightPart, activeInstance;
+    public static Actor chaser, speedEffect, rightPart, activeInstance;
 
     public static boolean paused;
-    public static boolean blocked;
+    public static boolean rearBlocked;
     public static boolean dirty;
     public static int timerMode;
-    public static boolean carrying;
-    public static boolean dirty2;
+    public static boolean sparkleActive;
+    public static boolean frontBlocked;
     public static boolean frozen = false;
     public static boolean bonusPending;
     public static boolean initialized = false;
 
     public static int targetX, targetY;
-    public static int pendingX, bottomBound;
+    public static int slideTargetX, slideTargetY;
 
-    public static int gravityStep;
+    public static int blinkTimer;
     public static int hitCooldown;
 
-    public static int lastSpawnId = -1;
-    public static int frameTick = -1;
+    public static int respawnX = -1;
+    public static int respawnY = -1;
     public static int lockedY = 0;
     public static int dirOverride;
 
-    // Speed thresholds per climbTimer step, one row per animIndex
+    // Speed thresholds per currentGear step, one row per speedTableRow
     /**
-     * Row is chosen by player.animIndex (0 or 1) and column by player.damageTimer (0 to 6), as
+     * Row is chosen by player.speedTableRow (0 or 1) and column by player.maxGear (0 to 6), as
      * applyPickup reads it. Any other index throws.
      */
     public static final short[][] speedTable = {
         {2500, 2800, 3100, 3500, 3900, 4400, 4400},
         {-2200, 0, 1000, 1500, 2200, 3300, 3800}
     };
-    public static final short[][] angleTable = {
+    public static final short[][] accelTable = {
         {180, 180, 180, 175, 115, 85, 40},
         {-196, 0, 213, 201, 120, 90, 42}
     };
@@ -107,49 +107,48 @@ public final class Actor {
         {1,3,2,1},{0,1,0,0,1},{0,1,0,0,1},{0,1,0,0,1}
     };
 
-    public static int cycleA, cycleB, cycleC;
-    public static int flashTimer = 0;
-    public static int gravityScale = 1;
+    public static int attackCooldown, cycleB, healthDrainTimer;
+    public static int swerveTimer = 0;
+    public static int sparkleScale = 1;
     // Centre of the probe rect that last hit, recorded for kind 100
-    public static int cameraOffsetX, cameraOffsetY;
+    public static int sparkleX, sparkleY;
 
-    public static int[][] directionOffsets = {{0, -4, 4, -2, 2}, {-4, -2, -2, 4, 4}};
+    public static int[][] sparkleOffsets = {{0, -4, 4, -2, 2}, {-4, -2, -2, 4, 4}};
 
-    public static int collisionCount = 0;
-    public static int bounceCount = 0;
+    public static int collisionCountdown = 0;
+    public static int boostTimer = 0;
 
     private static final int[] cornerX = new int[3];   // Probe rect left edges
     private static final int[] cornerY = new int[3];   // Probe rect top edges
     private static int cornerCount = 0;              // Number of probe rects in use
     private static int halfWidth = 0;            // Half-width of a probe rect (fixed-point)
     private static int halfHeight = 0;            // Half-height of a probe rect (fixed-point)
-    private static int stepX = 0;            // Full width  of a probe rect (fixed-point)
-    private static int stepY = 0;            // Full height of a probe rect (fixed-point)
+    private static int probeWidth = 0;            // Full width  of a probe rect (fixed-point)
+    private static int probeHeight = 0;            // Full height of a probe rect (fixed-point)
     private static int prevX = 0;
     private static int prevY = 0;
-    private static int baseHeading = 0;            // Saved bounceTimer before angle adjustment
-    private static final int[] hitBoxA = new int[4];
-    private static final int[] hitBoxB = new int[4];
+    private static int baseHeading = 0;            // Saved headingAngle before angle adjustment
+    private static final int[] otherCornerX = new int[4];
+    private static final int[] otherCornerY = new int[4];
     // Wall overlaps found by the probe points: [0..1] along X, [2..3] along Y
-    public static final int[] contactFlags = new int[4];
+    public static final int[] wallOverlaps = new int[4];
 
-    public final void setAnimIndex(int i) {
-        int ai = animIndex2;
+    public final void setAnimIndex(int newAnimIndex) {
         // An out-of-range index, or an animation with no type table, is ignored without any
         // change.
-        if (i < 0 || animation.frameCounts == null || i >= animation.frameCounts.length) return;
-        if (i != ai) {
+        if (newAnimIndex < 0 || animation.frameCounts == null || newAnimIndex >= animation.frameCounts.length) return;
+        if (newAnimIndex != currentAnimIndex) {
             // Track previous state (for animation transition detection)
             if (this == player) {
-                prevAnimIndex = animIndex2;
+                prevAnimIndex = currentAnimIndex;
             }
-            animIndex2 = i;
+            currentAnimIndex = newAnimIndex;
             frameIndex = 0;
-            altFrame = 0;
+            frameTimer = 0;
             // Zeroing the stored offsets means the next move() keeps the displacement already
             // applied instead of subtracting it.
             originX = 0;
-            direction = 0;
+            originY = 0;
         }
         // With flag 0x2000000 the frame offset is applied at once, even when the index did not
         // change.
@@ -159,37 +158,37 @@ public final class Actor {
         return;
     }
     public final void move() {
-        int xi = this.posX;
-        int xj = posY;
+        int oldPosX = this.posX;
+        int oldPosY = posY;
         
         // The previous frame's offset is removed before the new one is added, so per-frame
         // displacement never accumulates. An entry value of 3 gives originX 768, or -768 when flag
         // bit 1 mirrors it.
         this.posX -= originX;
-        posY -= direction;
+        posY -= originY;
         
-        int base = (animation.sequenceStart[animIndex2] + frameIndex) * 5;
+        int base = (animation.sequenceStart[currentAnimIndex] + frameIndex) * 5;
         originX = (animation.aframeData[base + 2] << 8);
         if ((flags & 1) != 0) originX = -originX;
         
-        direction = (animation.aframeData[base + 3] << 8);
-        if ((flags & 2) != 0) direction = -direction;
+        originY = (animation.aframeData[base + 3] << 8);
+        if ((flags & 2) != 0) originY = -originY;
         
         this.posX += originX;
-        posY += direction;
+        posY += originY;
         
         // Undo the frame displacement on the flagged axes when it ends inside a wall
         if ((flags & 0x18000) != 0) {
             // Positions carry 12 fractional bits, 4096 per tile. Adding 2048 rounds x to the
             // nearest column: posX 10240 gives column 3, and the check covers that column and the
             // one to its left.
-            int py = posY >> 12;
+            int tileRow = posY >> 12;
             if ((kind & 0x800) != 0) {
-                int ty = this.posX + 2048 >> 12;
-                if (isOpenKind(tileAt(ty, py))
-                    || isOpenKind(tileAt(ty - 1, py))) {
-                    if ((flags & 0x8000) != 0) this.posX = xi;
-                    if ((flags & 0x10000) != 0) posY = xj;
+                int tileColumn = this.posX + 2048 >> 12;
+                if (isWallKind(tileAt(tileColumn, tileRow))
+                    || isWallKind(tileAt(tileColumn - 1, tileRow))) {
+                    if ((flags & 0x8000) != 0) this.posX = oldPosX;
+                    if ((flags & 0x10000) != 0) posY = oldPosY;
                     return;
                 }
             }
@@ -198,10 +197,10 @@ public final class Actor {
     }
     public final boolean isFinished() {
         // True only on the last frame and, when that frame has sub-frames, on its last sub-frame.
-        if (frameIndex != animation.getFrameCount(animIndex2) - 1) return false;
-        int l;
-        if ((l = animation.frameDuration(animIndex2, frameIndex)) != 0)
-            if (altFrame != l - 1) return false;
+        if (frameIndex != animation.getFrameCount(currentAnimIndex) - 1) return false;
+        int frameTicks;
+        if ((frameTicks = animation.frameDuration(currentAnimIndex, frameIndex)) != 0)
+            if (frameTimer != frameTicks - 1) return false;
         return true;
     }
     private int[] getBounds() {
@@ -244,8 +243,8 @@ public final class Actor {
 
     // Takes the sprite's box and converts it to world units around the position
     private void computeDefaultBounds() {
-        if (altFrame >= 0) animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
-        else if (animIndex2 >= 0) animation.fillBounds(bounds, animIndex2, 0, 0);
+        if (frameTimer >= 0) animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
+        else if (currentAnimIndex >= 0) animation.fillBounds(bounds, currentAnimIndex, 0, 0);
         else if (frameIndex >= 0) animation.fillBounds(bounds, frameIndex, 0, 0, flags, 0, 0);
         // Sprite units are scaled by 16/22 with truncation toward zero: a sprite edge of 11
         // becomes 8 before the position is added.
@@ -267,13 +266,13 @@ public final class Actor {
         if (a1[3] < a2[1]) return false;
         return true;
     }
-    public static boolean overlapsBox(int x1a, int x1b, int x2a, int x2b, int y1a, int y1b, int y2a, int y2b) {
+    public static boolean overlapsBox(int aLeft, int aRight, int aTop, int aBottom, int bLeft, int bRight, int bTop, int bBottom) {
         // The first pair of arguments is compared against the fifth and sixth, and the second pair
         // against the seventh and eighth.
-        if (x1a > y1b) return false;
-        if (x1b < y1a) return false;
-        if (x2a > y2b) return false;
-        if (x2b < y2a) return false;
+        if (aLeft > bRight) return false;
+        if (aRight < bLeft) return false;
+        if (aTop > bBottom) return false;
+        if (aBottom < bTop) return false;
         return true;
     }
     public static boolean containsPoint(int x, int y, int[] b) {
@@ -291,21 +290,21 @@ public final class Actor {
     public final void checkHit(int x1, int y1, int x2, int y2) {
         // The box is shifted right by 12 bits to compare in tile units, and a hit ORs bit 0x08
         // into frame without clearing other bits.
-        if (overlapsBox(x1, x2, y1, y2, bounds[0] >> 12, bounds[2] >> 12, bounds[1] >> 12, bounds[3] >> 12)) frame = (frame | 0x08);
+        if (overlapsBox(x1, x2, y1, y2, bounds[0] >> 12, bounds[2] >> 12, bounds[1] >> 12, bounds[3] >> 12)) viewFlags = (viewFlags | 0x08);
     }
     public final void classifyContact() {
         // getBounds runs before frame is cleared, so whether the box is rescaled from the sprite
         // depends on bit 1 of the previous classification, not this one.
         getBounds();
-        frame = 0;
+        viewFlags = 0;
         // An overlap sets bits 1 and 4 (value 5). Containment of the position alone sets only bit
         // 1, so hasFlag(1) holds in both cases.
-        if (overlaps(bounds, camera.bounds)) frame = (frame + 5);
+        if (overlaps(bounds, camera.bounds)) viewFlags = (viewFlags + 5);
         else if (containsPoint(posX, posY, ((camera.data))))
-            frame = (frame + 1);
+            viewFlags = (viewFlags + 1);
     }
     public final boolean hasFlag(int n) {
-        if ((frame & n) != 0) return true;
+        if ((viewFlags & n) != 0) return true;
         else return false;
     }
     private void startAction(int seq, int st) {
@@ -327,8 +326,7 @@ public final class Actor {
     }
 
     // Moves down to the first wall tile, then up past it, and rests on top of it
-    public final void advance() {
-        int sy;
+    public final void snapToGround() {
         int txc;
         int bottom;
         int top;
@@ -342,14 +340,13 @@ public final class Actor {
             if (data[9] == 1) { return; }
             if (state == 8) { return; }
         }
-        sy = posY >> 12;
         txc = posX + 2048 >> 12;
-        bottom = sy;
+        bottom = posY >> 12;
         for (;;) {
-            int leftSolid = tileAt(txc - 1, bottom);
-            int rightSolid = tileAt(txc, bottom);
-            if (isOpenKind(leftSolid)
-                    || isOpenKind(rightSolid)) {
+            int leftKind = tileAt(txc - 1, bottom);
+            int rightKind = tileAt(txc, bottom);
+            if (isWallKind(leftKind)
+                    || isWallKind(rightKind)) {
                 break;
             }
             // The downward scan stops at row mapHeight - 1 and the upward scan at row 0, so the
@@ -360,10 +357,10 @@ public final class Actor {
         }
         top = bottom;
         for (;;) {
-            int leftSolid = tileAt(txc - 1, top);
-            int rightSolid = tileAt(txc, top);
-            if (!(isOpenKind(leftSolid)
-                    || isOpenKind(rightSolid))) {
+            int leftKind = tileAt(txc - 1, top);
+            int rightKind = tileAt(txc, top);
+            if (!(isWallKind(leftKind)
+                    || isWallKind(rightKind))) {
                 break;
             }
             if (--top <= 0) {
@@ -375,7 +372,7 @@ public final class Actor {
         posY = (top << 12) + 3840;
         return;
     }
-    private boolean isBehind(Actor e) {
+    private boolean isFacing(Actor e) {
         if ((flags & 1) != 0) {
             if (e.posX < posX) {
                 return true;
@@ -385,8 +382,8 @@ public final class Actor {
         }
         return false;
     }
-    private void interact(Actor other) {
-        if (!isBehind(other)) {
+    private void turnToFace(Actor other) {
+        if (!isFacing(other)) {
             flags ^= 1;
         }
     }
@@ -421,7 +418,7 @@ public final class Actor {
             return true;
         }
         if (!hasEdge) { return false; }
-        if (isOpenKind(tileAt(tileX, tileY + 1))
+        if (isWallKind(tileAt(tileX, tileY + 1))
                 && leftSolid == ((flags & 1) != 0)) {
             posX = tileX << 12;
             posY = (tileY << 12) + 3840;
@@ -437,12 +434,12 @@ public final class Actor {
             flags &= 0xfdffffff;
         } else {
             // Not at an edge the actor steps half a tile toward its facing, and another half if
-            // that spot is still open below. It then drops one full tile and starts falling.
+            // that spot still has a wall tile below. It then drops one full tile and starts falling.
             posX = tileX << 12;
             posY = (tileY << 12) + 3840;
             if ((flags & 1) == 0) { posX = posX + 2048; }
             else { posX = posX - 2048; }
-            if (isOpenKind(tileAt(posX + 2048 >> 12, tileY + 1))) {
+            if (isWallKind(tileAt(posX + 2048 >> 12, tileY + 1))) {
                 if ((flags & 1) == 0) { posX = posX + 2048; }
                 else { posX = posX - 2048; }
             }
@@ -457,20 +454,20 @@ public final class Actor {
 
     // Fall handling
     private void handleFall() {
-        int d;
+        int rowsFallen;
         // Subtraction binds tighter than the shift, so d is whole tile rows fallen since data[3].
         // A drop of 3*4096+100 gives d = 3, which starts turning.
-        if ((d = posY - data[3] >> 12) > 2) setTurning(true);
+        if ((rowsFallen = posY - data[3] >> 12) > 2) stompOverlappingActor(true);
         // More than nine rows fallen, or no health left, is fatal. The high 16 redraw bits are set
         // and a fatal fall plays out.
-        if (d > 9 || health == 0) {
+        if (rowsFallen > 9 || health == 0) {
             health = 0;
             GameCanvas.redrawFlags = GameCanvas.redrawFlags | 0xFFFF0000;
             startFall(133, 2, false);
             GameCanvas.setAudioTrack(18);
             return;
         }
-        if (d > 1) startAction(30, 1);
+        if (rowsFallen > 1) startAction(30, 1);
         else if (!canStand(true)) {
             flags = flags | 0x20000;
             state = 1;
@@ -480,36 +477,33 @@ public final class Actor {
         return;
     }
     private static boolean isClearAt(int px, int py) {
-        int t = px + 2048 >> 12;
-        int t2 = py >> 12;
-        if (isOpenKind(tileAt(t, t2)) || isOpenKind(tileAt(t - 1, t2))) return false;
+        int probeColumn = px + 2048 >> 12;
+        int probeRow = py >> 12;
+        if (isWallKind(tileAt(probeColumn, probeRow)) || isWallKind(tileAt(probeColumn - 1, probeRow))) return false;
         return true;
     }
 
     // Can stand
     private boolean canStand(boolean checkHeight) {
-        int t, t1;
-        int y0, y1;
+        int standColumn, standRow;
         // State 11 always counts as standing. Otherwise the actor's row must be free of those
         // tiles, and with checkHeight so must the row two tiles up.
         if (this.state == 11) return true;
-        y0 = this.posX;
-        y1 = posY;
-        t = y0 + 2048 >> 12;
-        t1 = y1 >> 12;
-        if (isOpenKind(tileAt(t, t1)) || isOpenKind(tileAt(t - 1, t1))) return false;
-        if (checkHeight && (isOpenKind(tileAt(t, t1 - 2)) || isOpenKind(tileAt(t - 1, t1 - 2)))) return false;
+        standColumn = posX + 2048 >> 12;
+        standRow = posY >> 12;
+        if (isWallKind(tileAt(standColumn, standRow)) || isWallKind(tileAt(standColumn - 1, standRow))) return false;
+        if (checkHeight && (isWallKind(tileAt(standColumn, standRow - 2)) || isWallKind(tileAt(standColumn - 1, standRow - 2)))) return false;
         return true;
     }
     private void moveSafely(int seq) {
-        int xi = posX;
-        int xj = posY;
+        int savedPosX = posX;
+        int savedPosY = posY;
         setAnimIndex(seq);
         // If the new frame offset leaves the actor where it cannot stand, the old position is
         // restored. The head-room check is skipped while flag 0x20000 is set.
         if (!canStand((flags & 0x20000) == 0)) {
-            posX = xi;
-            posY = xj;
+            posX = savedPosX;
+            posY = savedPosY;
             flags = (flags & 0xfdffffff);
         }
     }
@@ -521,32 +515,32 @@ public final class Actor {
         // The first 26 slots are fixed fields and data follows from slot 26 on, in the order
         // restoreState reads it back.
         s = new int[26 + dlen];
-        s[0] = direction2;
+        s[0] = scriptId;
         s[1] = posX;
         s[2] = posY;
         s[3] = originX;
-        s[4] = direction;
+        s[4] = originY;
         s[5] = flags;
         s[6] = this.state;
         s[7] = subState;
         s[8] = health;
-        s[9] = animIndex2;
+        s[9] = currentAnimIndex;
         s[10] = this.frameIndex;
-        s[11] = altFrame;
+        s[11] = frameTimer;
         s[12] = timer;
         s[13] = arg;
-        s[14] = damageTimer;
+        s[14] = maxGear;
         s[15] = bandLow;
         s[16] = bandHigh;
-        s[17] = currentSlot;
-        s[18] = animIndex;
+        s[17] = trackDirection;
+        s[18] = speedTableRow;
         s[19] = speed;
         s[20] = velX;
         s[21] = velY;
-        s[22] = bounceTimer;
+        s[22] = headingAngle;
         s[23] = dir;
-        s[24] = kickTimer;
-        s[25] = climbTimer;
+        s[24] = turnRate;
+        s[25] = currentGear;
         for (int i = (0); i < dlen; i++) {
             s[26 + i] = data[i];
         }
@@ -557,30 +551,30 @@ public final class Actor {
         posX = s[1];
         posY = s[2];
         originX = s[3];
-        direction = s[4];
+        originY = s[4];
         flags = s[5];
         this.state = s[6];
         subState = s[7];
         // Kinds 100 and 123 always come back with health 100, whatever was saved.
         if (kind != 100 && kind != 123) health = s[8];
         else health = 100;
-        animIndex2 = s[9];
+        currentAnimIndex = s[9];
         this.frameIndex = s[10];
-        altFrame = s[11];
+        frameTimer = s[11];
         timer = s[12];
         arg = s[13];
-        damageTimer = s[14];
+        maxGear = s[14];
         bandLow = s[15];
         bandHigh = s[16];
-        currentSlot = s[17];
-        animIndex = s[18];
+        trackDirection = s[17];
+        speedTableRow = s[18];
         speed = s[19];
         velX = s[20];
         velY = s[21];
-        bounceTimer = s[22];
+        headingAngle = s[22];
         dir = s[23];
-        kickTimer = s[24];
-        climbTimer = s[25];
+        turnRate = s[24];
+        currentGear = s[25];
         // data must hold at least s.length - 26 entries, or the copy throws
         // ArrayIndexOutOfBoundsException.
         dlen = s.length - 26;
@@ -593,7 +587,7 @@ public final class Actor {
      * The base is scaled by (difficulty + 2) / 2: a base of 10 at difficulty 0 gives 10, and a
      * base of 20 at difficulty 2 gives 40.
      */
-    private int computeSpeed() { int base = 10; if (parent != null && parent.kind == 17421) base = 20; else if (data[12] == 5) base = 20; else if (data[12] == 2) base = 20; else if (data[12] == 3) base = 20; return base * (GameCanvas.difficulty + 2) / 2; }
+    private int computeHealth() { int base = 10; if (parent != null && parent.kind == 17421) base = 20; else if (data[12] == 5) base = 20; else if (data[12] == 2) base = 20; else if (data[12] == 3) base = 20; return base * (GameCanvas.difficulty + 2) / 2; }
 
     /**
      * data starts with four slots, but several methods read indexes up to 18, so data must be
@@ -611,8 +605,8 @@ public final class Actor {
                 // A negative data[0] sets flags bit 0.
                 this.data = data;
                 flags |= 0x40000000;
-                this.frame = 5;
-                direction2 = -1;
+                this.viewFlags = 5;
+                scriptId = -1;
                 setAnimIndex(this.data[4]);
                 timer = 2;
                 if (this.data[0] < 0) {
@@ -632,7 +626,7 @@ public final class Actor {
                 }
                 setAnimIndex(data[0]);
                 flags |= 0xc0000000;
-                this.frame = 5;
+                this.viewFlags = 5;
                 mode = 1;
                 return;
             case 9:
@@ -676,15 +670,15 @@ public final class Actor {
                 this.data[1] = 128 + GameCanvas.nextRandom() % 128;
                 this.data[2] = -(1024 + GameCanvas.nextRandom() % 256);
                 this.data[3] = 1 + GameCanvas.nextRandom() % 3;
-                this.frame = 5;
+                this.viewFlags = 5;
                 mode = 2;
                 return;
             case 23:
                 this.data = new int[1];
                 flags |= 0x82000000;
-                this.frame = 5;
+                this.viewFlags = 5;
                 setAnimIndex(8 + data[2]);
-                animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
+                animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
                 scaleBoundingBox();
                 mode = 1;
                 return;
@@ -709,7 +703,7 @@ public final class Actor {
                     this.data[i] = data[i];
                 }
                 flags |= 0x40000000;
-                this.frame = 5;
+                this.viewFlags = 5;
                 setAnimIndex(this.data[4]);
                 if (this.data[0] < 0) {
                     flags |= 1;
@@ -737,12 +731,12 @@ public final class Actor {
                 flags = -1069547520;
                 this.data = new int[37];
                 mode = 2;
-                animIndex = 0;
+                speedTableRow = 0;
                 setAnimIndex(0);
                 updateBounds();
-                height = layer;
-                // Integer scaling: a baseHeight of 50 gives 40.
-                growTimer = baseHeight * 4 / 5;
+                bodyWidth = boundsWidth;
+                // Integer scaling: a boundsHeight of 50 gives 40.
+                bodyLength = boundsHeight * 4 / 5;
                 return;
             case 122:
                 // Types 122 and 133 fall through into the shared 101 setup; only the assignments
@@ -765,33 +759,33 @@ public final class Actor {
                 this.data[1] = data[1];
                 this.data[3] = data[3];
                 groupId = data[4];
-                // frame picks the SPEED_TABLE row used below: row 0 for type 133, row 1 for 101
+                // speedTableRow picks the speedTable row used below: row 0 for type 133, row 1 for 101
                 // and 122.
                 if (kind == 133) {
-                    damageTimer = 6;
+                    maxGear = 6;
                     flags |= 0x40000000;
-                    animIndex = 0;
+                    speedTableRow = 0;
                 } else {
-                    animIndex = 1;
+                    speedTableRow = 1;
                 }
                 setAnimIndex(arg * 16);
                 updateBounds();
-                height = layer;
-                growTimer = baseHeight * 4 / 5;
+                bodyWidth = boundsWidth;
+                bodyLength = boundsHeight * 4 / 5;
                 setDirection(data[0]);
                 updateFrame();
-                clearState();
+                layOutProbeRects();
                 // Type 122 keeps the 2800 it set before falling through, so it never reads the
                 // table.
                 if (kind != 122) {
-                    setSpeed(speedTable[animIndex][data[1]]);
+                    setSpeed(speedTable[speedTableRow][data[1]]);
                 }
-                // dir and prevDirection are the neighbours of data[0] on a 16-step ring, wrapping
-                // through the mask: data[0]=0 gives dir 1 and prevDirection 15, and data[0]=15
-                // gives dir 0 and prevDirection 14.
+                // bandLow and bandHigh are the neighbours of data[0] on a 16-step ring, wrapping
+                // through the mask: data[0]=0 gives bandLow 1 and bandHigh 15, and data[0]=15
+                // gives bandLow 0 and bandHigh 14.
                 bandLow = data[0] + 1 & 0xf;
                 bandHigh = data[0] + 15 & 0xf;
-                currentSlot = data[0];
+                trackDirection = data[0];
                 return;
             case 102:
             case 105:
@@ -806,7 +800,7 @@ public final class Actor {
                     mode = 1;
                 } else {
                     mode = 3;
-                    flags |= 0x800000;
+                    flags |= FLAG_INVISIBLE;
                     if (kind == 111) {
                         groupId = data[2];
                     }
@@ -905,7 +899,7 @@ public final class Actor {
                 return;
             case 120:
                 mode = 2;
-                currentSlot = data[0];
+                trackDirection = data[0];
                 setDirection(data[0]);
                 setSpeed(speedTable[1][data[1]]);
                 this.data = new int[1];
@@ -917,27 +911,27 @@ public final class Actor {
                 mode = 2;
                 setAnimIndex(0);
                 updateBounds();
-                height = layer;
-                growTimer = baseHeight * 4 / 5;
-                clearState();
+                bodyWidth = boundsWidth;
+                bodyLength = boundsHeight * 4 / 5;
+                layOutProbeRects();
                 return;
             case 125:
                 mode = 3;
                 flags |= 0x40800002;
                 state = 0;
-                coinSprite = this;
+                dropperActor = this;
                 // Both helpers are built with posX >> 8 so the constructor's << 8 gives back this
                 // actor's position. They run their own type 129 setup and register with GameCanvas
                 // before this actor does, because this actor is only added after applyData
                 // returns.
-                keySprite = new Actor(129, 26, posX >> 8, posY >> 8, null);
+                leftPart = new Actor(129, 26, posX >> 8, posY >> 8, null);
                 rightPart = new Actor(129, 26, posX >> 8, posY >> 8, null);
-                origin[0] = 0;
-                origin[1] = 28;
+                spawnArgs[0] = 0;
+                spawnArgs[1] = 28;
                 return;
             case 126:
                 flags |= 0x40000000;
-                // chaser and targetActor must already be set when a type 126 actor is made.
+                // chaser and player must already be set when a type 126 actor is made.
                 speed = chaser.speed;
                 this.data = new int[4];
                 this.data[0] = player.posX;
@@ -1013,10 +1007,10 @@ public final class Actor {
             case 1030:
                 {
                     // Replaces the sprite made by the constructor.
-                    animation = createAnimation(data[0]);
+                    animation = lookupSprite(data[0]);
                     int staticFrame = 0;
                     // When both data[1] and data[2] are negative, animation data[3] at frame
-                    // data[4] is used. Otherwise a fixed index and frame are used with animTick
+                    // data[4] is used. Otherwise a fixed index and frame are used with frameTimer
                     // -1, which picks the bounds call below.
                     if (data[1] < 0 && data[2] < 0) {
                         setAnimIndex(data[3]);
@@ -1028,9 +1022,9 @@ public final class Actor {
                             staticFrame = 1;
                         }
                     } else {
-                        animIndex2 = data[1];
+                        currentAnimIndex = data[1];
                         frameIndex = data[2];
-                        altFrame = -1;
+                        frameTimer = -1;
                         staticFrame = 1;
                     }
                     if ((data[5] & 2) != 0) {
@@ -1047,10 +1041,10 @@ public final class Actor {
                         mode = 0;
                     }
                     flags |= 0x20;
-                    if (altFrame >= 0) {
-                        animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
-                    } else if (animIndex2 >= 0) {
-                        animation.fillBounds(bounds, animIndex2, 0, 0);
+                    if (frameTimer >= 0) {
+                        animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
+                    } else if (currentAnimIndex >= 0) {
+                        animation.fillBounds(bounds, currentAnimIndex, 0, 0);
                     } else if (frameIndex >= 0) {
                         animation.fillBounds(bounds, frameIndex, 0, 0, flags, 0, 0);
                     }
@@ -1077,7 +1071,7 @@ public final class Actor {
                     setAnimIndex(0);
                 }
                 mode = 1;
-                animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
+                animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
                 scaleBoundingBox();
                 return;
             case 1042:
@@ -1098,9 +1092,9 @@ public final class Actor {
                 // Kinds 0 and 3 take the stage's sprite set and the others take sprite 12. Input
                 // slot 4 is skipped, so data[3] stays 0.
                 if (this.data[0] != 0 && this.data[0] != 3) {
-                    animation = createAnimation(12);
+                    animation = lookupSprite(12);
                 } else {
-                    animation = createAnimation(GameCanvas.getPlayerClass());
+                    animation = lookupSprite(GameCanvas.getPlayerClass());
                 }
                 this.data[1] = data[2];
                 this.data[2] = data[3];
@@ -1119,7 +1113,7 @@ public final class Actor {
                     setAnimIndex(12);
                 }
                 mode = 1;
-                animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
+                animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
                 scaleBoundingBox();
                 return;
             case 1045:
@@ -1131,7 +1125,7 @@ public final class Actor {
                 } else if (state == 4) {
                     setAnimIndex(5);
                 }
-                animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
+                animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
                 scaleBoundingBox();
                 mode = 1;
                 // Category types other than 0 and 1 set flag 0x2000000, health 30 and data[0] -1.
@@ -1145,7 +1139,7 @@ public final class Actor {
             case 1046:
                 state = 0;
                 setAnimIndex(11);
-                animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
+                animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
                 scaleBoundingBox();
                 mode = 1;
                 return;
@@ -1156,7 +1150,7 @@ public final class Actor {
                 } else {
                     setAnimIndex(11);
                 }
-                animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
+                animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
                 scaleBoundingBox();
                 return;
             case 1053:
@@ -1191,13 +1185,13 @@ public final class Actor {
                 health = 0;
                 timer = -1;
                 mode = 3;
-                animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
+                animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
                 scaleBoundingBox();
                 return;
             case 1079:
                 {
                     initFromParams(data);
-                    // this.data is replaced after initData(), and only input slots 0 to 6 are
+                    // this.data is replaced after initFromParams(), and only input slots 0 to 6 are
                     // copied; slots 7 to 11 hold the digits.
                     this.data = new int[12];
                     System.arraycopy(data, 0, this.data, 0, 7);
@@ -1276,7 +1270,7 @@ public final class Actor {
                 groupId = data[0];
                 health = data[9] / 1000;
                 this.data = new int[14];
-                // Input element 0 becomes animSpeedFrame and the rest shift down one slot, so
+                // Input element 0 becomes groupId and the rest shift down one slot, so
                 // input longer than 15 elements overruns the 14-slot array.
                 for (int i = 1; i < data.length; i++) {
                     this.data[i - 1] = data[i];
@@ -1292,7 +1286,7 @@ public final class Actor {
                 state = 1;
                 setAnimIndex(0);
                 mode = 1;
-                animation.fillBounds(bounds, animIndex2, frameIndex, 0, 0, flags, 0, 0);
+                animation.fillBounds(bounds, currentAnimIndex, frameIndex, 0, 0, flags, 0, 0);
                 scaleBoundingBox();
                 return;
             case 17421:
@@ -1326,9 +1320,9 @@ public final class Actor {
                 }
                 this.data = new int[35];
                 // The mask also changes the caller's array. Bit 0 goes into flags, bit 1 into
-                // data[11], the tens digit into data[28], and the hundreds and above into
-                // lookupIndex. For 1253 that gives flag bit 0 set, data[11] 0, data[28] 5 and
-                // lookupIndex(12).
+                // data[11], the tens digit into data[28], and the hundreds and above, through
+                // digitForDifficulty, into data[30]. For 1253 that gives flag bit 0 set, data[11] 0, data[28] 5 and
+                // data[30] = digitForDifficulty(12).
                 data[4] &= 0xffff;
                 this.data[5] = data[0] << 8;
                 this.data[6] = data[1] << 8;
@@ -1361,7 +1355,7 @@ public final class Actor {
                     this.data[26] = -4096;
                     this.data[20] = 25600;
                 }
-                health = computeSpeed();
+                health = computeHealth();
                 // After the swap data[5] is never greater than data[6].
                 if (this.data[5] > this.data[6]) {
                     int tmp = this.data[5];
@@ -1373,11 +1367,11 @@ public final class Actor {
                 if ((data[4] & 1) != 0) {
                     flags |= 1;
                 }
-                advance();
+                snapToGround();
                 setAnimIndex(0);
                 state = 5;
                 subState = 4;
-                // Records posY as it stands after advance().
+                // Records posY as it stands after snapToGround().
                 this.data[15] = posY;
                 return;
             case 19224:
@@ -1390,13 +1384,13 @@ public final class Actor {
                 this.data[34] = 0;
                 this.data[30] = 0;
                 this.data[31] = 0;
-                advance();
+                snapToGround();
                 setAnimIndex(0);
                 flags = 33554432;
                 if (data[0] == 1) {
                     flags |= 1;
                 }
-                focusSprite = this;
+                finalBoss = this;
                 return;
             default:
                 break;
@@ -1409,9 +1403,9 @@ public final class Actor {
         posY = y << 8;
         mode = GameCanvas.displayMode == 0 ? 1 : 2;
         this.kind = kind;
-        animation = createAnimation(spriteId);
+        animation = lookupSprite(spriteId);
         bounds = new int[4];
-        // applyData runs before addActor, so the actor is registered fully set up.
+        // applyData runs before registerEntity, so the actor is registered fully set up.
         applyData(data);
         GameCanvas.registerEntity(this);
         // Default bounds are only computed when every corner is still zero after applyData, so the
@@ -1435,7 +1429,7 @@ public final class Actor {
     }
 
     /**
-     * This constructor skips applyData and addActor: the actor is not registered and bounds stays
+     * This constructor skips applyData and registerEntity: the actor is not registered and bounds stays
      * null, which scaleBoundingBox tolerates.
      */
     public Actor(int spriteId, int x, int y, int mode) {
@@ -1443,10 +1437,10 @@ public final class Actor {
         posY = y << 8;
         this.mode = mode;
         kind = 5;
-        animation = createAnimation(spriteId);
-        animIndex2 = 0;
+        animation = lookupSprite(spriteId);
+        currentAnimIndex = 0;
         frameIndex = 0;
-        altFrame = 0;
+        frameTimer = 0;
         flags = 32;
     }
 
@@ -1466,7 +1460,7 @@ public final class Actor {
         // Clears 0x20000000, the bit that makes updateAnimation hold the current frame, so the
         // placed actor animates again.
         flags &= 0xdfffffff;
-        flags &= ~0x800000;
+        flags &= ~FLAG_INVISIBLE;
         if (this.kind != 100 && this.kind != 123) {
             if (facingLeft) {
                 flags |= 1;
@@ -1481,12 +1475,12 @@ public final class Actor {
             // previous is 15. For option 15, next is 0 and previous is 14.
             bandLow = option + 1 & 0xf;
             bandHigh = option + 15 & 0xf;
-            currentSlot = option;
+            trackDirection = option;
             anchored = false;
             data[36] = 0;
-            damageTimer = 6;
+            maxGear = 6;
             setSpeed(0);
-            clearState();
+            layOutProbeRects();
         }
         parent = null;
         this.posX = posX;
@@ -1503,8 +1497,8 @@ public final class Actor {
                 data[22] = 0;
                 data[13] = 0;
                 data[14] = 0;
-                // altMode is set before the option bits are read, because bit 2 only grants
-                // data[13] when altMode is off.
+                // bonusPending is set before the option bits are read, because bit 2 only grants
+                // data[13] when bonusPending is off.
                 bonusPending = GameCanvas.categoryIndex == 2;
                 data[6] = option;
                 // When several bits are set, the last matching one decides data[5]. Option 3 gives
@@ -1529,7 +1523,7 @@ public final class Actor {
                     GameCanvas.iconSprite.setPalette(0);
                 }
                 GameCanvas.bannerShown = true;
-                cycleC = 0;
+                healthDrainTimer = 0;
                 GameCanvas.cameraMode = 0;
             } else {
                 // restore the player from the saved state
@@ -1546,9 +1540,9 @@ public final class Actor {
                 // Same handicap rule as the level switch in case 1083: 50 only in game mode 1 at
                 // level 1.
                 if (GameCanvas.categoryType == 1 && GameCanvas.iconSprite.palette == 1) {
-                    cycleC = 50;
+                    healthDrainTimer = 50;
                 } else {
-                    cycleC = 0;
+                    healthDrainTimer = 0;
                 }
                 GameCanvas.cameraMode = GameCanvas.cameraParams[12];
                 bonusPending = GameCanvas.cameraParams[13] == 1;
@@ -1561,40 +1555,40 @@ public final class Actor {
             if (GameCanvas.cameraParams[0] != 0) {
                 targetX = GameCanvas.cameraParams[1];
                 targetY = GameCanvas.cameraParams[2];
-                pendingX = GameCanvas.cameraParams[3];
-                bottomBound = GameCanvas.cameraParams[4];
-                gravityStep = GameCanvas.cameraParams[5];
+                slideTargetX = GameCanvas.cameraParams[3];
+                slideTargetY = GameCanvas.cameraParams[4];
+                blinkTimer = GameCanvas.cameraParams[5];
                 hitCooldown = GameCanvas.cameraParams[6];
-                lastSpawnId = GameCanvas.cameraParams[7];
-                frameTick = GameCanvas.cameraParams[8];
+                respawnX = GameCanvas.cameraParams[7];
+                respawnY = GameCanvas.cameraParams[8];
                 lockedY = GameCanvas.cameraParams[9];
                 dirOverride = GameCanvas.cameraParams[10];
                 player.posX = GameCanvas.cameraParams[11];
                 player.posY = GameCanvas.cameraParams[12];
                 hitCooldown = 0;
-                ghostSprite = null;
+                shootTarget = null;
                 if (bossActor != null) {
                     dirty = false;
-                    gravityStep = 0;
+                    blinkTimer = 0;
                     paused = false;
                     controllerActor = null;
                 }
             } else if (this.kind == 123) {
-                // Threshold is set only on a fresh start. A restored boss keeps its current
-                // threshold. Type 123 uses 2800 and the others use thresholdTable[0][0], which is
+                // speed is set only on a fresh start. A restored boss keeps its current
+                // speed. Type 123 uses 2800 and the others use speedTable[0][0], which is
                 // 2500.
                 speed = 2800;
             } else {
                 speed = speedTable[0][0];
             }
-            cooldown = -100;
+            lastColliderId = -100;
             hitCooldown = 0;
-            carrying = false;
+            sparkleActive = false;
             GameCanvas.itemCount2 = 0;
             GameCanvas.collectedCount = 0;
         }
         // The animation is chosen again here because data[5] is only known after the restore or
-        // fresh-start branch. The call at 106 ran before it was set.
+        // fresh-start branch. The earlier setAnimIndex(0) ran before it was set.
         if (this.kind != 100 && this.kind != 123) {
             if (data[5] == 2) {
                 setAnimIndex(157);
@@ -1617,11 +1611,11 @@ public final class Actor {
     }
 
     private void initFromParams(int[] params) {
-        // All counters start at -1. updateAnimation returns early while frameTick is negative, so
+        // All counters start at -1. updateAnimation returns early while frameTimer is negative, so
         // nothing animates until an animation is set.
         frameIndex = -1;
-        animIndex2 = -1;
-        altFrame = -1;
+        currentAnimIndex = -1;
+        frameTimer = -1;
         timer = -1;
         // data gets exactly 7 slots here, so params needs at least 7 entries, and later code on
         // such an actor must stay below index 7.
@@ -1660,7 +1654,7 @@ public final class Actor {
         return value * 100;
     }
 
-    private static Sprite createAnimation(int index) {
+    private static Sprite lookupSprite(int index) {
         // Negative indices mean no animation.
         if (index < 0) {
             return null;
@@ -1672,7 +1666,7 @@ public final class Actor {
      * The facing bit (flags & 1) swaps which key group counts as forward and which as back. The
      * back helpers use the mirrored test.
      */
-    private boolean forwardPressed() {
+    private boolean backKeyPressed() {
         if ((flags & 1) == 0) {
             if ((GameCanvas.heldKeys2 & 0x1010) != 0) {
                 return true;
@@ -1685,7 +1679,7 @@ public final class Actor {
         return false;
     }
 
-    private boolean backPressed() {
+    private boolean forwardKeyPressed() {
         if ((flags & 1) != 0) {
             if ((GameCanvas.heldKeys2 & 0x1010) != 0) {
                 return true;
@@ -1698,7 +1692,7 @@ public final class Actor {
         return false;
     }
 
-    private boolean forwardHeld() {
+    private boolean backKeyHeld() {
         if ((flags & 1) == 0) {
             if ((GameCanvas.heldKeys & 0x1010) != 0) {
                 return true;
@@ -1711,7 +1705,7 @@ public final class Actor {
         return false;
     }
 
-    private boolean backHeld() {
+    private boolean forwardKeyHeld() {
         if ((flags & 1) != 0) {
             if ((GameCanvas.heldKeys & 0x1010) != 0) {
                 return true;
@@ -1726,7 +1720,7 @@ public final class Actor {
 
     // a solid tile at (x, y) with empty tiles (6) above it and beside it
     private static boolean isLedge(int x, int nextX, int y, int upperY) {
-        if (isOpenKind(tileAt(x, y)) && tileAt(x, upperY) == 6 && tileAt(nextX, y) == 6 && tileAt(nextX, upperY) == 6) {
+        if (isWallKind(tileAt(x, y)) && tileAt(x, upperY) == 6 && tileAt(nextX, y) == 6 && tileAt(nextX, upperY) == 6) {
             return true;
         }
         return false;
@@ -1736,7 +1730,7 @@ public final class Actor {
      * Also needs the three tiles below nextX, rows y+1 to y+3, to be non-solid.
      */
     private static boolean isLedgeWithDrop(int x, int nextX, int y, int upperY) {
-        if (isLedge(x, nextX, y, upperY) && !isOpenKind(tileAt(nextX, y + 1)) && !isOpenKind(tileAt(nextX, y + 2)) && !isOpenKind(tileAt(nextX, y + 3))) {
+        if (isLedge(x, nextX, y, upperY) && !isWallKind(tileAt(nextX, y + 1)) && !isWallKind(tileAt(nextX, y + 2)) && !isWallKind(tileAt(nextX, y + 3))) {
             return true;
         }
         return false;
@@ -1746,7 +1740,7 @@ public final class Actor {
         if (animation == null) {
             return;
         }
-        if (altFrame < 0) {
+        if (frameTimer < 0) {
             return;
         }
         if ((flags & 0x20000000) != 0) {
@@ -1754,25 +1748,25 @@ public final class Actor {
         }
         int duration;
         // A frame duration of 0 holds the current frame indefinitely.
-        if ((duration = animation.frameDuration(animIndex2, frameIndex)) == 0) {
+        if ((duration = animation.frameDuration(currentAnimIndex, frameIndex)) == 0) {
             return;
         }
-        // frameTick is incremented before the compare. With duration 3, the frame advances on the
+        // frameTimer is incremented before the compare. With duration 3, the frame advances on the
         // third call after a reset to 0.
-        altFrame++;
-        if (duration > altFrame) {
+        frameTimer++;
+        if (duration > frameTimer) {
             return;
         }
-        altFrame = 0;
+        frameTimer = 0;
         frameIndex++;
-        if (frameIndex >= animation.getFrameCount(animIndex2)) {
+        if (frameIndex >= animation.getFrameCount(currentAnimIndex)) {
             // Wrapping back to frame 0 also drops any offsets the animation applied.
             frameIndex = 0;
             originX = 0;
-            direction = 0;
+            originY = 0;
         }
-        // With 0x2000000 set, each frame change is passed on through syncFrame. Player type sets
-        // this bit in both branches at 411.
+        // With 0x2000000 set, each frame change is passed on through move(). The player (18954) sets
+        // this bit in both branches of its state-0 block in update().
         if ((flags & 0x2000000) != 0) {
             move();
         }
@@ -1784,12 +1778,12 @@ public final class Actor {
         }
         timer--;
         // The 0x18000 bits are cleared at the start of every tick, so they last one tick unless
-        // set again below, as at 413 and 442.
+        // set again below, as for kinds 18954 and 19211 in state 0.
         flags &= ~0x18000;
         if (kind == 18954) {
-            // source is cleared after the trigger, so it fires once even though frame 4 may last
+            // parent is cleared after the trigger, so it fires once even though frame 4 may last
             // several ticks.
-            if (parent != null && parent.kind == 1044 && animIndex2 == 37 && frameIndex == 4) {
+            if (parent != null && parent.kind == 1044 && currentAnimIndex == 37 && frameIndex == 4) {
                 parent.handleEvent(1);
                 parent = null;
             }
@@ -1801,9 +1795,9 @@ public final class Actor {
                 if (posX < 4096 - GameCanvas.cameraDragX) {
                     posX = 4096 - GameCanvas.cameraDragX;
                 }
-                // Precedence makes this (((mapWidth << 4) / 22) - 16) << 8. For mapWidth 220: 3520
-                // / 22 = 160, minus 16 gives 144, shifted gives 36864, minus mapOffsetX. The lower
-                // bound is 4096 - mapOffsetX.
+                // Precedence makes this (((screenWidth << 4) / 22) - 16) << 8. For screenWidth 220: 3520
+                // / 22 = 160, minus 16 gives 144, shifted gives 36864, minus cameraDragX. The lower
+                // bound is 4096 - cameraDragX.
                 if (posX > ((GameCanvas.screenWidth << 4) / 22 - 16 << 8) - GameCanvas.cameraDragX) {
                     posX = ((GameCanvas.screenWidth << 4) / 22 - 16 << 8) - GameCanvas.cameraDragX;
                 }
@@ -1819,24 +1813,24 @@ public final class Actor {
         // animation-driven branch while state is 0. Their switch cases below therefore run only in
         // other states.
         if ((kind & 0x4000) != 0 && state == 0) {
-            // frameTick is 0 only on the tick a frame begins, so each sound plays once per frame
+            // frameTimer is 0 only on the tick a frame begins, so each sound plays once per frame
             // rather than for its whole duration.
-            if (altFrame == 0 && kind == 18954) {
-                if (animIndex2 == 50 && frameIndex == 8 || animIndex2 == 60 && frameIndex == 4 || animIndex2 == 144 && frameIndex == 4 || animIndex2 == 152 && frameIndex == 2
-                        || animIndex2 == 154 && frameIndex == 2) {
+            if (frameTimer == 0 && kind == 18954) {
+                if (currentAnimIndex == 50 && frameIndex == 8 || currentAnimIndex == 60 && frameIndex == 4 || currentAnimIndex == 144 && frameIndex == 4 || currentAnimIndex == 152 && frameIndex == 2
+                        || currentAnimIndex == 154 && frameIndex == 2) {
                     GameCanvas.setAudioTrack(15);
                 }
-                if (animIndex2 == 54 && frameIndex == 3 || animIndex2 == 57 && frameIndex == 3 || animIndex2 == 122 && frameIndex == 3 || animIndex2 == 127 && frameIndex == 3
-                        || animIndex2 == 128 && frameIndex == 4 || animIndex2 == 93 && frameIndex == 4) {
+                if (currentAnimIndex == 54 && frameIndex == 3 || currentAnimIndex == 57 && frameIndex == 3 || currentAnimIndex == 122 && frameIndex == 3 || currentAnimIndex == 127 && frameIndex == 3
+                        || currentAnimIndex == 128 && frameIndex == 4 || currentAnimIndex == 93 && frameIndex == 4) {
                     GameCanvas.setAudioTrack(16);
                 }
-                if (animIndex2 == 59 && frameIndex == 8 || animIndex2 == 61 && frameIndex == 6 || animIndex2 == 127 && frameIndex == 11 || animIndex2 == 167 && frameIndex == 4) {
+                if (currentAnimIndex == 59 && frameIndex == 8 || currentAnimIndex == 61 && frameIndex == 6 || currentAnimIndex == 127 && frameIndex == 11 || currentAnimIndex == 167 && frameIndex == 4) {
                     GameCanvas.setAudioTrack(17);
                 }
             }
             if (kind == 18954) {
-                if (animIndex2 != 43 && animIndex2 != 45 && animIndex2 != 116 && animIndex2 != 117 && animIndex2 != 118 && animIndex2 != 111 && animIndex2 != 112 && animIndex2 != 113
-                        && animIndex2 != 26 && animIndex2 != 143 && animIndex2 != 27) {
+                if (currentAnimIndex != 43 && currentAnimIndex != 45 && currentAnimIndex != 116 && currentAnimIndex != 117 && currentAnimIndex != 118 && currentAnimIndex != 111 && currentAnimIndex != 112 && currentAnimIndex != 113
+                        && currentAnimIndex != 26 && currentAnimIndex != 143 && currentAnimIndex != 27) {
                     flags |= 0xc2018000;
                 } else {
                     flags |= 0x2000000;
@@ -1845,7 +1839,7 @@ public final class Actor {
             if (kind == 19224) {
                 GameCanvas.cursorX = 65535;
             }
-            if (kind == 18954 && animIndex2 == 166) {
+            if (kind == 18954 && currentAnimIndex == 166) {
                 if ((GameCanvas.heldKeys2 & 0x4020) != 0) {
                     // Each press adds 8 while the timer loses 1 per tick, and 20 ends the hold.
                     // From 0 with a press on each of three ticks the timer goes 7, 14, then 21.
@@ -1857,54 +1851,54 @@ public final class Actor {
                 }
             }
             // A successful chain check ends the tick here, with both combo flags cleared.
-            if (kind == 18954 && (animIndex2 == 152 || animIndex2 == 153 || animIndex2 == 154) && checkWallAhead(false, true, false)) {
-                attackQueued = false;
+            if (kind == 18954 && (currentAnimIndex == 152 || currentAnimIndex == 153 || currentAnimIndex == 154) && checkWallAhead(false, true, false)) {
+                comboActive = false;
                 attackPending = false;
                 return;
             }
-            if (kind == 18954 && animIndex2 == 173 && frameIndex >= 3) {
+            if (kind == 18954 && currentAnimIndex == 173 && frameIndex >= 3) {
                 // Hits the thrown target once, passing flags with the facing bit flipped, then
                 // clears it so later frames do not hit again.
-                if (landedSprite != null) {
-                    landedSprite.hit(10, flags ^ 1, 7);
+                if (chargeTarget != null) {
+                    chargeTarget.hit(10, flags ^ 1, 7);
                 }
-                landedSprite = null;
+                chargeTarget = null;
             }
             if (kind == 19211) {
                 flags |= 0x2008000;
             }
-            if (attackQueued && kind == 18954) {
+            if (comboActive && kind == 18954) {
                 if ((GameCanvas.heldKeys2 & 0x4020) != 0) {
                     attackPending = true;
                 }
                 // The combo is abandoned if either existing partner has left its combo.
-                if (blocker != null && !blocker.attackQueued || blocker2 != null && !blocker2.attackQueued) {
+                if (rearTarget != null && !rearTarget.comboActive || frontTarget != null && !frontTarget.comboActive) {
                     state = 1;
                     subState = 0;
-                    attackQueued = false;
+                    comboActive = false;
                     attackPending = false;
                     return;
                 }
             }
             if (isFinished()) {
-                if (attackQueued) {
+                if (comboActive) {
                     int chainLocked = 0;
                     // Animation 154 ends the chain: no queued press can advance past it.
-                    if (kind == 18954 && animIndex2 == 154) {
+                    if (kind == 18954 && currentAnimIndex == 154) {
                         chainLocked = 1;
                     }
                     if (chainLocked == 0) {
                         if (attackPending) {
                             if (kind == 18954) {
                                 // A queued press moves on to the next animation id in sequence and
-                                // keeps nextState.
-                                startAction(animIndex2 + 1, subState);
+                                // keeps subState.
+                                startAction(currentAnimIndex + 1, subState);
                             }
                             attackPending = false;
                         } else {
-                            attackQueued = false;
+                            comboActive = false;
                             if (kind == 18954) {
-                                // Only nextState 10 survives the end of a combo. Anything else
+                                // Only subState 10 survives the end of a combo. Anything else
                                 // returns to state 1.
                                 if (subState == 10) {
                                     state = subState;
@@ -1915,7 +1909,7 @@ public final class Actor {
                             }
                         }
                     } else {
-                        attackQueued = false;
+                        comboActive = false;
                         if (subState == 10) {
                             state = subState;
                         } else {
@@ -1962,13 +1956,13 @@ public final class Actor {
                             setAnimIndex(14);
                             break;
                         }
-                        if (animIndex2 == 9) {
+                        if (currentAnimIndex == 9) {
                             if (overlaps(getBounds(), player.getBounds())) {
                                 setAnimIndex(22);
                             }
                             break;
                         }
-                        if (animIndex2 == 22 && !overlaps(getBounds(), player.getBounds())) {
+                        if (currentAnimIndex == 22 && !overlaps(getBounds(), player.getBounds())) {
                             setAnimIndex(9);
                         }
                         break;
@@ -2008,7 +2002,7 @@ public final class Actor {
                         }
                         // Stops when its own tile or the tile ahead in the roll direction is
                         // solid.
-                        if (!isOpenKind(tileAt(tileX, tileY)) && !isOpenKind(tileAt(tileX + step, tileY))) {
+                        if (!isWallKind(tileAt(tileX, tileY)) && !isWallKind(tileAt(tileX + step, tileY))) {
                             break;
                         }
                         state = 5;
@@ -2033,16 +2027,16 @@ public final class Actor {
                     }
                     break;
                 case 25:
-                    updateSpecial();
+                    updatePlatform();
                     break;
                 case 28:
-                    updatePhysics2();
+                    updateGrenade();
                     break;
                 case 56:
                     updatePatrol();
                     break;
                 case 100:
-                    updateByState2();
+                    updatePlayerVehicle();
                     break;
                 case 101:
                     updateByState();
@@ -2099,7 +2093,7 @@ public final class Actor {
                     updateRailMove();
                     break;
                 case 117:
-                    if (isFinished() && animIndex2 == 1) {
+                    if (isFinished() && currentAnimIndex == 1) {
                         setAnimIndex(2);
                     }
                     break;
@@ -2116,7 +2110,7 @@ public final class Actor {
                     bumpPlayer();
                     break;
                 case 122:
-                    updateCommon();
+                    updateChaser();
                     break;
                 case 123:
                     updateSpawn();
@@ -2134,7 +2128,7 @@ public final class Actor {
                     updateHoming();
                     break;
                 case 128:
-                    triggerPowerup();
+                    redirectPlayer();
                     break;
                 case 129:
                     updateRising();
@@ -2143,7 +2137,7 @@ public final class Actor {
                     copyLeaderPosition();
                     break;
                 case 132:
-                    // followTarget takes priority over anchorActor when both are set.
+                    // chaser takes priority over focus when both are set.
                     if (chaser != null) {
                         posX = chaser.posX;
                         posY = chaser.posY;
@@ -2155,7 +2149,7 @@ public final class Actor {
                     }
                     break;
                 case 133:
-                    updateAi2();
+                    updateAiDriver();
                     break;
                 case 1025:
                     updateNearbyTrigger();
@@ -2164,7 +2158,7 @@ public final class Actor {
                     updateAction();
                     break;
                 case 1040:
-                    updateLaps();
+                    updateItemBox();
                     break;
                 case 1042:
                     updateFlyer();
@@ -2194,13 +2188,13 @@ public final class Actor {
                     playPath();
                     break;
                 case 1082:
-                    if (animIndex2 == data[0]) {
+                    if (currentAnimIndex == data[0]) {
                         if (overlaps(bounds, player.getBounds())) {
                             setAnimIndex(data[1]);
                         }
                         break;
                     }
-                    if (animIndex2 == data[1] && isFinished()) {
+                    if (currentAnimIndex == data[1] && isFinished()) {
                         setAnimIndex(data[2]);
                     }
                     break;
@@ -2246,9 +2240,9 @@ public final class Actor {
                             GameCanvas.setDirtyRect(-1, -1, -1, -1);
                             if (GameCanvas.categoryType == 1) {
                                 if (GameCanvas.iconSprite.palette == 1) {
-                                    cycleC = 50;
+                                    healthDrainTimer = 50;
                                 } else {
-                                    cycleC = 0;
+                                    healthDrainTimer = 0;
                                 }
                                 player.data[31] = 0;
                             }
@@ -2263,7 +2257,7 @@ public final class Actor {
                     break;
                 case 18954:
                     updateLogic();
-                    // These per-tick slots are cleared after updatePlayer, so each starts at 0
+                    // These per-tick slots are cleared after updateLogic, so each starts at 0
                     // next tick unless set again.
                     data[7] = 0;
                     // Before data[9] is cleared, its value is copied to data[17], so the next tick
@@ -2316,13 +2310,13 @@ public final class Actor {
                     return;
                 }
                 // Charges caught by a type 7 actor whose source is type 19211 ignore the hit. This
-                // reads hitBy.source without a null check.
-                if (follower != null && follower.kind == 7 && follower.parent.kind == 19211) {
+                // reads attacker.parent without a null check.
+                if (attacker != null && attacker.kind == 7 && attacker.parent.kind == 19211) {
                     return;
                 }
                 // A kill counts only when the hit came from something the player sourced, and not
                 // from a type 28.
-                if (follower != null && follower.parent == player && follower.kind != 28) {
+                if (attacker != null && attacker.parent == player && attacker.kind != 28) {
                     GameCanvas.collectedCount++;
                 }
                 GameCanvas.setAudioTrack(14);
@@ -2336,7 +2330,7 @@ public final class Actor {
                 for (int index = 0; index < GameCanvas.actorCount; index++) {
                     Actor other;
                     if ((other = GameCanvas.actors[index]).hasFlag(1) && (other.kind == 19211 || other.kind == 1046) && overlaps(bounds, other.getBounds())) {
-                        other.follower = null;
+                        other.attacker = null;
                         other.hit(100, posX < other.posX ? 0 : 1, 5);
                     } else if (other.kind == 23 && other != this && other.state == 0 && overlaps(bounds, other.getBounds())) {
                         // A neighbouring idle charge is set to go off from state 1 after its timer
@@ -2360,7 +2354,7 @@ public final class Actor {
                 }
                 animation = GameCanvas.sprites[2];
                 GameCanvas.shakeScreen(16, 16);
-                if (animIndex2 == 8) {
+                if (currentAnimIndex == 8) {
                     setAnimIndex(10);
                 } else {
                     setAnimIndex(11);
@@ -2393,19 +2387,19 @@ public final class Actor {
                         GameCanvas.setAudioTrack(22);
                     } else {
                         GameCanvas.setAudioTrack(21);
-                        if (follower != null) {
-                            new Actor(8, 2, posX >> 8, (follower.posY >> 8) + (GameCanvas.nextRandom() & 1), effectParams);
+                        if (attacker != null) {
+                            new Actor(8, 2, posX >> 8, (attacker.posY >> 8) + (GameCanvas.nextRandom() & 1), effectParams);
                         }
                         state = 6;
                     }
                     flags |= 0x40000000;
                     return;
                 }
-                new Actor(8, 2, posX >> 8, (follower.posY >> 8) + (GameCanvas.nextRandom() & 1), effectParams);
+                new Actor(8, 2, posX >> 8, (attacker.posY >> 8) + (GameCanvas.nextRandom() & 1), effectParams);
                 return;
             case 1046:
-                if (follower != null) {
-                    new Actor(8, 2, posX >> 8, (follower.posY >> 8) + (GameCanvas.nextRandom() & 1), effectParams);
+                if (attacker != null) {
+                    new Actor(8, 2, posX >> 8, (attacker.posY >> 8) + (GameCanvas.nextRandom() & 1), effectParams);
                 }
                 // Every hit advances this type by exactly one state.
                 state++;
@@ -2631,14 +2625,14 @@ public final class Actor {
         // scaling is applied here.
         int x = 0 + (this.posX + camera.posX >> 8);
         int y = 0 + (this.posY + camera.posY >> 8);
-        // Draw priority is altFrame, then animIndex, then frameIndex. The altFrame branch still
-        // draws animIndex/frameIndex; altFrame only selects this path.
-        if (this.altFrame >= 0) {
-            this.animation.drawFrame(graphics, this.animIndex2, this.frameIndex, x, y, this.flags, 0, 0);
+        // Draw priority is frameTimer, then currentAnimIndex, then frameIndex. The frameTimer branch still
+        // draws currentAnimIndex/frameIndex; frameTimer only selects this path.
+        if (this.frameTimer >= 0) {
+            this.animation.drawFrame(graphics, this.currentAnimIndex, this.frameIndex, x, y, this.flags, 0, 0);
             return;
         }
-        if (this.animIndex2 >= 0) {
-            this.animation.drawTile(graphics, this.animIndex2, x, y, this.flags);
+        if (this.currentAnimIndex >= 0) {
+            this.animation.drawTile(graphics, this.currentAnimIndex, x, y, this.flags);
             return;
         }
         if (this.frameIndex >= 0) {
@@ -2656,12 +2650,12 @@ public final class Actor {
         // 8 = 137, where drawUnscaled would give 100.
         int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
         int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
-        if (this.altFrame >= 0) {
-            this.animation.drawFrame(graphics, this.animIndex2, this.frameIndex, x, y, this.flags, 0, 0);
+        if (this.frameTimer >= 0) {
+            this.animation.drawFrame(graphics, this.currentAnimIndex, this.frameIndex, x, y, this.flags, 0, 0);
             return;
         }
-        if (this.animIndex2 >= 0) {
-            this.animation.drawTile(graphics, this.animIndex2, x, y, this.flags);
+        if (this.currentAnimIndex >= 0) {
+            this.animation.drawTile(graphics, this.currentAnimIndex, x, y, this.flags);
             return;
         }
         if (this.frameIndex >= 0) {
@@ -2670,7 +2664,7 @@ public final class Actor {
     }
 
     private void drawShadow(Graphics graphics) {
-        if ((this.flags & 0x800000) != 0) {
+        if ((this.flags & FLAG_INVISIBLE) != 0) {
             return;
         }
         int x = this.posX;
@@ -2682,8 +2676,8 @@ public final class Actor {
         findGround: {
             if (this.kind != 18954 && this.kind != 19211 || this.data[9] != 1) {
                 if (this.kind != 18954 || this.data[17] != 1) {
-                    if (this.kind == 18954 && (this.animIndex2 == 24 || this.animIndex2 == 27 || this.animIndex2 == 26 || this.animIndex2 == 177 || this.animIndex2 == 179 || this.animIndex2 == 178 || this.animIndex2 == 61)) {
-                        if (this.kind != 18954 || (this.animIndex2 != 27 || this.frameIndex != 0) && (this.animIndex2 != 26 || this.frameIndex != 6)) {
+                    if (this.kind == 18954 && (this.currentAnimIndex == 24 || this.currentAnimIndex == 27 || this.currentAnimIndex == 26 || this.currentAnimIndex == 177 || this.currentAnimIndex == 179 || this.currentAnimIndex == 178 || this.currentAnimIndex == 61)) {
+                        if (this.kind != 18954 || (this.currentAnimIndex != 27 || this.frameIndex != 0) && (this.currentAnimIndex != 26 || this.frameIndex != 6)) {
                             // Pushes the probe one full tile (4096) toward +x, or toward -x when
                             // flag bit 1 is set, for the listed 18954 poses. Two frames are
                             // exempt: animation 27 frame 0 and animation 26 frame 6.
@@ -2695,7 +2689,7 @@ public final class Actor {
                         }
                         // Frames 1 to 5 of animations 26 and 27 probe from four tiles (16384)
                         // below posY.
-                        if (this.kind == 18954 && (this.animIndex2 == 27 || this.animIndex2 == 26) && this.frameIndex > 0 && this.frameIndex < 6) {
+                        if (this.kind == 18954 && (this.currentAnimIndex == 27 || this.currentAnimIndex == 26) && this.frameIndex > 0 && this.frameIndex < 6) {
                             y = this.posY + 16384;
                         }
                     }
@@ -2703,7 +2697,7 @@ public final class Actor {
                     int tileX = x + 2048 >> 12;
                     int tile;
                     // Scanning starts one tile row below the actor and stops at the first row
-                    // where getTile returns -1, which ends the map. Running off the map that way
+                    // where tileAt returns -1, which ends the map. Running off the map that way
                     // draws no shadow at all.
                     for (int tileY = (y >> 12) + 1; (tile = tileAt(tileX, tileY)) != -1; tileY++) {
                         int leftTile;
@@ -2738,7 +2732,7 @@ public final class Actor {
         int screenX = 0 + ((x + camera.posX) * 22 >> 4 >> 8);
         int screenY = 0 + ((shadowY + camera.posY) * 22 >> 4 >> 8);
         // These 18954 animations use shadow modules 2 and 3 in place of 0 and 1.
-        if (this.kind == 18954 && (this.animIndex2 == 8 || this.animIndex2 == 11 || this.animIndex2 == 12 || this.animIndex2 == 13 || this.animIndex2 == 159 || this.animIndex2 == 14 || this.animIndex2 == 161)) {
+        if (this.kind == 18954 && (this.currentAnimIndex == 8 || this.currentAnimIndex == 11 || this.currentAnimIndex == 12 || this.currentAnimIndex == 13 || this.currentAnimIndex == 159 || this.currentAnimIndex == 14 || this.currentAnimIndex == 161)) {
             GameCanvas.sprites[4].drawFrame(graphics, shadowFrame + 2, screenX, screenY - 2, 0, 0, 0);
             return;
         }
@@ -2746,7 +2740,7 @@ public final class Actor {
     }
 
     public final void draw(Graphics graphics) {
-        if ((this.flags & 0x800000) != 0) {
+        if ((this.flags & FLAG_INVISIBLE) != 0) {
             return;
         }
         switch (this.kind) {
@@ -2877,7 +2871,7 @@ public final class Actor {
                 if (this.data[5] >= 0) {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
-                    Sprite sprite = createAnimation(12);
+                    Sprite sprite = lookupSprite(12);
                     sprite.drawFrame(graphics, 10, this.data[5], x, y, 0, 0, 0);
                 }
                 break;
@@ -2885,7 +2879,7 @@ public final class Actor {
                 if (GameCanvas.categoryIndex == 6 && !GameCanvas.bannerShown && !GameCanvas.isLit(this.posX + GameCanvas.cameraDragX >> 8, this.posY + GameCanvas.cameraDragY >> 8)) {
                     return;
                 }
-                // Drawn only when rendering into gameRenderer.
+                // Drawn only when rendering into backBufferGraphics.
                 if (graphics != GameCanvas.backBufferGraphics) {
                     return;
                 }
@@ -2897,16 +2891,16 @@ public final class Actor {
                     int y = 0 + ((player.posY + camera.posY) * 22 >> 4 >> 8);
                     // Cycles 0 to 9. The byte cast never alters values in that range.
                     this.data[1] = (byte) ((this.data[1] + 1) % 10);
-                    Sprite sprite = createAnimation(3);
+                    Sprite sprite = lookupSprite(3);
                     sprite.drawFrame(graphics, 26, this.data[1] % 2, x, y, 0, 0, 0);
                     sprite.drawFrame(graphics, 28, this.data[1], x, y, 0, 0, 0);
                 }
                 return;
             case 1079:
-                drawSprite2(graphics);
+                drawChain(graphics);
                 return;
             case 18954:
-                if (this.animIndex2 != 40) {
+                if (this.currentAnimIndex != 40) {
                     drawShadow(graphics);
                 }
                 // posY is raised by 1792 only for this draw and lowered again at the end. An early
@@ -2916,33 +2910,33 @@ public final class Actor {
                 drawScaled(graphics);
                 // Toggles 0/1 on each draw. It picks the frame of animation 26 over the bar below.
                 this.data[33] = 1 - this.data[33];
-                if ((this.animIndex2 == 9 || this.animIndex2 == 16 || this.animIndex2 == 92) && this.frameIndex < 2) {
+                if ((this.currentAnimIndex == 9 || this.currentAnimIndex == 16 || this.currentAnimIndex == 92) && this.frameIndex < 2) {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
                     this.animation.drawFrame(graphics, 164, this.frameIndex, x, y, 0, 0, 0);
                 }
-                if (this.animIndex2 == 166) {
+                if (this.currentAnimIndex == 166) {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
-                    Sprite sprite = createAnimation(3);
+                    Sprite sprite = lookupSprite(3);
                     sprite.drawFrame(graphics, 25, this.timer % 2, x, y, 0, 0, 0);
                 }
-                if ((this.animIndex2 == 155 || this.animIndex2 == 156) && this.frameIndex < 2) {
+                if ((this.currentAnimIndex == 155 || this.currentAnimIndex == 156) && this.frameIndex < 2) {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
                     this.animation.drawFrame(graphics, 165, this.frameIndex, x, y, 0, 0, 0);
                 }
-                // This overlay only shows while blocker is in state 7, substate 5, frames 0 to 4.
+                // This overlay only shows while frontTarget is in state 7, substate 5, frames 0 to 4.
                 // The actor must also be within 12288 units (three tiles) horizontally, and
-                // blocker must be able to see it.
-                if ((this.state == 1 || this.state == 5 || this.state == 6) && blocker2 != null && blocker2.state == 7 && blocker2.subState == 5 && blocker2.frameIndex <= 4 && !dirty2
-                        && GameCanvas.abs(this.posX - blocker2.posX) <= 12288 && blocker2.isBehind(this)) {
+                // frontTarget must be able to see it.
+                if ((this.state == 1 || this.state == 5 || this.state == 6) && frontTarget != null && frontTarget.state == 7 && frontTarget.subState == 5 && frontTarget.frameIndex <= 4 && !frontBlocked
+                        && GameCanvas.abs(this.posX - frontTarget.posX) <= 12288 && frontTarget.isFacing(this)) {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
-                    Sprite sprite = createAnimation(3);
+                    Sprite sprite = lookupSprite(3);
                     sprite.drawFrame(graphics, 25, this.timer % 2, x, y, 0, 0, 0);
                 }
-                if (this.animIndex2 == 179) {
+                if (this.currentAnimIndex == 179) {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
                     graphics.setColor(0);
@@ -2954,14 +2948,14 @@ public final class Actor {
                     graphics.fillRect(x - 4, y - 44 - this.timer * 24 / 40, 5, (this.timer + 20) * 24 / 40 + 1);
                     graphics.setColor(16777215);
                     graphics.drawRect(x - 4 - 1, y - 44 - 12 - 1, 5, 25);
-                    Sprite sprite = createAnimation(3);
+                    Sprite sprite = lookupSprite(3);
                     sprite.drawFrame(graphics, 26, this.data[33], x, y, 0, 0, 0);
                 }
                 this.posY -= 1792;
                 return;
             case 19211:
                 // In state 2 the actor blinks and is drawn only when abs(timer) % 4 is 0 or 1.
-                // When fin is 1 it always draws.
+                // When difficulty2 is 1 it always draws.
                 if (this.state != 2 || GameCanvas.abs(this.timer) % 4 < 2 || GameCanvas.difficulty2 == 1) {
                     drawShadow(graphics);
                     this.posY += 1792;
@@ -3020,12 +3014,12 @@ public final class Actor {
                     // This is a box 1024 units (4 world pixels) to either side and 4 pixels up
                     // from posY. The overlay it triggers goes to screenGraphics, not to the
                     // graphics passed in.
-                    int[] bounds = new int[4];
-                    bounds[0] = this.posX - 1024;
-                    bounds[2] = this.posX + 1024;
-                    bounds[1] = this.posY - 1024;
-                    bounds[3] = this.posY;
-                    if (overlaps(bounds, player.getBounds()) && player.health > 0 && player.frameIndex < 2) {
+                    int[] effectBox = new int[4];
+                    effectBox[0] = this.posX - 1024;
+                    effectBox[2] = this.posX + 1024;
+                    effectBox[1] = this.posY - 1024;
+                    effectBox[3] = this.posY;
+                    if (overlaps(effectBox, player.getBounds()) && player.health > 0 && player.frameIndex < 2) {
                         int x = -2 + ((player.posX + camera.posX) * 22 >> 4 >> 8);
                         int y = 0 + ((player.posY + camera.posY) * 22 >> 4 >> 8);
                         player.animation.drawFrame(GameCanvas.screenGraphics, 164, player.frameIndex, x, y, 0, 0, 0);
@@ -3037,7 +3031,7 @@ public final class Actor {
                 {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
-                    Sprite sprite = createAnimation(14);
+                    Sprite sprite = lookupSprite(14);
                     int anim = this.dir;
                     if (this.data[35] >= 0) {
                         anim = this.data[35];
@@ -3049,16 +3043,16 @@ public final class Actor {
                     // Frames of the drawn animation cycle 0 to 3, one per draw.
                     this.data[36] = (this.data[36] + 1) % 4;
                     if (GameCanvas.categoryIndex == 8) {
-                        Sprite overlay = createAnimation(25);
+                        Sprite overlay = lookupSprite(25);
                         overlay.drawFrame(graphics, this.dir, x, y, 0, 0, 0);
                     }
                     if (this.health <= 0) {
-                        Sprite deathSprite = createAnimation(18);
+                        Sprite deathSprite = lookupSprite(18);
                         deathSprite.drawFrame(graphics, this.dir, this.data[36], x, y, 0, 0, 0);
                         // This is repeated on every draw while health stays at or below zero.
                         player.setState(6);
                     }
-                    if (carrying) {
+                    if (sparkleActive) {
                         drawSparkles();
                     }
                     // Red screen border blinks while the hurt counter runs down.
@@ -3076,9 +3070,9 @@ public final class Actor {
                 return;
             case 123:
                 drawOverlay();
-                if (coinSprite.state == 1 && coinSprite.subState == 0 && GameCanvas.arenaTimer % 3 < 2) {
-                    Sprite sprite = createAnimation(24);
-                    sprite.drawFrame(graphics, 28, 0, coinSprite.posX + camera.posX >> 8, 0, 0, 0, 0);
+                if (dropperActor.state == 1 && dropperActor.subState == 0 && GameCanvas.arenaTimer % 3 < 2) {
+                    Sprite sprite = lookupSprite(24);
+                    sprite.drawFrame(graphics, 28, 0, dropperActor.posX + camera.posX >> 8, 0, 0, 0, 0);
                 }
                 if (hitCooldown > 0 && --hitCooldown % 4 < 2) {
                     graphics.setColor(16711680);
@@ -3096,7 +3090,7 @@ public final class Actor {
                 if (this.data[0] >= 0) {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
-                    Sprite sprite = createAnimation(12);
+                    Sprite sprite = lookupSprite(12);
                     sprite.drawFrame(graphics, 10, this.data[0], x - 8, y - 32, 0, 0, 0);
                     return;
                 }
@@ -3106,8 +3100,8 @@ public final class Actor {
         }
     }
 
-    // Called after the vehicle kinds 100, 101 and 123 are drawn. No piece shows anything that
-    // this pass adds on top of them (the vehicle HUD is drawn by the canvas), so it draws nothing.
+    // Called after the vehicle kinds 100, 101 and 123 are drawn. It draws nothing: the vehicle
+    // HUD is drawn by the canvas.
     private void drawOverlay() {
     }
 
@@ -3171,7 +3165,7 @@ public final class Actor {
 		return false;
 	}
 
-	private static boolean isOpenKind(int i)
+	private static boolean isWallKind(int i)
 	{
 		if (i == 8)
 			return true;
@@ -3187,7 +3181,7 @@ public final class Actor {
 		return false;
 	}
 
-	private static boolean isKindFour(int i)
+	private static boolean isLadderKind(int i)
 	{
 		if (i == 4)
 			return true;
@@ -3239,17 +3233,17 @@ public final class Actor {
 			return;
 		}
 		int[] box = player.getBounds();
-		int hx = data[0];
-		int hy = data[1];
+		int areaRight = data[0];
+		int areaBottom = data[1];
 		if (subState != 0)
 		{
 			// Once on, the trigger stays on until the player box leaves the area grown by 0x1000
 			// on every side.
-			if (box[0] > hx + 0x1000 || box[2] < posX - 0x1000 || box[1] > hy
+			if (box[0] > areaRight + 0x1000 || box[2] < posX - 0x1000 || box[1] > areaBottom
 					+ 0x1000 || box[3] < posY - 0x1000)
 				subState = 0;
 		}
-		else if (box[0] <= hx && box[2] >= posX && box[1] <= hy
+		else if (box[0] <= areaRight && box[2] >= posX && box[1] <= areaBottom
 				&& box[3] >= posY)
 		{
 			// Shifts bind looser than division, so screenHeight 320 gives (5120 / 22) << 8 = 232
@@ -3274,8 +3268,8 @@ public final class Actor {
 		{
 			// health works as a skip counter. With a blocker within 24576 of the player, the next
 			// 30 entries are ignored, and each one resets subState so the trigger can fire again.
-			if (data[2] == 255 && (blocker != null && GameCanvas.abs(blocker.posX
-					- player.posX) < 24576 || blocker2 != null && GameCanvas.abs(blocker2.posX
+			if (data[2] == 255 && (rearTarget != null && GameCanvas.abs(rearTarget.posX
+					- player.posX) < 24576 || frontTarget != null && GameCanvas.abs(frontTarget.posX
 					- player.posX) < 24576))
 				health = 30;
 			if (health > 0)
@@ -3284,7 +3278,7 @@ public final class Actor {
 				subState = 0;
 				return;
 			}
-			if (data[2] == 255 && player.animIndex2 == 101)
+			if (data[2] == 255 && player.currentAnimIndex == 101)
 			{
 				subState = prevSub;
 				return;
@@ -3386,7 +3380,7 @@ public final class Actor {
 		GameCanvas.runCommand(data[0], data[1]);
 	}
 
-	private void updateLaps()
+	private void updateItemBox()
 	{
 		if (state == 0)
 		{
@@ -3406,7 +3400,7 @@ public final class Actor {
 		}
 		else if (state == 1)
 		{
-			if (frameIndex == 4 && altFrame == 0)
+			if (frameIndex == 4 && frameTimer == 0)
 			{
 				applyBonus();
 				return;
@@ -3414,7 +3408,7 @@ public final class Actor {
 			if (isFinished())
 			{
 				setAnimIndex(9);
-				animation.fillBounds(bounds, animIndex2, frameIndex, posX, posY, flags,
+				animation.fillBounds(bounds, currentAnimIndex, frameIndex, posX, posY, flags,
 						0, 0);
 				state = 4;
 			}
@@ -3445,7 +3439,7 @@ public final class Actor {
 				box[0] = other.posX - 2048;
 				box[2] = other.posX + 2048;
 			}
-			if (other.kind == 23 && (other.animIndex2 == 14 || other.animIndex2 == 15 || other.animIndex2 == 16))
+			if (other.kind == 23 && (other.currentAnimIndex == 14 || other.currentAnimIndex == 15 || other.currentAnimIndex == 16))
 			{
 				box[1] -= 10240;
 				box[0] -= 4096;
@@ -3465,10 +3459,8 @@ public final class Actor {
 
 	private void seekTarget(int tx, int ty)
 	{
-		int oldX = posX;
-		int oldY = posY;
 		Actor hit = null;
-		int mode = data[4];
+		int shotType = data[4];
 		// The box sits 0x300 either side of the current point. Except in modes 2 and 4 it is
 		// stretched to cover the whole step from (tx, ty), so an actor passed during the step
 		// still overlaps.
@@ -3476,16 +3468,16 @@ public final class Actor {
 		bounds[2] = posX + 0x300;
 		bounds[1] = posY;
 		bounds[3] = posY;
-		if (mode != 2 && mode != 4)
+		if (shotType != 2 && shotType != 4)
 		{
-			if (oldX > tx)
-				bounds[0] -= oldX - tx;
+			if (posX > tx)
+				bounds[0] -= posX - tx;
 			else
-				bounds[2] += tx - oldX;
-			if (oldY > ty)
-				bounds[1] -= oldY - ty;
+				bounds[2] += tx - posX;
+			if (posY > ty)
+				bounds[1] -= posY - ty;
 			else
-				bounds[3] += ty - oldY;
+				bounds[3] += ty - posY;
 		}
 		if (player.kind == 18954)
 		{
@@ -3493,29 +3485,29 @@ public final class Actor {
 			{
 				Actor other = GameCanvas.actors[idx];
 				// Of all matching actors, the one whose posX is closest to tx wins.
-				if ((GameCanvas.difficulty <= 0 || parent == null || parent.kind != 19211 || other.kind != 19211) && (other.kind == 18954 || other.kind == 19211 || other.kind == 19224 || other.kind == 14 || other.kind == 56 || other.kind == 23 && (other.kind != 23 || parent == null || parent.kind != 19211) || other.kind == 1045 && other.state == 0 || other.kind == 1046 && other.state == 0) && (other.kind != 19211 || other.state != 2 && other.state != 12 && (other.state != 8 || other.isFinished()) && other.state != 13 && (other.state != 3 || other.animIndex2 == 68 || other.animIndex2 == 70)) && (other.kind != 23 || other.state != 2 && other.state != 1) && (other.kind == 1045 || other.kind == 1046 || other.hasFlag(4)) && (other.kind != 1045 && other.kind != 1046 || other.hasFlag(1)) && other != parent && ((other.flags & 0x40000000) != 0 || other.hasFlag(1)) && canTarget(other) && (hit == null || GameCanvas.abs(tx - hit.posX) > GameCanvas.abs(tx - other.posX)))
+				if ((GameCanvas.difficulty <= 0 || parent == null || parent.kind != 19211 || other.kind != 19211) && (other.kind == 18954 || other.kind == 19211 || other.kind == 19224 || other.kind == 14 || other.kind == 56 || other.kind == 23 && (other.kind != 23 || parent == null || parent.kind != 19211) || other.kind == 1045 && other.state == 0 || other.kind == 1046 && other.state == 0) && (other.kind != 19211 || other.state != 2 && other.state != 12 && (other.state != 8 || other.isFinished()) && other.state != 13 && (other.state != 3 || other.currentAnimIndex == 68 || other.currentAnimIndex == 70)) && (other.kind != 23 || other.state != 2 && other.state != 1) && (other.kind == 1045 || other.kind == 1046 || other.hasFlag(4)) && (other.kind != 1045 && other.kind != 1046 || other.hasFlag(1)) && other != parent && ((other.flags & 0x40000000) != 0 || other.hasFlag(1)) && canTarget(other) && (hit == null || GameCanvas.abs(tx - hit.posX) > GameCanvas.abs(tx - other.posX)))
 					hit = other;
 			}
 		}
 		if (hit != null)
 		{
-			// follower points at this actor only for the hit call.
-			hit.follower = this;
-			if (mode == 1)
+			// attacker points at this actor only for the hit call.
+			hit.attacker = this;
+			if (shotType == 1)
 				hit.hit(5, flags & 1, 5);
-			else if (mode == 2 && parent.kind == 19211)
+			else if (shotType == 2 && parent.kind == 19211)
 				hit.hit(5, flags & 1, 5);
-			else if (mode == 0)
+			else if (shotType == 0)
 				hit.hit(5, flags & 1, 7);
-			else if (mode == 4)
+			else if (shotType == 4)
 				hit.hit(10, flags & 1, 4);
-			else if (mode == 10)
+			else if (shotType == 10)
 				hit.hit(10, flags & 1, 4);
-			else if (mode == 7 || mode == 8)
+			else if (shotType == 7 || shotType == 8)
 				hit.hit(5, flags & 1, 11);
-			else if (mode == 2 && parent.kind == 18954)
+			else if (shotType == 2 && parent.kind == 18954)
 				hit.hit(1, flags & 1, 5);
-			hit.follower = null;
+			hit.attacker = null;
 			if (hit.kind == 18954)
 			{
 				state = 1;
@@ -3527,11 +3519,10 @@ public final class Actor {
 		}
 		if (player.kind == 18954)
 		{
-			// Walk the tiles along the travelled path looking for an open one
-			int tileX = tx >> 12;
+			// Walk the tiles along the travelled path looking for a wall tile
 			int endTile = posX >> 12;
 			int tileY = ty - 1792 >> 12;
-			int cur = tileX;
+			int cur = tx >> 12;
 			// endTile moves one tile past the current one in the direction of travel, so the loop
 			// also tests the tile reached this step.
 			if (tx > posX)
@@ -3540,7 +3531,7 @@ public final class Actor {
 				endTile++;
 			while (cur != endTile)
 			{
-				if (isOpenKind(tileAt(cur, tileY)))
+				if (isWallKind(tileAt(cur, tileY)))
 				{
 					int[] spawn = { 0, 0, 1 };
 					// Pixel units, like the posY >> 8 passed below: 4096 / 256 gives 16 pixels per
@@ -3641,7 +3632,7 @@ public final class Actor {
 		return true;
 	}
 
-	private boolean hitArea(int[] box, int action, int delay)
+	private boolean hitArea(int[] box, int hitDamage, int hitForce)
 	{
 		boolean hit = false;
 		int[] spawnData = { 2, 0, 1 };
@@ -3672,10 +3663,10 @@ public final class Actor {
 			Actor target = GameCanvas.actorRefs[idx];
 			if (overlaps(area, target.getBounds()) && (parent != target || target.kind != 19224))
 			{
-				target.follower = this;
+				target.attacker = this;
 				// The direction is 0 when the target is right of this actor and 1 otherwise.
-				target.hit(action, posX < target.posX ? 0 : 1, delay);
-				target.follower = null;
+				target.hit(hitDamage, posX < target.posX ? 0 : 1, hitForce);
+				target.attacker = null;
 				hit = true;
 			}
 		}
@@ -3684,27 +3675,27 @@ public final class Actor {
 			Actor target = GameCanvas.actors[idx];
 			if (target.kind == 14 && overlaps(area, target.getBounds()))
 			{
-				target.follower = this;
-				target.hit(action, posX < target.posX ? 0 : 1, delay);
-				target.follower = null;
+				target.attacker = this;
+				target.hit(hitDamage, posX < target.posX ? 0 : 1, hitForce);
+				target.attacker = null;
 				hit = true;
 			}
 			else if (target.kind == 23 && overlaps(area, target.getBounds()))
 			{
-				target.hit(action, 0, delay);
+				target.hit(hitDamage, 0, hitForce);
 				hit = true;
 			}
 			else if (target.kind == 1046 && overlaps(area, target.getBounds()) && target.state == 0)
 			{
-				target.hit(action, 0, delay);
+				target.hit(hitDamage, 0, hitForce);
 				hit = true;
 			}
 			else if (target.kind == 1045 && overlaps(area, target.getBounds()) && target.state == 0 && GameCanvas.categoryType != 0 && GameCanvas.categoryType != 1)
 			{
-				target.follower = this;
-				target.hit(action, 0, delay);
+				target.attacker = this;
+				target.hit(hitDamage, 0, hitForce);
 				hit = true;
-				target.follower = null;
+				target.attacker = null;
 			}
 		}
 		if (!frozen && (!GameCanvas.cinematicMode || GameCanvas.allowSpecial))
@@ -3721,8 +3712,8 @@ public final class Actor {
 			if (overlaps(area, player.getBounds()))
 			{
 				if (parent == player)
-					action /= 5;
-				player.hit(action, posX < player.posX ? 0 : 1, delay);
+					hitDamage /= 5;
+				player.hit(hitDamage, posX < player.posX ? 0 : 1, hitForce);
 				hit = true;
 			}
 			if ((kind == 1042 || kind == 1053) && hit)
@@ -3735,7 +3726,7 @@ public final class Actor {
 		return hit;
 	}
 
-	private void hitAround(int action)
+	private void hitAround(int overlapDamage)
 	{
 		int[] box = getBounds();
 		for (int idx = 0; idx < GameCanvas.countD; idx++)
@@ -3743,9 +3734,9 @@ public final class Actor {
 			Actor target = GameCanvas.actorRefs[idx];
 			if (overlaps(box, target.getBounds()))
 			{
-				target.follower = this;
-				target.hit(action, posX < target.posX ? 0 : 1, 6);
-				target.follower = null;
+				target.attacker = this;
+				target.hit(overlapDamage, posX < target.posX ? 0 : 1, 6);
+				target.attacker = null;
 			}
 		}
 		for (int idx = 0; idx < GameCanvas.actorCount; idx++)
@@ -3753,19 +3744,19 @@ public final class Actor {
 			Actor target = GameCanvas.actors[idx];
 			if (target.kind == 14 && overlaps(box, target.getBounds()))
 			{
-				target.follower = this;
-				target.hit(action, posX < target.posX ? 0 : 1, 6);
-				target.follower = null;
+				target.attacker = this;
+				target.hit(overlapDamage, posX < target.posX ? 0 : 1, 6);
+				target.attacker = null;
 			}
 			else if (target.kind == 23 && overlaps(box, target.getBounds()))
-				target.hit(action, 0, 6);
+				target.hit(overlapDamage, 0, 6);
 		}
 		if (!frozen && (!GameCanvas.cinematicMode || GameCanvas.allowSpecial))
 			if (overlaps(box, player.getBounds()))
-				player.hit(action, posX < player.posX ? 0 : 1, 6);
+				player.hit(overlapDamage, posX < player.posX ? 0 : 1, 6);
 	}
 
-	private void updatePhysics2()
+	private void updateGrenade()
 	{
 		int oldX = posX;
 		int oldY = posY;
@@ -3779,7 +3770,7 @@ public final class Actor {
 			data[8]++;
 			if (data[5] == 11)
 			{
-				if (animIndex2 == 11)
+				if (currentAnimIndex == 11)
 				{
 					setAnimIndex(12);
 					GameCanvas.setAudioTrack(20);
@@ -3787,7 +3778,7 @@ public final class Actor {
 					return;
 				}
 				hitAround(7);
-				if (data[8] >= animation.getFrameCount(animIndex2))
+				if (data[8] >= animation.getFrameCount(currentAnimIndex))
 				{
 					GameCanvas.removeEntity(this);
 					if (GameCanvas.enemyUnit == this)
@@ -3914,19 +3905,19 @@ public final class Actor {
 						}
 						else
 						{
-							// newX holds the y at which the straight path from the old position
+							// crossingY holds the y at which the straight path from the old position
 							// reaches otherBox[0]; the shifts 2 + 2 - 4 cancel, so it is oldY - dy
 							// * (oldX - otherBox[0]) / dx.
-							int newX;
+							int crossingY;
 							if (oldX - posX >> 4 != 0)
-								newX = oldY - (oldY - posY >> 2) * (oldX - otherBox[0]
+								crossingY = oldY - (oldY - posY >> 2) * (oldX - otherBox[0]
 										>> 2) / (oldX - posX >> 4);
 							else
-								newX = oldY;
+								crossingY = oldY;
 							// A crossing below otherBox[1] puts the actor on top of the box with a
 							// vertical bounce; otherwise it is pushed out sideways with a
 							// horizontal bounce.
-							if (newX < otherBox[1])
+							if (crossingY < otherBox[1])
 							{
 								posY -= box[3] - otherBox[1];
 								data[0] = data[0] / 100 * 50;
@@ -3982,12 +3973,12 @@ public final class Actor {
 					}
 					else if (other.kind == 19211)
 					{
-						int[] doorBox;
-						(doorBox = other.getBounds())[0] = other.posX - 0x1000;
-						doorBox[2] = other.posX + 0x1000;
+						int[] enemyBox;
+						(enemyBox = other.getBounds())[0] = other.posX - 0x1000;
+						enemyBox[2] = other.posX + 0x1000;
 						if ((other.flags & 0x00020000) != 0)
-							doorBox[1] = doorBox[3] - 8192;
-						if (overlaps(box, doorBox))
+							enemyBox[1] = enemyBox[3] - 8192;
+						if (overlaps(box, enemyBox))
 						{
 							GameCanvas.setAudioTrack(20);
 							hitArea(null, 35, 6);
@@ -4018,11 +4009,11 @@ public final class Actor {
             return;
         }
 
-        if (animIndex2 == 18 || animIndex2 == 20) {
-            if (hasFlag(4) && animIndex2 == 20 && frameIndex == 8) {
+        if (currentAnimIndex == 18 || currentAnimIndex == 20) {
+            if (hasFlag(4) && currentAnimIndex == 20 && frameIndex == 8) {
                 GameCanvas.shakeScreen(8, 8);
             }
-            if (animIndex2 == 20) {
+            if (currentAnimIndex == 20) {
                 if (overlaps(getBounds(), player.getBounds())) {
                     player.hit(5, posX < player.posX ? 0 : 1, 6);
                 }
@@ -4056,7 +4047,7 @@ public final class Actor {
                         return;
                     } else if (player.state == 4) {
                         setAnimIndex(5 + GameCanvas.nextRandom() % 3);
-                    } else if (player.animIndex2 == 2 || player.animIndex2 == 10) {
+                    } else if (player.currentAnimIndex == 2 || player.currentAnimIndex == 10) {
                         setAnimIndex(3);
                         if ((player.flags & 1) == 0) flags &= ~1;
                         else flags |= 1;
@@ -4070,7 +4061,7 @@ public final class Actor {
 
         // Anything without flag 1 is removed at the end of its tick unless it is one of the two
         // hit animations.
-        if (!hasFlag(1) && animIndex2 != 18 && animIndex2 != 20) {
+        if (!hasFlag(1) && currentAnimIndex != 18 && currentAnimIndex != 20) {
             GameCanvas.removeEntity(this);
         }
     }
@@ -4155,29 +4146,29 @@ public final class Actor {
         if (state != 11 && state != 7 && state != 8 && state != 15) {
             data[21] = 0;
         }
-        if (cycleA > 0) cycleA--;
+        if (attackCooldown > 0) attackCooldown--;
         if (cycleB > 0) cycleB--;
 
         findNearestActors(true);
-        if (frozen && animIndex2 != 101) {
+        if (frozen && currentAnimIndex != 101) {
             resetSpeedPenalty();
         }
 
-        // While cycleC runs it drains 4 health each time it reaches zero, then rearms at 50. Every
+        // While healthDrainTimer runs it drains 4 health each time it reaches zero, then rearms at 50. Every
         // tenth tick in between only requests a redraw. Health below zero leaves through
-        // updateFacing before the state switch; exactly zero is handled by the fall check further
+        // startDeath before the state switch; exactly zero is handled by the fall check further
         // down.
-        if (cycleC > 0) {
-            cycleC--;
-            if (cycleC == 0) {
-                cycleC = 50;
+        if (healthDrainTimer > 0) {
+            healthDrainTimer--;
+            if (healthDrainTimer == 0) {
+                healthDrainTimer = 50;
                 health -= 4;
                 GameCanvas.redrawFlags |= 0x20000;
                 if (health < 0 && state != 2) {
-                    updateFacing(1, -1);
+                    startDeath(1, -1);
                     return;
                 }
-            } else if (cycleC % 10 == 0) {
+            } else if (healthDrainTimer % 10 == 0) {
                 GameCanvas.moving = true;
                 GameCanvas.redrawFlags |= 0x20000;
             }
@@ -4185,10 +4176,10 @@ public final class Actor {
 
         // The reset completes only when neither blocker's parent is kind 17420 or 17421, the
         // animation timer has run out and categoryIndex is not 12.
-        if (GameCanvas.cameraReset && (blocker2 == null || blocker2.parent == null
-                                       || blocker2.parent.kind != 17421 && blocker2.parent.kind != 17420)
-            && (blocker == null || blocker.parent == null
-                || blocker.parent.kind != 17421 && blocker.parent.kind != 17420)
+        if (GameCanvas.cameraReset && (frontTarget == null || frontTarget.parent == null
+                                       || frontTarget.parent.kind != 17421 && frontTarget.parent.kind != 17420)
+            && (rearTarget == null || rearTarget.parent == null
+                || rearTarget.parent.kind != 17421 && rearTarget.parent.kind != 17420)
             && GameCanvas.arenaTimer <= 0 && GameCanvas.categoryIndex != 12) {
             GameCanvas.cameraReset = false;
             GameCanvas.targetY = 3;
@@ -4202,13 +4193,13 @@ public final class Actor {
             || data[22] == 1) {
             flags &= ~0x18000;
         }
-        if (animIndex2 == 119) flags |= 0x10000;
+        if (currentAnimIndex == 119) flags |= 0x10000;
 
-        if (animIndex2 == 9 || animIndex2 == 16) {
+        if (currentAnimIndex == 9 || currentAnimIndex == 16) {
             // When animation 16 is held by either key set's 0x900 bits, the crouch bit is kept and
             // the animation drops back to 9. Otherwise bit 1 of either key set fires the combo
             // kill.
-            if ((GameCanvas.heldKeys & 0x900) == 0 && (GameCanvas.heldKeys2 & 0x900) == 0 || animIndex2 != 16) {
+            if ((GameCanvas.heldKeys & 0x900) == 0 && (GameCanvas.heldKeys2 & 0x900) == 0 || currentAnimIndex != 16) {
                 if ((GameCanvas.heldKeys & 1) != 0 || (GameCanvas.heldKeys2 & 1) != 0) {
                     triggerComboKill();
                 }
@@ -4227,8 +4218,8 @@ public final class Actor {
         // Death starts when health is at or below zero, or the tile row is at least three past the
         // map height. With mapHeight 20, row 23 triggers it. Health is forced to 0 before the fall
         // begins.
-        if (state != 2 && state != 4 && animIndex2 != 133
-            && animIndex2 != 89 && animIndex2 != 90 && animIndex2 != 119
+        if (state != 2 && state != 4 && currentAnimIndex != 133
+            && currentAnimIndex != 89 && currentAnimIndex != 90 && currentAnimIndex != 119
             && (health <= 0
                 || (posY >> 12) - 3 >= GameCanvas.mapHeight)) {
             health = 0;
@@ -4242,7 +4233,7 @@ public final class Actor {
                 break;
             case 2:
 
-                updateRunning();
+                updateDead();
                 break;
             case 3:
 
@@ -4274,15 +4265,15 @@ public final class Actor {
                 break;
             case 10:
 
-                updateWarpState();
+                updateLedgeHang();
                 break;
             case 11:
 
-                handleSurroundings();
+                updateClimbing();
                 break;
             case 12:
 
-                startFalling();
+                startClimbing();
                 break;
             case 15:
 
@@ -4290,7 +4281,7 @@ public final class Actor {
         }
     }
 
-    private boolean cycleMode() {
+    private boolean cycleWeapon() {
         if (bonusPending) return false;
         boolean found = false;
 
@@ -4317,8 +4308,8 @@ public final class Actor {
     private boolean tryGrab() {
 
         // No grab while either blocker is within three tiles.
-        if ((blocker != null && GameCanvas.abs(posX - blocker.posX) <= 12288)
-            || (blocker2 != null && GameCanvas.abs(posX - blocker2.posX) <= 12288)) {
+        if ((rearTarget != null && GameCanvas.abs(posX - rearTarget.posX) <= 12288)
+            || (frontTarget != null && GameCanvas.abs(posX - frontTarget.posX) <= 12288)) {
             return false;
         }
 
@@ -4333,7 +4324,7 @@ public final class Actor {
                     && posX > other.posX && other.posX > posX - 12288)) {
 
                 startFall(125, state, false);
-                other.follower = null;
+                other.attacker = null;
                 // Passes this actor's flags with bit 0 flipped.
                 other.hit(9, flags ^ 1, 7);
                 return true;
@@ -4344,9 +4335,9 @@ public final class Actor {
 
     private boolean tryCharge() {
         if (GameCanvas.categoryType != 2) return false;
-        if ((blocker == null || GameCanvas.abs(posX - blocker.posX) > 12288)
-            && (blocker2 == null
-                || GameCanvas.abs(posX - blocker2.posX) > 12288)) {
+        if ((rearTarget == null || GameCanvas.abs(posX - rearTarget.posX) > 12288)
+            && (frontTarget == null
+                || GameCanvas.abs(posX - frontTarget.posX) > 12288)) {
             for (int i = 0; i < GameCanvas.countI; i++) {
                 Actor other;
                 if ((other = GameCanvas.listI[i]).hasFlag(4) && GameCanvas.abs(posY
@@ -4356,8 +4347,8 @@ public final class Actor {
                         || (flags & 1) != 0
                         && posX > other.posX && other.posX > posX - 12288)) {
                     startAction(173, state);
-                    other.follower = null;
-                    landedSprite = other;
+                    other.attacker = null;
+                    chargeTarget = other;
                     return true;
                 }
             }
@@ -4368,7 +4359,7 @@ public final class Actor {
 
 
     private boolean tryAttack() {
-        // Order decides priority: grab, charge, ranged target, the blocker2 cases, blocker, then
+        // Order decides priority: grab, charge, ranged target, the frontTarget cases, rearTarget, then
         // overlaps. The first success ends the attempt.
         if (tryGrab()) return true;
 
@@ -4378,13 +4369,13 @@ public final class Actor {
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor other;
             // A kind-14 target must be above this actor by less than 16384 (four tiles). It may be
-            // up to four tiles away on x when isBehind holds, otherwise under one tile. The
+            // up to four tiles away on x when isFacing holds, otherwise under one tile. The
             // closest on x wins.
             if ((other = GameCanvas.actors[i]).kind == 14 && other.state != 3 && other.state != 8
                 && other.state != 9 && (posY > other.posY && other.posY > posY - 16384)
-                && (isBehind(other)
+                && (isFacing(other)
                     && GameCanvas.abs(posX - other.posX) < 16384
-                    || !isBehind(other) && GameCanvas.abs(posX - other.posX)
+                    || !isFacing(other) && GameCanvas.abs(posX - other.posX)
                     < 4096) && (nearest == null || GameCanvas.abs(other.posX - posX) < GameCanvas.abs(nearest.posX - posX))) {
 
                 nearest = other;
@@ -4405,9 +4396,9 @@ public final class Actor {
             // stays true while no tile or actor lies between this actor and the target
             boolean pathClear = true;
             // Scans every tile column from xMin to xMax inclusive, on the target's tile row. A
-            // column whose tile passes isOpenKind ends the search.
+            // column whose tile passes isWallKind ends the search.
             for (int x = xMin; x <= xMax; x++) {
-                if (isOpenKind(tileAt(x, nearest.posY >> 12))) {
+                if (isWallKind(tileAt(x, nearest.posY >> 12))) {
                     pathClear = false;
                     break;
                 }
@@ -4452,90 +4443,90 @@ public final class Actor {
             }
         }
 
-        if (blocker2 != null && blocker2.state != 13 && GameCanvas.abs(posX - blocker2.posX) <= 12288
-            && blocker2.data[12] != 1 && data[10] == 1 && (blocker2.flags & 131072) == 0
-            && blocker2.isBehind(this)
+        if (frontTarget != null && frontTarget.state != 13 && GameCanvas.abs(posX - frontTarget.posX) <= 12288
+            && frontTarget.data[12] != 1 && data[10] == 1 && (frontTarget.flags & 131072) == 0
+            && frontTarget.isFacing(this)
         ) {
-            if (isClearAt(posX + ((flags & 1) == 0 ? 12288 : -12288), blocker2.posY)) {
-                blocker2.posX = posX + ((flags & 1) == 0 ? 12288 : -12288);
+            if (isClearAt(posX + ((flags & 1) == 0 ? 12288 : -12288), frontTarget.posY)) {
+                frontTarget.posX = posX + ((flags & 1) == 0 ? 12288 : -12288);
             }
 
             startAction(59, state);
-            blocker2.startFall(55, 2, false);
+            frontTarget.startFall(55, 2, false);
             return true;
         }
 
-        if (blocker2 != null && !dirty2 && GameCanvas.abs(posX - blocker2.posX) <= 12288
-            && blocker2.state != 13 && blocker2.state != 0) {
-            if (blocker2.isBehind(this)) {
+        if (frontTarget != null && !frontBlocked && GameCanvas.abs(posX - frontTarget.posX) <= 12288
+            && frontTarget.state != 13 && frontTarget.state != 0) {
+            if (frontTarget.isFacing(this)) {
                 flags &= ~131072;
-                if (blocker2.state == 7 && blocker2.subState == 5) {
-                    if (blocker2.frameIndex <= 4) {
+                if (frontTarget.state == 7 && frontTarget.subState == 5) {
+                    if (frontTarget.frameIndex <= 4) {
                         startAction(93, state);
-                        blocker2.startFall(81, 2, false);
+                        frontTarget.startFall(81, 2, false);
                         return true;
                     }
                 } else {
-                    if (!blocked && isClearAt(blocker2.posX - ((flags & 1) == 0 ? 12288 : -12288), posY)) {
-                        posX = blocker2.posX - ((flags & 1) == 0 ? 12288 : -12288);
-                    } else if (isClearAt(posX + ((flags & 1) == 0 ? 12288 : -12288), blocker2.posY)) {
-                        blocker2.posX = posX + ((flags & 1) == 0 ? 12288 : -12288);
+                    if (!rearBlocked && isClearAt(frontTarget.posX - ((flags & 1) == 0 ? 12288 : -12288), posY)) {
+                        posX = frontTarget.posX - ((flags & 1) == 0 ? 12288 : -12288);
+                    } else if (isClearAt(posX + ((flags & 1) == 0 ? 12288 : -12288), frontTarget.posY)) {
+                        frontTarget.posX = posX + ((flags & 1) == 0 ? 12288 : -12288);
                     }
 
-                    attackQueued = true;
+                    comboActive = true;
                     attackPending = false;
-                    blocker2.attackQueued = true;
-                    blocker2.attackPending = false;
+                    frontTarget.comboActive = true;
+                    frontTarget.attackPending = false;
 
                     startAction(152, state);
-                    blocker2.data[32] = 1;
-                    blocker2.startFall(138, 1, true);
+                    frontTarget.data[32] = 1;
+                    frontTarget.startFall(138, 1, true);
                 }
             } else {
                 flags &= ~131072;
-                if (!blocked && isClearAt(blocker2.posX - ((flags & 1) == 0 ? 8704 : -8704), posY)) {
-                    posX = blocker2.posX - ((flags & 1) == 0 ? 8704 : -8704);
+                if (!rearBlocked && isClearAt(frontTarget.posX - ((flags & 1) == 0 ? 8704 : -8704), posY)) {
+                    posX = frontTarget.posX - ((flags & 1) == 0 ? 8704 : -8704);
                 } else {
-                    blocker2.posX = posX + ((flags & 1) == 0 ? 8704 : -8704);
+                    frontTarget.posX = posX + ((flags & 1) == 0 ? 8704 : -8704);
                 }
 
-                if (blocker2.state == 12) {
+                if (frontTarget.state == 12) {
                     startAction(127, state);
 
-                    if (blocker2.isBehind(this)) {
-                        blocker2.flags ^= 1;
+                    if (frontTarget.isFacing(this)) {
+                        frontTarget.flags ^= 1;
                     }
 
-                    blocker2.startFall(124, 2, true);
+                    frontTarget.startFall(124, 2, true);
                 } else {
                     startAction(54, state);
 
-                    if (blocker2.isBehind(this)) {
-                        blocker2.flags ^= 1;
+                    if (frontTarget.isFacing(this)) {
+                        frontTarget.flags ^= 1;
                     }
 
-                    blocker2.startFall(54, 2, true);
+                    frontTarget.startFall(54, 2, true);
                 }
             }
             return true;
         }
 
-        if (blocker != null && !blocked && GameCanvas.abs(posX - blocker.posX) <= 12288
-            && blocker.state != 0 && blocker.isBehind(this)) {
-            if (!dirty2 && isClearAt(blocker.posX + ((flags & 1) == 0 ? 12800 : -12800), posY)) {
-                posX = blocker.posX + ((flags & 1) == 0 ? 12800 : -12800);
-            } else if (isClearAt(posX - ((flags & 1) == 0 ? 12800 : -12800), blocker.posY)) {
-                blocker.posX = posX - ((flags & 1) == 0 ? 12800 : -12800);
+        if (rearTarget != null && !rearBlocked && GameCanvas.abs(posX - rearTarget.posX) <= 12288
+            && rearTarget.state != 0 && rearTarget.isFacing(this)) {
+            if (!frontBlocked && isClearAt(rearTarget.posX + ((flags & 1) == 0 ? 12800 : -12800), posY)) {
+                posX = rearTarget.posX + ((flags & 1) == 0 ? 12800 : -12800);
+            } else if (isClearAt(posX - ((flags & 1) == 0 ? 12800 : -12800), rearTarget.posY)) {
+                rearTarget.posX = posX - ((flags & 1) == 0 ? 12800 : -12800);
             }
 
             flags &= ~131072;
             flags ^= 1;
             startAction(60, 1);
-            blocker.startFall(52, 2, true);
+            rearTarget.startFall(52, 2, true);
             return true;
         }
 
-        if (blocker2 == null || blocker2.state == 2 || !blocker2.hasFlag(4)) {
+        if (frontTarget == null || frontTarget.state == 2 || !frontTarget.hasFlag(4)) {
             int[] myBounds = getBounds();
 
             for (int i = 0; i < GameCanvas.countF; i++) {
@@ -4557,7 +4548,7 @@ public final class Actor {
                     other.state = 1;
                     return true;
                 }
-                if (other.kind == 23 && other.animIndex2 == 22
+                if (other.kind == 23 && other.currentAnimIndex == 22
                     && overlaps(myBounds, other.bounds)) {
                     startAction(110, 1);
                     GameCanvas.setAudioTrack(16);
@@ -4572,11 +4563,11 @@ public final class Actor {
         return false;
     }
 
-    private void updateFacing2() {
+    private void startAttack() {
         if (tryAttack()) {
             // These animations come from grabs, ranged targets and object interactions. They do
             // not count toward the hit counters or the combo.
-            if (animIndex2 != 122 && animIndex2 != 37 && animIndex2 != 110 && animIndex2 != 125) {
+            if (currentAnimIndex != 122 && currentAnimIndex != 37 && currentAnimIndex != 110 && currentAnimIndex != 125) {
                 GameCanvas.hudOffset++;
                 GameCanvas.correctCount++;
                 GameCanvas.attemptCount++;
@@ -4584,7 +4575,7 @@ public final class Actor {
             }
         } else {
             boolean crouched = (flags & 131072) != 0;
-            if (animIndex2 == 146) {
+            if (currentAnimIndex == 146) {
                 // Animation 146 clears the crouch bit for this action. data[34] remembers to
                 // restore it when the action finishes.
                 data[34] = 1;
@@ -4662,8 +4653,8 @@ public final class Actor {
                 for (int i = 0; i < GameCanvas.countI; i++) {
                     Actor other;
                     // Any listI actor in range that is not in state 4 and for which
-                    // player.isBehind holds cancels the heavy shot and drops back to standing.
-                    if ((other = GameCanvas.listI[i]).state != 4 && player.isBehind(other)
+                    // player.isFacing holds cancels the heavy shot and drops back to standing.
+                    if ((other = GameCanvas.listI[i]).state != 4 && player.isFacing(other)
                         && GameCanvas.abs(posX - other.posX) < 8192
                         && GameCanvas.abs(posY - other.posY) < 4096) {
                         state = 1;
@@ -4700,9 +4691,9 @@ public final class Actor {
             }
 
             setAnimIndex(anim);
-            // Each slot fires on one frame of its animation with altFrame 0. data[24] is cleared
+            // Each slot fires on one frame of its animation with frameTimer 0. data[24] is cleared
             // after firing, so one cycle gives one shot.
-            if (frameIndex == 6 && altFrame == 0 && data[5] == 4) {
+            if (frameIndex == 6 && frameTimer == 0 && data[5] == 4) {
                 if (crouched && !canStand(true)) {
                     return;
                 }
@@ -4736,7 +4727,7 @@ public final class Actor {
                 }
 
                 GameCanvas.redrawFlags |= 0xffff0000;
-            } else if (frameIndex == 0 && altFrame == 0 && data[5] == 1) {
+            } else if (frameIndex == 0 && frameTimer == 0 && data[5] == 1) {
                 GameCanvas.setAudioTrack(10);
                 int spawnY = posY >> 8;
                 if (crouched) {
@@ -4767,7 +4758,7 @@ public final class Actor {
                     data[30] = 1;
                     GameCanvas.musicPlaying = true;
                 }
-            } else if (frameIndex == 1 && altFrame == 0 && data[5] == 2) {
+            } else if (frameIndex == 1 && frameTimer == 0 && data[5] == 2) {
                 // During a bonus this slot spends nothing and spawns nothing, but still sets the
                 // frame skip below.
                 if (!bonusPending) {
@@ -4854,7 +4845,7 @@ public final class Actor {
             if ((flags & 131072) != 0) {
                 if (data[10] == 1) {
                     setAnimIndex(146);
-                } else if (animIndex2 != 149) {
+                } else if (currentAnimIndex != 149) {
                     if (data[5] == 2) {
                         setAnimIndex(160);
                     } else {
@@ -4867,8 +4858,8 @@ public final class Actor {
                 if (data[5] == 2) {
                     setAnimIndex(157);
                 } else {
-                    if (cycleC > 0) {
-                        // data[31] rises only while cycleC runs and is reset only after animation
+                    if (healthDrainTimer > 0) {
+                        // data[31] rises only while healthDrainTimer runs and is reset only after animation
                         // 174 ends, so it accumulates across separate runs.
                         data[31]++;
                     }
@@ -4877,7 +4868,7 @@ public final class Actor {
                         setAnimIndex(174);
                     }
 
-                    if (animIndex2 == 174) {
+                    if (currentAnimIndex == 174) {
                         if (isFinished()) {
                             setAnimIndex(0);
                             data[31] = 0;
@@ -4894,48 +4885,48 @@ public final class Actor {
 
 /**
  * Reads held keys and starts at most one action, returning true when it handled the tick.
- * runControl is captured at entry, so flag changes below do not switch branches within the same
- * call. The first matching input wins, in the order forward, up attack, down attack, dash forward,
+ * crouchedAtEntry is captured at entry, so flag changes below do not switch branches within the same
+ * call. The first matching input wins, in the order fire, combo key, weapon key, dash forward,
  * dash back, jump, then the walk or run inputs.
  */
 private boolean handleControls() {
-        int runControl = ((this.flags & 0x20000) != 0) ? 1 : 0;
-        boolean forwardPressed = ((GameCanvas.heldKeys & 0x4020) != 0);
-        boolean upAttackPressed = ((GameCanvas.heldKeys & 0x1) != 0);
-        boolean downAttackPressed = ((GameCanvas.heldKeys2 & 0x40000) != 0);
-        boolean backPressed = ((GameCanvas.heldKeys2 & 0x404) != 0);
-        boolean attackCurrent = ((GameCanvas.heldKeys2 & 0x900) != 0);
-        boolean attackPrevious = ((GameCanvas.heldKeys & 0x900) != 0);
-        boolean crouchPressed = backHeld();
-        boolean jumpPressed = forwardPressed();
+        int crouchedAtEntry = ((this.flags & 0x20000) != 0) ? 1 : 0;
+        boolean fireHeld = ((GameCanvas.heldKeys & 0x4020) != 0);
+        boolean comboKeyHeld = ((GameCanvas.heldKeys & 0x1) != 0);
+        boolean weaponKeyPressed = ((GameCanvas.heldKeys2 & 0x40000) != 0);
+        boolean upPressed = ((GameCanvas.heldKeys2 & 0x404) != 0);
+        boolean downPressed = ((GameCanvas.heldKeys2 & 0x900) != 0);
+        boolean downHeld = ((GameCanvas.heldKeys & 0x900) != 0);
+        boolean crouchPressed = forwardKeyHeld();
+        boolean jumpPressed = backKeyPressed();
         boolean blockedForward = isBlocked(GameCanvas.heldKeys2, this.flags);
         boolean blockedBack = isBlocked(GameCanvas.heldKeys2, this.flags ^ 0x1);
         boolean edgeForward = blocksSide(GameCanvas.heldKeys2, this.flags);
         boolean edgeBack = blocksSide(GameCanvas.heldKeys2, this.flags ^ 0x1);
-        // In category 12, with focusSprite's data[30] at 1, dash, steer, crouch and jump inputs
+        // In category 12, with finalBoss's data[30] at 1, dash, steer, crouch and jump inputs
         // are ignored.
-        if (GameCanvas.categoryIndex == 12 && focusSprite != null && focusSprite.data[30] == 1) {
+        if (GameCanvas.categoryIndex == 12 && finalBoss != null && finalBoss.data[30] == 1) {
             edgeBack = edgeForward = blockedBack = blockedForward = crouchPressed = jumpPressed = false;
             if ((this.flags & 0x20000) == 0) {
-backPressed = false;
+upPressed = false;
 }
         }
-        if (forwardPressed) {
+        if (fireHeld) {
             // While timer is positive, a held forward input still consumes the call: no other
             // input is examined and false is returned.
             if (this.timer <= 0) {
-                updateFacing2();
+                startAttack();
                 return true;
             }
         }
-        else if (upAttackPressed) {
+        else if (comboKeyHeld) {
             if (triggerComboKill()) {
 return true;
 }
         }
         else {
-            if (downAttackPressed) {
-                if (cycleMode()) {
+            if (weaponKeyPressed) {
+                if (cycleWeapon()) {
 return true;
 }
             }
@@ -4966,13 +4957,13 @@ return true;
                 // The swap needs a blocker behind this actor within 12288 (3 tiles). The blocker
                 // goes 10240 (2.5 tiles) opposite the facing, which is +10240 when facing bit 0x1
                 // is set.
-                if (blocker != null && GameCanvas.abs(this.posX - blocker.posX) <= 12288 && blocker.state != 0 && blocker.isBehind(this) && !blocked) {
+                if (rearTarget != null && GameCanvas.abs(this.posX - rearTarget.posX) <= 12288 && rearTarget.state != 0 && rearTarget.isFacing(this) && !rearBlocked) {
                     int opponentStepX = (((this.flags & 0x1) != 0) ? 10240 : -10240);
-                    blocker.posX = this.posX + opponentStepX;
-                    // 0xFFFDFFFF clears bit 0x20000, the bit runControl was read from.
+                    rearTarget.posX = this.posX + opponentStepX;
+                    // 0xFFFDFFFF clears bit 0x20000, the bit crouchedAtEntry was read from.
                     this.flags &= 0xFFFDFFFF;
                     startAction(57, 1);
-                    blocker.startFall(53, 2, false);
+                    rearTarget.startFall(53, 2, false);
                     GameCanvas.hudOffset++;
                     GameCanvas.correctCount++;
                     GameCanvas.attemptCount++;
@@ -4982,7 +4973,7 @@ return true;
                 // A plain jump turns around first and passes the current state as the action's
                 // second argument.
                 this.flags ^= 0x1;
-                if (runControl != 0) {
+                if (crouchedAtEntry != 0) {
                     startAction(5, this.state);
                 }
                 else if (this.data[5] == 2) {
@@ -4993,9 +4984,9 @@ return true;
                 }
                 return true;
             }
-            else if (runControl == 0) {
+            else if (crouchedAtEntry == 0) {
                 if (blockedForward) {
-                    if (joinGroup(1)) {
+                    if (startRiddenPlatform(1)) {
                         return true;
                     }
                     if (triggerLinked()) {
@@ -5009,8 +5000,8 @@ return true;
                     updateSteer();
                     return true;
                 }
-                else if (attackCurrent) {
-                    if (joinGroup(2)) {
+                else if (downPressed) {
+                    if (startRiddenPlatform(2)) {
                         return true;
                     }
                     if (checkWallAhead(false, false, true)) {
@@ -5039,7 +5030,7 @@ return true;
                 }
             }
             else {
-                if (backPressed) {
+                if (upPressed) {
                     if (canStand(true)) {
                         this.flags &= 0xFFFDFFFF;
                         if (this.data[5] == 2) {
@@ -5068,8 +5059,8 @@ return true;
                             return true;
                         }
                     }
-                    else if (attackCurrent) {
-                        if (joinGroup(2)) {
+                    else if (downPressed) {
+                        if (startRiddenPlatform(2)) {
                             return true;
                         }
                         if (checkWallAhead(false, true, true)) {
@@ -5099,9 +5090,9 @@ return true;
                         return true;
                     }
                 }
-                // Animation 149 lasts only while the attack bits in heldKeys stay set; once they
+                // Animation 149 lasts only while the down bits in heldKeys stay set; once they
                 // clear, the run animation resumes.
-                if (this.animIndex2 == 149 && !attackPrevious) {
+                if (this.currentAnimIndex == 149 && !downHeld) {
                     this.state = 1;
                     if (this.data[5] == 2) {
                         setAnimIndex(160);
@@ -5124,19 +5115,19 @@ return true;
         int tileY = this.posY >> 12;
         int tileOffset = ((this.flags & 0x1) == 0x0) ? 1 : -2;
         int forwardTile = tileX + tileOffset;
-        // After a forward ledge, facing flips only when animIndex2 is 27.
+        // After a forward ledge, facing flips only when currentAnimIndex is 27.
         if (allowTurn && checkLedge(tileX, tileX - 1, forwardTile, tileY)) {
-            if (this.animIndex2 == 27) {
+            if (this.currentAnimIndex == 27) {
                 this.flags ^= 0x1;
             }
             return true;
         }
         // The rear side is tried only when turning is allowed and side steps are not; here facing
-        // flips unless animIndex2 is 27.
+        // flips unless currentAnimIndex is 27.
         tileOffset = ((this.flags & 0x1) == 0x0) ? -2 : 1;
         forwardTile = tileX + tileOffset;
         if (allowTurn && !allowSideSteps && checkLedge(tileX, tileX - 1, forwardTile, tileY)) {
-            if (this.animIndex2 != 27) {
+            if (this.currentAnimIndex != 27) {
                 this.flags ^= 0x1;
             }
             return true;
@@ -5147,12 +5138,12 @@ return true;
             if (!allowRecovery) {
                 return false;
             }
-            if (isKindFour(tileAt(tileX, tileY + 1))) {
+            if (isLadderKind(tileAt(tileX, tileY + 1))) {
                 this.posX = (tileX << 12) + 2048;
                 startAction(43, 12);
                 return true;
             }
-            if (isKindFour(tileAt(tileX - 1, tileY + 1))) {
+            if (isLadderKind(tileAt(tileX - 1, tileY + 1))) {
                 this.posX = (tileX << 12) - 2048;
                 startAction(43, 12);
                 return true;
@@ -5231,19 +5222,17 @@ return true;
         return false;
     }
     
-    private void animateWalk(int distance) {
-        final int animation = 110 + distance;
-        startAction(animation, 1);
+    private void startClimbUp(int climbRows) {
+        startAction(110 + climbRows, 1);
     }
     
     /**
-     * Starts animation 110 + index with argument 10. For index 5, data[32] gets a random 0 or 1,
+     * Starts animation 110 + hangClimbRows with argument 10. For hangClimbRows 5, data[32] gets a random 0 or 1,
      * and bit 0x20000 is cleared either way.
      */
-    private void animateTurn(int index) {
-        final int animation = 110 + index;
-        startAction(animation, 10);
-        if (index == 5) {
+    private void startClimbToHang(int hangClimbRows) {
+        startAction(110 + hangClimbRows, 10);
+        if (hangClimbRows == 5) {
             if (GameCanvas.nextRandom() % 2 == 0) {
                 this.data[32] = 1;
             }
@@ -5263,16 +5252,14 @@ return true;
         int tileX = this.posX + 2048 >> 12;
         int newTileX = tileX + (((this.flags & 0x1) == 0x0) ? 1 : -2);
         int tileY = this.posY >> 12;
-        int lockMask = 0;
+        int openRowMask = 0;
         for (int j = 0; j < 3; ++j) {
-            if (isOpenKind(tileAt(newTileX, tileY - j))) {
-                lockMask |= 1 << j;
+            if (isWallKind(tileAt(newTileX, tileY - j))) {
+                openRowMask |= 1 << j;
             }
         }
-        if (lockMask == 0) {
-            final int tileId = tileAt(newTileX, tileY + 1);
-            final boolean isSolidKind = isSolidKind(tileId);
-            if (isSolidKind || this.data[7] == 1) {
+        if (openRowMask == 0) {
+            if (isSolidKind(tileAt(newTileX, tileY + 1)) || this.data[7] == 1) {
                 this.data[12] = 0;
                 return 0;
             }
@@ -5283,9 +5270,7 @@ return true;
                 this.setAnimIndex(42);
                 this.data[11] = 42;
                 this.state = 5;
-                final int[] data = this.data;
-                final int n = 12;
-                ++data[n];
+                ++this.data[12];
             }
             else {
                 this.data[12] = 0;
@@ -5313,18 +5298,18 @@ return true;
     
     private void updateIdle() {
         if ((GameCanvas.heldKeys2 & 0x4020) != 0x0) {
-            updateFacing2();
+            startAttack();
             return;
         }
         setAnimIndex(this.data[11]);
         // checkDropDown runs only for crouch animations 23 and 163; any other animation goes
         // straight to the walking checks.
-        if (this.animIndex2 != 23 && this.animIndex2 != 163 || checkDropDown() == 0) {
+        if (this.currentAnimIndex != 23 && this.currentAnimIndex != 163 || checkDropDown() == 0) {
             if (updateWalking(isFinished())) {
                 return;
             }
             // Entering state 6 runs updateWalk in the same tick.
-            if (this.animIndex2 != 42 && backHeld()) {
+            if (this.currentAnimIndex != 42 && forwardKeyHeld()) {
                 this.state = 6;
                 this.subState = 0;
                 this.updateWalk();
@@ -5338,7 +5323,7 @@ return true;
     
     private void updateWalk() {
         if ((GameCanvas.heldKeys2 & 0x4020) != 0x0) {
-            updateFacing2();
+            startAttack();
             return;
         }
         if (isBlocked(GameCanvas.heldKeys2, this.flags)) {
@@ -5352,7 +5337,7 @@ return true;
         if (updateWalking(isFinished())) {
             return;
         }
-        if (!backHeld()) {
+        if (!forwardKeyHeld()) {
             if (this.data[5] == 2) {
                 setAnimIndex(157);
             }
@@ -5374,8 +5359,8 @@ return true;
         }
         // An open-kind tile ahead, at the feet or one row up, starts action 5. posX snaps to the
         // tile unless the actor's own tile is open-kind.
-        if (isOpenKind(tileAt(forwardTile, tileY)) || isOpenKind(tileAt(forwardTile, tileY - 1))) {
-            if (!isOpenKind(tileAt(tileX, tileY))) {
+        if (isWallKind(tileAt(forwardTile, tileY)) || isWallKind(tileAt(forwardTile, tileY - 1))) {
+            if (!isWallKind(tileAt(tileX, tileY))) {
                 this.posX = tileX << 12;
             }
             startAction(5, 1);
@@ -5399,10 +5384,8 @@ return true;
         }
         // data[21] counts consecutive ticks with crouch held. The fourth such tick switches to
         // state 8, and releasing crouch resets the count.
-        if (backHeld()) {
-            final int[] data = this.data;
-            final int n = 21;
-            ++data[n];
+        if (forwardKeyHeld()) {
+            ++this.data[21];
             if (this.data[21] >= 4) {
                 this.state = 8;
             }
@@ -5430,7 +5413,7 @@ return true;
     
     private void updateFall() {
         this.flags &= 0xDFFFFFFF;
-        if (this.animIndex2 != 22) {
+        if (this.currentAnimIndex != 22) {
             setAnimIndex(29);
         }
         final int fallSpeed = this.data[4];
@@ -5438,8 +5421,8 @@ return true;
         // 1536, 2560, then 3584 every tick. A drop never reaches a full tile (4096), so a floor
         // row cannot be skipped.
         this.posY += 512 + fallSpeed;
-        final int gravity = fallSpeed + 1024;
-        this.data[4] = ((gravity > 3072) ? 3072 : gravity);
+        final int newFallSpeed = fallSpeed + 1024;
+        this.data[4] = ((newFallSpeed > 3072) ? 3072 : newFallSpeed);
         int tileX = this.posX + 2048 >> 12;
         final int tileY = this.posY >> 12;
         // Reaching three rows past the bottom of the map zeroes health and sets state 2.
@@ -5454,7 +5437,7 @@ return true;
         final boolean isSolidKindA = isSolidKind(groundTileA);
         final boolean isSolidKindB = isSolidKind(groundTileB);
         if (isSolidKindA && isSolidKindB) {
-            advance();
+            snapToGround();
             handleFall();
             return;
         }
@@ -5462,14 +5445,14 @@ return true;
             // A kind-four column (the feet row or the row above, plus rows 2 and 3 up) catches the
             // actor into state 11, centred on that column. This sets flag 0x20000000, which every
             // fall tick clears on entry.
-            if ((isKindFour(tileAt(tileX, tileY)) || isKindFour(tileAt(tileX, tileY - 1))) && isKindFour(tileAt(tileX, tileY - 2)) && isKindFour(tileAt(tileX, tileY - 3))) {
+            if ((isLadderKind(tileAt(tileX, tileY)) || isLadderKind(tileAt(tileX, tileY - 1))) && isLadderKind(tileAt(tileX, tileY - 2)) && isLadderKind(tileAt(tileX, tileY - 3))) {
                 this.posX = (tileX << 12) + 2048;
                 setAnimIndex(44);
                 this.state = 11;
                 this.flags |= 0x20000000;
                 return;
             }
-            if ((isKindFour(tileAt(tileX - 1, tileY)) || isKindFour(tileAt(tileX - 1, tileY - 1))) && isKindFour(tileAt(tileX - 1, tileY - 2)) && isKindFour(tileAt(tileX - 1, tileY - 3))) {
+            if ((isLadderKind(tileAt(tileX - 1, tileY)) || isLadderKind(tileAt(tileX - 1, tileY - 1))) && isLadderKind(tileAt(tileX - 1, tileY - 2)) && isLadderKind(tileAt(tileX - 1, tileY - 3))) {
                 this.posX = (tileX << 12) - 2048;
                 setAnimIndex(44);
                 this.state = 11;
@@ -5482,8 +5465,8 @@ return true;
             this.state = 2;
         }
         else {
-            final boolean isOpenKindA = isOpenKind(groundTileA);
-            final boolean isOpenKindB = isOpenKind(groundTileB);
+            final boolean isOpenKindA = isWallKind(groundTileA);
+            final boolean isOpenKindB = isWallKind(groundTileB);
             // An open-kind tile under one column pushes the actor one tile toward the other. If
             // both columns are open-kind, the shifts cancel and posX only snaps to tileX.
             if (isOpenKindA) {
@@ -5541,20 +5524,20 @@ return true;
         this.flags |= 0x40000000;
         this.flags |= 0x8000;
         this.flags &= 0xDFFFFFFF;
-        this.moveSafely(this.animIndex2);
+        this.moveSafely(this.currentAnimIndex);
         int tileX = this.posX + 2048 >> 12;
         int tileY = this.posY >> 12;
         // Animation 119 skips gravity. Otherwise, unless data[9] is set, the actor advances while
         // both columns below are open-kind or kind-four, and falls otherwise.
-        if (this.data[9] == 0 && this.animIndex2 != 119) {
-            if ((isOpenKind(tileAt(tileX, tileY + 1)) || isKindFour(tileAt(tileX, tileY + 1))) && (isOpenKind(tileAt(tileX - 1, tileY + 1)) || isKindFour(tileAt(tileX - 1, tileY + 1)))) {
-                advance();
+        if (this.data[9] == 0 && this.currentAnimIndex != 119) {
+            if ((isWallKind(tileAt(tileX, tileY + 1)) || isLadderKind(tileAt(tileX, tileY + 1))) && (isWallKind(tileAt(tileX - 1, tileY + 1)) || isLadderKind(tileAt(tileX - 1, tileY + 1)))) {
+                snapToGround();
             }
             else {
                 final int fallSpeed = this.data[4];
                 this.posY += 512 + fallSpeed;
-                final int gravity = fallSpeed + 1024;
-                this.data[4] = ((gravity > 3072) ? 3072 : gravity);
+                final int newFallSpeed = fallSpeed + 1024;
+                this.data[4] = ((newFallSpeed > 3072) ? 3072 : newFallSpeed);
                 tileY = this.posY >> 12;
                 if (tileY - 3 >= GameCanvas.mapHeight) {
                     this.health = 0;
@@ -5568,7 +5551,7 @@ return true;
                 final boolean isSolidKindA = isSolidKind(groundTileA);
                 final boolean isSolidKindB = isSolidKind(groundTileB);
                 if (isSolidKindA && isSolidKindB) {
-                    advance();
+                    snapToGround();
                     // This counts whole tiles fallen since data[3]; landing after more than 9 is
                     // fatal and sets the upper 16 bits of redrawFlags. For example, data[3] 8192
                     // and posY 49152 give 40960 >> 12 = 10.
@@ -5604,7 +5587,7 @@ return true;
                 }
             }
         }
-        else if (this.animIndex2 == 119 && (!isOpenKind(tileAt(tileX, tileY + 1)) && !isKindFour(tileAt(tileX, tileY + 1)) || (!isOpenKind(tileAt(tileX - 1, tileY + 1)) && !isKindFour(tileAt(tileX - 1, tileY + 1))))) {
+        else if (this.currentAnimIndex == 119 && (!isWallKind(tileAt(tileX, tileY + 1)) && !isLadderKind(tileAt(tileX, tileY + 1)) || (!isWallKind(tileAt(tileX - 1, tileY + 1)) && !isLadderKind(tileAt(tileX - 1, tileY + 1))))) {
             this.state = 4;
             this.data[4] = 1024;
             return;
@@ -5613,7 +5596,7 @@ return true;
             // At the end of the move the actor returns to subState. The exception is an
             // unsupported actor with data[9] and data[17] zero and an animation other than 119,
             // which goes to state 4.
-            if (this.data[9] == 0 && this.data[17] == 0 && this.animIndex2 != 119 && (!isOpenKind(tileAt(tileX, tileY + 1)) && !isKindFour(tileAt(tileX, tileY + 1)) || (!isOpenKind(tileAt(tileX - 1, tileY + 1)) && !isKindFour(tileAt(tileX - 1, tileY + 1))))) {
+            if (this.data[9] == 0 && this.data[17] == 0 && this.currentAnimIndex != 119 && (!isWallKind(tileAt(tileX, tileY + 1)) && !isLadderKind(tileAt(tileX, tileY + 1)) || (!isWallKind(tileAt(tileX - 1, tileY + 1)) && !isLadderKind(tileAt(tileX - 1, tileY + 1))))) {
                 this.state = 4;
                 return;
             }
@@ -5636,8 +5619,8 @@ return true;
     }
     
     /**
-     * First check of updateSteer: true when the tick was taken by a step aside. No step aside
-     * survives in any piece, so nothing takes the tick here and steering goes on.
+     * First check of updateSteer: true when the tick was taken by a step aside. Nothing takes the tick
+     * here, so steering goes on.
      */
     private boolean tryStepAside() {
         return false;
@@ -5652,13 +5635,13 @@ return true;
         // start action 40. The snap is toward lower x when facing bit 0x1 is clear.
         if (this.data[10] == 1) {
             for (int i = 0; i < GameCanvas.countE; ++i) {
-                final Actor lc = GameCanvas.layers[i];
-                if (lc.hasFlag(1) && this.isBehind(lc) && GameCanvas.abs(lc.posY - (this.posY + 4096)) < 12800 && GameCanvas.abs(lc.posX - this.posX) <= 6144) {
+                final Actor layerActor = GameCanvas.layers[i];
+                if (layerActor.hasFlag(1) && this.isFacing(layerActor) && GameCanvas.abs(layerActor.posY - (this.posY + 4096)) < 12800 && GameCanvas.abs(layerActor.posX - this.posX) <= 6144) {
                     if ((this.flags & 0x1) == 0x0) {
-                        this.posX = lc.posX - 6144;
+                        this.posX = layerActor.posX - 6144;
                     }
                     else {
-                        this.posX = lc.posX + 6144;
+                        this.posX = layerActor.posX + 6144;
                     }
                     startAction(40, 1);
                     return;
@@ -5676,12 +5659,12 @@ return true;
         // While GameCanvas.cameraReset is set, the kind-four checks are skipped and steering goes
         // straight to the step scan.
         if (GameCanvas.cameraReset) {}
-        else if (isKindFour(tileAt(tileX, tileY)) || isKindFour(tileAt(tileX, tileY - 1))) {
+        else if (isLadderKind(tileAt(tileX, tileY)) || isLadderKind(tileAt(tileX, tileY - 1))) {
             this.posX = (tileX << 12) + 2048;
             startAction(47, 12);
             return;
         }
-        else if (isKindFour(tileAt(tileX - 1, tileY)) || isKindFour(tileAt(tileX - 1, tileY - 1))) {
+        else if (isLadderKind(tileAt(tileX - 1, tileY)) || isLadderKind(tileAt(tileX - 1, tileY - 1))) {
             this.posX = (tileX << 12) - 2048;
             startAction(47, 12);
             return;
@@ -5695,43 +5678,43 @@ return true;
         // Only rows 0 to 5 are sampled, so bit 6 is never set and the 0x70 tests below look at
         // rows 4 and 5 only.
         for (int j = 0; j < 6; ++j) {
-            if (isOpenKind(tileAt(forwardTile, tileY - j))) {
+            if (isWallKind(tileAt(forwardTile, tileY - j))) {
                 forwardMask |= 1 << j;
             }
-            if (isOpenKind(tileAt(diagFrontTile, tileY - j))) {
+            if (isWallKind(tileAt(diagFrontTile, tileY - j))) {
                 diagFrontMask |= 1 << j;
             }
-            if (isOpenKind(tileAt(diagRearTile, tileY - j))) {
+            if (isWallKind(tileAt(diagRearTile, tileY - j))) {
                 diagRearMask |= 1 << j;
             }
-            if (isOpenKind(tileAt(farForwardTile, tileY - j))) {
+            if (isWallKind(tileAt(farForwardTile, tileY - j))) {
                 farForwardMask |= 1 << j;
             }
-            if (isOpenKind(tileAt(farThirdTile, tileY - j))) {
+            if (isWallKind(tileAt(farThirdTile, tileY - j))) {
                 farThirdMask |= 1 << j;
             }
         }
-        // The tallest step is tested first. Direction is the row (1 to 5) of a lone open-kind tile
+        // The tallest step is tested first. ledgeRow is the row (1 to 5) of a lone open-kind tile
         // at the bottom of a three-row window, with no open-kind tile in the same rows of the
         // diagonal front column. Reordering the tests would let shorter steps shadow taller ones.
-        int direction = 0;
+        int ledgeRow = 0;
         if ((forwardMask & 0x70) == 0x10 && (diagFrontMask & 0x70) == 0x0) {
-            direction = 5;
+            ledgeRow = 5;
         }
         else if ((diagFrontMask & 0x70) == 0x10 && (diagRearMask & 0x70) == 0x0) {
-            direction = -5;
+            ledgeRow = -5;
         }
         else if ((forwardMask & 0x38) == 0x8 && (diagFrontMask & 0x38) == 0x0) {
-            direction = 4;
+            ledgeRow = 4;
         }
         else if ((diagFrontMask & 0x38) == 0x8 && (diagRearMask & 0x38) == 0x0) {
-            direction = -4;
+            ledgeRow = -4;
         }
         else if ((forwardMask & 0x1C) == 0x4 && (diagFrontMask & 0x1C) == 0x0) {
-            direction = 3;
+            ledgeRow = 3;
         }
         else if ((farForwardMask & 0x1C) == 0x4 && (forwardMask & 0x1C) == 0x0 && (diagFrontMask & 0x1C) == 0x0) {
-            direction = 3;
+            ledgeRow = 3;
             if ((this.flags & 0x1) == 0x0) {
                 ++tileX;
             }
@@ -5740,7 +5723,7 @@ return true;
             }
         }
         else if ((farThirdMask & 0x1C) == 0x4 && (forwardMask & 0x1C) == 0x0 && (diagFrontMask & 0x1C) == 0x0 && (farForwardMask & 0x1C) == 0x0) {
-            direction = 3;
+            ledgeRow = 3;
             if ((this.flags & 0x1) == 0x0) {
                 tileX += 2;
             }
@@ -5749,10 +5732,10 @@ return true;
             }
         }
         else if ((forwardMask & 0xE) == 0x2 && (diagFrontMask & 0xE) == 0x0) {
-            direction = 2;
+            ledgeRow = 2;
         }
         else if ((farForwardMask & 0xE) == 0x2 && (forwardMask & 0xE) == 0x0 && (diagFrontMask & 0xE) == 0x0) {
-            direction = 2;
+            ledgeRow = 2;
             if ((this.flags & 0x1) == 0x0) {
                 ++tileX;
             }
@@ -5761,7 +5744,7 @@ return true;
             }
         }
         else if ((farThirdMask & 0xE) == 0x2 && (forwardMask & 0xE) == 0x0 && (diagFrontMask & 0xE) == 0x0 && (farForwardMask & 0xE) == 0x0) {
-            direction = 2;
+            ledgeRow = 2;
             if ((this.flags & 0x1) == 0x0) {
                 tileX += 2;
             }
@@ -5771,7 +5754,7 @@ return true;
         }
         else {
             if ((forwardMask & 0x7) == 0x1 && (diagFrontMask & 0x7) == 0x0) {
-                direction = 1;
+                ledgeRow = 1;
             }
             else {
                 // With no open-kind tile in rows 0 to 2 of the forward and diagonal front columns,
@@ -5794,27 +5777,27 @@ return true;
                 return;
             }
         }
-        // A negative direction means the match was in the diagonal front column, so the target
+        // A negative ledgeRow means the match was in the diagonal front column, so the target
         // moves one tile back before the sign is dropped.
-        if (direction < 0) {
+        if (ledgeRow < 0) {
             if ((this.flags & 0x1) == 0x0) {
                 --tileX;
             }
             else {
                 ++tileX;
             }
-            direction = -direction;
+            ledgeRow = -ledgeRow;
         }
         // posY lands 3840 into row tileY, 256 short of the next row; tileY 7 gives 28672 + 3840 =
-        // 32512. Directions 1 to 3 start animations 111 to 113 through animateWalk, and 4 and 5
-        // start 114 and 115 through animateTurn.
+        // 32512. Rows 1 to 3 start animations 111 to 113 through startClimbUp, and 4 and 5
+        // start 114 and 115 through startClimbToHang.
         this.posX = tileX << 12;
         this.posY = (tileY << 12) + 3840;
-        if (direction < 4) {
-            this.animateWalk(direction);
+        if (ledgeRow < 4) {
+            this.startClimbUp(ledgeRow);
         }
         else {
-            this.animateTurn(direction);
+            this.startClimbToHang(ledgeRow);
         }
     }
 
@@ -5839,11 +5822,11 @@ return true;
 
         if (!GameCanvas.cameraReset || GameCanvas.categoryIndex == 12) {
             // These four checks snap posX half a tile to one side of the boundary tileX << 12 and
-            // enter state 11 with animation 44, as startFalling does; the last two also move the
+            // enter state 11 with animation 44, as startClimbing does; the last two also move the
             // actor down to the next row boundary.
             if (data[22] == 0 || subState == 4) {
-                if ((isKindFour(tileAt(tileX, tileY)) || isKindFour(tileAt(tileX, tileY - 1)))
-                        && isKindFour(tileAt(tileX, tileY - 3))) {
+                if ((isLadderKind(tileAt(tileX, tileY)) || isLadderKind(tileAt(tileX, tileY - 1)))
+                        && isLadderKind(tileAt(tileX, tileY - 3))) {
                     posX = ((tileX << 12) + 2048);
                     setAnimIndex(44);
                     state = 11;
@@ -5851,8 +5834,8 @@ return true;
                     return;
                 }
 
-                if ((isKindFour(tileAt(tileX - 1, tileY)) || isKindFour(tileAt(tileX - 1, tileY - 1)))
-                        && isKindFour(tileAt(tileX - 1, tileY - 3))) {
+                if ((isLadderKind(tileAt(tileX - 1, tileY)) || isLadderKind(tileAt(tileX - 1, tileY - 1)))
+                        && isLadderKind(tileAt(tileX - 1, tileY - 3))) {
                     posX = ((tileX << 12) - 2048);
                     setAnimIndex(44);
                     state = 11;
@@ -5860,8 +5843,8 @@ return true;
                     return;
                 }
 
-                if ((isKindFour(tileAt(tileX, tileY + 1)) || isKindFour(tileAt(tileX, tileY)))
-                        && isKindFour(tileAt(tileX, tileY - 2))) {
+                if ((isLadderKind(tileAt(tileX, tileY + 1)) || isLadderKind(tileAt(tileX, tileY)))
+                        && isLadderKind(tileAt(tileX, tileY - 2))) {
                     posX = ((tileX << 12) + 2048);
                     posY = ((tileY + 1) << 12);
                     setAnimIndex(44);
@@ -5870,8 +5853,8 @@ return true;
                     return;
                 }
 
-                if ((isKindFour(tileAt(tileX - 1, tileY + 1)) || isKindFour(tileAt(tileX - 1, tileY)))
-                        && isKindFour(tileAt(tileX - 1, tileY - 2))) {
+                if ((isLadderKind(tileAt(tileX - 1, tileY + 1)) || isLadderKind(tileAt(tileX - 1, tileY)))
+                        && isLadderKind(tileAt(tileX - 1, tileY - 2))) {
                     posX = ((tileX << 12) - 2048);
                     posY = ((tileY + 1) << 12);
                     setAnimIndex(44);
@@ -5967,11 +5950,11 @@ return true;
             return;
         }
 
-        boolean openAhead = isOpenKind(tileAt(aheadX, tileY));
-        boolean openAheadUp = isOpenKind(tileAt(aheadX, tileY - 1));
+        boolean openAhead = isWallKind(tileAt(aheadX, tileY));
+        boolean openAheadUp = isWallKind(tileAt(aheadX, tileY - 1));
         if (!openAhead && !openAheadUp) {
-            boolean openHere = isOpenKind(tileAt(tileX, tileY));
-            boolean openBehind = isOpenKind(tileAt(tileX - 1, tileY));
+            boolean openHere = isWallKind(tileAt(tileX, tileY));
+            boolean openBehind = isWallKind(tileAt(tileX - 1, tileY));
             if (!openHere && !openBehind) {
                 if (anim == 19) {
                     //Check if actor walked over an edge or the floor ended.
@@ -6013,8 +5996,8 @@ return true;
                             edgeX = posX - 1024 >> 12;
                         }
                         int edgeY = posY >> 12;
-                        boolean groundFront = isKindFour(tileAt(edgeX, edgeY));
-                        boolean groundBack = isKindFour(tileAt(edgeX - 1, edgeY));
+                        boolean groundFront = isLadderKind(tileAt(edgeX, edgeY));
+                        boolean groundBack = isLadderKind(tileAt(edgeX - 1, edgeY));
                         if (!groundFront && !groundBack) {
                             data[4] = 0;
                             state = 4;
@@ -6060,13 +6043,13 @@ return true;
         flags &= 0xfdfdffff;
     }
 
-    //Check if a tile should block actors.
-    private static boolean isBlocked(int tile, int facing) {
-        // Blocked when the tile has any 0x404 bit, bit 0x8 while facing bit 0 is clear, or bit 0x2
+    //Check the newly pressed key bits against the facing bit.
+    private static boolean isBlocked(int pressedKeys, int facing) {
+        // Blocked when the keys have any 0x404 bit, bit 0x8 while facing bit 0 is clear, or bit 0x2
         // while it is set.
-        if ((tile & 0x404) == 0) {
-            if ((tile & 0x8) == 0 || (facing & 0x1) != 0) {
-                if ((tile & 0x2) == 0 || (facing & 0x1) == 0) {
+        if ((pressedKeys & 0x404) == 0) {
+            if ((pressedKeys & 0x8) == 0 || (facing & 0x1) != 0) {
+                if ((pressedKeys & 0x2) == 0 || (facing & 0x1) == 0) {
                     return false;
                 }
             }
@@ -6075,9 +6058,9 @@ return true;
         return true;
     }
 
-    private static boolean blocksSide(int tile, int facing) {
+    private static boolean blocksSide(int pressedKeys, int facing) {
         // True only for bit 0x200 with facing bit 0 clear, or bit 0x80 with it set.
-        return ((tile & 0x200) == 0 || (facing & 0x1) != 0) && ((tile & 0x80) == 0 || (facing & 0x1) == 0) ? false : true;
+        return ((pressedKeys & 0x200) == 0 || (facing & 0x1) != 0) && ((pressedKeys & 0x80) == 0 || (facing & 0x1) == 0) ? false : true;
     }
 
     private void snapToStepUp() {
@@ -6087,10 +6070,10 @@ return true;
         // Lift only when the row two above is open and the row directly above is not, in this
         // column or the one to its left; skipped on animation 17 frames 3 and 4 and animation 18
         // frame 2.
-        if ((isOpenKind(tileAt(tileX, tileY - 2)) && !isOpenKind(tileAt(tileX, tileY - 1))
-                || isOpenKind(tileAt(tileX - 1, tileY - 2)) && !isOpenKind(tileAt(tileX - 1, tileY - 1)))
-                && (animIndex2 != 17 || frameIndex != 4 && frameIndex != 3)
-                && (animIndex2 != 18 || frameIndex != 2)) {
+        if ((isWallKind(tileAt(tileX, tileY - 2)) && !isWallKind(tileAt(tileX, tileY - 1))
+                || isWallKind(tileAt(tileX - 1, tileY - 2)) && !isWallKind(tileAt(tileX - 1, tileY - 1)))
+                && (currentAnimIndex != 17 || frameIndex != 4 && frameIndex != 3)
+                && (currentAnimIndex != 18 || frameIndex != 2)) {
             // (tileY + 1) << 12 is the bottom edge of the current row; e.g. posY 20000 (row 4)
             // becomes 20224.
             posY = (tileY + 1 << 12) - 256;
@@ -6124,21 +6107,21 @@ return true;
     }
 
     /*
-     * Reset actor state and take falling animation.
+     * Enter climbing state 11 with animation 44.
      */
-    private void startFalling() {
+    private void startClimbing() {
         setAnimIndex(44);
         flags |= 0x20000000;
         state = 11;
     }
 
     //Handle input while climbing: up, down, or stepping off to either side.
-    private void handleSurroundings() {
-        boolean climbUp = (GameCanvas.heldKeys & 0x404) != 0 && animIndex2 != 144;
+    private void updateClimbing() {
+        boolean climbUp = (GameCanvas.heldKeys & 0x404) != 0 && currentAnimIndex != 144;
 
         boolean climbDown = true;
         // Down also counts as held while animation 144 plays or data[28] is 1.
-        if ((GameCanvas.heldKeys & 0x900) == 0 && animIndex2 != 144 && data[28] != 1) {
+        if ((GameCanvas.heldKeys & 0x900) == 0 && currentAnimIndex != 144 && data[28] != 1) {
             climbDown = false;
         }
 
@@ -6152,7 +6135,7 @@ return true;
             ++data[21];
         }
 
-        if (animIndex2 != 144) {
+        if (currentAnimIndex != 144) {
             if (data[21] >= 4) {
                 setAnimIndex(46);
             } else {
@@ -6165,7 +6148,7 @@ return true;
         if (climbUp) {
             // Nothing to climb three rows up: with a solid tile at either side two rows up start
             // action 45, otherwise just stop.
-            if (!isKindFour(tileAt(posX >> 12, (posY >> 12) - 3))
+            if (!isLadderKind(tileAt(posX >> 12, (posY >> 12) - 3))
                     && !isSolidKind(tileAt(posX >> 12, (posY >> 12) - 3))) {
                 if (isSolidKind(tileAt(((posX >> 12) - 1), ((posY >> 12) - 2)))
                         || isSolidKind(tileAt(((posX >> 12) + 1), ((posY >> 12) - 2)))) {
@@ -6175,21 +6158,21 @@ return true;
                 return;
             }
 
-            // Frames are stepped by hand; animation.type[animIndex2] serves as the frame count, so
+            // Frames are stepped by hand; animation.type[currentAnimIndex] serves as the frame count, so
             // the index wraps within 0 to count-1.
             ++frameIndex;
-            if (frameIndex >= animation.frameCounts[animIndex2]) {
+            if (frameIndex >= animation.frameCounts[currentAnimIndex]) {
                 frameIndex = 0;
             }
 
-            if (isKindFour(tileAt(posX >> 12, (posY >> 12) - 3))) {
+            if (isLadderKind(tileAt(posX >> 12, (posY >> 12) - 3))) {
                 // Climbing up moves half a tile (2048) per call while the tile three rows up is
                 // kind four.
                 posY -= 2048;
             }
         } else if (climbDown) {
-            if (!isKindFour(tileAt(posX >> 12, (posY >> 12) + 1))) {
-                if (animIndex2 != 144) {
+            if (!isLadderKind(tileAt(posX >> 12, (posY >> 12) + 1))) {
+                if (currentAnimIndex != 144) {
                     if (isSolidKind(tileAt(posX >> 12, (posY >> 12) + 1))) {
                         flags &= 0xdfffffff;
                         // Floor to the tile, then place the actor 256 units above its bottom edge
@@ -6227,22 +6210,22 @@ return true;
                 }
             }
 
-            setTurning(false);
-            if (animIndex2 != 144) {
+            stompOverlappingActor(false);
+            if (currentAnimIndex != 144) {
                 // After four frames of down the descent is a full tile (4096) per call on frame 0;
                 // before that it is half a tile with frames run backward.
                 if (data[21] >= 4) {
                     frameIndex = 0;
-                    if (isKindFour(tileAt(posX >> 12, (posY >> 12) + 1))) {
+                    if (isLadderKind(tileAt(posX >> 12, (posY >> 12) + 1))) {
                         posY += 4096;
                     }
                 } else {
                     --frameIndex;
                     if (frameIndex < 0) {
-                        frameIndex = animation.frameCounts[animIndex2] - 1;
+                        frameIndex = animation.frameCounts[currentAnimIndex] - 1;
                     }
 
-                    if (isKindFour(tileAt(posX >> 12, (posY >> 12) + 1))) {
+                    if (isLadderKind(tileAt(posX >> 12, (posY >> 12) + 1))) {
                         posY += 2048;
                     }
                 }
@@ -6253,9 +6236,9 @@ return true;
             // Stepping off needs the column two tiles over to be not open in all three rows, and
             // no tile of value 8 in the adjacent column; data[3] keeps posY at the moment of
             // leaving.
-            if (!isOpenKind(tileAt(headX - 2, footY - 3))
-                    && !isOpenKind(tileAt(headX - 2, footY - 2))
-                    && !isOpenKind(tileAt(headX - 2, footY - 1))
+            if (!isWallKind(tileAt(headX - 2, footY - 3))
+                    && !isWallKind(tileAt(headX - 2, footY - 2))
+                    && !isWallKind(tileAt(headX - 2, footY - 1))
                     && tileAt(headX - 1, footY - 3) != 8
                     && tileAt(headX - 1, footY - 2) != 8
                     && tileAt(headX - 1, footY - 1) != 8) {
@@ -6269,9 +6252,9 @@ return true;
         } else if (moveRight) {
             int headX = posX + 2048 >> 12;
             int footY = posY >> 12;
-            if (!isOpenKind(tileAt(headX + 2, footY - 3))
-                    && !isOpenKind(tileAt(headX + 2, footY - 2))
-                    && !isOpenKind(tileAt(headX + 2, footY - 1))
+            if (!isWallKind(tileAt(headX + 2, footY - 3))
+                    && !isWallKind(tileAt(headX + 2, footY - 2))
+                    && !isWallKind(tileAt(headX + 2, footY - 1))
                     && tileAt(headX + 1, footY - 3) != 8
                     && tileAt(headX + 1, footY - 2) != 8
                     && tileAt(headX + 1, footY - 1) != 8) {
@@ -6289,13 +6272,13 @@ return true;
     /*
      * Update the actor's running action.
      */
-    private void updateRunning() {
+    private void updateDead() {
         if ((updateWalking(false))) {
             return;
         }
 
         flags &= 0xdfffffff;
-        if (animIndex2 != 133) {
+        if (currentAnimIndex != 133) {
             setAnimIndex(22);
         }
 
@@ -6337,7 +6320,7 @@ return true;
             // The position is restored by now, so the shell lands 13312 units (3.25 tiles) in
             // front of the actor.
             other.posX = posX + ((flags & 0x1) == 0 ? 13312 : -13312);
-            if (other.isBehind(this)) {
+            if (other.isFacing(this)) {
                 other.flags ^= 0x1;
             }
 
@@ -6370,7 +6353,7 @@ return true;
     /*
      * Run the stages kept in data[32] and react to input meanwhile.
      */
-    private void updateWarpState() {
+    private void updateLedgeHang() {
         // (posX + 2048) & -4096 rounds posX to the nearest tile boundary.
         posX = posX + 2048 & -4096;
         // Stages in data[32]: 1 plays 177 then goes to 2; 2 waits for input; 3 plays 178 then
@@ -6406,7 +6389,7 @@ return true;
             }
         } else {
             setAnimIndex(24);
-            if ((GameCanvas.heldKeys2 & 0x404) != 0 || backPressed()) {
+            if ((GameCanvas.heldKeys2 & 0x404) != 0 || forwardKeyPressed()) {
                 handleJumpAttack();
                 return;
             }
@@ -6417,7 +6400,7 @@ return true;
             }
         }
 
-        if ((GameCanvas.heldKeys2 & 0x900) != 0 || forwardPressed()) {
+        if ((GameCanvas.heldKeys2 & 0x900) != 0 || backKeyPressed()) {
             state = 1;
         }
 
@@ -6434,7 +6417,7 @@ return true;
             return;
         }
 
-        if (animIndex2 == 101) {
+        if (currentAnimIndex == 101) {
             return;
         }
 
@@ -6460,7 +6443,7 @@ return true;
         }
 
         if (health <= 0) {
-            updateFacing(sourceFacing, hitType);
+            startDeath(sourceFacing, hitType);
             return;
         }
 
@@ -6489,7 +6472,7 @@ return true;
                     // undone, and if data[9] and data[17] are both 0 the actor falls in state 4
                     // instead of playing the hit animation.
                     int startY = posY;
-                    advance();
+                    snapToGround();
                     if (posY - startY >= 12288) {
                         posY = startY;
                         if (data[9] == 0 && data[17] == 0) {
@@ -6518,7 +6501,7 @@ return true;
     private boolean isActionable() {
         // Only actors outside states 11 and 4 and outside the listed animations get a hit
         // reaction.
-        return state != 11 && animIndex2 != 101 && animIndex2 != 40 && animIndex2 != 50 && animIndex2 != 43 && animIndex2 != 44 && animIndex2 != 45 && animIndex2 != 54 && animIndex2 != 57 && animIndex2 != 59 && animIndex2 != 60 && animIndex2 != 92 && animIndex2 != 89 && animIndex2 != 90 && state != 4;
+        return state != 11 && currentAnimIndex != 101 && currentAnimIndex != 40 && currentAnimIndex != 50 && currentAnimIndex != 43 && currentAnimIndex != 44 && currentAnimIndex != 45 && currentAnimIndex != 54 && currentAnimIndex != 57 && currentAnimIndex != 59 && currentAnimIndex != 60 && currentAnimIndex != 92 && currentAnimIndex != 89 && currentAnimIndex != 90 && state != 4;
     }
 
     /*
@@ -6526,8 +6509,8 @@ return true;
      * and whether each side is locked.
      */
     private static void findNearestActors(boolean closeRange) {
-        blocker = null;
-        blocker2 = null;
+        rearTarget = null;
+        frontTarget = null;
 
         Actor other;
         int index;
@@ -6536,23 +6519,23 @@ return true;
             // A target needs bit 0x40000000 or hasFlag(1), health above 0 unless in state 13, and
             // must lie within 1 tile on Y at close range or 3 tiles otherwise.
             if (other.kind != 19224
-                    && (other.flags & 0x800000) == 0
+                    && (other.flags & FLAG_INVISIBLE) == 0
                     && other.state != 3
                     && other.state != 8
                     && other.state != 2
-                    && other.animIndex2 != 55
+                    && other.currentAnimIndex != 55
                     && ((other.flags & 1073741824) != 0 || other.hasFlag(1))
                     && (other.state == 13 || other.health > 0)
                     && (!closeRange || GameCanvas.abs(player.posY - other.posY) <= 4096)
                     && (closeRange || GameCanvas.abs(player.posY - other.posY) <= 12288))
             {
-                // An actor at exactly the player's X goes to the blocker2 side.
+                // An actor at exactly the player's X goes to the frontTarget side.
                 if (player.posX > other.posX) {
-                    if (blocker == null || blocker.posX < other.posX) {
-                        blocker = other;
+                    if (rearTarget == null || rearTarget.posX < other.posX) {
+                        rearTarget = other;
                     }
-                } else if (blocker2 == null || blocker2.posX > other.posX) {
-                    blocker2 = other;
+                } else if (frontTarget == null || frontTarget.posX > other.posX) {
+                    frontTarget = other;
                 }
             }
         }
@@ -6566,14 +6549,14 @@ return true;
             // unshifted gaps of 12 tiles (49152) would already multiply to about 2.4 billion and
             // overflow. Gaps under 256 units become 0 or -1, so an actor almost level with either
             // end may not count.
-            if (blocker != null && other.state != 4 && (other.posX - player.posX >> 8) * (other.posX - blocker.posX >> 8) < 0
+            if (rearTarget != null && other.state != 4 && (other.posX - player.posX >> 8) * (other.posX - rearTarget.posX >> 8) < 0
                     && player.posY > other.posY - 5120 && player.posY < other.posY + 5120) {
-                blocker = null;
+                rearTarget = null;
             }
 
-            if (blocker2 != null && other.state != 4 && (other.posX - player.posX >> 8) * (other.posX - blocker2.posX >> 8) < 0
+            if (frontTarget != null && other.state != 4 && (other.posX - player.posX >> 8) * (other.posX - frontTarget.posX >> 8) < 0
                     && player.posY > other.posY - 5120 && player.posY < other.posY + 5120) {
-                blocker2 = null;
+                frontTarget = null;
             }
         }
 
@@ -6581,16 +6564,16 @@ return true;
         //Drop a target if one of these actors stands between it and the player.
         for (index = 0; index < GameCanvas.countJ; index++) {
             other = GameCanvas.listJ[index];
-            if (blocker != null && other.state == 0
-                    && (other.posX - player.posX >> 8) * (other.posX - blocker.posX >> 8) < 0
+            if (rearTarget != null && other.state == 0
+                    && (other.posX - player.posX >> 8) * (other.posX - rearTarget.posX >> 8) < 0
                     && player.posY > other.posY - 5120 && player.posY < other.posY + 5120) {
-                blocker = null;
+                rearTarget = null;
             }
 
-            if (blocker2 != null && other.state == 0
-                    && (other.posX - player.posX >> 8) * (other.posX - blocker2.posX >> 8) < 0
+            if (frontTarget != null && other.state == 0
+                    && (other.posX - player.posX >> 8) * (other.posX - frontTarget.posX >> 8) < 0
                     && player.posY > other.posY - 5120 && player.posY < other.posY + 5120) {
-                blocker2 = null;
+                frontTarget = null;
             }
         }
 
@@ -6600,21 +6583,21 @@ return true;
         int tileX;
         // At close range any open tile two rows above the player's row, between target and player,
         // drops the target.
-        if (closeRange && blocker != null) {
-            for (tileX = blocker.posX >> 12; tileX < index; ++tileX) {
-                if (isOpenKind(tileAt(tileX, playerTileY - 2))) {
-                    blocker = null;
+        if (closeRange && rearTarget != null) {
+            for (tileX = rearTarget.posX >> 12; tileX < index; ++tileX) {
+                if (isWallKind(tileAt(tileX, playerTileY - 2))) {
+                    rearTarget = null;
                     break;
                 }
             }
         }
 
-        if (closeRange && blocker2 != null) {
-            tileX = blocker2.posX >> 12;
+        if (closeRange && frontTarget != null) {
+            tileX = frontTarget.posX >> 12;
 
             for (int column = index; column < tileX; ++column) {
-                if (isOpenKind(tileAt(column, playerTileY - 2))) {
-                    blocker2 = null;
+                if (isWallKind(tileAt(column, playerTileY - 2))) {
+                    frontTarget = null;
                     break;
                 }
             }
@@ -6622,54 +6605,54 @@ return true;
 
         //Swap the two targets when the player is flipped.
         if ((player.flags & 0x1) != 0) {
-            // Before the swap blocker is the nearest target at lower X and blocker2 the nearest at
-            // equal or higher X; with bit 0 set the roles flip, so blocker always lies opposite
+            // Before the swap rearTarget is the nearest target at lower X and frontTarget the nearest at
+            // equal or higher X; with bit 0 set the roles flip, so rearTarget always lies opposite
             // the direction tryKickShell treats as ahead.
-            Actor swap = blocker;
-            blocker = blocker2;
-            blocker2 = swap;
+            Actor swap = rearTarget;
+            rearTarget = frontTarget;
+            frontTarget = swap;
         }
 
-        blocked = false;
-        dirty2 = false;
+        rearBlocked = false;
+        frontBlocked = false;
 
         // A hasFlag(1) layer between the player and a target, within 12800 units (3.125 tiles) on
         // Y, locks that side; with no target, such a layer within 3 tiles on X locks it instead.
         for (index = 0; index < GameCanvas.countE; ++index) {
             if ((other = GameCanvas.layers[index]).hasFlag(1)) {
-                if (blocker != null) {
-                    if ((other.posX - player.posX >> 8) * (other.posX - blocker.posX >> 8) < 0
+                if (rearTarget != null) {
+                    if ((other.posX - player.posX >> 8) * (other.posX - rearTarget.posX >> 8) < 0
                             && GameCanvas.abs(other.posY - player.posY) < 12800) {
-                        blocked = true;
+                        rearBlocked = true;
                     }
                 }
 
-                if (blocker == null && !player.isBehind(other) && GameCanvas.abs(other.posX - player.posX) < 12288
+                if (rearTarget == null && !player.isFacing(other) && GameCanvas.abs(other.posX - player.posX) < 12288
                         && GameCanvas.abs(other.posY - player.posY) < 12800) {
-                    blocked = true;
+                    rearBlocked = true;
                 }
 
-                if (blocker2 != null) {
-                    if ((other.posX - player.posX >> 8) * (other.posX - blocker2.posX >> 8) < 0
+                if (frontTarget != null) {
+                    if ((other.posX - player.posX >> 8) * (other.posX - frontTarget.posX >> 8) < 0
                             && GameCanvas.abs(other.posY - player.posY) < 12800) {
-                        dirty2 = true;
+                        frontBlocked = true;
                     }
                 }
 
-                if (blocker2 == null && player.isBehind(other) && GameCanvas.abs(other.posX - player.posX) < 12288
+                if (frontTarget == null && player.isFacing(other) && GameCanvas.abs(other.posX - player.posX) < 12288
                         && GameCanvas.abs(other.posY - player.posY) < 12800) {
-                    dirty2 = true;
+                    frontBlocked = true;
                 }
             }
         }
 
         // At long range only targets with hasFlag(4) are kept.
-        if (!closeRange && blocker != null && !blocker.hasFlag(4)) {
-            blocker = null;
+        if (!closeRange && rearTarget != null && !rearTarget.hasFlag(4)) {
+            rearTarget = null;
         }
 
-        if (!closeRange && blocker2 != null && !blocker2.hasFlag(4)) {
-            blocker2 = null;
+        if (!closeRange && frontTarget != null && !frontTarget.hasFlag(4)) {
+            frontTarget = null;
         }
 
     }
@@ -6695,16 +6678,16 @@ return true;
             boolean counted = false;
             // 36864 units is 9 tiles. correctCount goes up at most once per trigger even when both
             // targets are hit, while attemptCount always goes up.
-            if (blocker2 != null && GameCanvas.abs(blocker2.posX - posX) < 36864) {
-                blocker2.interact(this);
-                blocker2.startFall(91, 2, false);
+            if (frontTarget != null && GameCanvas.abs(frontTarget.posX - posX) < 36864) {
+                frontTarget.turnToFace(this);
+                frontTarget.startFall(91, 2, false);
                 ++GameCanvas.correctCount;
                 counted = true;
             }
     
-            if (blocker != null && GameCanvas.abs(blocker.posX - posX) < 36864) {
-                blocker.interact(this);
-                blocker.startFall(91, 2, false);
+            if (rearTarget != null && GameCanvas.abs(rearTarget.posX - posX) < 36864) {
+                rearTarget.turnToFace(this);
+                rearTarget.startFall(91, 2, false);
                 if (!counted) {
                     ++GameCanvas.correctCount;
                 }
@@ -6728,19 +6711,19 @@ return true;
         }
     }
 
-    private boolean joinGroup(int i) {
+    private boolean startRiddenPlatform(int endMask) {
         if (GameCanvas.inputLocked)
             return false;
 
         if (data[9] == 1) {
             // Only the first switch with the matching group is tested, because the method returns
-            // on it either way. Bit 2 of i accepts that switch resting at data[0], bit 1 at
+            // on it either way. Bit 2 of endMask accepts that switch resting at data[0], bit 1 at
             // data[1], and both need its data[6] to be 1.
             for (int j = 0, count = GameCanvas.countG, id = 0; j < count; j++)
                 if ((id = (GameCanvas.bossUnits[j]).groupId) == data[8]) {
-                    if (((i & 2) == 0 || GameCanvas.bossUnits[j].data[6] != 1
+                    if (((endMask & 2) == 0 || GameCanvas.bossUnits[j].data[6] != 1
                             || GameCanvas.bossUnits[j].posY != GameCanvas.bossUnits[j].data[0])
-                            && ((i & 1) == 0 || GameCanvas.bossUnits[j].data[6] != 1
+                            && ((endMask & 1) == 0 || GameCanvas.bossUnits[j].data[6] != 1
                                     || GameCanvas.bossUnits[j].posY != GameCanvas.bossUnits[j].data[1]))
                         return false;
                     else {
@@ -6760,17 +6743,17 @@ return true;
             // scans right to the first non-open tile and returns one past its left edge. Facing
             // left, it starts 3 units further right, scans left and returns column 15 of the tile
             // found.
-            for (tileX = x >> 4; isOpenKind(tileAt(tileX, y >> 4)); tileX++)
+            for (tileX = x >> 4; isWallKind(tileAt(tileX, y >> 4)); tileX++)
                 ;
 
             return (tileX << 4) + 1;
         }
-        for (tileX = (x += 3) >> 4; isOpenKind(tileAt(tileX, y >> 4)); tileX--)
+        for (tileX = (x += 3) >> 4; isWallKind(tileAt(tileX, y >> 4)); tileX--)
             ;
         return (tileX << 4) + 15;
     }
 
-    private void updateFacing(int facingFlags, int attackType) {
+    private void startDeath(int facingFlags, int attackType) {
         if (state == 3 || state == 4)
             return;
 
@@ -6800,7 +6783,7 @@ return true;
             if (health <= 0 || parent != null && parent.state != 2)
                 return;
 
-            shiftAnimTimer();
+            raiseArenaTimer();
             if (parent != null && parent.state == 2) {
                 parent.release(true);
             }
@@ -6824,7 +6807,7 @@ return true;
             if (health <= 0)
                 return;
             if (timer < 0 && health < data[9] && (parent == null || parent.state == 2)) {
-                shiftAnimTimer();
+                raiseArenaTimer();
                 startAction(1, 3);
             }
             if (data[12] > 1) {
@@ -6845,7 +6828,7 @@ return true;
             if (health <= 0 || parent != null && parent.state != 2)
                 return;
 
-            shiftAnimTimer();
+            raiseArenaTimer();
             if (parent != null && parent.state == 2) {
                 parent.release(true);
             }
@@ -6885,12 +6868,12 @@ return true;
         }
         if (state == 1 && health > 0 && timer < 0 && health < data[9]
                 && (parent == null || parent.state == 2)) {
-            shiftAnimTimer();
+            raiseArenaTimer();
             state = 3;
         }
     }
 
-    private void shiftAnimTimer() {
+    private void raiseArenaTimer() {
         // A level of 0..5 is raised by 6 at most once, since the result, 6..11, fails the range
         // test next time.
         if (hasFlag(4) && GameCanvas.arenaTimer >= 0 && GameCanvas.arenaTimer < 6)
@@ -6911,13 +6894,13 @@ return true;
             // Scans down from its own tile to the first open tile or the map bottom. The player
             // must stand in the row just above that tile and must not be in any of the listed
             // animations.
-            for (tileY = posY >> 12; tileY < GameCanvas.mapHeight && !isOpenKind(tileAt(tileX, tileY)); tileY++)
+            for (tileY = posY >> 12; tileY < GameCanvas.mapHeight && !isWallKind(tileAt(tileX, tileY)); tileY++)
                 ;
-            if (player.posY >> 12 != tileY - 1 || player.animIndex2 == 45
-                    || player.animIndex2 == 43 || player.animIndex2 == 47
-                    || player.animIndex2 == 26 || player.animIndex2 == 27
-                    || player.animIndex2 == 29 || player.animIndex2 == 19
-                    || player.animIndex2 == 17 || player.animIndex2 == 18)
+            if (player.posY >> 12 != tileY - 1 || player.currentAnimIndex == 45
+                    || player.currentAnimIndex == 43 || player.currentAnimIndex == 47
+                    || player.currentAnimIndex == 26 || player.currentAnimIndex == 27
+                    || player.currentAnimIndex == 29 || player.currentAnimIndex == 19
+                    || player.currentAnimIndex == 17 || player.currentAnimIndex == 18)
                 return;
             // posY is moved to the player's height only for the checkPath test and is always
             // restored.
@@ -6926,7 +6909,7 @@ return true;
             if (checkPath(23040, true, false, false)) {
                 // data[0] keeps the player's x at grab time, and state 1 compares against it.
                 data[0] = player.posX;
-                interact(player);
+                turnToFace(player);
                 state = 7;
                 setAnimIndex(128);
             }
@@ -6942,7 +6925,7 @@ return true;
             if (GameCanvas.abs(posX - data[0]) < 4096
                     || GameCanvas.abs(posX - player.posX) < 8192)
                 state = 2;
-            else if (isOpenKind(tileAt(
+            else if (isWallKind(tileAt(
                     posX >> 12, posY >> 12)))
                 state = 3;
             else if (!isSolidKind(tileAt(
@@ -7011,9 +6994,9 @@ return true;
                 posX -= data[4];
             data[4] -= data[5];
             if (data[4] < 0) {
-                interact(player);
+                turnToFace(player);
                 state = 1;
-            } else if (isOpenKind(tileAt(posX >> 12, posY >> 12))) {
+            } else if (isWallKind(tileAt(posX >> 12, posY >> 12))) {
                 state = 3;
                 // Moving right snaps to the open tile's left edge and moving left to its right
                 // edge, so the actor ends on the boundary of the solid tile it left.
@@ -7022,11 +7005,6 @@ return true;
                 else
                     posX = (posX >> 12) + 1 << 12;
             } else {
-                int[] area = new int[4];
-                area[0] = posX - 4096;
-                area[1] = posY - 4096;
-                area[2] = posX + 4096;
-                area[3] = posY + 4096;
 
                 // Overlap with any of these kinds in the listed states ends the slide. detonate
                 // hits the same kinds, plus kind 14.
@@ -7071,7 +7049,7 @@ return true;
     private void detonate() {
         // The blast runs only on the first tick of frame 1, so it fires once per detonation
         // however often this is called.
-        if (frameIndex == 1 && altFrame == 0) {
+        if (frameIndex == 1 && frameTimer == 0) {
             GameCanvas.setAudioTrack(14);
             int[] area = new int[4];
             area[0] = posX - 8192;
@@ -7089,7 +7067,7 @@ return true;
                         || (other.kind == 1081 && other.state == 2)
                         || (other.kind == 14 && other.state != 3))
                         && other.hasFlag(4) && overlaps(area, other.getBounds())) {
-                    other.follower = null;
+                    other.attacker = null;
                     // The second argument is 0 when the blast is left of the target and 1
                     // otherwise.
                     other.hit(0, posX < other.posX ? 0 : 1, 8);
@@ -7117,9 +7095,9 @@ return true;
     private void cancelAttack() {
         // The state 3 check makes the credit happen once per actor. A follower of kind 28 adds
         // combo but no hit count.
-        if (follower != null && follower.parent == player && state != 3) {
+        if (attacker != null && attacker.parent == player && state != 3) {
             increaseCombo();
-            if (follower.kind != 28)
+            if (attacker.kind != 28)
                 GameCanvas.correctCount++;
         }
         state = 3;
@@ -7128,21 +7106,21 @@ return true;
     private void cancelShot() {
         // Only the three patrol animations qualify. Switching to 135 leads to detonate, so later
         // calls give no second credit.
-        if (follower != null && follower.parent == player
-                && (animIndex2 == 132 || animIndex2 == 133 || animIndex2 == 131)) {
+        if (attacker != null && attacker.parent == player
+                && (currentAnimIndex == 132 || currentAnimIndex == 133 || currentAnimIndex == 131)) {
             setAnimIndex(135);
             increaseCombo();
-            if (follower.kind != 28)
+            if (attacker.kind != 28)
                 GameCanvas.correctCount++;
         }
     }
 
     private void updatePatrol() {
         // Touching the player in any patrol animation starts detonation through 134 and then 135.
-        if ((animIndex2 == 132 || animIndex2 == 133 || animIndex2 == 131)
+        if ((currentAnimIndex == 132 || currentAnimIndex == 133 || currentAnimIndex == 131)
                 && overlaps(getBounds(), player.getBounds()))
             setAnimIndex(134);
-        switch (animIndex2) {
+        switch (currentAnimIndex) {
             case 131:
                 if (timer < 0) {
                     if (data[2] == 0)
@@ -7187,12 +7165,12 @@ return true;
         return false;
     }
 
-    private void setStateAnim(int i) {
-        setAnimIndex(0 + state + i);
+    private void setStateAnim(int stateAnimBase) {
+        setAnimIndex(0 + state + stateAnimBase);
     }
 
     // picks the phase (0..3) of a repeating cycle driven by the global frame counter
-    private void pickStateAnim(int i) {
+    private void pickStateAnim(int phaseAnimBase) {
         // The cycle is data[3] ticks of phase 0, 16 of phase 1, data[2] of phase 2 and 16 of phase
         // 3. With data[3]=20 and data[2]=30 the length is 82, and offsets 0-19, 20-35, 36-65 and
         // 66-81 give phases 0 to 3. Callers only get here when both are non-negative, so the
@@ -7215,7 +7193,7 @@ return true;
             state = 2;
         else
             state = 3;
-        setAnimIndex(0 + state + i);
+        setAnimIndex(0 + state + phaseAnimBase);
     }
 
     private void updateFlyer() {
@@ -7256,7 +7234,7 @@ return true;
             hitArea(bounds, 70, 1);
     }
 
-    private void drawSprite2(Graphics graphics) {
+    private void drawChain(Graphics graphics) {
         // Coordinates have 8 fraction bits and 16 units per tile. Multiplying by 22 and shifting
         // by 4 gives 22 screen pixels per tile, so a sum of 4096 draws at 22.
         int currentX = 0
@@ -7266,7 +7244,6 @@ return true;
                 + ((posY + camera.posY) * 22
                 >> 4 >> 8);
         int startX = currentX;
-        int startY = currentY;
         // The end cap moves 66 pixels (three tiles at 22) per present segment, so three positive
         // entries in data[7..11] place it 198 pixels along.
         for (int k = 0; k < 5; k++)
@@ -7274,26 +7251,25 @@ return true;
                 currentX += 66;
 
         animation.drawFrame(graphics,
-                animIndex2 + 8, frameIndex, currentX,
+                currentAnimIndex + 8, frameIndex, currentX,
                 currentY, flags, 0,
                 0);
 
         // each present segment is drawn 66 pixels further along
         int drawX = startX;
-        int drawY = startY;
         for (int l = 0; l < 5; l++)
             if (data[7 + l] > 0) {
-                // Segment value v selects animation animIndex2 + (v-1)*4. A value of 0 or less
+                // Segment value v selects animation currentAnimIndex + (v-1)*4. A value of 0 or less
                 // draws nothing and leaves no gap.
-                int animIndex = animIndex2
+                int segmentAnim = currentAnimIndex
                         + (data[7 + l] - 1) * 4;
-                animation.drawFrame(graphics, animIndex, frameIndex, drawX, drawY, flags, 0, 0);
+                animation.drawFrame(graphics, segmentAnim, frameIndex, drawX, currentY, flags, 0, 0);
                 drawX += 66;
             }
         // The cap frame is drawn again at the start position, giving a cap at both ends of the
         // chain.
         animation.drawFrame(graphics,
-                animIndex2 + 8, frameIndex, startX, startY,
+                currentAnimIndex + 8, frameIndex, startX, currentY,
                 flags, 0, 0);
     }
 
@@ -7329,7 +7305,7 @@ return true;
      * least one was hit.
      */
     private boolean hitTypeInBox(int[] area, int damage) {
-        boolean flag = false;
+        boolean anyHit = false;
         for (int i = 0; i < GameCanvas.actorCount; i++) {
             Actor other = GameCanvas.actors[i];
             if (other.kind == 23 && overlaps(area, other.getBounds())) {
@@ -7337,11 +7313,11 @@ return true;
                 int[] effectData = { 1, 0, 1 };
                 new Actor(8, 2, posX >> 8,
                         posY >> 8, effectData);
-                flag = true;
+                anyHit = true;
             }
         }
 
-        return flag;
+        return anyHit;
     }
 
     private void updateFighter() {
@@ -7424,7 +7400,7 @@ return true;
         }
     }
 
-    private void updateSpecial() {
+    private void updatePlatform() {
         if (player.posX > posX - 12288
                 && player.posX <= posX + 12288
                 && player.posY <= posY
@@ -7543,8 +7519,8 @@ return true;
                 player.posY = posY - 4352;
                 return;
             }
-            if (player.animIndex2 == 0 || player.animIndex2 == 5
-                    || player.animIndex2 == 157 || player.animIndex2 == 160)
+            if (player.currentAnimIndex == 0 || player.currentAnimIndex == 5
+                    || player.currentAnimIndex == 157 || player.currentAnimIndex == 160)
                 player.state = 1;
         }
     }
@@ -7555,12 +7531,12 @@ return true;
         pushEntity(other, 6144);
         // 12800 is 3.125 tiles and 6144 is 1.5 tiles. A player in animation 40 has data[10]
         // cleared, and this takes precedence over the animation 10 rule.
-        if (other.isBehind(this)
+        if (other.isFacing(this)
                 && GameCanvas.abs(posY - (other.posY + 4096)) < 12800
                 && GameCanvas.abs(posX - other.posX) <= 6144)
-            if (other == player && other.animIndex2 == 40) {
+            if (other == player && other.currentAnimIndex == 40) {
                 other.data[10] = 0;
-            } else if (animIndex2 == 10)
+            } else if (currentAnimIndex == 10)
                 other.data[10] = 1;
     }
 
@@ -7577,10 +7553,10 @@ return true;
             if (other.kind == 7) {
                 // A kind-7 object whose point lies within one tile each side and 2.5 tiles above
                 // (3 in animation 11) is removed.
-                int k = 10240;
-                if (animIndex2 == 11)
-                    k = 12288;
-                if (overlapsRect(other.posX, other.posY, posX - 4096, posX + 4096, posY - k, posY)) {
+                int reachAbove = 10240;
+                if (currentAnimIndex == 11)
+                    reachAbove = 12288;
+                if (overlapsRect(other.posX, other.posY, posX - 4096, posX + 4096, posY - reachAbove, posY)) {
                     GameCanvas.removeEntity(other);
                     continue;
                 }
@@ -7742,7 +7718,7 @@ return true;
 
     private boolean followTerrain()
     {
-        // In debugMode, or when data[9] is 1, the actor never moves here and always reads as
+        // While frozen, or when data[9] is 1, the actor never moves here and always reads as
         // standing.
         if (frozen)
         {
@@ -7807,8 +7783,7 @@ return true;
         {
             // On the ground, the feet snap to 3840 into the tile, 256 short of the next row. The
             // false return tells callers the actor has landed.
-            int position = (tileY << 12) + 3840;
-            this.posY = position;
+            this.posY = (tileY << 12) + 3840;
             return false;
         }
     }
@@ -7842,7 +7817,7 @@ return true;
         // This sets flag bits 15, 16 and 25 on every call. The code below clears this actor's bit
         // 25 (33554432), but only until its next update.
         this.flags = this.flags | 33652736;
-        int state;
+        int loopIndex;
         if (GameCanvas.categoryIndex == 6)
         {
             if (this.hasFlag(4) && this.state != 2)
@@ -7890,13 +7865,13 @@ return true;
 
             int left;
             int right;
-            // Step down until either tile under the actor is an isOpenKind tile, stopping at the
+            // Step down until either tile under the actor is an isWallKind tile, stopping at the
             // second-last row.
             do
             {
                 left = tileAt(tileX - 1, tileY);
                 right = tileAt(tileX, tileY);
-                if (isOpenKind(left) || isOpenKind(right))
+                if (isWallKind(left) || isWallKind(right))
                 {
                     break;
                 }
@@ -7905,12 +7880,12 @@ return true;
             }
             while (tileY < GameCanvas.mapHeight - 1);
 
-            // Then step back up until neither tile is an isOpenKind tile, stopping at row 0.
+            // Then step back up until neither tile is an isWallKind tile, stopping at row 0.
             do
             {
                 left = tileAt(tileX - 1, tileY);
                 right = tileAt(tileX, tileY);
-                if (!isOpenKind(left) && !isOpenKind(right))
+                if (!isWallKind(left) && !isWallKind(right))
                 {
                     break;
                 }
@@ -7919,8 +7894,7 @@ return true;
             }
             while (tileY > 0);
 
-            int position = (tileY << 12) + 3840;
-            this.posY = position;
+            this.posY = (tileY << 12) + 3840;
             if (this.state == 2 || this.state == 3 || this.state == 4 || this.state == 13)
             {
                 this.setAnimIndex(22);
@@ -7943,9 +7917,9 @@ return true;
             GameCanvas.arenaTimer += 6;
         }
 
-        if (this.animIndex2 == 0 || this.animIndex2 == 15)
+        if (this.currentAnimIndex == 0 || this.currentAnimIndex == 15)
         {
-            this.advance();
+            this.snapToGround();
         }
 
         // The actor is removed once its row is three full rows past the bottom edge of the map.
@@ -7956,7 +7930,7 @@ return true;
         }
 
         // Animations 16, 147 and 122 hold off all behaviour below until they finish.
-        if (this.animIndex2 != 16 && this.animIndex2 != 147 && this.animIndex2 != 122 || this.isFinished())
+        if (this.currentAnimIndex != 16 && this.currentAnimIndex != 147 && this.currentAnimIndex != 122 || this.isFinished())
         {
             int pushMode = this.classifyTarget();
             boolean partnerWithinEngageDistance = false;
@@ -8091,43 +8065,41 @@ return true;
 
             if (this.state == 5 || this.state == 6 || this.state == 7)
             {
-                // The local named state is only a loop index and scratch value here; it is not
-                // this.state.
-                for (state = 0; state < GameCanvas.actorCount; ++state)
+                for (loopIndex = 0; loopIndex < GameCanvas.actorCount; ++loopIndex)
                 {
                     // This matches kind-14 actors not in state 3 that are behind this one, within
                     // 3 tiles across and less than 3 tiles above its feet.
-                    if (GameCanvas.actors[state].kind == 14
-                            && GameCanvas.actors[state].state != 3
-                            && this.isBehind(GameCanvas.actors[state])
-                            && GameCanvas.abs(this.posX - GameCanvas.actors[state].posX) < 12288
-                            && this.posY > GameCanvas.actors[state].posY
-                            && GameCanvas.actors[state].posY > this.posY - 12288)
+                    if (GameCanvas.actors[loopIndex].kind == 14
+                            && GameCanvas.actors[loopIndex].state != 3
+                            && this.isFacing(GameCanvas.actors[loopIndex])
+                            && GameCanvas.abs(this.posX - GameCanvas.actors[loopIndex].posX) < 12288
+                            && this.posY > GameCanvas.actors[loopIndex].posY
+                            && GameCanvas.actors[loopIndex].posY > this.posY - 12288)
                     {
                         // Only the first match is handled. Both actors end up with the same bit 0,
                         // and the return skips the state switch on this call.
-                        GameCanvas.actors[state].state = 6;
-                        if (this.posX < GameCanvas.actors[state].posX)
+                        GameCanvas.actors[loopIndex].state = 6;
+                        if (this.posX < GameCanvas.actors[loopIndex].posX)
                         {
-                            GameCanvas.actors[state].flags &= -2;
+                            GameCanvas.actors[loopIndex].flags &= -2;
                             this.flags &= -2;
                         }
                         else
                         {
-                            GameCanvas.actors[state].flags |= 1;
+                            GameCanvas.actors[loopIndex].flags |= 1;
                             this.flags |= 1;
                         }
 
-                        GameCanvas.actors[state].data[5] = 512;
-                        GameCanvas.actors[state].data[4] = 4096;
-                        GameCanvas.actors[state].timer = 2;
+                        GameCanvas.actors[loopIndex].data[5] = 512;
+                        GameCanvas.actors[loopIndex].data[4] = 4096;
+                        GameCanvas.actors[loopIndex].timer = 2;
                         this.setAnimIndex(122);
                         return;
                     }
                 }
             }
 
-            // data[28], which setTurning sets for kind 18954 in state 11, turns death into state
+            // data[28], which stompOverlappingActor sets for kind 18954 in state 11, turns death into state
             // 13.
             if (this.state == 2 && this.data[28] > 0)
             {
@@ -8144,14 +8116,14 @@ return true;
                     if (this.data[29] == 0)
                     {
                         this.mode = 1;
-                        this.advance();
+                        this.snapToGround();
                         if (player.parent == this)
                         {
                             player.parent = null;
                         }
 
                         this.setAnimIndex(22);
-                        this.playPendingSound();
+                        this.runPendingCommand();
                         this.data[29] = 1;
                         // The countdown is decremented on this same call, so the actor is released
                         // on its 15th call in state 2.
@@ -8164,8 +8136,7 @@ return true;
                         this.release(true);
                         if (this.data[30] != 0)
                         {
-                            state = scaleForDifficulty(this.data[30]);
-                            int[] args = new int[] { state, 0, 0 };
+                            int[] args = new int[] { scaleForDifficulty(this.data[30]), 0, 0 };
                             new Actor(1040, 10, this.posX >> 8, (this.posY >> 8) + 7, args);
                             return;
                         }
@@ -8173,10 +8144,10 @@ return true;
                     break;
                 case 3:
                     this.flags |= 1073741824;
-                    this.setAnimIndex(this.animIndex2);
-                    if (this.animIndex2 == 91 && player.animIndex2 != 101)
+                    this.setAnimIndex(this.currentAnimIndex);
+                    if (this.currentAnimIndex == 91 && player.currentAnimIndex != 101)
                     {
-                        this.advance();
+                        this.snapToGround();
                         if (this.subState == 2)
                         {
                             this.state = 2;
@@ -8198,32 +8169,32 @@ return true;
                         falling = this.followTerrain();
                         if (this.data[18] == 1)
                         {
-                            this.setTurning(true);
+                            this.stompOverlappingActor(true);
                         }
 
-                        for (state = 0; state < GameCanvas.countJ; ++state)
+                        for (loopIndex = 0; loopIndex < GameCanvas.countJ; ++loopIndex)
                         {
-                            if (GameCanvas.listJ[state].hasFlag(1)
+                            if (GameCanvas.listJ[loopIndex].hasFlag(1)
                                     && overlapsBox(this.posX - 2048,
                                     this.posX + 2048,
                                     this.posY - 8192,
                                     this.posY,
-                                    GameCanvas.listJ[state].posX - 2048,
-                                    GameCanvas.listJ[state].posX + 2048,
-                                    GameCanvas.listJ[state].posY - 8192,
-                                    GameCanvas.listJ[state].posY))
+                                    GameCanvas.listJ[loopIndex].posX - 2048,
+                                    GameCanvas.listJ[loopIndex].posX + 2048,
+                                    GameCanvas.listJ[loopIndex].posY - 8192,
+                                    GameCanvas.listJ[loopIndex].posY))
                             {
                                 // Each flag-1 listJ actor that overlaps this actor's box, one tile
                                 // wide and two tall, is sent action 5 with this actor's flags, bit
                                 // 0 flipped.
-                                GameCanvas.listJ[state].hit(5, this.flags ^ 1, 7);
+                                GameCanvas.listJ[loopIndex].hit(5, this.flags ^ 1, 7);
                             }
                         }
 
                         // The key press counts only on a call where data[32] was 0 on entry. Since
                         // data[32] is cleared straight after, a non-zero value suppresses a single
                         // call. 16416 masks bits 5 and 14 of heldKeys.
-                        if (this.attackQueued && this.data[32] == 0 && (GameCanvas.heldKeys & 16416) != 0)
+                        if (this.comboActive && this.data[32] == 0 && (GameCanvas.heldKeys & 16416) != 0)
                         {
                             this.attackPending = true;
                         }
@@ -8235,16 +8206,16 @@ return true;
                             {
                                 this.setAnimIndex(29);
                                 this.state = 4;
-                                this.attackQueued = false;
+                                this.comboActive = false;
                                 return;
                             }
 
-                            if (this.attackQueued)
+                            if (this.comboActive)
                             {
                                 boolean skipFollowUp = false;
                                 // Kind 19211 ends its chain at animation 140 and goes to state 2
                                 // instead of a follow-up.
-                                if (this.kind == 19211 && this.animIndex2 == 140)
+                                if (this.kind == 19211 && this.currentAnimIndex == 140)
                                 {
                                     skipFollowUp = true;
                                 }
@@ -8254,15 +8225,15 @@ return true;
                                     if (this.attackPending)
                                     {
                                         // A chained attack plays the next animation index, so each
-                                        // step of a chain must sit at animIndex + 1 of the one
+                                        // step of a chain must sit at currentAnimIndex + 1 of the one
                                         // before it.
-                                        this.startFall(this.animIndex2 + 1, 1, true);
+                                        this.startFall(this.currentAnimIndex + 1, 1, true);
                                         this.attackPending = false;
                                         return;
                                     }
                                     else
                                     {
-                                        this.attackQueued = false;
+                                        this.comboActive = false;
                                         this.state = 7;
                                         this.subState = 5;
                                         return;
@@ -8270,7 +8241,7 @@ return true;
                                 }
                                 else
                                 {
-                                    this.attackQueued = false;
+                                    this.comboActive = false;
                                     this.state = 2;
                                     this.subState = 0;
                                     return;
@@ -8295,13 +8266,13 @@ return true;
                     this.flags |= 1073741824;
                     // While in the air, 87 is kept once started from 56, 22 is kept, and anything
                     // else shows 29.
-                    if (this.animIndex2 == 56 || this.animIndex2 == 87)
+                    if (this.currentAnimIndex == 56 || this.currentAnimIndex == 87)
                     {
                         this.setAnimIndex(87);
                     }
                     else
                     {
-                        if (this.animIndex2 == 22)
+                        if (this.currentAnimIndex == 22)
                         {
                             this.setAnimIndex(22);
                         }
@@ -8316,13 +8287,13 @@ return true;
                     if (!this.followTerrain())
                     {
                         this.mode = 1;
-                        this.advance();
+                        this.snapToGround();
                         if (this.timer <= 0 && this.data[9] == 0)
                         {
-                            this.setTurning(true);
+                            this.stompOverlappingActor(true);
                         }
 
-                        if (this.animIndex2 != 56 && this.animIndex2 != 87)
+                        if (this.currentAnimIndex != 56 && this.currentAnimIndex != 87)
                         {
                             this.startAction(22, 2);
                         }
@@ -8336,7 +8307,7 @@ return true;
                     }
                     break;
                 case 5:
-                    this.updatePatrol2();
+                    this.updateEnemyPatrol();
                     return;
                 case 6:
                     this.updateHoldPosition();
@@ -8365,7 +8336,7 @@ return true;
                     }
                     break;
                 case 13:
-                    this.playPendingSound();
+                    this.runPendingCommand();
                     // State 13 unlinks riders but leaves the actor in the list.
                     this.release(false);
                     this.setAnimIndex(22);
@@ -8381,7 +8352,7 @@ return true;
      * Unless anyHeight is set, its feet must also be at least one tile below this actor's. That
      * actor is sent action 999 and snapped to this actor's x; only one actor is handled per call.
      */
-    private void setTurning(boolean anyHeight)
+    private void stompOverlappingActor(boolean anyHeight)
     {
         for (int i = 0; i < GameCanvas.countD; ++i)
         {
@@ -8494,8 +8465,7 @@ return true;
             this.data[24] = 0;
         }
 
-        boolean inside = this.isInside(GameCanvas.player, range, anyFacing, requireSamePlatform);
-        return inside && this.canSeePlayer(allowCover);
+        return this.isInside(GameCanvas.player, range, anyFacing, requireSamePlatform) && this.canSeePlayer(allowCover);
     }
 
     // 沿直线逐步采样地块,途中遇到阻挡地块即视线不通
@@ -8526,7 +8496,7 @@ return true;
             // x and y are posX >> 8 shifted back up by 8, so >> 12 gives the same tile column as
             // posX >> 12 on an actor.
             int tile = tileAt(x >> 12, y >> 12);
-            if (isOpenKind(tile))
+            if (isWallKind(tile))
             {
                 return false;
             }
@@ -8632,7 +8602,7 @@ return true;
      * with bit 0 clear, 1 waits with bit 0 set, 2 walks toward data[6], 3 walks toward data[5],
      * and 4 chooses from the facing.
      */
-    private void updatePatrol2()
+    private void updateEnemyPatrol()
     {
         // Bits 30 and 31 are cleared (mask 0x3FFFFFFF) unless groupId is -2.
         if (this.groupId != -2)
@@ -8686,7 +8656,7 @@ return true;
 
                 case 2:
                     // Walking waits for the turn animation to finish.
-                    if (this.animIndex2 == 3 && !this.isFinished())
+                    if (this.currentAnimIndex == 3 && !this.isFinished())
                     {
                         return;
                     }
@@ -8703,7 +8673,7 @@ return true;
                     return;
 
                 case 3:
-                    if (this.animIndex2 == 3 && !this.isFinished())
+                    if (this.currentAnimIndex == 3 && !this.isFinished())
                     {
                         return;
                     }
@@ -8772,7 +8742,7 @@ return true;
         else
         {
             other.getBounds();
-            if (this.kind == 1050 && other.kind == 18954 && (other.animIndex2 == 40 || other.animIndex2 == 101))
+            if (this.kind == 1050 && other.kind == 18954 && (other.currentAnimIndex == 40 || other.currentAnimIndex == 101))
             {
                 return false;
             }
@@ -8824,16 +8794,16 @@ return true;
                         // player.data[3] is the height that the fall check in updateEntity
                         // measures drops from. It is put back after updateWalking so that a
                         // sideways shove cannot move it, even when other is not the player.
-                        int savedState = player.data[3];
+                        int savedFallStartY = player.data[3];
                         boolean collided = !other.updateWalking(false);
-                        player.data[3] = savedState;
+                        player.data[3] = savedFallStartY;
                         // A blocked kind-18954 actor in state 9 drops back to state 1; otherwise
                         // it loses bit 25, except in the listed animations.
                         if (collided)
                         {
                             if (other.state == 9)
                             {
-                                other.advance();
+                                other.snapToGround();
                                 other.state = 1;
                                 if (other.data[5] == 2)
                                 {
@@ -8844,11 +8814,11 @@ return true;
                                     other.setAnimIndex(0);
                                 }
                             }
-                            else if (other.animIndex2 != 43 && other.animIndex2 != 45
-                                    && other.animIndex2 != 116 && other.animIndex2 != 117
-                                    && other.animIndex2 != 118 && other.animIndex2 != 111
-                                    && other.animIndex2 != 112 && other.animIndex2 != 113
-                                    && other.animIndex2 != 26 && other.animIndex2 != 27)
+                            else if (other.currentAnimIndex != 43 && other.currentAnimIndex != 45
+                                    && other.currentAnimIndex != 116 && other.currentAnimIndex != 117
+                                    && other.currentAnimIndex != 118 && other.currentAnimIndex != 111
+                                    && other.currentAnimIndex != 112 && other.currentAnimIndex != 113
+                                    && other.currentAnimIndex != 26 && other.currentAnimIndex != 27)
                             {
                                 other.flags &= -33554433;
                             }
@@ -8911,9 +8881,9 @@ return true;
   private void updateHoldPosition() {
     this.data[13] = this.data[20];
     // The countdown in data[14] pauses while animation 16 or 9 is still playing.
-    if (this.animIndex2 != 16 && this.animIndex2 != 9 || this.isFinished()) {
+    if (this.currentAnimIndex != 16 && this.currentAnimIndex != 9 || this.isFinished()) {
       this.setAnimIndex(0);
-      this.interact(player);
+      this.turnToFace(player);
       this.data[14]--;
       if (this.data[14] <= 0) {
         // Give up holding when the path is blocked or the actor left the visible area
@@ -8933,17 +8903,17 @@ return true;
     }
   }
 
-  private void setSubStateFlipped(int state) {
-    if (!this.isBehind(player)) {
+  private void setSubStateFacingPlayer(int newSubState) {
+    if (!this.isFacing(player)) {
       this.flags ^= 1;
     }
 
-    this.subState = state;
+    this.subState = newSubState;
   }
 
   private void updateBattle() {
     // Nothing runs while animation 16, 9 or 122 is still playing.
-    if (this.animIndex2 != 16 && this.animIndex2 != 9 && this.animIndex2 != 122 || this.isFinished()) {
+    if (this.currentAnimIndex != 16 && this.currentAnimIndex != 9 && this.currentAnimIndex != 122 || this.isFinished()) {
       this.data[13] = this.data[20] << 1;
       boolean crouching = (this.flags & 131072) != 0;
 
@@ -9007,12 +8977,12 @@ return true;
           } else if (action == 1) {
             // coolDown is static and shared by every Actor; while it is positive the step is not
             // advanced, so action 1 is retried after the wait.
-            if (cycleA <= 0) {
+            if (attackCooldown <= 0) {
               if (this.data[12] == 3) {
-                this.setSubStateFlipped(8);
+                this.setSubStateFacingPlayer(8);
                 this.data[25] = 3;
               } else {
-                this.setSubStateFlipped(2);
+                this.setSubStateFacingPlayer(2);
               }
 
               ++step;
@@ -9075,9 +9045,9 @@ return true;
             this.setAnimIndex(14);
           }
 
-          // Shots spawn only on the tick where the frame matches and altFrame is 0. data[12] picks
+          // Shots spawn only on the tick where the frame matches and frameTimer is 0. data[12] picks
           // the shot: 2 a kind 28 actor, 0 and 5 a kind 7 shot with params[4] of 2 or 10.
-          if (this.frameIndex == 3 && this.altFrame == 0 && this.data[12] == 2) {
+          if (this.frameIndex == 3 && this.frameTimer == 0 && this.data[12] == 2) {
             GameCanvas.setAudioTrack(28);
             // posX >> 8 gives pixels; the pixel offsets mirror with facing bit 0, set meaning
             // negative x.
@@ -9088,7 +9058,7 @@ return true;
             GameCanvas.registerEntity(shot);
             shot.parent  = this;
             shot.flags  |= this.flags & 1;
-          } else if (this.frameIndex == 4 && this.altFrame == 0 && this.data[12] == 0) {
+          } else if (this.frameIndex == 4 && this.frameTimer == 0 && this.data[12] == 0) {
             GameCanvas.setAudioTrack(30);
             int spawnY = (this.posY >> 8) + 7;
             if ((this.flags & 131072) != 0) {
@@ -9104,7 +9074,7 @@ return true;
             shot.flags  |= this.flags & 1;
             shot.parent  = this;
             shot.activate();
-          } else if (this.frameIndex == 4 && this.altFrame == 0 && this.data[12] == 5) {
+          } else if (this.frameIndex == 4 && this.frameTimer == 0 && this.data[12] == 5) {
             GameCanvas.setAudioTrack(30);
             int spawnY = (this.posY >> 8) + 7;
             spawnY -= 44;
@@ -9122,9 +9092,9 @@ return true;
             // next action, while coolDown holds back action 1 for every actor.
             this.data[14] = -1;
             if (GameCanvas.categoryType == 0) {
-              cycleA = 5;
+              attackCooldown = 5;
             } else {
-              cycleA = 10;
+              attackCooldown = 10;
             }
 
             this.subState = 0;
@@ -9133,13 +9103,13 @@ return true;
         case 5:
           this.setAnimIndex(80);
           // 12288 units is three tiles, 48 pixels.
-          if (this.frameIndex == 7 && this.isBehind(player) && GameCanvas.abs(player.posX - this.posX) < 12288) {
-            // The player is pushed past this actor only by blocker while dirty2 is false or by
-            // blocker2 while blocked is false, and only onto a clear spot; otherwise this actor
+          if (this.frameIndex == 7 && this.isFacing(player) && GameCanvas.abs(player.posX - this.posX) < 12288) {
+            // The player is pushed past this actor only by rearTarget while frontBlocked is false or by
+            // frontTarget while rearBlocked is false, and only onto a clear spot; otherwise this actor
             // moves to the player's far side if that is clear. The hit lands either way.
-            if (this == blocker && !dirty2
+            if (this == rearTarget && !frontBlocked
                     && isClearAt(this.posX + ((this.flags & 1) == 0 ? 12288 : -12288), player.posY)
-                || this == blocker2 && !blocked
+                || this == frontTarget && !rearBlocked
                     && isClearAt(this.posX + ((this.flags & 1) == 0 ? 12288 : -12288), player.posY)) {
               if (player.isActionable()) {
                 player.posX = this.posX + ((this.flags & 1) == 0 ? 12288 : -12288);
@@ -9151,7 +9121,7 @@ return true;
             player.hit(15, this.flags & 1, 3);
           }
 
-          if (this.isFinished() || !this.isBehind(player)) {
+          if (this.isFinished() || !this.isFacing(player)) {
             this.data[14] = -1;
             this.subState = 0;
           }
@@ -9163,14 +9133,14 @@ return true;
             // behind, else turn and fire a three-shot burst. Otherwise crouch and pick the next
             // action at once.
             if (this.data[24] == 0) {
-              if (this.isBehind(player) && GameCanvas.abs(player.posX - this.posX) < 12288) {
+              if (this.isFacing(player) && GameCanvas.abs(player.posX - this.posX) < 12288) {
                 this.subState = 5;
               } else {
-                if (!this.isBehind(player)) {
-                  this.interact(player);
+                if (!this.isFacing(player)) {
+                  this.turnToFace(player);
                 }
 
-                this.setSubStateFlipped(8);
+                this.setSubStateFacingPlayer(8);
                 this.data[25] = 3;
               }
             } else {
@@ -9187,7 +9157,7 @@ return true;
             this.setAnimIndex(89);
           }
 
-          if (this.frameIndex == 1 && this.altFrame == 0) {
+          if (this.frameIndex == 1 && this.frameTimer == 0) {
             GameCanvas.setAudioTrack(29);
             int spawnY = (this.posY >> 8) + 7;
             if ((this.flags & 131072) != 0) {
@@ -9227,7 +9197,7 @@ return true;
     // Ignored with no health left, in state 2, 8 or 13, and in state 3 unless animation 68 or 70
     // is playing.
     if (this.health > 0 && this.state != 2) {
-      if (this.state != 8 && this.state != 13 && (this.state != 3 || this.animIndex2 == 68 || this.animIndex2 == 70)) {
+      if (this.state != 8 && this.state != 13 && (this.state != 3 || this.currentAnimIndex == 68 || this.currentAnimIndex == 70)) {
         this.health -= damage;
         if (this.health <= 0) {
           GameCanvas.setAudioTrack(23);
@@ -9235,10 +9205,10 @@ return true;
           GameCanvas.setAudioTrack(25);
         }
 
-        // correctCount and the combo only count when the follower's parent is the player; kind 28
+        // correctCount and the combo only count when the attacker's parent is the player; kind 28
         // followers never add to correctCount.
-        if (this.follower != null && this.follower.parent == player) {
-          if (this.follower.kind != 28) {
+        if (this.attacker != null && this.attacker.parent == player) {
+          if (this.attacker.kind != 28) {
             ++GameCanvas.correctCount;
           }
 
@@ -9248,9 +9218,9 @@ return true;
         }
 
         // Turn to face the attacker
-        if (this.follower == null && hitType != 8) {
-          // Bit 0 is set to the opposite of the attacker's bit 0; hitType 8 and actors with a
-          // follower keep their facing.
+        if (this.attacker == null && hitType != 8) {
+          // Bit 0 is set to the opposite of the attacker's bit 0; hitType 8 and actors with an
+          // attacker keep their facing.
           if ((attackerFlags & 1) == 0) {
             this.flags |= 1;
           } else {
@@ -9299,7 +9269,7 @@ return true;
           // subState 0, others go to state 6.
           if (this.state != 0) {
             if ((this.flags & 131072) == 0) {
-              if (this.follower != null && this.follower.kind == 7 && GameCanvas.abs(this.follower.posY - this.posY) < 4096) {
+              if (this.attacker != null && this.attacker.kind == 7 && GameCanvas.abs(this.attacker.posY - this.posY) < 4096) {
                 this.setAnimIndex(147);
               } else {
                 this.setAnimIndex(16);
@@ -9330,7 +9300,7 @@ return true;
     if (player.state == 2) {
       return 0;
     } else {
-      int playerAnim = player.animIndex2;
+      int playerAnim = player.currentAnimIndex;
       if (playerAnim != 57 && playerAnim != 50 && playerAnim != 54 && playerAnim != 59 && playerAnim != 60
           && player.state != 12 && player.state != 11 && playerAnim != 43
           && playerAnim != 45 && playerAnim != 47 && playerAnim != 119 && playerAnim != 44
@@ -9348,7 +9318,7 @@ return true;
             } else if (this.state == 8 && !this.isFinished()) {
               return 0;
             } else if (this.state == 7 && this.subState == 7) {
-              return player.animIndex2 == 20 ? 3 : 2;
+              return player.currentAnimIndex == 20 ? 3 : 2;
             } else {
               return playerAnim != 111 && playerAnim != 112 && playerAnim != 113 && playerAnim != 114
                          && playerAnim != 115 && playerAnim != 26 && playerAnim != 40 && playerAnim != 116
@@ -9368,7 +9338,7 @@ return true;
     }
   }
 
-  private void playPendingSound() {
+  private void runPendingCommand() {
     if (this.data[22] > 0) {
       GameCanvas.runCommand(this.data[22] + 100, 1);
       this.data[22] = 0;
@@ -9386,7 +9356,7 @@ return true;
       case 1:
         this.flags |= 65536;
         if (this.timer == -1) {
-          this.advance();
+          this.snapToGround();
         }
 
         this.setAnimIndex(0);
@@ -9518,13 +9488,13 @@ return true;
           this.posX                  = 98816;
           this.posY                  = 61952;
           this.flags                |= 1;
-          this.advance();
+          this.snapToGround();
           player.posX               = 70144;
           player.posY               = 61952;
           player.flags             &= -2;
           player.setAnimIndex(0);
           player.state              = 1;
-          player.advance();
+          player.snapToGround();
         }
         break;
       case 13:
@@ -9576,7 +9546,7 @@ return true;
         this.setAnimIndex(43);
         if (this.isFinished()) {
           if (player.state != 2) {
-            player.updateFacing(1, 1);
+            player.startDeath(1, 1);
           }
 
           GameCanvas.difficulty2 = 1;
@@ -9622,9 +9592,9 @@ return true;
           this.state            = 12;
         }
       } else if (this.data[30] == 0) {
-        // follower is dereferenced without a null check, so every non-fatal hit here needs a
-        // follower set.
-        if (this.follower.kind != 28) {
+        // The attacker is dereferenced without a null check, so every non-fatal hit here needs a
+        // attacker set.
+        if (this.attacker.kind != 28) {
           ++GameCanvas.correctCount;
         }
 
@@ -9637,7 +9607,7 @@ return true;
         }
 
         this.timer = 0;
-        if (this.follower.kind != 28) {
+        if (this.attacker.kind != 28) {
           ++GameCanvas.correctCount;
         }
       } else {
@@ -9654,32 +9624,32 @@ return true;
   }
 
   public final void accelerate(int direction) {
-    // The gear is read before climbTimer is set, so the first forward call from rest uses column
-    // 0. animIndex must be 0 or 1 and climbTimer 0 to 6 to stay inside the tables, and speedScale
+    // The gear is read before currentGear is set, so the first forward call from rest uses column
+    // 0. speedTableRow must be 0 or 1 and currentGear 0 to 6 to stay inside the tables, and speedScale
     // must not be zero.
-    int gear = this.climbTimer;
-    if (this.climbTimer == 0 && direction > 0) {
-      this.climbTimer = direction;
+    int gear = this.currentGear;
+    if (this.currentGear == 0 && direction > 0) {
+      this.currentGear = direction;
     }
 
     // Example: row 0, gear 0, speedScale 100 gives a step of 180 toward a cap of 2500.
-    int step  = angleTable[this.animIndex][gear] * 100 / GameCanvas.volume;
-    int brake = angleTable[this.animIndex][2] * 100 / GameCanvas.volume;
+    int step  = accelTable[this.speedTableRow][gear] * 100 / GameCanvas.volume;
+    int brake = accelTable[this.speedTableRow][2] * 100 / GameCanvas.volume;
     if (direction > 0) {
       this.speed += step;
-      if (this.speed >= speedTable[this.animIndex][gear]) {
-        // Reaching the cap shifts up a gear while climbTimer is below damageTimer, leaving speed
+      if (this.speed >= speedTable[this.speedTableRow][gear]) {
+        // Reaching the cap shifts up a gear while currentGear is below maxGear, leaving speed
         // above the old cap for the next call; only at the top allowed gear is speed clamped to
         // the cap.
-        if (this.climbTimer < this.damageTimer) {
-          this.climbTimer++;
+        if (this.currentGear < this.maxGear) {
+          this.currentGear++;
           return;
         }
 
-        this.speed = speedTable[this.animIndex][gear];
+        this.speed = speedTable[this.speedTableRow][gear];
       }
     } else if (direction < 0) {
-      if (this.climbTimer == 0) {
+      if (this.currentGear == 0) {
         return;
       }
 
@@ -9687,16 +9657,16 @@ return true;
       // to the previous gear's cap clamps speed there and drops a gear; at gear 0 nothing here
       // sets a floor.
       this.speed -= 2 * brake;
-      if (gear >= 1 && this.speed <= speedTable[this.animIndex][gear - 1]) {
-        this.speed = speedTable[this.animIndex][gear - 1];
-        this.climbTimer--;
+      if (gear >= 1 && this.speed <= speedTable[this.speedTableRow][gear - 1]) {
+        this.speed = speedTable[this.speedTableRow][gear - 1];
+        this.currentGear--;
       }
     }
   }
 
-  public final void applyBoost(int direction) {
+  public final void applySteering(int direction) {
     if (direction == 0) {
-      this.kickTimer = 0;
+      this.turnRate = 0;
       return;
     }
 
@@ -9708,23 +9678,23 @@ return true;
     if (this.speed < 0) {
       this.speed *= 17;
       this.speed /= 10;
-    } else if (this.speed < speedTable[this.animIndex][2]) {
+    } else if (this.speed < speedTable[this.speedTableRow][2]) {
       this.speed *= 3;
       this.speed /= 2;
-    } else if (this.speed < speedTable[this.animIndex][3]) {
+    } else if (this.speed < speedTable[this.speedTableRow][3]) {
       this.speed *= 5;
       this.speed /= 4;
     }
 
     if (direction > 0) {
-      // kickTimer grows only while its magnitude is under two thirds of the boosted speed, so
+      // turnRate grows only while its magnitude is under two thirds of the boosted speed, so
       // repeated calls stop adding. Example: boosted speed 3000 at speedScale 100 adds 3000 once,
       // passing the 2000 limit.
-      if (Math.abs(this.kickTimer) < Math.abs(this.speed * 2 / 3)) {
-        this.kickTimer += this.speed * 100 / GameCanvas.volume;
+      if (Math.abs(this.turnRate) < Math.abs(this.speed * 2 / 3)) {
+        this.turnRate += this.speed * 100 / GameCanvas.volume;
       }
-    } else if (Math.abs(this.kickTimer) < Math.abs(this.speed * 2 / 3)) {
-      this.kickTimer -= this.speed * 100 / GameCanvas.volume;
+    } else if (Math.abs(this.turnRate) < Math.abs(this.speed * 2 / 3)) {
+      this.turnRate -= this.speed * 100 / GameCanvas.volume;
     }
 
     this.speed = savedSpeed;
@@ -9734,14 +9704,12 @@ return true;
   private static final int FLAG_ANCHORED = 0x200000;
   private static final int FLAG_INVISIBLE = 0x800000;
 
-  private static final int TYPE_FINISH = 100;
-  private static final int TYPE_FAN_BASE = 123;
+  private static final int TYPE_PLAYER_CAR = 100;
+  private static final int TYPE_CHASE_PLAYER = 123;
 
   private void updatePhysics() {
     int targetVelX = 0;
     int targetVelY = 0;
-    int spareX = 0;
-    int spareY = 0;
     if (speed != 0) {
       targetVelX = speed * GameCanvas.angleToDirection(256 - 16 * dir) / GameCanvas.volume;
       targetVelY = speed * GameCanvas.angleToDirectionIndex(256 - 16 * dir) / GameCanvas.volume;
@@ -9767,41 +9735,41 @@ return true;
       }
     }
 
-    int turnStep = kickTimer * 100 / GameCanvas.volume;
+    int turnStep = turnRate * 100 / GameCanvas.volume;
     if (velX == 0 && velY == 0) {
       flags &= ~FLAG_MOVEMENT_MORE;
     } else {
       // This must run before velocity changes, because checkInteractions records prevX/prevY ahead
       // of moving and the skid trails below draw from that pre-move point to the new position.
       checkInteractions();
-      if (kickTimer != 0) {
+      if (turnRate != 0) {
         int oldDir = dir;
-        bounceTimer += turnStep;
-        if (bounceTimer < 0) {
-          bounceTimer += 65536;
-        } else if (bounceTimer >= 65536) {
-          bounceTimer -= 65536;
+        headingAngle += turnStep;
+        if (headingAngle < 0) {
+          headingAngle += 65536;
+        } else if (headingAngle >= 65536) {
+          headingAngle -= 65536;
         }
 
-        // bounceTimer is a heading in 8 fractional bits, kept in 0..65535 here; its top byte is an
+        // headingAngle is a heading in 8 fractional bits, kept in 0..65535 here; its top byte is an
         // angle of 0..255, mapped to one of 16 sectors as newDir is below. For example, 0x4000 gives
         // 64 and (256-64+256+7)/16 & 15 = 12.
-        dir = (byte) ((256 - (bounceTimer >> 8) + 256 + 7) / 16 & 15);
+        dir = (byte) ((256 - (headingAngle >> 8) + 256 + 7) / 16 & 15);
         if (dir != oldDir) {
           updateFrame();
         }
 
-        // turnStep shares kickTimer's sign, so subtracting it shrinks the turn. With turnStep 320
+        // turnStep shares turnRate's sign, so subtracting it shrinks the turn. With turnStep 320
         // that is 20 per tick, or 40 when FLAG_MOVEMENT_MORE is clear; once within ±32 it stops
         // outright.
-        if (Math.abs(kickTimer) > 32) {
+        if (Math.abs(turnRate) > 32) {
           if ((flags & FLAG_MOVEMENT_MORE) != 0) {
-            kickTimer -= turnStep / 16;
+            turnRate -= turnStep / 16;
           } else {
-            kickTimer -= 2 * turnStep / 16;
+            turnRate -= 2 * turnStep / 16;
           }
         } else {
-          kickTimer = 0;
+          turnRate = 0;
         }
       }
 
@@ -9810,7 +9778,7 @@ return true;
       int absX = Math.abs(diffX);
       int absY = Math.abs(diffY);
       if (diffX == 0 && diffY == 0) {
-        kickTimer = 0;
+        turnRate = 0;
         flags &= ~FLAG_MOVEMENT_MORE;
       } else {
         // sideways component of the current velocity
@@ -9825,46 +9793,46 @@ return true;
         }
 
         // skid trails while sliding sideways
-        if ((Math.abs(slide) > speedTable[animIndex][2] / 2 && ratio < 4
-              || ratio <= 1) && Math.abs(slide) < speedTable[animIndex][3]) {
+        if ((Math.abs(slide) > speedTable[speedTableRow][2] / 2 && ratio < 4
+              || ratio <= 1) && Math.abs(slide) < speedTable[speedTableRow][3]) {
           int baseCos = GameCanvas.angleToDirection(baseHeading >> 8);
           int baseSin = GameCanvas.angleToDirectionIndex(baseHeading >> 8);
-          int curCos = GameCanvas.angleToDirection(bounceTimer >> 8);
-          int curSin = GameCanvas.angleToDirectionIndex(bounceTimer >> 8);
-          int leftStartX = (growTimer * baseCos - height * baseSin) / 3 >> 8;
-          int leftStartY = (height * baseCos + growTimer * baseSin) / 3 >> 8;
-          int leftEndX = (growTimer * curCos - height * curSin) / 3 >> 8;
-          int leftEndY = (height * curCos + growTimer * curSin) / 3 >> 8;
-          int rightStartX = (growTimer * baseCos + height * baseSin) / 3 >> 8;
-          int rightStartY = (-height * baseCos + growTimer * baseSin) / 3 >> 8;
-          int rightEndX = (growTimer * curCos + height * curSin) / 3 >> 8;
-          int rightEndY = (-height * curCos + growTimer * curSin) / 3 >> 8;
+          int curCos = GameCanvas.angleToDirection(headingAngle >> 8);
+          int curSin = GameCanvas.angleToDirectionIndex(headingAngle >> 8);
+          int leftStartX = (bodyLength * baseCos - bodyWidth * baseSin) / 3 >> 8;
+          int leftStartY = (bodyWidth * baseCos + bodyLength * baseSin) / 3 >> 8;
+          int leftEndX = (bodyLength * curCos - bodyWidth * curSin) / 3 >> 8;
+          int leftEndY = (bodyWidth * curCos + bodyLength * curSin) / 3 >> 8;
+          int rightStartX = (bodyLength * baseCos + bodyWidth * baseSin) / 3 >> 8;
+          int rightStartY = (-bodyWidth * baseCos + bodyLength * baseSin) / 3 >> 8;
+          int rightEndX = (bodyLength * curCos + bodyWidth * curSin) / 3 >> 8;
+          int rightEndY = (-bodyWidth * curCos + bodyLength * curSin) / 3 >> 8;
           int shade;
-          // Grey level rises with the square of the slide against speedTable[animIndex][3]. For
+          // Grey level rises with the square of the slide against speedTable[speedTableRow][3]. For
           // row 0 with slide 1750: 1750*153/3500 = 76, then 1750*76/3500 = 38, giving 0x262626. It
           // stays below 153 because |slide| is under that limit.
-          int color = (shade = Math.abs(slide) * (Math.abs(slide) * 153 / speedTable[animIndex][3])
-                / speedTable[animIndex][3]) | shade << 8 | shade << 16;
+          int color = (shade = Math.abs(slide) * (Math.abs(slide) * 153 / speedTable[speedTableRow][3])
+                / speedTable[speedTableRow][3]) | shade << 8 | shade << 16;
           // The turn direction picks which trail lines are drawn; a ratio of 0 draws all of them.
-          if (kickTimer == 0 || ratio == 0) {
+          if (turnRate == 0 || ratio == 0) {
             GameCanvas.drawWrappedLines(prevX + leftStartX, prevY + leftStartY, posX + leftEndX,
                 posY + leftEndY, 2, color);
             GameCanvas.drawWrappedLines(prevX + rightStartX, prevY + rightStartY, posX + rightEndX,
                 posY + rightEndY, 2, color);
           }
 
-          if (kickTimer <= 0 || ratio == 0) {
+          if (turnRate <= 0 || ratio == 0) {
             GameCanvas.drawWrappedLines(prevX - rightStartX, prevY - rightStartY, posX - rightEndX,
                 posY - rightEndY, 3, color);
           }
 
-          if (kickTimer >= 0 || ratio == 0) {
+          if (turnRate >= 0 || ratio == 0) {
             GameCanvas.drawWrappedLines(prevX - leftStartX, prevY - leftStartY, posX - leftEndX,
                 posY - leftEndY, 3, color);
           }
         }
 
-        int friction = angleTable[animIndex][2] * 4;
+        int friction = accelTable[speedTableRow][2] * 4;
         if ((flags & FLAG_MOVEMENT_MORE) != 0) {
           friction = friction * 2 / 3;
         }
@@ -9897,8 +9865,7 @@ return true;
       }
     }
 
-    int heading;
-    int newDir = (heading = 256 - (bounceTimer >> 8) + 7) >> 4 & 0xf;
+    int newDir = (256 - (headingAngle >> 8) + 7) >> 4 & 0xf;
     if (dir != newDir && health > 0) {
       dir = (byte) newDir;
       updateFrame();
@@ -9907,7 +9874,7 @@ return true;
     // A dir less than 8 sectors past an edge of the bandLow..bandHigh range is snapped back to
     // that edge. The ±16 shift lets the comparison handle a band whose ends sit on either side of
     // the 15-to-0 wrap.
-    if (kind == TYPE_FINISH || kind == TYPE_FAN_BASE || kind == 133) {
+    if (kind == TYPE_PLAYER_CAR || kind == TYPE_CHASE_PLAYER || kind == 133) {
       int low = bandLow;
       int high = bandHigh;
       if (low < high) {
@@ -9926,7 +9893,7 @@ return true;
         setDirection(bandHigh);
       }
 
-      if (kind != TYPE_FAN_BASE && kind != 133 && health <= 30
+      if (kind != TYPE_CHASE_PLAYER && kind != 133 && health <= 30
           && GameCanvas.animTicks % 2 == 0) {
         Actor smoke = new Actor(115, 18, posX >> 8, posY >> 8, null);
         smoke.setAnimIndex(24);
@@ -9944,67 +9911,66 @@ return true;
     prevX = posX;
     prevY = posY;
 
-    int spare = 0;
     // A fully stationary actor still runs moveAndCheck, but it skips collisions and loses
     // FLAG_ANCHORED.
-    if (speed == 0 && velX == 0 && velY == 0 && kickTimer == 0) {
+    if (speed == 0 && velX == 0 && velY == 0 && turnRate == 0) {
       moveAndCheck(true);
       flags &= ~FLAG_ANCHORED;
       return;
     }
 
     switch (kind) {
-    case TYPE_FINISH:
+    case TYPE_PLAYER_CAR:
     case 101:
     case 122:
     case 123:
     case 133:
       applyVelocity();
-      clearState();
+      layOutProbeRects();
       boolean hit = moveAndCheck(true);
 
       for (int index = 0; index < GameCanvas.actorCount; index++) {
         Actor other;
         if ((other = GameCanvas.actors[index]).hasFlag(1)) {
           if (collidesWith(other, true)) {
-            if (kind == TYPE_FINISH && other.kind == 101) {
+            if (kind == TYPE_PLAYER_CAR && other.kind == 101) {
               applyPenalty(4);
-              cooldown = other.direction2;
-              carrying = true;
+              lastColliderId = other.scriptId;
+              sparkleActive = true;
             }
 
-            if (kind == TYPE_FINISH && other.kind == 133) {
-              cooldown = other.direction2;
-              carrying = true;
+            if (kind == TYPE_PLAYER_CAR && other.kind == 133) {
+              lastColliderId = other.scriptId;
+              sparkleActive = true;
             }
 
-            // Recording the source's direction2 in cooldown makes the same source penalise only
+            // Recording the source's scriptId in lastColliderId makes the same source penalise only
             // once.
-            if (kind == TYPE_FINISH && other.kind == 115
-                && other.animIndex2 == 27 && state != 4
-                && cooldown != other.direction2) {
+            if (kind == TYPE_PLAYER_CAR && other.kind == 115
+                && other.currentAnimIndex == 27 && state != 4
+                && lastColliderId != other.scriptId) {
               applyPenalty(0);
-              cooldown = other.direction2;
-              carrying = true;
+              lastColliderId = other.scriptId;
+              sparkleActive = true;
             }
 
-            // This fires only while collisionCount is zero and sets it to 38; updateSpawn also
+            // This fires only while collisionCountdown is zero and sets it to 38; updateSpawn also
             // waits for zero before spawning.
-            if (kind == TYPE_FAN_BASE && other.kind == 122 && collisionCount == 0) {
-              collisionCount = 38;
+            if (kind == TYPE_CHASE_PLAYER && other.kind == 122 && collisionCountdown == 0) {
+              collisionCountdown = 38;
               other.setState(4);
               setSpeed(2500);
               other.setSpeed(3200);
             }
 
-            if (kind == TYPE_FAN_BASE && other.kind == 126
-                && other.animIndex2 == 1 && other.frameIndex == 1) {
+            if (kind == TYPE_CHASE_PLAYER && other.kind == 126
+                && other.currentAnimIndex == 1 && other.frameIndex == 1) {
               applyPenalty(0);
               setSpeed(2500);
             }
 
             if ((kind == 133 || kind == 122
-                  || kind == 126 && animIndex2 == 1) && other.kind == 101) {
+                  || kind == 126 && currentAnimIndex == 1) && other.kind == 101) {
               other.setState(1);
             }
 
@@ -10032,21 +9998,21 @@ return true;
   private static void drawSparkles() {
     // World positions carry 8 fractional bits and are scaled by 22/16 onto the screen, the inverse
     // of (screen << 4) / 22 used elsewhere.
-    int x0 = (cameraOffsetX + GameCanvas.cameraDragX >> 8) * 22 >> 4;
-    int y0 = (cameraOffsetY + GameCanvas.cameraDragY >> 8) * 22 >> 4;
+    int x0 = (sparkleX + GameCanvas.cameraDragX >> 8) * 22 >> 4;
+    int y0 = (sparkleY + GameCanvas.cameraDragY >> 8) * 22 >> 4;
     GameCanvas.screenGraphics.setColor(16770048);
 
     for (int i = 0; i < 5; i++) {
-      GameCanvas.screenGraphics.fillRect(x0 + directionOffsets[0][i] * gravityScale,
-          y0 + directionOffsets[1][i] * gravityScale, 2, 2);
+      GameCanvas.screenGraphics.fillRect(x0 + sparkleOffsets[0][i] * sparkleScale,
+          y0 + sparkleOffsets[1][i] * sparkleScale, 2, 2);
     }
 
-    // The sparkle spreads over two frames at scale 1 and 2; after that carrying ends and the scale
+    // The sparkle spreads over two frames at scale 1 and 2; after that sparkleActive ends and the scale
     // resets.
-    gravityScale++;
-    if (gravityScale == 3) {
-      carrying = false;
-      gravityScale = 1;
+    sparkleScale++;
+    if (sparkleScale == 3) {
+      sparkleActive = false;
+      sparkleScale = 1;
     }
 
   }
@@ -10080,10 +10046,10 @@ return true;
 
   public final void setDirection(int dir) {
     this.dir = (byte) dir;
-    // This is the inverse of the sector mapping: dir 4 gives 192<<8 = 49152, and line 247 maps
+    // This is the inverse of the sector mapping: dir 4 gives 192<<8 = 49152, and updatePhysics maps
     // that back to 4. dir 0 gives 65536, which only wraps once a turn adds to it.
-    bounceTimer = 256 - this.dir * 16 << 8;
-    kickTimer = 0;
+    headingAngle = 256 - this.dir * 16 << 8;
+    turnRate = 0;
     updateVelocity();
     updateFrame();
   }
@@ -10091,7 +10057,7 @@ return true;
   public final void setSpeed(int speed) {
     this.speed = speed;
     updateVelocity();
-    if (kind == TYPE_FINISH || kind == TYPE_FAN_BASE || kind == 133) {
+    if (kind == TYPE_PLAYER_CAR || kind == TYPE_CHASE_PLAYER || kind == 133) {
       updateSpeedIndex();
     }
 
@@ -10109,15 +10075,15 @@ return true;
    * between 3500 and 3900 and gives 3. Speeds at or above the last entry give 6.
    */
   private void updateSpeedIndex() {
-    if (speed >= speedTable[animIndex][6]) {
-      climbTimer = 6;
-    } else if (speed < speedTable[animIndex][0]) {
-      climbTimer = 0;
+    if (speed >= speedTable[speedTableRow][6]) {
+      currentGear = 6;
+    } else if (speed < speedTable[speedTableRow][0]) {
+      currentGear = 0;
     } else {
       for (int i = 0; i < 6; i++) {
-        if (speed >= speedTable[animIndex][i]
-            && speed < speedTable[animIndex][i + 1]) {
-          climbTimer = i;
+        if (speed >= speedTable[speedTableRow][i]
+            && speed < speedTable[speedTableRow][i + 1]) {
+          currentGear = i;
           break;
         }
       }
@@ -10126,8 +10092,7 @@ return true;
   }
 
   private void updateFrame() {
-    int animNum = 0;
-    animNum = dir;
+    int animNum = dir;
     // These kinds keep 16 directional frames per arg value.
     if (kind == 101 || kind == 122 || kind == 133) {
       animNum += arg * 16;
@@ -10140,38 +10105,38 @@ return true;
   private void updateBounds() {
     int[] b = getBounds();
     // The width and height of the current bounds are cached after every frame change.
-    layer = b[2] - b[0];
-    baseHeight = b[3] - b[1];
+    boundsWidth = b[2] - b[0];
+    boundsHeight = b[3] - b[1];
   }
 
   public final void setState(int newState) {
     state = newState;
     subState = 0;
-    if (kind == TYPE_FINISH || kind == TYPE_FAN_BASE) {
+    if (kind == TYPE_PLAYER_CAR || kind == TYPE_CHASE_PLAYER) {
       if (state == 0) {
         GameCanvas.difficulty3 = 1;
         mode = 2;
         flags &= 0xdfffffff;
-        if (kind != TYPE_FAN_BASE) {
-          animation = createAnimation(15);
+        if (kind != TYPE_CHASE_PLAYER) {
+          animation = lookupSprite(15);
         } else {
-          animation = createAnimation(23);
+          animation = lookupSprite(23);
         }
 
         updateVelocity();
         updateFrame();
       } else if (state != 5) {
         if (state == 2) {
-          animation = createAnimation(15);
-          posX = lastSpawnId;
-          posY = frameTick;
+          animation = lookupSprite(15);
+          posX = respawnX;
+          posY = respawnY;
           timer = 10;
-          setDirection(currentSlot);
+          setDirection(trackDirection);
         } else if (state == 4) {
           GameCanvas.difficulty3 = 2;
           mode = 3;
-          setDirection(currentSlot);
-          setSpeed(speedTable[animIndex][6] * 2 / 3);
+          setDirection(trackDirection);
+          setSpeed(speedTable[speedTableRow][6] * 2 / 3);
           setAnimIndex(16);
         }
       }
@@ -10181,15 +10146,15 @@ return true;
     } else if (kind == 101 || kind == 122) {
       if (state == 1) {
         mode = 2;
-        animation = createAnimation(18);
+        animation = lookupSprite(18);
         setAnimIndex(28);
       } else if (state == 2) {
         setSpeed(0);
-        animation = createAnimation(18);
+        animation = lookupSprite(18);
         setAnimIndex(27);
       } else if (state == 3) {
         setSpeed(0);
-        animation = createAnimation(18);
+        animation = lookupSprite(18);
         setAnimIndex(16 + dir / 2);
       } else if (state == 4) {
         timer = 10;
@@ -10242,13 +10207,13 @@ return true;
     } else if (kind == 125) {
       if (state == 0) {
         flags |= FLAG_INVISIBLE;
-        keySprite.setState(0);
+        leftPart.setState(0);
         rightPart.setState(0);
       } else if (state == 1) {
         posX = player.posX;
         timer = 20;
       } else if (state == 2) {
-        keySprite.setState(1);
+        leftPart.setState(1);
       } else if (state == 3) {
         rightPart.setState(1);
       } else if (state == 4) {
@@ -10256,11 +10221,9 @@ return true;
         posX = player.posX;
         posY = -GameCanvas.camera.posY - ((GameCanvas.screenHeight << 4) / 22 << 7);
         velY = 0;
-        Actor leftLink;
-        (leftLink = new Actor(127, 26, posX >> 8, posY >> 8, null)).nearby =
-          keySprite;
-        Actor rightLink;
-        (rightLink = new Actor(127, 26, posX >> 8, posY >> 8, null)).nearby =
+        new Actor(127, 26, posX >> 8, posY >> 8, null).homingTarget =
+          leftPart;
+        new Actor(127, 26, posX >> 8, posY >> 8, null).homingTarget =
           rightPart;
       }
     } else if (kind == 129) {
@@ -10277,7 +10240,7 @@ return true;
   }
 
   private void updateSpawn() {
-    // State 6 is ignored by updateByState2, so a dead player stops updating its movement there.
+    // State 6 is ignored by updatePlayerVehicle, so a dead player stops updating its movement there.
     if (health <= 0) {
       player.setState(6);
     } else {
@@ -10286,14 +10249,14 @@ return true;
         activeInstance = null;
       }
 
-      if (activeInstance == null && speed <= 2800 && collisionCount == 0) {
+      if (activeInstance == null && speed <= 2800 && collisionCountdown == 0) {
         int[] params = new int[] {
           0, 29
         };
         activeInstance = new Actor(124, 24, posX >> 8, posY >> 8, params);
       }
 
-      updateByState2();
+      updatePlayerVehicle();
     }
   }
 
@@ -10315,7 +10278,7 @@ return true;
     }
   }
 
-  private void updateByState2() {
+  private void updatePlayerVehicle() {
     if (state == 6) {
       return;
     }
@@ -10325,7 +10288,7 @@ return true;
     } else if (state == 4) {
       applyVelocity();
       // Once wrecked the boss is dropped, so later jumps leave no more debris behind.
-      if (GameCanvas.categoryIndex == 4 && bossActor != null && posY - bossActor.posY < growTimer) {
+      if (GameCanvas.categoryIndex == 4 && bossActor != null && posY - bossActor.posY < bodyLength) {
         Actor debris = new Actor(115, 18, bossActor.posX >> 8, bossActor.posY >> 8,
             null);
         debris.setAnimIndex(27);
@@ -10371,7 +10334,7 @@ return true;
           dir = dir + 1 & 15;
         }
 
-        bounceTimer = 256 - dir * 16 << 8;
+        headingAngle = 256 - dir * 16 << 8;
         updateFrame();
       } else {
         setState(0);
@@ -10392,53 +10355,53 @@ return true;
   /**
    * Cases 0 and 6 fall through into default, so physics runs after steering in every state.
    */
-  private void updateAi2() {
+  private void updateAiDriver() {
     switch (state) {
     case 0:
     case 6:
       if (anchored) {
-        if (currentSlot > dir) {
-          if (currentSlot - dir <= 8) {
-            applyBoost(-1);
+        if (trackDirection > dir) {
+          if (trackDirection - dir <= 8) {
+            applySteering(-1);
           } else {
-            applyBoost(1);
+            applySteering(1);
           }
-        } else if (currentSlot < dir) {
-          if (dir - currentSlot <= 8) {
-            applyBoost(1);
+        } else if (trackDirection < dir) {
+          if (dir - trackDirection <= 8) {
+            applySteering(1);
           } else {
-            applyBoost(-1);
+            applySteering(-1);
           }
         } else {
-          applyBoost(0);
+          applySteering(0);
         }
       } else {
         if (subState == 1) {
           // The dead zone is half the actor's height in pixels, given 8 fractional bits. Inside it
           // the actor is snapped onto the target line and the manoeuvre ends.
-          if (posX >> 8 < targetX - (height >> 9)) {
-            applyBoost((currentSlot == 4) ? 1 : -1);
+          if (posX >> 8 < targetX - (bodyWidth >> 9)) {
+            applySteering((trackDirection == 4) ? 1 : -1);
           }
-          else if (posX >> 8 > targetX + (height >> 9)) {
-            applyBoost((currentSlot == 4) ? -1 : 1);
+          else if (posX >> 8 > targetX + (bodyWidth >> 9)) {
+            applySteering((trackDirection == 4) ? -1 : 1);
           }
           else {
-            setDirection(currentSlot);
+            setDirection(trackDirection);
             posX = targetX << 8;
             subState = 0;
           }
 
         } else if (subState == 2) {
-          if (posY >> 8 < targetY - (height >> 9)) {
+          if (posY >> 8 < targetY - (bodyWidth >> 9)) {
             if (dir != bandLow && dir != bandHigh) {
-              applyBoost((currentSlot == 0) ? 1 : -1);
+              applySteering((trackDirection == 0) ? 1 : -1);
             }
-          } else if (posY >> 8 > targetY + (height >> 9)) {
+          } else if (posY >> 8 > targetY + (bodyWidth >> 9)) {
             if (dir != bandLow && dir != bandHigh) {
-              applyBoost((currentSlot == 0) ? -1 : 1);
+              applySteering((trackDirection == 0) ? -1 : 1);
             }
           } else {
-            setDirection(currentSlot);
+            setDirection(trackDirection);
             posY = targetY << 8;
             subState = 0;
           }
@@ -10446,25 +10409,25 @@ return true;
 
         // keep pace with the player relative to the visible screen
         int pacedSpeed = 0;
-        if (player.currentSlot == 0) {
+        if (player.trackDirection == 0) {
           if (posX > -GameCanvas.camera.posX + ((GameCanvas.screenWidth << 4) / 22 << 8)) {
             pacedSpeed = player.speed * 4 / 5;
           } else if (posX < -GameCanvas.camera.posX) {
             pacedSpeed = player.speed * 5 / 4;
           }
-        } else if (player.currentSlot == 8) {
+        } else if (player.trackDirection == 8) {
           if (posX < -GameCanvas.camera.posX) {
             pacedSpeed = player.speed * 4 / 5;
           } else if (posX > -GameCanvas.camera.posX + ((GameCanvas.screenWidth << 4) / 22 << 8)) {
             pacedSpeed = player.speed * 5 / 4;
           }
-        } else if (player.currentSlot == 4) {
+        } else if (player.trackDirection == 4) {
           if (posY > -GameCanvas.camera.posY + ((GameCanvas.screenHeight << 4) / 22 << 8)) {
             pacedSpeed = player.speed * 5 / 4;
           } else if (posY < -GameCanvas.camera.posY) {
             pacedSpeed = player.speed * 4 / 5;
           }
-        } else if (player.currentSlot == 12) {
+        } else if (player.trackDirection == 12) {
           if (posY < -GameCanvas.camera.posY) {
             pacedSpeed = player.speed * 5 / 4;
           } else if (posY > -GameCanvas.camera.posY + ((GameCanvas.screenHeight << 4) / 22 << 8)) {
@@ -10483,16 +10446,16 @@ return true;
     }
   }
 
-  public static void triggerReset() {
+  public static void damageBoss() {
     dirty = true;
-    gravityStep = 10;
+    blinkTimer = 10;
     bossActor.health -= 30;
   }
 
   private void checkChaserHit() {
     if (overlaps(getBounds(), chaser.getBounds())) {
       chaser.setDirection((data[2] == 0) ? 3 : 5);
-      flashTimer = 7;
+      swerveTimer = 7;
       GameCanvas.removeEntity(this);
     }
   }
@@ -10504,9 +10467,9 @@ return true;
 
   private void updateFollow() {
     if (isFinished()) {
-      if (animIndex2 == 0) {
+      if (currentAnimIndex == 0) {
         setAnimIndex(1);
-      } else if (animIndex2 == 1) {
+      } else if (currentAnimIndex == 1) {
         GameCanvas.removeEntity(this);
       }
     } else {
@@ -10520,7 +10483,7 @@ return true;
     /**
      * Positions are fixed point with 8 fraction bits: posX >> 8 is the pixel column.
      */
-    private void updateCommon() {
+    private void updateChaser() {
         // The start time is taken on the first call only; later calls leave the clock running.
         if (!initialized) {
             GameCanvas.startTime = System.currentTimeMillis();
@@ -10529,33 +10492,32 @@ return true;
         initialized = true;
         // Spawns a low-health effect on every other animation tick.
         if (health <= 20 && GameCanvas.animTicks % 2 == 0) {
-            Actor effect;
-            (effect = new Actor(115, 18, posX >> 8, posY >> 8, null)).setAnimIndex(24);
+            new Actor(115, 18, posX >> 8, posY >> 8, null).setAnimIndex(24);
         }
         if (health <= 0) {
             GameCanvas.runCommand(251, 0);
         } else {
             // Both tests need timer % 50 == 0, so this spawns at most once per 50 timer values.
-            boolean nearPlayer = (player.posY - posY - growTimer) <= 0 && (timer % 50) == 0;
+            boolean nearPlayer = (player.posY - posY - bodyLength) <= 0 && (timer % 50) == 0;
             boolean timerTick = (timer % 50) == 0;
             if (nearPlayer || timerTick) {
                 new Actor(126, 30, posX >> 8, posY >> 8, null);
             }
             // Decrements only while positive and acts once, on the step that reaches zero.
-            if (flashTimer > 0 && --flashTimer == 0) {
+            if (swerveTimer > 0 && --swerveTimer == 0) {
                 setDirection(4);
             }
 
-            // This restore runs before the check below re-arms bounceCount. The raised speed
+            // This restore runs before the check below re-arms boostTimer. The raised speed
             // therefore holds while that condition stays true and drops back 20 calls after it
             // ends.
-            if (bounceCount > 0 && --bounceCount == 0) {
+            if (boostTimer > 0 && --boostTimer == 0) {
                 setSpeed(2800);
             }
 
-            if ((player.posY - posY - growTimer / 4) <= 0) {
+            if ((player.posY - posY - bodyLength / 4) <= 0) {
                 setSpeed(3200);
-                bounceCount = 20;
+                boostTimer = 20;
             }
 
             if (state == 0) {
@@ -10573,15 +10535,15 @@ return true;
             // then 200. Health is above 0 here, so the last band is 1 to 10.
             if (health < 70 && health > 40) {
                 if (timer % 500 == 0) {
-                    coinSprite.setState(1);
+                    dropperActor.setState(1);
                 }
             } else if (health <= 40 && health > 10) {
                 if (timer % 300 == 0) {
-                    coinSprite.setState(1);
+                    dropperActor.setState(1);
                 }
             } else if (health <= 10) {
                 if (timer % 200 == 0) {
-                    coinSprite.setState(1);
+                    dropperActor.setState(1);
                 }
             }
         }
@@ -10618,7 +10580,7 @@ return true;
             player.bandLow = data[1];
             player.bandHigh = data[2];
             // Masking keeps the slot in 0 to 15, so data[2] of 15 wraps to 0.
-            player.currentSlot = (data[2] + 1) & 15;
+            player.trackDirection = (data[2] + 1) & 15;
             switch (arg) {
             case 0:
             case 4:
@@ -10626,9 +10588,9 @@ return true;
                 {
                     // Removes the held platform only when its groupId matches this zone's data[5].
                     // The next updateHeldPlatform call can then claim the slot.
-                    if (bossSprite != null && bossSprite.groupId == data[5]) {
-                        GameCanvas.removeEntity(bossSprite);
-                        bossSprite = null;
+                    if (heldPlatform != null && heldPlatform.groupId == data[5]) {
+                        GameCanvas.removeEntity(heldPlatform);
+                        heldPlatform = null;
                     }
                 }
                 break;
@@ -10640,7 +10602,7 @@ return true;
         if (focus != null && overlapsRect(focus.posX, focus.posY, posX, posX + (data[3] << 8), posY, posY + (data[4] << 8))) {
             focus.bandLow = data[1];
             focus.bandHigh = data[2];
-            focus.currentSlot = data[6];
+            focus.trackDirection = data[6];
             switch (arg) {
             case 0:
             case 4:
@@ -10703,7 +10665,7 @@ return true;
                                     int offsetX = -10 + GameCanvas.nextRandom() % 20;
                                     int offsetY = -2 + GameCanvas.nextRandom() % 4;
                                     int spawnX = (player.posX >> 8) + offsetX;
-                                    int spawnY = (player.posY >> 8) - ((player.growTimer >> 9) + offsetY);
+                                    int spawnY = (player.posY >> 8) - ((player.bodyLength >> 9) + offsetY);
                                     // The first idle arg-1 cannon within one screen unit on both
                                     // axes replaces the player-based target.
                                     for (int idx = 0; idx < GameCanvas.countL; idx++) {
@@ -10729,7 +10691,7 @@ return true;
         } else if (state == 1) {
             posY = -GameCanvas.camera.posY + (((GameCanvas.screenHeight << 4) / 22) / 3 << 8);
             // The subState guard keeps velY from being zeroed again on every later call.
-            if (player.currentSlot == 0 && subState != 3) {
+            if (player.trackDirection == 0 && subState != 3) {
                 subState = 3;
                 velY = 0;
             }
@@ -10771,12 +10733,12 @@ return true;
         } else if (state == 2) {
             switch (subState) {
             case 0:
-                flags |= 0x00800000;
+                flags |= FLAG_INVISIBLE;
                 posX = player.posX;
                 posY = player.posY;
                 break;
             case 1:
-                flags &= ~0x00800000;
+                flags &= ~FLAG_INVISIBLE;
                 posX = -GameCanvas.camera.posX + (((GameCanvas.screenWidth << 4) / 22)<<8);
                 // lockedY is the row recorded by updateRailMove on its first call.
                 posY = lockedY - ((((GameCanvas.screenHeight << 4) / 22) / 5) << 8);
@@ -10799,15 +10761,15 @@ return true;
             }
         } else if (state == 3) {
             // Blinks while countdown counts down from its current value, then rests on frame 0.
-            if (--gravityStep >= 0) {
-                animation.setPalette(gravityStep % 2);
+            if (--blinkTimer >= 0) {
+                animation.setPalette(blinkTimer % 2);
             } else {
                 animation.setPalette(0);
             }
             if (subState == 0) {
-                // pendingX and bottomBound come from startSlide, which must run first.
-                targetX = pendingX;
-                targetY = bottomBound;
+                // slideTargetX and slideTargetY come from startSlide, which must run first.
+                targetX = slideTargetX;
+                targetY = slideTargetY;
                 timer = 10;
                 subState = 1;
                 velX = (targetX - posX) / timer;
@@ -10855,8 +10817,7 @@ return true;
         }
         if (health <= 0) {
             if (GameCanvas.animTicks % 2 == 0) {
-                Actor effect;
-                (effect = new Actor(115, 18, posX >> 8, posY >> 8, null)).setAnimIndex(24);
+                new Actor(115, 18, posX >> 8, posY >> 8, null).setAnimIndex(24);
             }
         }
     }
@@ -10864,7 +10825,7 @@ return true;
     private void moveAndCollide() {
         // Slots 0 and 8 scroll horizontally with the player. Vertical scrolling follows only when
         // the player is kind 123.
-        if (player.currentSlot == 0 || player.currentSlot == 8) {
+        if (player.trackDirection == 0 || player.trackDirection == 8) {
             int walkSpeedX = GameCanvas.player.velX * 100 >> 8;
             posX += walkSpeedX;
         }
@@ -10889,10 +10850,10 @@ return true;
     private void updateFollowState() {
         // While not paused, the flag is set and movement is skipped.
         if (!paused) {
-            flags |= 0x00800000;
+            flags |= FLAG_INVISIBLE;
             return;
         }
-        flags &= ~0x00800000;
+        flags &= ~FLAG_INVISIBLE;
         int walkSpeedY = GameCanvas.player.velY * 100 >> 8;
         switch (state) {
         case 1:
@@ -10911,8 +10872,7 @@ return true;
             posY += walkSpeedY;
             if (isFinished()) {
                 bossActor.setAnimIndex(4);
-                Actor effect;
-                (effect = new Actor(106, 21, posX >> 8, posY >> 8, null)).setAnimIndex(1);
+                new Actor(106, 21, posX >> 8, posY >> 8, null).setAnimIndex(1);
                 setState(3);
             }
             break;
@@ -10929,7 +10889,7 @@ return true;
     private void updateChaseState() {
         if (state == 0) {
             // The static is set each call in state 0 and cleared once the actor passes the player.
-            ghostSprite = this;
+            shootTarget = this;
             if (overlaps(getBounds(), player.getBounds())
                     && player.state != 4
                     ) {
@@ -10941,7 +10901,7 @@ return true;
                 return;
             }
             if (posY > player.posY) {
-                ghostSprite = null;
+                shootTarget = null;
                 dirty = false;
                 // Category 11 leaves activeInstance in place; attachToPlayer removes it there once
                 // its animation finishes.
@@ -10964,7 +10924,7 @@ return true;
     private void updateRailMove() {
         posX = -GameCanvas.cameraDragX + ((((GameCanvas.screenWidth << 4) / 22)<<8));
         if (state == 0) {
-            flags &= ~0x00800000;
+            flags &= ~FLAG_INVISIBLE;
             // The first call records the row that updateMovingPattern state 2 sweeps along.
             lockedY = posY;
             state = 1;
@@ -10984,35 +10944,35 @@ return true;
         if (arg == 0) {
             bossActor.setState(3);
         }
-        pendingX = data[0] << 8;
-        bottomBound = data[1] << 8;
+        slideTargetX = data[0] << 8;
+        slideTargetY = data[1] << 8;
         GameCanvas.removeEntity(this);
     }
 
     private void updateHeldPlatform() {
         // The first caller claims the slot. Others do nothing until checkPlayerContact clears it.
-        if (bossSprite == null) {
-            bossSprite = this;
+        if (heldPlatform == null) {
+            heldPlatform = this;
         }
-        if (bossSprite == this) {
-            flags &= ~0x00800000;
-            if (player.currentSlot == 0 || player.currentSlot == 8) {
+        if (heldPlatform == this) {
+            flags &= ~FLAG_INVISIBLE;
+            if (player.trackDirection == 0 || player.trackDirection == 8) {
                 posY = player.posY;
                 // Slot 0 pins to one unit right of the camera edge and slot 8 to the edge. Slot 12
                 // pins to one unit below the top edge, and any other slot to the top edge.
-                posX = -GameCanvas.camera.posX + (player.currentSlot == 0 ? ((GameCanvas.screenWidth << 4) / 22<<8) : 0);
+                posX = -GameCanvas.camera.posX + (player.trackDirection == 0 ? ((GameCanvas.screenWidth << 4) / 22<<8) : 0);
             } else {
                 posX = player.posX;
-                posY = -GameCanvas.camera.posY + (player.currentSlot == 12 ? ((GameCanvas.screenHeight << 4) / 22<<8) : 0);
+                posY = -GameCanvas.camera.posY + (player.trackDirection == 12 ? ((GameCanvas.screenHeight << 4) / 22<<8) : 0);
             }
         }
     }
 
     private void updateType112() {
-        if (player.currentSlot == 0 || player.currentSlot == 8) {
-            posX = -GameCanvas.cameraDragX + (player.currentSlot == 0 ? ((GameCanvas.screenWidth << 4) / 22<<8) : 0);
+        if (player.trackDirection == 0 || player.trackDirection == 8) {
+            posX = -GameCanvas.cameraDragX + (player.trackDirection == 0 ? ((GameCanvas.screenWidth << 4) / 22<<8) : 0);
         } else {
-            posY = -GameCanvas.cameraDragY + (player.currentSlot == 12 ? ((GameCanvas.screenHeight << 4) / 22<<8) : 0);
+            posY = -GameCanvas.cameraDragY + (player.trackDirection == 12 ? ((GameCanvas.screenHeight << 4) / 22<<8) : 0);
         }
         Actor other;
         for (int idx = 0; idx < GameCanvas.actorCount; idx++) {
@@ -11025,19 +10985,19 @@ return true;
     }
 
     private void applyPickup() {
-        player.damageTimer = data[0];
-        // Only lowers climbTimer; a higher damageTimer leaves climbTimer and speed as they were.
-        if (player.climbTimer > player.damageTimer) {
-            player.climbTimer = player.damageTimer;
+        player.maxGear = data[0];
+        // Only lowers currentGear; a higher maxGear leaves currentGear and speed as they were.
+        if (player.currentGear > player.maxGear) {
+            player.currentGear = player.maxGear;
             // data[0] must be 0 to 6 to index a speedTable row.
-            player.speed = speedTable[player.animIndex][player.damageTimer];
+            player.speed = speedTable[player.speedTableRow][player.maxGear];
         }
         GameCanvas.removeEntity(this);
     }
 
     private void saveLastPosition() {
-        lastSpawnId = posX;
-        frameTick = posY;
+        respawnX = posX;
+        respawnY = posY;
         GameCanvas.removeEntity(this);
     }
 
@@ -11049,7 +11009,7 @@ return true;
     }
 
     private void followLeader() {
-        if (currentEntity == this) {
+        if (shotEffect == this) {
             posX = player.posX;
             posY = player.posY;
         }
@@ -11203,15 +11163,15 @@ return true;
                         }
                     }
                     if (dir != other.dir && other.kind == 100) {
-                        // dirOverride is set before setState(5); triggerPowerup keeps the same
+                        // dirOverride is set before setState(5); redirectPlayer keeps the same
                         // order.
                         dirOverride = dir;
                         other.setState(5);
                     }
                     if (other.kind == 100) {
                         applyPenalty(3);
-                        other.cooldown = direction2;
-                        carrying = true;
+                        other.lastColliderId = scriptId;
+                        sparkleActive = true;
                     }
                 }
             }
@@ -11223,7 +11183,7 @@ return true;
         }
     }
 
-    private void triggerPowerup() {
+    private void redirectPlayer() {
         if (overlaps(getBounds(), player.getBounds())) {
             dirOverride = data[2];
             player.setState(5);
@@ -11231,16 +11191,16 @@ return true;
     }
 
     private void attachToPlayer() {
-        flags &= ~0x00800000;
+        flags &= ~FLAG_INVISIBLE;
         activeInstance = this;
-        if (player.currentSlot == 0 || player.currentSlot == 8) {
+        if (player.trackDirection == 0 || player.trackDirection == 8) {
             posY = player.posY;
             // 2560 * 4 is 10240, which is 40 px ahead of the player along the slot's axis. Slots
             // other than 0, 4, 8 and 12 leave the position as it is.
-            posX = player.posX + (player.currentSlot == 0 ? 1 : -1) * 2560 * 4;
-        } else if (player.currentSlot == 4 || player.currentSlot == 12) {
+            posX = player.posX + (player.trackDirection == 0 ? 1 : -1) * 2560 * 4;
+        } else if (player.trackDirection == 4 || player.trackDirection == 12) {
             posX = player.posX;
-            posY = player.posY + (player.currentSlot == 12 ? 1 : -1) * 2560 * 4;
+            posY = player.posY + (player.trackDirection == 12 ? 1 : -1) * 2560 * 4;
         }
         if (isFinished() && GameCanvas.categoryIndex == 11) {
             GameCanvas.removeEntity(this);
@@ -11254,7 +11214,7 @@ return true;
         if (state == 1) {
             if (subState == 0) {
                 if (timer <= 0) {
-                    flags &= ~0x00800000;
+                    flags &= ~FLAG_INVISIBLE;
                     posY = -GameCanvas.camera.posY - ((((GameCanvas.screenHeight << 4) / 22)<<7));
                     velY = 0;
                     subState = 1;
@@ -11262,9 +11222,9 @@ return true;
             } else {
                 posY = -GameCanvas.camera.posY - ((((GameCanvas.screenHeight << 4) / 22)<<7)) + velY;
                 // origin is a shared static array, overwritten before each spawn that receives it.
-                origin[0] = posX;
-                origin[1] = posY;
-                new Actor(106, 21, (posX >> 8) - 5 + GameCanvas.nextRandom() % 10, (posY >> 8) + (((GameCanvas.screenHeight << 4) / 22) * 2 / 5), origin);
+                spawnArgs[0] = posX;
+                spawnArgs[1] = posY;
+                new Actor(106, 21, (posX >> 8) - 5 + GameCanvas.nextRandom() % 10, (posY >> 8) + (((GameCanvas.screenHeight << 4) / 22) * 2 / 5), spawnArgs);
                 // Falls faster each call by 7680 (30 px). It stops once below the player unless
                 // flag 1 is set.
                 velY += 7680;
@@ -11273,9 +11233,9 @@ return true;
                 }
             }
         } else if (state == 2) {
-            // States 2 and 3 wait for keySprite and then rightPart to reach state 2 before the
+            // States 2 and 3 wait for leftPart and then rightPart to reach state 2 before the
             // final drop.
-            if (keySprite.state == 2) {
+            if (leftPart.state == 2) {
                 setState(3);
             }
         } else if (state == 3) {
@@ -11319,13 +11279,13 @@ return true;
                 flags |= 0x20000000;
             }
             if (timer <= 0) {
-                nearby.setState(0);
-                // The spawned kind 105 gets origin {0, 2}, placed at nearby's x and the player's
+                homingTarget.setState(0);
+                // The spawned kind 105 gets spawnArgs {0, 2}, placed at homingTarget's x and the player's
                 // y.
-                origin[0] = 0;
-                origin[1] = 2;
+                spawnArgs[0] = 0;
+                spawnArgs[1] = 2;
                 Actor other;
-                if (overlaps((other = new Actor(105, 30, nearby.posX >> 8, player.posY >> 8, origin)).getBounds(), player.getBounds())) {
+                if (overlaps((other = new Actor(105, 30, homingTarget.posX >> 8, player.posY >> 8, spawnArgs)).getBounds(), player.getBounds())) {
                     applyPenalty(2);
                 }
                 for (int idx = 0; idx < GameCanvas.countL; idx++) {
@@ -11338,8 +11298,8 @@ return true;
                 setAnimIndex(5);
             } else {
                 // timer is above 0 here, so each call closes 1/timer of the remaining gap.
-                posX += (nearby.posX - posX) / timer;
-                posY += (nearby.posY - posY) / timer;
+                posX += (homingTarget.posX - posX) / timer;
+                posY += (homingTarget.posY - posY) / timer;
             }
             break;
         default:
@@ -11347,18 +11307,18 @@ return true;
         }
     }
 
-    // Snapshots bounceTimer, clears the wall-contact flags and lays out three probe rects along the facing direction
-    public final void clearState() {
-        baseHeading = bounceTimer;
-        halfWidth = halfHeight = height / 2;
+    // Snapshots headingAngle, clears the wall-contact flags and lays out three probe rects along the facing direction
+    public final void layOutProbeRects() {
+        baseHeading = headingAngle;
+        halfWidth = halfHeight = bodyWidth / 2;
         // Clears 0x200 and 0x400, the X and Y wall-contact bits that checkTiles sets, so last
         // tick's walls don't block this tick.
         flags &= 0xfffff9ff;
         cornerCount = 3;
 
         int runPerPx = kind == 123 ? 10 : 3;
-        int cosAngle = growTimer * GameCanvas.angleToDirection(256 - (dir * 16)) / runPerPx >> 8;
-        int sinAngle = growTimer * GameCanvas.angleToDirectionIndex(256 - (dir * 16)) / 3 >> 8;
+        int cosAngle = bodyLength * GameCanvas.angleToDirection(256 - (dir * 16)) / runPerPx >> 8;
+        int sinAngle = bodyLength * GameCanvas.angleToDirectionIndex(256 - (dir * 16)) / 3 >> 8;
         switch (dir % 8) {
             case 2:
             case 6:
@@ -11383,20 +11343,20 @@ return true;
                 break;
         }
 
-        stepX = halfWidth * 2;
-        stepY = halfHeight * 2;
-        int spriteShakeDelta = kind == 123 ? growTimer / 2 : 0;
+        probeWidth = halfWidth * 2;
+        probeHeight = halfHeight * 2;
+        int probeOffsetY = kind == 123 ? bodyLength / 2 : 0;
 
         cornerX[0] = posX - halfWidth;
-        cornerY[0] = posY + spriteShakeDelta - halfHeight;
+        cornerY[0] = posY + probeOffsetY - halfHeight;
 
-        // Rects 1 and 2 sit the same distance ahead of and behind rect 0; a negative climbTimer
+        // Rects 1 and 2 sit the same distance ahead of and behind rect 0; a negative currentGear
         // swaps which one is ahead.
-        cornerX[1] = (climbTimer >= 0 ? posX + cosAngle : posX - cosAngle) - halfWidth;
-        cornerY[1] = (climbTimer >= 0 ? posY + sinAngle : posY - sinAngle) + spriteShakeDelta - halfHeight;
+        cornerX[1] = (currentGear >= 0 ? posX + cosAngle : posX - cosAngle) - halfWidth;
+        cornerY[1] = (currentGear >= 0 ? posY + sinAngle : posY - sinAngle) + probeOffsetY - halfHeight;
 
-        cornerX[2] = (climbTimer >= 0 ? posX - cosAngle : posX + cosAngle) - halfWidth;
-        cornerY[2] = (climbTimer >= 0 ? posY - sinAngle : posY + sinAngle) + spriteShakeDelta - halfHeight;
+        cornerX[2] = (currentGear >= 0 ? posX - cosAngle : posX + cosAngle) - halfWidth;
+        cornerY[2] = (currentGear >= 0 ? posY - sinAngle : posY + sinAngle) + probeOffsetY - halfHeight;
     }
 
 
@@ -11405,35 +11365,35 @@ return true;
      * position.
      */
     private boolean moveAndCheck(boolean writeFlags) {
-        boolean ret = checkTiles(writeFlags);
+        boolean tileHit = checkTiles(writeFlags);
 
         if (this == GameCanvas.player || this == focus) {
-            if (ret) {  // hit
+            if (tileHit) {  // hit
                 // An anchored player snaps back to the last position without a tile hit.
                 if (this == GameCanvas.player && this.anchored) {
-                    posX = extraX;
-                    posY = extraY;
+                    posX = lastClearX;
+                    posY = lastClearY;
                 } else {
-                    if (currentSlot == 8 || currentSlot == 0)
-                        posY -= (posY - extraY > 0 ? 1 : -1) * (1 << 8 << 4);
+                    if (trackDirection == 8 || trackDirection == 0)
+                        posY -= (posY - lastClearY > 0 ? 1 : -1) * (1 << 8 << 4);
                     else
-                        if (currentSlot == 4 || currentSlot == 12)
-                            posX -= (posX - extraX > 0 ? 1 : -1) * (1 << 8 << 4);
-                    setDirection(currentSlot);
+                        if (trackDirection == 4 || trackDirection == 12)
+                            posX -= (posX - lastClearX > 0 ? 1 : -1) * (1 << 8 << 4);
+                    setDirection(trackDirection);
 
                     if (this == GameCanvas.player) GameCanvas.cooldownTicks = 5;
                 }
 
                 if (this == GameCanvas.player && kind != 123) {
                     applyPenalty(4);
-                    carrying = true;
+                    sparkleActive = true;
                 }
-            } else { extraX = posX; extraY = posY; }
+            } else { lastClearX = posX; lastClearY = posY; }
         }
 
-        if (ret && this.kind == 101) setSpeed(0);
+        if (tileHit && this.kind == 101) setSpeed(0);
 
-        return ret;
+        return tileHit;
     }
 
     /**
@@ -11446,7 +11406,7 @@ return true;
         // Only rects 0 and 1 are probed, because the bound is cornerCount - 1. The first rect with
         // a hit resolves and returns, so later rects are not checked.
         for (int corner = 0; corner < cornerCount - 1; corner++) {
-            for (int i = 0; i < 4; i++) contactFlags[i] = 0;
+            for (int i = 0; i < 4; i++) wallOverlaps[i] = 0;
 
             int dX = cornerX[corner] - cornerX[0];
             int dY = cornerY[corner] - cornerY[0];
@@ -11454,8 +11414,8 @@ return true;
             for (int step = 0; step < 4; step++) {
                 // step 0..3 are the rect's four corners: step % 2 picks the right edge and step /
                 // 2 picks the bottom edge.
-                int pX = cornerX[corner] + ((step % 2) * (stepX));
-                int pY = cornerY[corner] + ((step / 2) * (stepY));
+                int pX = cornerX[corner] + ((step % 2) * (probeWidth));
+                int pY = cornerY[corner] + ((step / 2) * (probeHeight));
                 if (tileTypeAt(pX >> 8, pY >> 8) != 8) continue;
                 flags |= 0x800;
                 // Without writeFlags the first hit returns at once: 0x800 is set but position,
@@ -11475,17 +11435,17 @@ return true;
 
                 // A second hit on the same row or column clears the stored push instead of adding
                 // to it, so a flat wall under two probe points gives no push across that wall.
-                if (contactFlags[2 + (step % 2)] != 0)
-                    contactFlags[2 + (step % 2)] = 0x0;
-                else contactFlags[2 + (step % 2)] = hitDy;
+                if (wallOverlaps[2 + (step % 2)] != 0)
+                    wallOverlaps[2 + (step % 2)] = 0x0;
+                else wallOverlaps[2 + (step % 2)] = hitDy;
 
-                if (contactFlags[step / 2] != 0)
-                    contactFlags[step / 2] = 0x0;
-                else contactFlags[step / 2] = hitDx;
+                if (wallOverlaps[step / 2] != 0)
+                    wallOverlaps[step / 2] = 0x0;
+                else wallOverlaps[step / 2] = hitDx;
                 cornerCastResult = 1;
                 if (kind == 100) {
-                    cameraOffsetX = cornerX[corner] + stepX / 2;
-                    cameraOffsetY = cornerY[corner] + stepY / 2;
+                    sparkleX = cornerX[corner] + probeWidth / 2;
+                    sparkleY = cornerY[corner] + probeHeight / 2;
                 }
 
                 int sign = speed >= 0 ? 1 : -1;
@@ -11495,10 +11455,10 @@ return true;
             if (cornerCastResult != 0) {
 
                 //  Resolve Collision  //
-                int overlapDx = Math.abs(contactFlags[0]) > Math.abs(contactFlags[1])
-                        ? contactFlags[0] : contactFlags[1];
-                int overlapDy = Math.abs(contactFlags[2]) > Math.abs(contactFlags[3])
-                        ? contactFlags[2] : contactFlags[3];
+                int overlapDx = Math.abs(wallOverlaps[0]) > Math.abs(wallOverlaps[1])
+                        ? wallOverlaps[0] : wallOverlaps[1];
+                int overlapDy = Math.abs(wallOverlaps[2]) > Math.abs(wallOverlaps[3])
+                        ? wallOverlaps[2] : wallOverlaps[3];
 
                 int ax = Math.abs(overlapDx);
                 int ay = Math.abs(overlapDy);
@@ -11531,20 +11491,20 @@ return true;
                     }
                 }
 
-                // Starts again from the heading saved in clearState, so repeated calls in one tick
+                // Starts again from the heading saved in layOutProbeRects, so repeated calls in one tick
                 // never stack turns.
-                bounceTimer = baseHeading;
+                headingAngle = baseHeading;
 
                 if (headingDelta != 0) {
                     // The kick has the size of speed and the sign of the summed turn. It is
                     // applied in full, then only a fifth of it is kept.
-                    kickTimer = speed * (headingDelta >= 0 ? 1 : -1);
+                    turnRate = speed * (headingDelta >= 0 ? 1 : -1);
 
-                    bounceTimer += kickTimer;
+                    headingAngle += turnRate;
 
-                    applyBounceTimer();
+                    wrapHeading();
 
-                    kickTimer /= 5;
+                    turnRate /= 5;
                 }
 
                 if (cornerCount == 3 && kind != 122) {
@@ -11554,15 +11514,15 @@ return true;
                 }
 
                 if (kind == 100) {
-                    if (climbTimer > 0) {
-                        // Walks climbTimer down to the first column whose threshold is at or below
-                        // speed, stopping at 0. climbTimer must be at most 6. Row 0 with speed
-                        // 3200 and climbTimer 5 goes 4400, 3900, 3500 and stops at 2 (3100).
-                        while (climbTimer > 0) {
-                            if (speedTable[animIndex][climbTimer] <= speed) break;
-                            climbTimer--;
+                    if (currentGear > 0) {
+                        // Walks currentGear down to the first column whose threshold is at or below
+                        // speed, stopping at 0. currentGear must be at most 6. Row 0 with speed
+                        // 3200 and currentGear 5 goes 4400, 3900, 3500 and stops at 2 (3100).
+                        while (currentGear > 0) {
+                            if (speedTable[speedTableRow][currentGear] <= speed) break;
+                            currentGear--;
                         }
-                    } else if (climbTimer < 0) climbTimer = 0;
+                    } else if (currentGear < 0) currentGear = 0;
                 }
 
                 flags |= 0x800;
@@ -11575,12 +11535,12 @@ return true;
 
     }
 
-    // Wraps bounceTimer back into 0..65535, as updatePhysics does after a turn
-    private void applyBounceTimer() {
-        if (bounceTimer < 0) {
-            bounceTimer += 65536;
-        } else if (bounceTimer >= 65536) {
-            bounceTimer -= 65536;
+    // Wraps headingAngle back into 0..65535, as updatePhysics does after a turn
+    private void wrapHeading() {
+        if (headingAngle < 0) {
+            headingAngle += 65536;
+        } else if (headingAngle >= 65536) {
+            headingAngle -= 65536;
         }
     }
 
@@ -11599,17 +11559,17 @@ return true;
         if (other.kind == 100 && other.state == 4) return false;
         if (other.kind == 101 && other.state == 1) return false;
         // A three-rect actor that is fully at rest never reports contact.
-        if (cornerCount == 3 && (speed == 0 && velX == 0 && velY == 0 && kickTimer == 0))
+        if (cornerCount == 3 && (speed == 0 && velX == 0 && velY == 0 && turnRate == 0))
             return false;
 
-        boolean ret = false;
+        boolean overlapFound = false;
 
-        if (other == this) return ret;
+        if (other == this) return overlapFound;
 
-        // Quick distance check on the mean of each actor's extent, capped by growTimer, before any
+        // Quick distance check on the mean of each actor's extent, capped by bodyLength, before any
         // rect test.
-        int distLimitX = (Math.min(growTimer, layer) + Math.min(other.growTimer, other.layer)) / 2;
-        int distLimitY = (Math.min(growTimer, baseHeight) + Math.min(other.growTimer, other.baseHeight)) / 2;
+        int distLimitX = (Math.min(bodyLength, boundsWidth) + Math.min(other.bodyLength, other.boundsWidth)) / 2;
+        int distLimitY = (Math.min(bodyLength, boundsHeight) + Math.min(other.bodyLength, other.boundsHeight)) / 2;
 
         if (Math.abs(posX - other.posX) <= distLimitX && Math.abs(posY - other.posY) <= distLimitY) {
             int rectCount;
@@ -11617,51 +11577,51 @@ return true;
             int targetWidth;
 
             // An other actor with 0x00400000 set is tested as three rects laid out along its
-            // facing, as in clearState. Otherwise a single rect is used.
+            // facing, as in layOutProbeRects. Otherwise a single rect is used.
             if ((other.flags & 0x00400000) != 0) {
                 rectCount = 3;
 
-                int oP = other.growTimer * GameCanvas.angleToDirection(256 - (other.dir * 16)) / 3 >> 8;
-                int oS = other.growTimer * GameCanvas.angleToDirectionIndex(256 - (other.dir * 16)) / 3 >> 8;
-                int oHP = other.height / 2;
-                int oHS = oHP;
+                int otherCosAngle = other.bodyLength * GameCanvas.angleToDirection(256 - (other.dir * 16)) / 3 >> 8;
+                int otherSinAngle = other.bodyLength * GameCanvas.angleToDirectionIndex(256 - (other.dir * 16)) / 3 >> 8;
+                int otherHalfHeight = other.bodyWidth / 2;
+                int otherHalfWidth = otherHalfHeight;
 
                 switch (other.dir % 8) {
                     case 2:
                     case 6:
-                        oHP--;
-                        oHS--;
+                        otherHalfHeight--;
+                        otherHalfWidth--;
                         break;
                     case 1:
                     case 7:
-                        oHP--;
+                        otherHalfHeight--;
                         break;
                     case 3:
                     case 5:
-                        oHS--;
+                        otherHalfWidth--;
                     default:
                 }
 
-                targetHeight = oHP * 2;
-                targetWidth = oHS * 2;
-                int spriteShake = other.kind == 123 ? player.growTimer / 2 : 0;
+                targetHeight = otherHalfHeight * 2;
+                targetWidth = otherHalfWidth * 2;
+                int otherRectOffsetY = other.kind == 123 ? player.bodyLength / 2 : 0;
 
-                hitBoxA[0] = other.posX - oHS;
-                hitBoxB[0] = other.posY - oHP + spriteShake;
+                otherCornerX[0] = other.posX - otherHalfWidth;
+                otherCornerY[0] = other.posY - otherHalfHeight + otherRectOffsetY;
 
-                hitBoxA[1] = (other.posX + oP) - oHS;
-                hitBoxB[1] = (other.posY + oS) - oHP + spriteShake;
+                otherCornerX[1] = (other.posX + otherCosAngle) - otherHalfWidth;
+                otherCornerY[1] = (other.posY + otherSinAngle) - otherHalfHeight + otherRectOffsetY;
 
-                hitBoxA[2] = (other.posX - oP) - oHS;
-                hitBoxB[2] = (other.posY - oS) - oHP + spriteShake;
+                otherCornerX[2] = (other.posX - otherCosAngle) - otherHalfWidth;
+                otherCornerY[2] = (other.posY - otherSinAngle) - otherHalfHeight + otherRectOffsetY;
             } else {
-                int[] conditionalBounds = other.getBounds();
+                int[] otherBounds = other.getBounds();
 
-                hitBoxB[0] = conditionalBounds[1];
-                targetHeight = conditionalBounds[3] - conditionalBounds[1];
+                otherCornerY[0] = otherBounds[1];
+                targetHeight = otherBounds[3] - otherBounds[1];
 
-                hitBoxA[0] = conditionalBounds[0];
-                targetWidth = conditionalBounds[2] - conditionalBounds[0];
+                otherCornerX[0] = otherBounds[0];
+                targetWidth = otherBounds[2] - otherBounds[0];
                 rectCount = 1;
             }
 
@@ -11670,20 +11630,20 @@ return true;
             for (int i = cornerCount - 1; i >= 0; --i) {
                 int hitBoxALeft = cornerX[i];
                 int hitBoxATop = cornerY[i];
-                int hitBoxARight = hitBoxALeft + stepX;
-                int hitBoxABottom = hitBoxATop + stepY;
+                int hitBoxARight = hitBoxALeft + probeWidth;
+                int hitBoxABottom = hitBoxATop + probeHeight;
 
                 for (int o = rectCount - 1; o >= 0; --o) {
-                    if (hitBoxA[o] <= hitBoxARight && hitBoxA[o] + targetWidth >= hitBoxALeft &&
-                            hitBoxB[o] <= hitBoxABottom && hitBoxB[o] + targetHeight >= hitBoxATop) {
+                    if (otherCornerX[o] <= hitBoxARight && otherCornerX[o] + targetWidth >= hitBoxALeft &&
+                            otherCornerY[o] <= hitBoxABottom && otherCornerY[o] + targetHeight >= hitBoxATop) {
 
                         // ret becomes true only for a three-rect actor, yet with markFlags false
                         // any overlap returns true.
                         if (cornerCount == 3) {
-                            ret = true;
+                            overlapFound = true;
                             if (kind == 100) {
-                                cameraOffsetX = cornerX[i] + stepX / 2;
-                                cameraOffsetY = cornerY[i] + stepY / 2;
+                                sparkleX = cornerX[i] + probeWidth / 2;
+                                sparkleY = cornerY[i] + probeHeight / 2;
                             }
                         }
 
@@ -11694,29 +11654,29 @@ return true;
                         else other.flags |= 0x800;
 
                         if (rectCount == 3 && kind != 122) {
-                            if (other.kind == 122 && (collisionCount != 0)) return ret;
+                            if (other.kind == 122 && (collisionCountdown != 0)) return overlapFound;
 
-                            int offsetX = cornerX[i] - hitBoxA[0];
-                            int offsetY = hitBoxB[0] - cornerY[i];
+                            int offsetX = cornerX[i] - otherCornerX[0];
+                            int offsetY = otherCornerY[0] - cornerY[i];
 
                             // The offset is quartered when the other rect lies against the
                             // direction of motion on that axis.
-                            if ((hitBoxA[o] - cornerX[i]) * velX < 0) offsetX /= 4;
-                            if ((hitBoxB[o] - cornerY[i]) * velY < 0) offsetY /= 4;
-                            int vel = (growTimer + other.growTimer) / 2;
+                            if ((otherCornerX[o] - cornerX[i]) * velX < 0) offsetX /= 4;
+                            if ((otherCornerY[o] - cornerY[i]) * velY < 0) offsetY /= 4;
+                            int averageLength = (bodyLength + other.bodyLength) / 2;
                             int velAbsSum = Math.abs(velX) + Math.abs(velY);
-                            int velocity = (velY * offsetX + velX * offsetY);
+                            int impactTurnRate = (velY * offsetX + velX * offsetY);
 
-                            velocity = (velocity / vel);
+                            impactTurnRate = (impactTurnRate / averageLength);
                             if ((other.flags & 0x200) == 0 && (flags & 0x200) == 0)
-                                other.kickTimer = velocity;
-                            int aOffset_B = Math.abs(other.velX) + Math.abs(other.velY) + 1;
+                                other.turnRate = impactTurnRate;
+                            int otherVelAbsSum = Math.abs(other.velX) + Math.abs(other.velY) + 1;
 
                             // Weights are velocity magnitudes shifted down 16 bits and floored at
                             // 1, so the ratios below never divide by zero. Weights 2 and 1 give
                             // weight_B_divA 50 and weight_A_divB 200.
                             int weight_A = (velAbsSum + 1) >> 8 >> 8;
-                            int weight_B = aOffset_B >> 8 >> 8;
+                            int weight_B = otherVelAbsSum >> 8 >> 8;
 
                             if (weight_A == 0) weight_A = 1;
                             if (weight_B == 0) weight_B = 1;
@@ -11728,16 +11688,15 @@ return true;
                                 velX = 0;
                                 other.velX = 0;
                             } else {
-                                boolean subXA = (hitBoxA[0] - cornerX[0]) * velX > 0;
-                                if (subXA) {
-                                    int velAbsAbs = Math.abs(velocity);
-                                    int m = ((other.velX * weight_B_divA + this.velX * weight_A_divB) / (weight_B_divA + weight_A_divB));
+                                if ((otherCornerX[0] - cornerX[0]) * velX > 0) {
+                                    int absTurnRate = Math.abs(impactTurnRate);
+                                    int sharedVelX = ((other.velX * weight_B_divA + this.velX * weight_A_divB) / (weight_B_divA + weight_A_divB));
                                     // Blends own velocity with the weighted mean by |velocity|
                                     // over velAbsSum + 1. The +1 keeps the divisor non-zero.
-                                    m = (velX * velAbsAbs + m * (velAbsSum + 1 - velAbsAbs)) / (velAbsSum + 1);
+                                    sharedVelX = (velX * absTurnRate + sharedVelX * (velAbsSum + 1 - absTurnRate)) / (velAbsSum + 1);
 
-                                    other.velX = m;
-                                    velX = m;
+                                    other.velX = sharedVelX;
+                                    velX = sharedVelX;
                                 }
                             }
 
@@ -11745,13 +11704,12 @@ return true;
                                 velY = 0;
                                 other.velY = 0;
                             } else {
-                                boolean subXB = (hitBoxB[0] - cornerY[0]) * velY > 0;
-                                if (subXB) {
-                                    int velABS = Math.abs(velocity);
-                                    int m = ((other.velY * weight_B_divA + this.velY * weight_A_divB) / (weight_B_divA + weight_A_divB));
-                                    m = (velY * velABS + m * ((velAbsSum + 1) - velABS)) / (velAbsSum + 1);
-                                    other.velY = m;
-                                    velY = m;
+                                if ((otherCornerY[0] - cornerY[0]) * velY > 0) {
+                                    int absTurnRate = Math.abs(impactTurnRate);
+                                    int sharedVelY = ((other.velY * weight_B_divA + this.velY * weight_A_divB) / (weight_B_divA + weight_A_divB));
+                                    sharedVelY = (velY * absTurnRate + sharedVelY * ((velAbsSum + 1) - absTurnRate)) / (velAbsSum + 1);
+                                    other.velY = sharedVelY;
+                                    velY = sharedVelY;
                                 }
                             }
 
@@ -11763,23 +11721,23 @@ return true;
                                     + velX * GameCanvas.angleToDirection(256 - (dir * 16))) >> 8) >> 8) * GameCanvas.volume;
 
                             if (kind == 100) {
-                                if (climbTimer > 0) {
-                                    while (climbTimer > 0) {
-                                        if (speedTable[animIndex][climbTimer] <= speed) break;
-                                        climbTimer--;
+                                if (currentGear > 0) {
+                                    while (currentGear > 0) {
+                                        if (speedTable[speedTableRow][currentGear] <= speed) break;
+                                        currentGear--;
                                     }
-                                } else if (climbTimer < 0) climbTimer = 0;
+                                } else if (currentGear < 0) currentGear = 0;
                             }
 
                             // Penetration depth on each axis. The push goes along the smaller
                             // depth, with the other axis given the same size.
-                            int offsetA = hitBoxA[o] >= hitBoxALeft ? -(hitBoxA[o] - hitBoxARight) : -(hitBoxA[o] + targetWidth - hitBoxALeft);
-                            int xang = hitBoxB[o] >= hitBoxATop ? -(hitBoxB[o] - hitBoxABottom) : -(hitBoxB[o] + targetHeight - hitBoxATop);
+                            int depthX = otherCornerX[o] >= hitBoxALeft ? -(otherCornerX[o] - hitBoxARight) : -(otherCornerX[o] + targetWidth - hitBoxALeft);
+                            int depthY = otherCornerY[o] >= hitBoxATop ? -(otherCornerY[o] - hitBoxABottom) : -(otherCornerY[o] + targetHeight - hitBoxATop);
 
-                            int offsetABS = Math.abs(offsetA);
-                            int xangABS = Math.abs(xang);
-                            if (offsetABS <= xangABS) pushApart(other, offsetA, offsetABS * (xang >= 0 ? 1 : -1), weight_B_divA, weight_A_divB);
-                            else pushApart(other, xangABS * (offsetA >= 0 ? 1 : -1), xang, weight_B_divA, weight_A_divB);
+                            int depthXAbs = Math.abs(depthX);
+                            int depthYAbs = Math.abs(depthY);
+                            if (depthXAbs <= depthYAbs) pushApart(other, depthX, depthXAbs * (depthY >= 0 ? 1 : -1), weight_B_divA, weight_A_divB);
+                            else pushApart(other, depthYAbs * (depthX >= 0 ? 1 : -1), depthY, weight_B_divA, weight_A_divB);
 
                             return true;
                         } else if ((cornerCount == 3) && (other.flags & 0x00400000) == 0) {
@@ -11796,7 +11754,7 @@ return true;
                 }
             }
         }
-        return ret;
+        return overlapFound;
     }
 
     /**

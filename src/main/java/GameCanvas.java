@@ -2369,9 +2369,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Static references on Actor are cleared too, otherwise they would keep the released level
     // objects reachable after System.gc().
-    Actor.focusSprite = null;
-    Actor.blocker = null;
-    Actor.blocker2 = null;
+    Actor.finalBoss = null;
+    Actor.rearTarget = null;
+    Actor.frontTarget = null;
 
     enemyUnit = null;
     if (releaseAll) {
@@ -2444,8 +2444,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          player.kind != 123 &&
          difficulty2 == 0 && 
         player.state == 0x02 && player.isFinished())) &&
-        ! (categoryIndex == 12 && Actor.focusSprite!= null && 
-           Actor.focusSprite.state == 2)) {
+        ! (categoryIndex == 12 && Actor.finalBoss!= null && 
+           Actor.finalBoss.state == 2)) {
       // difficulty2 latches at 1, so track 6 starts only once and the pause key check above is
       // skipped from then on.
       difficulty2 = 1;
@@ -5495,7 +5495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             // boss bars on the last stage
             if (categoryIndex == 12 && cursorX != 0 && targetY == 0) {
-                boolean small = Actor.focusSprite.data[30] == 1;
+                boolean small = Actor.finalBoss.data[30] == 1;
                 screenGraphics.setColor(0x000000);
 
                 if (small == false) {
@@ -5515,8 +5515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // The focus actor's maximum health is 20 when small and 600 otherwise; full health
                 // gives 135, which becomes 185 pixels.
-                if ((number = Actor.focusSprite.health * 135 / (small ? 20 : 600)) == 0
-                        && Actor.focusSprite.health > 0) {
+                if ((number = Actor.finalBoss.health * 135 / (small ? 20 : 600)) == 0
+                        && Actor.finalBoss.health > 0) {
                     number = 1;
                 }
 
@@ -5526,8 +5526,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (small) {
                     // The second bar holds data[28] out of 20, so a full bar is 85, or 116 pixels.
-                    if ((number = Actor.focusSprite.data[28] * 85 / 20) == 0
-                            && Actor.focusSprite.data[28] > 0) {
+                    if ((number = Actor.finalBoss.data[28] * 85 / 20) == 0
+                            && Actor.finalBoss.data[28] > 0) {
                         number = 1;
                     }
 
@@ -6025,14 +6025,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (loadingScript) {
 			// During script loading, each registered actor gets the next sequential script id. An
 			// actor whose id appears in savedIds[0..removedLimit) is not registered at all.
-			actor.direction2 = scriptIndex++;
+			actor.scriptId = scriptIndex++;
 			for (int index = 0; index < removedLimit; index++) {
-				if (actor.direction2 == savedIds[index]) {
+				if (actor.scriptId == savedIds[index]) {
 					return;
 				}
 			}
 		} else {
-			actor.direction2 = -1;
+			actor.scriptId = -1;
 		}
 		if (actor.mode == -1) {
 			// Actors beyond 48 in mode -1 are dropped without notice.
@@ -6108,8 +6108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Script-created actors record their id in liveIds while there is room. Actors with id -1,
 		// created outside script loading, are not recorded.
-		if (actor.direction2 != -1 && liveCount < liveIds.length) {
-			liveIds[liveCount++] = actor.direction2;
+		if (actor.scriptId != -1 && liveCount < liveIds.length) {
+			liveIds[liveCount++] = actor.scriptId;
 		}
 		// The actor is only flagged and the dirty mark is set. It stays in every list here.
 		actor.flags |= 0x80000;
@@ -6144,7 +6144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			clearScreenPending = true;
 			screenState = 16;
 			stopAudio();
-			Actor.collisionCount = 0;
+			Actor.collisionCountdown = 0;
 			startTime = System.currentTimeMillis();
 			elapsedMillis = 0;
 			Actor.initialized = false;
@@ -6179,7 +6179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// This comes after the bit-2 reset, so these counts of 1 override the zeroing just done.
 		if (categoryIndex == 12) {
-			Actor.focusSprite.animation.setPalette(0);
+			Actor.finalBoss.animation.setPalette(0);
 			collectedCount = 1;
 			correctCount = 1;
 			attemptCount = 1;
@@ -6246,12 +6246,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		countH = 0;
 		Actor.bossActor = null;
 		Actor.controllerActor = null;
-		Actor.ghostSprite = null;
-		Actor.bossSprite = null;
+		Actor.shootTarget = null;
+		Actor.heldPlatform = null;
 		Actor.activeInstance = null;
-		Actor.currentEntity = null;
-		Actor.coinSprite = null;
-		Actor.keySprite = null;
+		Actor.shotEffect = null;
+		Actor.dropperActor = null;
+		Actor.leftPart = null;
 		Actor.rightPart = null;
 		Actor.chaser = null;
 		Actor.focus = null;
@@ -6715,7 +6715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             for (int snap = 0; snap < snapshotCount; snap++) {
                 // Entries are matched by element 0, so saveState must put the actor id first.
-                if (snapshotActors[snap][0] == actors[i].direction2) {
+                if (snapshotActors[snap][0] == actors[i].scriptId) {
                     actors[i].restoreState(snapshotActors[snap]);
                 }
             }
@@ -6754,12 +6754,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             cameraParams[0] = 1;
             cameraParams[1] = Actor.targetX;
             cameraParams[2] = Actor.targetY;
-            cameraParams[3] = Actor.pendingX;
-            cameraParams[4] = Actor.bottomBound;
-            cameraParams[5] = Actor.gravityStep;
+            cameraParams[3] = Actor.slideTargetX;
+            cameraParams[4] = Actor.slideTargetY;
+            cameraParams[5] = Actor.blinkTimer;
             cameraParams[6] = Actor.hitCooldown;
-            cameraParams[7] = Actor.lastSpawnId;
-            cameraParams[8] = Actor.frameTick;
+            cameraParams[7] = Actor.respawnX;
+            cameraParams[8] = Actor.respawnY;
             cameraParams[9] = Actor.lockedY;
             cameraParams[10] = Actor.dirOverride;
             cameraParams[11] = player.posX;
@@ -6991,7 +6991,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((actor.flags & 134217728) != 0 && actor.isFinished()) {
                     actor.move();
                     actor.originX = 0;
-                    actor.direction = 0;
+                    actor.originY = 0;
                 }
                 actor.updateAnimation();
             }
@@ -7067,7 +7067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 25:
                     slot = scriptData2[scriptPtr++] & 255;
                     int animFrame;
-                    // An operand of 255 means -1. When both are -1, altFrame is set to 0 instead.
+                    // An operand of 255 means -1. When both are -1, frameTimer is set to 0 instead.
                     if ((animFrame = scriptData2[scriptPtr++] & 255) == 255) {
                         animFrame = -1;
                     }
@@ -7076,11 +7076,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         frame = -1;
                     }
                     if (animFrame >= 0 || frame >= 0) {
-                        cutsceneActors[slot].animIndex2 = animFrame;
+                        cutsceneActors[slot].currentAnimIndex = animFrame;
                         cutsceneActors[slot].frameIndex = frame;
-                        cutsceneActors[slot].altFrame = -1;
+                        cutsceneActors[slot].frameTimer = -1;
                     } else {
-                        cutsceneActors[slot].altFrame = 0;
+                        cutsceneActors[slot].frameTimer = 0;
                     }
                     break;
 
@@ -7323,8 +7323,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (value != -1 || (
                             !Actor.frozen
                             && !cameraReset
-                            && (Actor.blocker == null || !Actor.blocker.hasFlag(4))
-                            && (Actor.blocker2 == null || !Actor.blocker2.hasFlag(4)))) {
+                            && (Actor.rearTarget == null || !Actor.rearTarget.hasFlag(4))
+                            && (Actor.frontTarget == null || !Actor.frontTarget.hasFlag(4)))) {
                         releaseFreeze();
                         startCutscene(value, 0);
                     }
@@ -7337,8 +7337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command == 255) {
                         if (!Actor.frozen
                                 && !cameraReset
-                                && (Actor.blocker == null || !Actor.blocker.hasFlag(4))
-                                && (Actor.blocker2 == null || !Actor.blocker2.hasFlag(4))) {
+                                && (Actor.rearTarget == null || !Actor.rearTarget.hasFlag(4))
+                                && (Actor.frontTarget == null || !Actor.frontTarget.hasFlag(4))) {
                             startCutscene(-1, 0);
                         }
                     } else {
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void beginCameraPan() {
-        if (player.animIndex2 != 43 && player.animIndex2 != 45 && player.animIndex2 != 47 && player.animIndex2 != 44) {
+        if (player.currentAnimIndex != 43 && player.currentAnimIndex != 45 && player.currentAnimIndex != 47 && player.currentAnimIndex != 44) {
             player.move();
             player.state = 1;
             if ((player.flags & 0x20000) == 0) {
@@ -7558,15 +7558,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (player.kind == 100 || player.kind == 123) {
-            if (Actor.collisionCount != 0 && player.kind == 123) {
-                if (Actor.collisionCount == 36) {
+            if (Actor.collisionCountdown != 0 && player.kind == 123) {
+                if (Actor.collisionCountdown == 36) {
                     Actor.chaser.setDirection(4);
                 }
-                if (--Actor.collisionCount == 0) {
+                if (--Actor.collisionCountdown == 0) {
                     player.setSpeed(2800);
                     Actor.chaser.setSpeed(2800);
                     if (Actor.chaser.health <= 50) {
-                        Actor.coinSprite.setState(2);
+                        Actor.dropperActor.setState(2);
                     }
                     // Restarting the clock here keeps the intro out of the elapsed time that
                     // finishLevel scores.
@@ -7575,14 +7575,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             // The marker exists only while the player's timer sits at exactly 3200.
-            if (player.kind == 123 && player.speed == 3200 && Actor.bossMarker == null) {
-                Actor.bossMarker = new Actor(130, 27, player.posX >> 8, player.posY >> 8, null);
-            } else if (player.kind == 123 && player.speed != 3200 && Actor.bossMarker != null) {
-                removeEntity(Actor.bossMarker);
-                Actor.bossMarker = null;
+            if (player.kind == 123 && player.speed == 3200 && Actor.speedEffect == null) {
+                Actor.speedEffect = new Actor(130, 27, player.posX >> 8, player.posY >> 8, null);
+            } else if (player.kind == 123 && player.speed != 3200 && Actor.speedEffect != null) {
+                removeEntity(Actor.speedEffect);
+                Actor.speedEffect = null;
             }
             updatePlayer();
-            player.clearState();
+            player.layOutProbeRects();
         }
 
         // Kinds 7 and 28 run in their own earlier pass, so they have updated before any other
@@ -7700,20 +7700,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int maxX = cameraDragX + 4096;
                 int minY = cameraDragY - 4096;
                 int maxY = cameraDragY + 4096;
-                if (target.animIndex != 3 && target.animIndex2 != 3 && target.animIndex != 158 && target.animIndex2 != 158) {
-                    if (player.animIndex2 == 101) {
+                if (target.speedTableRow != 3 && target.currentAnimIndex != 3 && target.speedTableRow != 158 && target.currentAnimIndex != 158) {
+                    if (player.currentAnimIndex == 101) {
                         // With the default width, both facing directions place the player 64 units
                         // from the left edge.
                         cameraDragX = -target.posX + ((target.flags & 1) == 0 ? 16384 : (screenWidth << 4) / 22 - 64 << 8);
-                    } else if (Actor.blocker != null && Actor.blocker2 != null) {
+                    } else if (Actor.rearTarget != null && Actor.frontTarget != null) {
                         // two blockers present: centre on the player
                         cameraDragX = -target.posX + ((screenWidth << 4) / 22 / 2 << 8);
-                    } else if (Actor.blocker != null && Math.abs(Actor.blocker.posX - target.posX) < ((screenWidth << 4) / 22 * 4 << 8) / 5) {
+                    } else if (Actor.rearTarget != null && Math.abs(Actor.rearTarget.posX - target.posX) < ((screenWidth << 4) / 22 * 4 << 8) / 5) {
                         // A single blocker within 4/5 of a screen width centres the view on the
                         // midpoint between it and the player.
-                        cameraDragX = -((target.posX + Actor.blocker.posX) / 2 - ((screenWidth << 4) / 22 / 2 << 8));
-                    } else if (Actor.blocker2 != null && Math.abs(Actor.blocker2.posX - target.posX) < ((screenWidth << 4) / 22 * 4 << 8) / 5) {
-                        cameraDragX = -((target.posX + Actor.blocker2.posX) / 2 - ((screenWidth << 4) / 22 / 2 << 8));
+                        cameraDragX = -((target.posX + Actor.rearTarget.posX) / 2 - ((screenWidth << 4) / 22 / 2 << 8));
+                    } else if (Actor.frontTarget != null && Math.abs(Actor.frontTarget.posX - target.posX) < ((screenWidth << 4) / 22 * 4 << 8) / 5) {
+                        cameraDragX = -((target.posX + Actor.frontTarget.posX) / 2 - ((screenWidth << 4) / 22 / 2 << 8));
                     } else if (target.state != 6 && target.state != 11) {
                         // State 1 inside the middle two thirds of the screen leaves x unchanged,
                         // giving a dead zone. Otherwise the view leads the facing side, putting
@@ -7735,7 +7735,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!cameraReset && player.health <= 0) {
                     cameraDragX = -target.posX + ((screenWidth << 4) / 22 / 2 << 8);
                 }
-                if (target.animIndex == 3 || target.animIndex2 == 3) {
+                if (target.speedTableRow == 3 || target.currentAnimIndex == 3) {
                     fadeLevel = 0;
                     fadeStep = 0;
                 }
@@ -7784,7 +7784,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             desiredX = -cameraTargetX2;
         }
-        if (abs(cameraDragX - desiredX) > abs(speedX) + 1024 && smooth && Actor.collisionCount < 32) {
+        if (abs(cameraDragX - desiredX) > abs(speedX) + 1024 && smooth && Actor.collisionCountdown < 32) {
             if (cameraDragX < desiredX) {
                 cameraDragX += abs(speedX) + 1024;
             } else {
@@ -7793,12 +7793,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             int shakeOffset = 0;
             // screen shake during the start of the countdown
-            if (Actor.collisionCount > 32) {
+            if (Actor.collisionCountdown > 32) {
                 // Once the countdown passes 32, x snaps with an offset of 3840 (15 world units)
                 // that alternates sign each tick, and smooth is cleared, so y snaps too. At
                 // exactly 32 x snaps with no offset, because the catch-up branch needs a countdown
                 // below 32.
-                shakeOffset = Actor.collisionCount % 2 >= 1 ? 3840 : -3840;
+                shakeOffset = Actor.collisionCountdown % 2 >= 1 ? 3840 : -3840;
                 smooth = false;
             }
             cameraDragX = desiredX + shakeOffset;
@@ -8513,19 +8513,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 0x4020 matches key code 5 (bit 14) or the '5' key (bit 5); the other masks pair a code
 		// with a digit the same way.
 		if ((GameCanvas.heldKeys & 0x4020) != (0x0)) {
-			if (Actor.ghostSprite != null && GameCanvas.player.kind != 0x7b) {
-				Actor.origin[0] = GameCanvas.player.posX;
-				Actor.origin[1] = GameCanvas.player.posY;
+			if (Actor.shootTarget != null && GameCanvas.player.kind != 0x7b) {
+				Actor.spawnArgs[0] = GameCanvas.player.posX;
+				Actor.spawnArgs[1] = GameCanvas.player.posY;
 
-				new Actor(0x6a, 0x15, Actor.ghostSprite.posX >> 0x8,
-						Actor.ghostSprite.posY >> 0x8, Actor.origin);
-				spawnEffect((GameCanvas.player.posX > Actor.ghostSprite.posX) ? 0x0
+				new Actor(0x6a, 0x15, Actor.shootTarget.posX >> 0x8,
+						Actor.shootTarget.posY >> 0x8, Actor.spawnArgs);
+				spawnEffect((GameCanvas.player.posX > Actor.shootTarget.posX) ? 0x0
 						: 0x1);
 
-				Actor.ghostSprite.state = 0x1;
-				Actor.ghostSprite
-						.setAnimIndex(Actor.ghostSprite.data[(0x0) + Actor.ghostSprite.state] + 1);
-				Actor.ghostSprite = (Actor) null;
+				Actor.shootTarget.state = 0x1;
+				Actor.shootTarget
+						.setAnimIndex(Actor.shootTarget.data[(0x0) + Actor.shootTarget.state] + 1);
+				Actor.shootTarget = (Actor) null;
 
 				if (Actor.activeInstance != null
 						&& GameCanvas.categoryIndex != 0xb) {
@@ -8535,7 +8535,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.correctCount++;
 
 				if (Actor.bossActor != null && Actor.bossActor.state == 0x3) {
-					Actor.triggerReset();
+					Actor.damageBoss();
 				}
 			}
 		}
@@ -8582,9 +8582,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (GameCanvas.player.dir <= dir1) {
 					if (!GameCanvas.player.anchored) {
-						GameCanvas.player.kickTimer = 0x1;
+						GameCanvas.player.turnRate = 0x1;
 					} else {
-						GameCanvas.player.kickTimer = 0;
+						GameCanvas.player.turnRate = 0;
 					}
 				} else if ((GameCanvas.heldKeys2 & 0x2040) != (0x0)
 						&& GameCanvas.player.speed > 0
@@ -8595,17 +8595,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.player.dir += 15;
 					GameCanvas.player.dir &= 0xf;
 					// Parsed as (256 - dir*16) << 8. Example: dir 4 gives 192 << 8 = 49152.
-					GameCanvas.player.bounceTimer = 256 - GameCanvas.player.dir * 16 << 8;
+					GameCanvas.player.headingAngle = 256 - GameCanvas.player.dir * 16 << 8;
 
 					if (GameCanvas.player.anchored) {
-						GameCanvas.player.kickTimer = 0x1;
+						GameCanvas.player.turnRate = 0x1;
 					} else {
 						GameCanvas.player.data[35] = GameCanvas.player.dir
 								+ 1 & 0xf;
-						GameCanvas.player.kickTimer = 0;
+						GameCanvas.player.turnRate = 0;
 					}
 				} else {
-					GameCanvas.player.applyBoost(0x1);
+					GameCanvas.player.applySteering(0x1);
 				}
 			} else if ((GameCanvas.heldKeys & 0x1010) != (0x0)
 					&& (GameCanvas.heldKeys & 0x2040) == (0x0)) {
@@ -8617,9 +8617,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if (GameCanvas.player.dir >= dir0) {
 					if (!GameCanvas.player.anchored) {
-						GameCanvas.player.kickTimer = 0x1;
+						GameCanvas.player.turnRate = 0x1;
 					} else {
-						GameCanvas.player.kickTimer = 0;
+						GameCanvas.player.turnRate = 0;
 					}
 				} else if ((GameCanvas.heldKeys2 & 0x1010) != (0x0)
 						&& GameCanvas.player.speed > 0
@@ -8627,17 +8627,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 								+ Math.abs(GameCanvas.player.velY) >= 512) {
 					GameCanvas.player.dir += 1;
 					GameCanvas.player.dir &= 0xf;
-					GameCanvas.player.bounceTimer = 256 - GameCanvas.player.dir * 16 << 8;
+					GameCanvas.player.headingAngle = 256 - GameCanvas.player.dir * 16 << 8;
 
 					if (GameCanvas.player.anchored) {
-						GameCanvas.player.kickTimer = 0x1;
+						GameCanvas.player.turnRate = 0x1;
 					} else {
 						GameCanvas.player.data[35] = GameCanvas.player.dir
 								+ 15 & 0xf;
-						GameCanvas.player.kickTimer = 0;
+						GameCanvas.player.turnRate = 0;
 					}
 				} else {
-					GameCanvas.player.applyBoost(-1);
+					GameCanvas.player.applySteering(-1);
 				}
 			} else if ((GameCanvas.heldKeysAlt & 0x1010) == (0x0)
 					&& (GameCanvas.heldKeysAlt & 0x2040) == (0x0)
@@ -8645,7 +8645,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.player.accelerate(0x1);
 			} else {
 				GameCanvas.player
-						.setDirection(GameCanvas.player.currentSlot);
+						.setDirection(GameCanvas.player.trackDirection);
 			}
 		} else {
 			int diff = -1;
@@ -8668,9 +8668,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				diff = 0xe;
 			} else if (GameCanvas.heldKeysAlt != (0x0)
 					&& !GameCanvas.player.anchored
-					&& GameCanvas.player.dir != GameCanvas.player.currentSlot) {
+					&& GameCanvas.player.dir != GameCanvas.player.trackDirection) {
 				GameCanvas.player
-						.setDirection(GameCanvas.player.currentSlot);
+						.setDirection(GameCanvas.player.trackDirection);
 			} else if (GameCanvas.player.kind != 0x7b) {
 				GameCanvas.player.accelerate(1);
 			}
@@ -8683,13 +8683,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if (Math.abs(delta) >= 7
 						&& Math.abs(delta) <= 9) {
 					GameCanvas.player.accelerate(-1);
-					GameCanvas.player.applyBoost(0);
+					GameCanvas.player.applySteering(0);
 					return;
 				}
 				if (Math.abs(delta) == 0) {
 					if (GameCanvas.player.kind != 0x7b) {
 						GameCanvas.player.accelerate(1);
-					} else if (Actor.collisionCount == 0
+					} else if (Actor.collisionCountdown == 0
 							&& GameCanvas.player.speed != 0xc80) {
 						GameCanvas.player.setSpeed(0xc80);
 						GameCanvas.activeCount++;
@@ -8699,7 +8699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int steer = 0;
 
 				if (Math.abs(delta) == 0) {
-					GameCanvas.player.applyBoost(0);
+					GameCanvas.player.applySteering(0);
 
 					return;
 				}
@@ -8721,15 +8721,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				if ((steer > 0 && GameCanvas.player.dir > dir1)
 						|| (steer < 0 && GameCanvas.player.dir < dir0)) {
-					GameCanvas.player.applyBoost(steer);
+					GameCanvas.player.applySteering(steer);
 
 					return;
 				}
-				GameCanvas.player.applyBoost(0);
+				GameCanvas.player.applySteering(0);
 
 				return;
 			}
-			GameCanvas.player.applyBoost(0);
+			GameCanvas.player.applySteering(0);
 
 			return;
 		}
@@ -8814,12 +8814,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void spawnEffect(int dir) {
 		// Actor.origin is shared scratch passed to the constructor, so it must be filled right
 		// before each new Actor.
-		Actor.origin[0] = dir;
-		Actor.origin[1] = 0x2;
-		Actor.currentEntity = new Actor(0x69, 0x15, GameCanvas.player.posX >> 0x8,
-				GameCanvas.player.posY >> 0x8, Actor.origin);
+		Actor.spawnArgs[0] = dir;
+		Actor.spawnArgs[1] = 0x2;
+		Actor.shotEffect = new Actor(0x69, 0x15, GameCanvas.player.posX >> 0x8,
+				GameCanvas.player.posY >> 0x8, Actor.spawnArgs);
 
-		Actor.currentEntity.mode = 0x3;
+		Actor.shotEffect.mode = 0x3;
 	}
 
 	public static final int VISIBLE_FLAG = 1 << 17;

@@ -76,7 +76,7 @@ public class ActorTest {
     @Test public void aRestoredActorGetsItsSavedHeadingBack() {
         Actor a = actor(100);
         a.dir = 5;
-        a.currentSlot = 2;
+        a.trackDirection = 2;
         int[] saved = a.saveState();
         a.dir = 0;
         a.restoreState(saved);
@@ -124,7 +124,7 @@ public class ActorTest {
         box.animation = null;
         box.bounds = new int[] {20000, 33000, 45000, 36000};
         add(shot, box);
-        call(shot, "updatePhysics2");
+        call(shot, "updateGrenade");
         assertEquals("bounces up off the box", -330, shot.data[1]);
         assertEquals((8 << 12) + 1000 - 1500, shot.posY);
     }
@@ -147,15 +147,15 @@ public class ActorTest {
     @Test public void aCarIsTestedAgainstTheOtherActorsBox() throws Exception {
         Actor car = actor(100);
         car.posX = car.posY = 100 << 8;
-        car.growTimer = car.layer = car.baseHeight = 40 << 8;
-        car.height = 10 << 8;
+        car.bodyLength = car.boundsWidth = car.boundsHeight = 40 << 8;
+        car.bodyWidth = 10 << 8;
         car.speed = 1;
         car.bounds = new int[] {80 << 8, 80 << 8, 140 << 8, 120 << 8};
-        car.clearState();
+        car.layOutProbeRects();
         Actor box = actor(17);
         box.posX = 130 << 8;
         box.posY = 100 << 8;
-        box.growTimer = box.layer = box.baseHeight = 40 << 8;
+        box.bodyLength = box.boundsWidth = box.boundsHeight = 40 << 8;
         assertEquals(false, call(car, "collidesWith", box, false));
         box.posX = 103 << 8;
         assertEquals(true, call(car, "collidesWith", box, false));

@@ -166,10 +166,10 @@ public class DriveLevelTest {
         play(8);
         assertEquals("three targets", 3, Emulator.get("attemptCount"));
         long end = System.currentTimeMillis() + 5000;
-        while (actor("ghostSprite") == null && System.currentTimeMillis() < end) {
+        while (actor("shootTarget") == null && System.currentTimeMillis() < end) {
             Thread.sleep(10);
         }
-        Object target = actor("ghostSprite");
+        Object target = actor("shootTarget");
         assertNotNull("a target ahead", target);
         int shots = Emulator.get("correctCount");
         press(Emulator.FIRE);
@@ -270,7 +270,7 @@ public class DriveLevelTest {
             Thread.sleep(5);
         }
         assertEquals("the first thrown object lands", 90, player("health"));
-        Object dropper = actor("coinSprite");
+        Object dropper = actor("dropperActor");
         Emulator.type("Actor").getMethod("setState", int.class).invoke(dropper, 1);
         for (int i = 0; i < 40 && field(dropper, "state") == 1; i++) {
             Emulator.frames(1);

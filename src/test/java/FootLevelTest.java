@@ -416,7 +416,7 @@ public class FootLevelTest {
     @Test
     public void g_level12ToTheEnding() throws Exception {
         play(12);
-        Object boss = Emulator.type("Actor").getField("focusSprite").get(null);
+        Object boss = Emulator.type("Actor").getField("finalBoss").get(null);
         assertEquals(19224, ai(boss, "kind"));
         walkTo(380);                                        // the boss in sight
         // The fight is long (two phases, 600 + 20 health): start at its last hit.
