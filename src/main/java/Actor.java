@@ -660,7 +660,7 @@ public final class Actor {
                     GameCanvas.enemyCount++;
                     return;
                 }
-                GameCanvas.itemCount2++;
+                GameCanvas.lateSpawnCount++;
                 return;
             case 17:
                 this.data = new int[4];
@@ -1316,7 +1316,7 @@ public final class Actor {
                 if (GameCanvas.loadingScript) {
                     GameCanvas.enemyCount++;
                 } else {
-                    GameCanvas.itemCount2++;
+                    GameCanvas.lateSpawnCount++;
                 }
                 this.data = new int[35];
                 // The mask also changes the caller's array. Bit 0 goes into flags, bit 1 into
@@ -1453,7 +1453,7 @@ public final class Actor {
         }
         data[33] = 0;
         frozen = false;
-        GameCanvas.cursorX = 0;
+        GameCanvas.bossBarDirty = 0;
         state = 1;
         subState = 0;
         flags &= ~0x20000;
@@ -1487,7 +1487,7 @@ public final class Actor {
         posY = startY - 1792;
         if (kind == 18954) {
             GameCanvas.cameraReset = false;
-            if (GameCanvas.cameraParams[0] == 0) {
+            if (GameCanvas.checkpointData[0] == 0) {
                 data[4] = 0;
                 data[7] = 0;
                 data[8] = 0;
@@ -1516,55 +1516,55 @@ public final class Actor {
                     data[14] = 4;
                     data[5] = 4;
                 }
-                GameCanvas.itemCount2 = 0;
+                GameCanvas.lateSpawnCount = 0;
                 GameCanvas.collectedCount = 0;
                 // Settings are left untouched in demo mode.
                 if (!GameCanvas.hasTutorial) {
-                    GameCanvas.iconSprite.setPalette(0);
+                    GameCanvas.tilesetSprite.setPalette(0);
                 }
-                GameCanvas.bannerShown = true;
+                GameCanvas.lightsOn = true;
                 healthDrainTimer = 0;
-                GameCanvas.cameraMode = 0;
+                GameCanvas.triggerCount = 0;
             } else {
                 // restore the player from the saved state
-                data[5] = GameCanvas.cameraParams[1];
-                data[6] = GameCanvas.cameraParams[2];
-                data[13] = GameCanvas.cameraParams[3];
-                data[14] = GameCanvas.cameraParams[4];
-                data[15] = GameCanvas.cameraParams[5];
-                GameCanvas.itemCount2 = GameCanvas.cameraParams[9];
-                GameCanvas.collectedCount = GameCanvas.cameraParams[10];
+                data[5] = GameCanvas.checkpointData[1];
+                data[6] = GameCanvas.checkpointData[2];
+                data[13] = GameCanvas.checkpointData[3];
+                data[14] = GameCanvas.checkpointData[4];
+                data[15] = GameCanvas.checkpointData[5];
+                GameCanvas.lateSpawnCount = GameCanvas.checkpointData[9];
+                GameCanvas.collectedCount = GameCanvas.checkpointData[10];
                 if (!GameCanvas.hasTutorial) {
-                    GameCanvas.iconSprite.setPalette(GameCanvas.cameraParams[11]);
+                    GameCanvas.tilesetSprite.setPalette(GameCanvas.checkpointData[11]);
                 }
                 // Same handicap rule as the level switch in case 1083: 50 only in game mode 1 at
                 // level 1.
-                if (GameCanvas.categoryType == 1 && GameCanvas.iconSprite.palette == 1) {
+                if (GameCanvas.categoryType == 1 && GameCanvas.tilesetSprite.palette == 1) {
                     healthDrainTimer = 50;
                 } else {
                     healthDrainTimer = 0;
                 }
-                GameCanvas.cameraMode = GameCanvas.cameraParams[12];
-                bonusPending = GameCanvas.cameraParams[13] == 1;
-                GameCanvas.bannerShown = GameCanvas.cameraParams[14] == 1;
+                GameCanvas.triggerCount = GameCanvas.checkpointData[12];
+                bonusPending = GameCanvas.checkpointData[13] == 1;
+                GameCanvas.lightsOn = GameCanvas.checkpointData[14] == 1;
             }
             refreshStats();
         } else if (kind == 100 || kind == 123) {
             // With a saved state present, boss progress and the player position are restored. The
             // per-attempt counters and actor links are reset afterwards.
-            if (GameCanvas.cameraParams[0] != 0) {
-                targetX = GameCanvas.cameraParams[1];
-                targetY = GameCanvas.cameraParams[2];
-                slideTargetX = GameCanvas.cameraParams[3];
-                slideTargetY = GameCanvas.cameraParams[4];
-                blinkTimer = GameCanvas.cameraParams[5];
-                hitCooldown = GameCanvas.cameraParams[6];
-                respawnX = GameCanvas.cameraParams[7];
-                respawnY = GameCanvas.cameraParams[8];
-                lockedY = GameCanvas.cameraParams[9];
-                dirOverride = GameCanvas.cameraParams[10];
-                player.posX = GameCanvas.cameraParams[11];
-                player.posY = GameCanvas.cameraParams[12];
+            if (GameCanvas.checkpointData[0] != 0) {
+                targetX = GameCanvas.checkpointData[1];
+                targetY = GameCanvas.checkpointData[2];
+                slideTargetX = GameCanvas.checkpointData[3];
+                slideTargetY = GameCanvas.checkpointData[4];
+                blinkTimer = GameCanvas.checkpointData[5];
+                hitCooldown = GameCanvas.checkpointData[6];
+                respawnX = GameCanvas.checkpointData[7];
+                respawnY = GameCanvas.checkpointData[8];
+                lockedY = GameCanvas.checkpointData[9];
+                dirOverride = GameCanvas.checkpointData[10];
+                player.posX = GameCanvas.checkpointData[11];
+                player.posY = GameCanvas.checkpointData[12];
                 hitCooldown = 0;
                 shootTarget = null;
                 if (bossActor != null) {
@@ -1584,7 +1584,7 @@ public final class Actor {
             lastColliderId = -100;
             hitCooldown = 0;
             sparkleActive = false;
-            GameCanvas.itemCount2 = 0;
+            GameCanvas.lateSpawnCount = 0;
             GameCanvas.collectedCount = 0;
         }
         // The animation is chosen again here because data[5] is only known after the restore or
@@ -1668,12 +1668,12 @@ public final class Actor {
      */
     private boolean backKeyPressed() {
         if ((flags & 1) == 0) {
-            if ((GameCanvas.heldKeys2 & 0x1010) != 0) {
+            if ((GameCanvas.justPressedKeys & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvas.heldKeys2 & 0x2040) != 0) {
+        if ((GameCanvas.justPressedKeys & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -1681,12 +1681,12 @@ public final class Actor {
 
     private boolean forwardKeyPressed() {
         if ((flags & 1) != 0) {
-            if ((GameCanvas.heldKeys2 & 0x1010) != 0) {
+            if ((GameCanvas.justPressedKeys & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvas.heldKeys2 & 0x2040) != 0) {
+        if ((GameCanvas.justPressedKeys & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -1837,10 +1837,10 @@ public final class Actor {
                 }
             }
             if (kind == 19224) {
-                GameCanvas.cursorX = 65535;
+                GameCanvas.bossBarDirty = 65535;
             }
             if (kind == 18954 && currentAnimIndex == 166) {
-                if ((GameCanvas.heldKeys2 & 0x4020) != 0) {
+                if ((GameCanvas.justPressedKeys & 0x4020) != 0) {
                     // Each press adds 8 while the timer loses 1 per tick, and 20 ends the hold.
                     // From 0 with a press on each of three ticks the timer goes 7, 14, then 21.
                     timer += 8;
@@ -1868,7 +1868,7 @@ public final class Actor {
                 flags |= 0x2008000;
             }
             if (comboActive && kind == 18954) {
-                if ((GameCanvas.heldKeys2 & 0x4020) != 0) {
+                if ((GameCanvas.justPressedKeys & 0x4020) != 0) {
                     attackPending = true;
                 }
                 // The combo is abandoned if either existing partner has left its combo.
@@ -1976,8 +1976,8 @@ public final class Actor {
                     // removed.
                     if (state == 2 && isFinished()) {
                         GameCanvas.removeEntity(this);
-                        if (this == GameCanvas.enemyUnit) {
-                            GameCanvas.enemyUnit = null;
+                        if (this == GameCanvas.cameraTarget) {
+                            GameCanvas.cameraTarget = null;
                         }
                         break;
                     }
@@ -2203,43 +2203,43 @@ public final class Actor {
                         int changed = 0;
                         int previousLevel = 0;
                         if (!GameCanvas.hasTutorial) {
-                            previousLevel = GameCanvas.iconSprite.palette;
+                            previousLevel = GameCanvas.tilesetSprite.palette;
                         }
                         if (GameCanvas.categoryIndex == 6) {
                             // Level 1 is never reached by stepping. Going down to 1 or below lands
                             // on 0, and going up to 1 lands on 2. Above 3 it is capped and further
                             // raising is disabled.
                             if (data[0] == 0) {
-                                GameCanvas.iconSprite.palette--;
-                                if (GameCanvas.iconSprite.palette <= 1) {
-                                    GameCanvas.iconSprite.palette = 0;
+                                GameCanvas.tilesetSprite.palette--;
+                                if (GameCanvas.tilesetSprite.palette <= 1) {
+                                    GameCanvas.tilesetSprite.palette = 0;
                                 }
-                                GameCanvas.bannerShown = true;
+                                GameCanvas.lightsOn = true;
                             } else {
-                                GameCanvas.iconSprite.palette++;
-                                if (GameCanvas.iconSprite.palette == 1) {
-                                    GameCanvas.iconSprite.palette = 2;
-                                } else if (GameCanvas.iconSprite.palette > 3) {
-                                    GameCanvas.bannerShown = false;
-                                    GameCanvas.iconSprite.palette = 3;
+                                GameCanvas.tilesetSprite.palette++;
+                                if (GameCanvas.tilesetSprite.palette == 1) {
+                                    GameCanvas.tilesetSprite.palette = 2;
+                                } else if (GameCanvas.tilesetSprite.palette > 3) {
+                                    GameCanvas.lightsOn = false;
+                                    GameCanvas.tilesetSprite.palette = 3;
                                 }
                             }
                         } else if (!GameCanvas.hasTutorial) {
-                            GameCanvas.iconSprite.palette = data[0];
+                            GameCanvas.tilesetSprite.palette = data[0];
                         }
                         // In demo mode, changed stays 0, so none of the follow-up below runs.
                         if (!GameCanvas.hasTutorial) {
-                            changed = previousLevel != GameCanvas.iconSprite.palette ? 1 : 0;
+                            changed = previousLevel != GameCanvas.tilesetSprite.palette ? 1 : 0;
                         }
                         if (changed != 0) {
                             if (!GameCanvas.hasTutorial) {
-                                GameCanvas.iconSprite.setPalette(GameCanvas.iconSprite.palette);
+                                GameCanvas.tilesetSprite.setPalette(GameCanvas.tilesetSprite.palette);
                             }
-                            GameCanvas.hoverSlot = -1;
-                            GameCanvas.anchorSlot = -1;
+                            GameCanvas.lastTileY = -1;
+                            GameCanvas.lastTileX = -1;
                             GameCanvas.setDirtyRect(-1, -1, -1, -1);
                             if (GameCanvas.categoryType == 1) {
-                                if (GameCanvas.iconSprite.palette == 1) {
+                                if (GameCanvas.tilesetSprite.palette == 1) {
                                     healthDrainTimer = 50;
                                 } else {
                                     healthDrainTimer = 0;
@@ -2363,7 +2363,7 @@ public final class Actor {
                 // Actors with attribute 4 keep the camera on the blast and return before the final
                 // break.
                 if (hasFlag(4)) {
-                    GameCanvas.enemyUnit = this;
+                    GameCanvas.cameraTarget = this;
                     return;
                 }
                 break;
@@ -2488,27 +2488,27 @@ public final class Actor {
                     if (this.data[4] / 10 == 2) {
                         GameCanvas.levelIndex = this.data[4] % 10;
                         GameCanvas.levelIndex--;
-                        GameCanvas.coins = this.groupId;
-                        GameCanvas.levelCount = this.data[6];
-                        GameCanvas.mapLevel = this.data[7];
+                        GameCanvas.launcherGroupId = this.groupId;
+                        GameCanvas.rewardCommand = this.data[6];
+                        GameCanvas.rewardValue = this.data[7];
                         GameCanvas.startScenario(27);
                         return;
                     }
                     if (this.data[4] / 10 == 1) {
                         GameCanvas.levelIndex = this.data[4] % 10;
                         GameCanvas.levelIndex--;
-                        GameCanvas.coins = this.groupId;
-                        GameCanvas.levelCount = this.data[6];
-                        GameCanvas.mapLevel = this.data[7];
+                        GameCanvas.launcherGroupId = this.groupId;
+                        GameCanvas.rewardCommand = this.data[6];
+                        GameCanvas.rewardValue = this.data[7];
                         GameCanvas.startScenario(26);
                         return;
                     }
                     if (this.data[4] / 10 == 3) {
                         GameCanvas.levelIndex = this.data[4] % 10;
                         GameCanvas.levelIndex--;
-                        GameCanvas.coins = this.groupId;
-                        GameCanvas.levelCount = this.data[6];
-                        GameCanvas.mapLevel = this.data[7];
+                        GameCanvas.launcherGroupId = this.groupId;
+                        GameCanvas.rewardCommand = this.data[6];
+                        GameCanvas.rewardValue = this.data[7];
                         GameCanvas.startScenario(28);
                         return;
                     }
@@ -2852,7 +2852,7 @@ public final class Actor {
             case 1045:
             case 1046:
             case 17420:
-                if (GameCanvas.categoryIndex == 6 && !GameCanvas.bannerShown && !GameCanvas.isLit(this.posX + GameCanvas.cameraDragX >> 8, this.posY + GameCanvas.cameraDragY >> 8)) {
+                if (GameCanvas.categoryIndex == 6 && !GameCanvas.lightsOn && !GameCanvas.isLit(this.posX + GameCanvas.cameraDragX >> 8, this.posY + GameCanvas.cameraDragY >> 8)) {
                     return;
                 }
                 break;
@@ -2861,7 +2861,7 @@ public final class Actor {
                 {
                     int x = 0 + ((this.posX + camera.posX) * 22 >> 4 >> 8);
                     int y = 0 + ((this.posY + camera.posY) * 22 >> 4 >> 8);
-                    if (GameCanvas.categoryIndex != 6 || GameCanvas.bannerShown || GameCanvas.isLit(this.posX + GameCanvas.cameraDragX >> 8, this.posY + GameCanvas.cameraDragY >> 8)) {
+                    if (GameCanvas.categoryIndex != 6 || GameCanvas.lightsOn || GameCanvas.isLit(this.posX + GameCanvas.cameraDragX >> 8, this.posY + GameCanvas.cameraDragY >> 8)) {
                         drawScaled(graphics);
                     }
                     drawBeam(graphics, x, y);
@@ -2876,7 +2876,7 @@ public final class Actor {
                 }
                 break;
             case 1050:
-                if (GameCanvas.categoryIndex == 6 && !GameCanvas.bannerShown && !GameCanvas.isLit(this.posX + GameCanvas.cameraDragX >> 8, this.posY + GameCanvas.cameraDragY >> 8)) {
+                if (GameCanvas.categoryIndex == 6 && !GameCanvas.lightsOn && !GameCanvas.isLit(this.posX + GameCanvas.cameraDragX >> 8, this.posY + GameCanvas.cameraDragY >> 8)) {
                     return;
                 }
                 // Drawn only when rendering into backBufferGraphics.
@@ -2955,8 +2955,8 @@ public final class Actor {
                 return;
             case 19211:
                 // In state 2 the actor blinks and is drawn only when abs(timer) % 4 is 0 or 1.
-                // When difficulty2 is 1 it always draws.
-                if (this.state != 2 || GameCanvas.abs(this.timer) % 4 < 2 || GameCanvas.difficulty2 == 1) {
+                // When playerDead is 1 it always draws.
+                if (this.state != 2 || GameCanvas.abs(this.timer) % 4 < 2 || GameCanvas.playerDead == 1) {
                     drawShadow(graphics);
                     this.posY += 1792;
                     if (this.data[12] == 2) {
@@ -3287,8 +3287,8 @@ public final class Actor {
 			{
 				if (data[2] == 254 || data[2] == 231 || data[2] == 252 || data[2] == 230)
 				{
-					GameCanvas.cameraTargetX2 = posX;
-					GameCanvas.cameraTargetY2 = posY;
+					GameCanvas.cameraTargetX = posX;
+					GameCanvas.cameraTargetY = posY;
 				}
 				GameCanvas.runCommand(data[2], data[3]);
 			}
@@ -3658,7 +3658,7 @@ public final class Actor {
 		}
 		else
 			area = box;
-		for (int idx = 0; idx < GameCanvas.countD; idx++)
+		for (int idx = 0; idx < GameCanvas.actorRefCount; idx++)
 		{
 			Actor target = GameCanvas.actorRefs[idx];
 			if (overlaps(area, target.getBounds()) && (parent != target || target.kind != 19224))
@@ -3729,7 +3729,7 @@ public final class Actor {
 	private void hitAround(int overlapDamage)
 	{
 		int[] box = getBounds();
-		for (int idx = 0; idx < GameCanvas.countD; idx++)
+		for (int idx = 0; idx < GameCanvas.actorRefCount; idx++)
 		{
 			Actor target = GameCanvas.actorRefs[idx];
 			if (overlaps(box, target.getBounds()))
@@ -3781,8 +3781,8 @@ public final class Actor {
 				if (data[8] >= animation.getFrameCount(currentAnimIndex))
 				{
 					GameCanvas.removeEntity(this);
-					if (GameCanvas.enemyUnit == this)
-						GameCanvas.enemyUnit = null;
+					if (GameCanvas.cameraTarget == this)
+						GameCanvas.cameraTarget = null;
 				}
 			}
 			else
@@ -3803,8 +3803,8 @@ public final class Actor {
 				if (data[8] == 16)
 				{
 					GameCanvas.removeEntity(this);
-					if (GameCanvas.enemyUnit == this)
-						GameCanvas.enemyUnit = null;
+					if (GameCanvas.cameraTarget == this)
+						GameCanvas.cameraTarget = null;
 				}
 			}
 			return;
@@ -4169,7 +4169,7 @@ public final class Actor {
                     return;
                 }
             } else if (healthDrainTimer % 10 == 0) {
-                GameCanvas.moving = true;
+                GameCanvas.healthRedrawPending = true;
                 GameCanvas.redrawFlags |= 0x20000;
             }
         }
@@ -4182,7 +4182,7 @@ public final class Actor {
                 || rearTarget.parent.kind != 17421 && rearTarget.parent.kind != 17420)
             && GameCanvas.arenaTimer <= 0 && GameCanvas.categoryIndex != 12) {
             GameCanvas.cameraReset = false;
-            GameCanvas.targetY = 3;
+            GameCanvas.letterboxPhase = 3;
         }
 
         // These bits are set again every tick. The clear of 0x18000 below must come after this,
@@ -4199,8 +4199,8 @@ public final class Actor {
             // When animation 16 is held by either key set's 0x900 bits, the crouch bit is kept and
             // the animation drops back to 9. Otherwise bit 1 of either key set fires the combo
             // kill.
-            if ((GameCanvas.heldKeys & 0x900) == 0 && (GameCanvas.heldKeys2 & 0x900) == 0 || currentAnimIndex != 16) {
-                if ((GameCanvas.heldKeys & 1) != 0 || (GameCanvas.heldKeys2 & 1) != 0) {
+            if ((GameCanvas.heldKeys & 0x900) == 0 && (GameCanvas.justPressedKeys & 0x900) == 0 || currentAnimIndex != 16) {
+                if ((GameCanvas.heldKeys & 1) != 0 || (GameCanvas.justPressedKeys & 1) != 0) {
                     triggerComboKill();
                 }
             } else {
@@ -4568,7 +4568,7 @@ public final class Actor {
             // These animations come from grabs, ranged targets and object interactions. They do
             // not count toward the hit counters or the combo.
             if (currentAnimIndex != 122 && currentAnimIndex != 37 && currentAnimIndex != 110 && currentAnimIndex != 125) {
-                GameCanvas.hudOffset++;
+                GameCanvas.bonusCount++;
                 GameCanvas.correctCount++;
                 GameCanvas.attemptCount++;
                 increaseCombo();
@@ -4635,7 +4635,7 @@ public final class Actor {
             // Arms exactly one shot for the coming firing frame.
             data[24] = 1;
             data[30] = 0;
-            GameCanvas.musicPlaying = false;
+            GameCanvas.shotFlash = false;
         }
 
     }
@@ -4644,7 +4644,7 @@ public final class Actor {
         boolean crouched = (flags & 131072) != 0;
         if (data[30] == 1) {
             data[30] = 0;
-            GameCanvas.musicPlaying = false;
+            GameCanvas.shotFlash = false;
         }
 
         if (data[24] == 1) {
@@ -4754,9 +4754,9 @@ public final class Actor {
                 shot.flags |= flags & 1;
                 shot.parent = this;
                 shot.activate();
-                if (!GameCanvas.bannerShown) {
+                if (!GameCanvas.lightsOn) {
                     data[30] = 1;
-                    GameCanvas.musicPlaying = true;
+                    GameCanvas.shotFlash = true;
                 }
             } else if (frameIndex == 1 && frameTimer == 0 && data[5] == 2) {
                 // During a bonus this slot spends nothing and spawns nothing, but still sets the
@@ -4801,9 +4801,9 @@ public final class Actor {
                     shot.activate();
                 }
 
-                if (!GameCanvas.bannerShown) {
+                if (!GameCanvas.lightsOn) {
                     data[30] = 1;
-                    GameCanvas.musicPlaying = true;
+                    GameCanvas.shotFlash = true;
                 }
             }
         }
@@ -4893,16 +4893,16 @@ private boolean handleControls() {
         int crouchedAtEntry = ((this.flags & 0x20000) != 0) ? 1 : 0;
         boolean fireHeld = ((GameCanvas.heldKeys & 0x4020) != 0);
         boolean comboKeyHeld = ((GameCanvas.heldKeys & 0x1) != 0);
-        boolean weaponKeyPressed = ((GameCanvas.heldKeys2 & 0x40000) != 0);
-        boolean upPressed = ((GameCanvas.heldKeys2 & 0x404) != 0);
-        boolean downPressed = ((GameCanvas.heldKeys2 & 0x900) != 0);
+        boolean weaponKeyPressed = ((GameCanvas.justPressedKeys & 0x40000) != 0);
+        boolean upPressed = ((GameCanvas.justPressedKeys & 0x404) != 0);
+        boolean downPressed = ((GameCanvas.justPressedKeys & 0x900) != 0);
         boolean downHeld = ((GameCanvas.heldKeys & 0x900) != 0);
         boolean crouchPressed = forwardKeyHeld();
         boolean jumpPressed = backKeyPressed();
-        boolean blockedForward = isBlocked(GameCanvas.heldKeys2, this.flags);
-        boolean blockedBack = isBlocked(GameCanvas.heldKeys2, this.flags ^ 0x1);
-        boolean edgeForward = blocksSide(GameCanvas.heldKeys2, this.flags);
-        boolean edgeBack = blocksSide(GameCanvas.heldKeys2, this.flags ^ 0x1);
+        boolean blockedForward = isBlocked(GameCanvas.justPressedKeys, this.flags);
+        boolean blockedBack = isBlocked(GameCanvas.justPressedKeys, this.flags ^ 0x1);
+        boolean edgeForward = blocksSide(GameCanvas.justPressedKeys, this.flags);
+        boolean edgeBack = blocksSide(GameCanvas.justPressedKeys, this.flags ^ 0x1);
         // In category 12, with finalBoss's data[30] at 1, dash, steer, crouch and jump inputs
         // are ignored.
         if (GameCanvas.categoryIndex == 12 && finalBoss != null && finalBoss.data[30] == 1) {
@@ -4964,7 +4964,7 @@ return true;
                     this.flags &= 0xFFFDFFFF;
                     startAction(57, 1);
                     rearTarget.startFall(53, 2, false);
-                    GameCanvas.hudOffset++;
+                    GameCanvas.bonusCount++;
                     GameCanvas.correctCount++;
                     GameCanvas.attemptCount++;
                     increaseCombo();
@@ -5297,7 +5297,7 @@ return true;
     }
     
     private void updateIdle() {
-        if ((GameCanvas.heldKeys2 & 0x4020) != 0x0) {
+        if ((GameCanvas.justPressedKeys & 0x4020) != 0x0) {
             startAttack();
             return;
         }
@@ -5322,11 +5322,11 @@ return true;
     }
     
     private void updateWalk() {
-        if ((GameCanvas.heldKeys2 & 0x4020) != 0x0) {
+        if ((GameCanvas.justPressedKeys & 0x4020) != 0x0) {
             startAttack();
             return;
         }
-        if (isBlocked(GameCanvas.heldKeys2, this.flags)) {
+        if (isBlocked(GameCanvas.justPressedKeys, this.flags)) {
             updateSteer();
             return;
         }
@@ -5611,7 +5611,7 @@ return true;
     public static void resetSpeedPenalty() {
         if (Actor.frozen) {
             if (!GameCanvas.cameraReset || GameCanvas.categoryIndex == 12) {
-                GameCanvas.targetY = 3;
+                GameCanvas.letterboxPhase = 3;
             }
             GameCanvas.scanlineValue = -4;
             Actor.frozen = false;
@@ -5634,7 +5634,7 @@ return true;
         // below posY and 6144 (1.5 tiles) across, makes this actor snap 1.5 tiles from it and
         // start action 40. The snap is toward lower x when facing bit 0x1 is clear.
         if (this.data[10] == 1) {
-            for (int i = 0; i < GameCanvas.countE; ++i) {
+            for (int i = 0; i < GameCanvas.layerCount; ++i) {
                 final Actor layerActor = GameCanvas.layers[i];
                 if (layerActor.hasFlag(1) && this.isFacing(layerActor) && GameCanvas.abs(layerActor.posY - (this.posY + 4096)) < 12800 && GameCanvas.abs(layerActor.posX - this.posX) <= 6144) {
                     if ((this.flags & 0x1) == 0x0) {
@@ -6125,8 +6125,8 @@ return true;
             climbDown = false;
         }
 
-        boolean moveLeft = (GameCanvas.heldKeys2 & 0x1012) != 0;
-        boolean moveRight = (GameCanvas.heldKeys2 & 0x2048) != 0;
+        boolean moveLeft = (GameCanvas.justPressedKeys & 0x1012) != 0;
+        boolean moveRight = (GameCanvas.justPressedKeys & 0x2048) != 0;
         // data[21] counts consecutive frames with down held; from the fourth such frame the faster
         // descent with animation 46 is used.
         if (!climbDown) {
@@ -6299,7 +6299,7 @@ return true;
             flags |= 0x20000;
         }
 
-        for (int index = 0; index < GameCanvas.countD; index++) {
+        for (int index = 0; index < GameCanvas.actorRefCount; index++) {
             Actor other;
             // A match is an actor of kind 19211, not in state 0, 2 or 3, within 2 tiles on X and 1
             // tile on Y of the probe point.
@@ -6367,7 +6367,7 @@ return true;
             }
         } else if (data[32] == 2) {
             setAnimIndex(179);
-            if ((GameCanvas.heldKeys2 & 0x404) != 0) {
+            if ((GameCanvas.justPressedKeys & 0x404) != 0) {
                 // Eight per frame with the key held, so the third such frame (24) passes the
                 // threshold of 20.
                 timer += 8;
@@ -6389,18 +6389,18 @@ return true;
             }
         } else {
             setAnimIndex(24);
-            if ((GameCanvas.heldKeys2 & 0x404) != 0 || forwardKeyPressed()) {
+            if ((GameCanvas.justPressedKeys & 0x404) != 0 || forwardKeyPressed()) {
                 handleJumpAttack();
                 return;
             }
 
-            if ((GameCanvas.heldKeys2 & 0x4020) != 0) {
+            if ((GameCanvas.justPressedKeys & 0x4020) != 0) {
                 tryKickShell(false);
                 return;
             }
         }
 
-        if ((GameCanvas.heldKeys2 & 0x900) != 0 || backKeyPressed()) {
+        if ((GameCanvas.justPressedKeys & 0x900) != 0 || backKeyPressed()) {
             state = 1;
         }
 
@@ -6514,7 +6514,7 @@ return true;
 
         Actor other;
         int index;
-        for (index = 0; index < GameCanvas.countD; index++) {
+        for (index = 0; index < GameCanvas.actorRefCount; index++) {
             other = GameCanvas.actorRefs[index];
             // A target needs bit 0x40000000 or hasFlag(1), health above 0 unless in state 13, and
             // must lie within 1 tile on Y at close range or 3 tiles otherwise.
@@ -6618,7 +6618,7 @@ return true;
 
         // A hasFlag(1) layer between the player and a target, within 12800 units (3.125 tiles) on
         // Y, locks that side; with no target, such a layer within 3 tiles on X locks it instead.
-        for (index = 0; index < GameCanvas.countE; ++index) {
+        for (index = 0; index < GameCanvas.layerCount; ++index) {
             if ((other = GameCanvas.layers[index]).hasFlag(1)) {
                 if (rearTarget != null) {
                     if ((other.posX - player.posX >> 8) * (other.posX - rearTarget.posX >> 8) < 0
@@ -6699,8 +6699,8 @@ return true;
             // increaseCombo caps the meter at 100, so a full meter drops back to 0 here.
             data[23] -= 100;
             GameCanvas.scanlineValue = 1;
-            if (GameCanvas.targetY == 0) {
-                GameCanvas.targetY = 1;
+            if (GameCanvas.letterboxPhase == 0) {
+                GameCanvas.letterboxPhase = 1;
             }
             // From here on takeDamage returns early on every hit, until resetSpeedPenalty clears
             // the flag once animation 101 is over.
@@ -6843,11 +6843,11 @@ return true;
                 data[5] = 2;
             // spawn just inside the left or right edge of the screen
             if ((data[4] & 1) == 0)
-                spawned = parent = new Actor(19211, 1, (GameCanvas.cameraTargetX2 >> 8)
+                spawned = parent = new Actor(19211, 1, (GameCanvas.cameraTargetX >> 8)
                                 + 16 + (GameCanvas.nextRandom() & 0xf), posY >> 8,
                         data);
             else
-                spawned = parent = new Actor(19211, 1, (GameCanvas.cameraTargetX2 >> 8)
+                spawned = parent = new Actor(19211, 1, (GameCanvas.cameraTargetX >> 8)
                                 + ((GameCanvas.screenWidth << 4) / 22) - 16
                                 - (GameCanvas.nextRandom() & 0xf), posY >> 8,
                         data);
@@ -7326,7 +7326,7 @@ return true;
         if (state != 4) {
             pushEntity(player, 8192);
 
-            for (int i = 0; i < GameCanvas.countD; i++)
+            for (int i = 0; i < GameCanvas.actorRefCount; i++)
                 if ((GameCanvas.actorRefs[i]).hasFlag(1)) {
                     pushEntity(GameCanvas.actorRefs[i], 8192);
                 }
@@ -7415,7 +7415,7 @@ return true;
             player.data[9] = 1;
             player.data[8] = groupId;
         }
-        for (int i = 0; i < GameCanvas.countD; i++) {
+        for (int i = 0; i < GameCanvas.actorRefCount; i++) {
             Actor other = GameCanvas.actorRefs[i];
             // Enemies standing on the platform are marked and skip the crush test.
             if (other.posX > posX - 7680
@@ -7543,7 +7543,7 @@ return true;
     private void updateAreaEffects() {
         applyProximity(player);
 
-        for (int i = 0; i < GameCanvas.countD; i++)
+        for (int i = 0; i < GameCanvas.actorRefCount; i++)
             if ((GameCanvas.actorRefs[i]).hasFlag(1))
                 applyProximity(GameCanvas.actorRefs[i]);
 
@@ -7631,17 +7631,17 @@ return true;
                 // The count never goes below zero. A value of 2 falls straight to 0 in one call,
                 // since 2 becomes 1 and the <= 1 test turns that into 0. At 0 nothing changes, so
                 // the meter and marker are not refreshed.
-                int previousCount = GameCanvas.iconSprite.palette;
-                GameCanvas.iconSprite.palette--;
-                if (GameCanvas.iconSprite.palette <= 1)
+                int previousCount = GameCanvas.tilesetSprite.palette;
+                GameCanvas.tilesetSprite.palette--;
+                if (GameCanvas.tilesetSprite.palette <= 1)
                 {
-                    GameCanvas.iconSprite.palette = 0;
+                    GameCanvas.tilesetSprite.palette = 0;
                 }
-                if (previousCount != GameCanvas.iconSprite.palette)
+                if (previousCount != GameCanvas.tilesetSprite.palette)
                 {
-                    GameCanvas.iconSprite.setPalette(GameCanvas.iconSprite.palette);
-                    GameCanvas.hoverSlot = -1;
-                    GameCanvas.anchorSlot = -1;
+                    GameCanvas.tilesetSprite.setPalette(GameCanvas.tilesetSprite.palette);
+                    GameCanvas.lastTileY = -1;
+                    GameCanvas.lastTileX = -1;
                     GameCanvas.setDirtyRect(-1, -1, -1, -1);
                 }
                 this.setAnimIndex(14);
@@ -7673,8 +7673,8 @@ return true;
             // In category 9, the third trigger switches scene and skips the commands below.
             if (GameCanvas.categoryIndex == 9)
             {
-                GameCanvas.cameraMode++;
-                if (GameCanvas.cameraMode == 3)
+                GameCanvas.triggerCount++;
+                if (GameCanvas.triggerCount == 3)
                 {
                     GameCanvas.startCutscene(-1, 0);
                     return;
@@ -7696,11 +7696,11 @@ return true;
             }
             else if (this.data[0] == 3)
             {
-                GameCanvas.iconSprite.setPalette(GameCanvas.iconSprite.palette);
-                GameCanvas.hoverSlot = -1;
-                GameCanvas.anchorSlot = -1;
+                GameCanvas.tilesetSprite.setPalette(GameCanvas.tilesetSprite.palette);
+                GameCanvas.lastTileY = -1;
+                GameCanvas.lastTileX = -1;
                 GameCanvas.setDirtyRect(-1, -1, -1, -1);
-                GameCanvas.bannerShown = true;
+                GameCanvas.lightsOn = true;
             }
             else
             {
@@ -7833,7 +7833,7 @@ return true;
                 else
                 {
                     // While bit 0 is set, the x offset is 62 instead of 52.
-                    GameCanvas.soundIds[this.data[33]] = ((this.posX + GameCanvas.cameraDragX >> 8)
+                    GameCanvas.lightX[this.data[33]] = ((this.posX + GameCanvas.cameraDragX >> 8)
                             - ((this.flags & 1) != 0 ? 62 : 52)) * 22 >> 4;
                     GameCanvas.lightY = ((this.posY + GameCanvas.cameraDragY >> 8) - 55 + 7) * 22
                             >> 4;
@@ -7858,7 +7858,7 @@ return true;
 
         // In this mode the actor only snaps to the ground and picks a dying or idle animation;
         // everything below is skipped.
-        if (GameCanvas.difficulty2 == 1)
+        if (GameCanvas.playerDead == 1)
         {
             int tileX = this.posX + 2048 >> 12;
             int tileY = this.posY >> 12;
@@ -8354,7 +8354,7 @@ return true;
      */
     private void stompOverlappingActor(boolean anyHeight)
     {
-        for (int i = 0; i < GameCanvas.countD; ++i)
+        for (int i = 0; i < GameCanvas.actorRefCount; ++i)
         {
             Actor actor = GameCanvas.actorRefs[i];
             if (actor != this
@@ -8519,7 +8519,7 @@ return true;
             // when facing is checked.
             if ((player.flags & 131072) != 0)
             {
-                for (int i = 0; i < GameCanvas.countE; ++i)
+                for (int i = 0; i < GameCanvas.layerCount; ++i)
                 {
                     Actor cover = GameCanvas.layers[i];
                     if (cover.hasFlag(1)
@@ -9351,7 +9351,7 @@ return true;
       return;
     }
 
-    GameCanvas.cursorX = 65535;
+    GameCanvas.bossBarDirty = 65535;
     switch (this.state) {
       case 1:
         this.flags |= 65536;
@@ -9549,7 +9549,7 @@ return true;
             player.startDeath(1, 1);
           }
 
-          GameCanvas.difficulty2 = 1;
+          GameCanvas.playerDead = 1;
         }
         break;
       default:
@@ -9588,7 +9588,7 @@ return true;
           this.timer = 0;
         } else if (this.state != 12) {
           this.timer            = 0;
-          GameCanvas.targetY = 4;
+          GameCanvas.letterboxPhase = 4;
           this.state            = 12;
         }
       } else if (this.data[30] == 0) {
@@ -9633,8 +9633,8 @@ return true;
     }
 
     // Example: row 0, gear 0, speedScale 100 gives a step of 180 toward a cap of 2500.
-    int step  = accelTable[this.speedTableRow][gear] * 100 / GameCanvas.volume;
-    int brake = accelTable[this.speedTableRow][2] * 100 / GameCanvas.volume;
+    int step  = accelTable[this.speedTableRow][gear] * 100 / GameCanvas.speedPercent;
+    int brake = accelTable[this.speedTableRow][2] * 100 / GameCanvas.speedPercent;
     if (direction > 0) {
       this.speed += step;
       if (this.speed >= speedTable[this.speedTableRow][gear]) {
@@ -9691,10 +9691,10 @@ return true;
       // repeated calls stop adding. Example: boosted speed 3000 at speedScale 100 adds 3000 once,
       // passing the 2000 limit.
       if (Math.abs(this.turnRate) < Math.abs(this.speed * 2 / 3)) {
-        this.turnRate += this.speed * 100 / GameCanvas.volume;
+        this.turnRate += this.speed * 100 / GameCanvas.speedPercent;
       }
     } else if (Math.abs(this.turnRate) < Math.abs(this.speed * 2 / 3)) {
-      this.turnRate -= this.speed * 100 / GameCanvas.volume;
+      this.turnRate -= this.speed * 100 / GameCanvas.speedPercent;
     }
 
     this.speed = savedSpeed;
@@ -9711,8 +9711,8 @@ return true;
     int targetVelX = 0;
     int targetVelY = 0;
     if (speed != 0) {
-      targetVelX = speed * GameCanvas.angleToDirection(256 - 16 * dir) / GameCanvas.volume;
-      targetVelY = speed * GameCanvas.angleToDirectionIndex(256 - 16 * dir) / GameCanvas.volume;
+      targetVelX = speed * GameCanvas.sine(256 - 16 * dir) / GameCanvas.speedPercent;
+      targetVelY = speed * GameCanvas.cosine(256 - 16 * dir) / GameCanvas.speedPercent;
       int pushX = targetVelX;
       int pushY = targetVelY;
       if ((flags & FLAG_MOVEMENT_MORE) != 0) {
@@ -9735,7 +9735,7 @@ return true;
       }
     }
 
-    int turnStep = turnRate * 100 / GameCanvas.volume;
+    int turnStep = turnRate * 100 / GameCanvas.speedPercent;
     if (velX == 0 && velY == 0) {
       flags &= ~FLAG_MOVEMENT_MORE;
     } else {
@@ -9782,9 +9782,9 @@ return true;
         flags &= ~FLAG_MOVEMENT_MORE;
       } else {
         // sideways component of the current velocity
-        int slide = (((velY >> 8) * GameCanvas.angleToDirection(256 - dir * 16)
-              - (velX >> 8) * GameCanvas.angleToDirectionIndex(256 - dir * 16))
-            >> 8) * GameCanvas.volume;
+        int slide = (((velY >> 8) * GameCanvas.sine(256 - dir * 16)
+              - (velX >> 8) * GameCanvas.cosine(256 - dir * 16))
+            >> 8) * GameCanvas.speedPercent;
         // A default of 10 fails both ratio tests below, so no skid is drawn without sideways
         // motion. It also keeps the division from running on zero.
         int ratio = 10;
@@ -9795,10 +9795,10 @@ return true;
         // skid trails while sliding sideways
         if ((Math.abs(slide) > speedTable[speedTableRow][2] / 2 && ratio < 4
               || ratio <= 1) && Math.abs(slide) < speedTable[speedTableRow][3]) {
-          int baseCos = GameCanvas.angleToDirection(baseHeading >> 8);
-          int baseSin = GameCanvas.angleToDirectionIndex(baseHeading >> 8);
-          int curCos = GameCanvas.angleToDirection(headingAngle >> 8);
-          int curSin = GameCanvas.angleToDirectionIndex(headingAngle >> 8);
+          int baseCos = GameCanvas.sine(baseHeading >> 8);
+          int baseSin = GameCanvas.cosine(baseHeading >> 8);
+          int curCos = GameCanvas.sine(headingAngle >> 8);
+          int curSin = GameCanvas.cosine(headingAngle >> 8);
           int leftStartX = (bodyLength * baseCos - bodyWidth * baseSin) / 3 >> 8;
           int leftStartY = (bodyWidth * baseCos + bodyLength * baseSin) / 3 >> 8;
           int leftEndX = (bodyLength * curCos - bodyWidth * curSin) / 3 >> 8;
@@ -9840,8 +9840,8 @@ return true;
         // Neither dividend nor divisor can be zero here, because this branch is reached only when
         // diffX or diffY is nonzero. The correction is split across the axes in proportion to each
         // axis's share of |diffX|+|diffY|.
-        int brakeX = diffX * friction * 100 / (GameCanvas.volume * (absY + absX));
-        int brakeY = diffY * friction * 100 / (GameCanvas.volume * (absY + absX));
+        int brakeX = diffX * friction * 100 / (GameCanvas.speedPercent * (absY + absX));
+        int brakeY = diffY * friction * 100 / (GameCanvas.speedPercent * (absY + absX));
         // Within 1024 of the target, a component snaps to it instead of braking past it.
         if (absX < 1024) {
           velX = targetVelX;
@@ -10066,8 +10066,8 @@ return true;
   private void updateVelocity() {
     // speed is divided by timeScale before scaling, so the integer truncation happens first, and
     // any speed below timeScale yields zero velocity.
-    velX = directionVectors[dir * 2] * (speed / GameCanvas.volume);
-    velY = directionVectors[dir * 2 + 1] * (speed / GameCanvas.volume);
+    velX = directionVectors[dir * 2] * (speed / GameCanvas.speedPercent);
+    velY = directionVectors[dir * 2 + 1] * (speed / GameCanvas.speedPercent);
   }
 
   /**
@@ -10114,7 +10114,7 @@ return true;
     subState = 0;
     if (kind == TYPE_PLAYER_CAR || kind == TYPE_CHASE_PLAYER) {
       if (state == 0) {
-        GameCanvas.difficulty3 = 1;
+        GameCanvas.frameTimeScale = 1;
         mode = 2;
         flags &= 0xdfffffff;
         if (kind != TYPE_CHASE_PLAYER) {
@@ -10133,7 +10133,7 @@ return true;
           timer = 10;
           setDirection(trackDirection);
         } else if (state == 4) {
-          GameCanvas.difficulty3 = 2;
+          GameCanvas.frameTimeScale = 2;
           mode = 3;
           setDirection(trackDirection);
           setSpeed(speedTable[speedTableRow][6] * 2 / 3);
@@ -10306,14 +10306,14 @@ return true;
       // velX.
       if (dirOverride != 0 && dirOverride != 8) {
         if (dirOverride != 4 && dirOverride != 12) {
-          stepX = directionVectors[dir * 2] * (speed / GameCanvas.volume);
-          stepY = directionVectors[dir * 2 + 1] * (speed / GameCanvas.volume);
+          stepX = directionVectors[dir * 2] * (speed / GameCanvas.speedPercent);
+          stepY = directionVectors[dir * 2 + 1] * (speed / GameCanvas.speedPercent);
         } else {
           stepX = 512 * (velX > 0 ? -1 : 1);
-          stepY = directionVectors[dir * 2 + 1] * (speed / GameCanvas.volume);
+          stepY = directionVectors[dir * 2 + 1] * (speed / GameCanvas.speedPercent);
         }
       } else {
-        stepX = directionVectors[dir * 2] * (speed / GameCanvas.volume);
+        stepX = directionVectors[dir * 2] * (speed / GameCanvas.speedPercent);
         stepY = 512 * (velY > 0 ? -1 : 1);
       }
 
@@ -10487,7 +10487,7 @@ return true;
         // The start time is taken on the first call only; later calls leave the clock running.
         if (!initialized) {
             GameCanvas.startTime = System.currentTimeMillis();
-            GameCanvas.elapsedMillis = 0L;
+            GameCanvas.pausedMillis = 0L;
         }
         initialized = true;
         // Spawns a low-health effect on every other animation tick.
@@ -11317,8 +11317,8 @@ return true;
         cornerCount = 3;
 
         int runPerPx = kind == 123 ? 10 : 3;
-        int cosAngle = bodyLength * GameCanvas.angleToDirection(256 - (dir * 16)) / runPerPx >> 8;
-        int sinAngle = bodyLength * GameCanvas.angleToDirectionIndex(256 - (dir * 16)) / 3 >> 8;
+        int cosAngle = bodyLength * GameCanvas.sine(256 - (dir * 16)) / runPerPx >> 8;
+        int sinAngle = bodyLength * GameCanvas.cosine(256 - (dir * 16)) / 3 >> 8;
         switch (dir % 8) {
             case 2:
             case 6:
@@ -11508,9 +11508,9 @@ return true;
                 }
 
                 if (cornerCount == 3 && kind != 122) {
-                    int dirCos = GameCanvas.angleToDirection(256 - (dir * 16));
-                    int dirSin = GameCanvas.angleToDirectionIndex(256 - (dir * 16));
-                    speed = (((velY * dirSin + velX * dirCos) >> 8) * GameCanvas.volume) >> 8;
+                    int dirCos = GameCanvas.sine(256 - (dir * 16));
+                    int dirSin = GameCanvas.cosine(256 - (dir * 16));
+                    speed = (((velY * dirSin + velX * dirCos) >> 8) * GameCanvas.speedPercent) >> 8;
                 }
 
                 if (kind == 100) {
@@ -11581,8 +11581,8 @@ return true;
             if ((other.flags & 0x00400000) != 0) {
                 rectCount = 3;
 
-                int otherCosAngle = other.bodyLength * GameCanvas.angleToDirection(256 - (other.dir * 16)) / 3 >> 8;
-                int otherSinAngle = other.bodyLength * GameCanvas.angleToDirectionIndex(256 - (other.dir * 16)) / 3 >> 8;
+                int otherCosAngle = other.bodyLength * GameCanvas.sine(256 - (other.dir * 16)) / 3 >> 8;
+                int otherSinAngle = other.bodyLength * GameCanvas.cosine(256 - (other.dir * 16)) / 3 >> 8;
                 int otherHalfHeight = other.bodyWidth / 2;
                 int otherHalfWidth = otherHalfHeight;
 
@@ -11715,10 +11715,10 @@ return true;
 
                             // Each speed is re-derived from its velocity projected on its own
                             // facing.
-                            other.speed = (((other.velY * GameCanvas.angleToDirectionIndex(256 - (other.dir * 16))
-                                    + other.velX * GameCanvas.angleToDirection(256 - (other.dir * 16))) >> 8) >> 8) * GameCanvas.volume;
-                            speed = (((velY * GameCanvas.angleToDirectionIndex(256 - (dir * 16))
-                                    + velX * GameCanvas.angleToDirection(256 - (dir * 16))) >> 8) >> 8) * GameCanvas.volume;
+                            other.speed = (((other.velY * GameCanvas.cosine(256 - (other.dir * 16))
+                                    + other.velX * GameCanvas.sine(256 - (other.dir * 16))) >> 8) >> 8) * GameCanvas.speedPercent;
+                            speed = (((velY * GameCanvas.cosine(256 - (dir * 16))
+                                    + velX * GameCanvas.sine(256 - (dir * 16))) >> 8) >> 8) * GameCanvas.speedPercent;
 
                             if (kind == 100) {
                                 if (currentGear > 0) {

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -20,47 +19,47 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     public static int randomSeed = (int)System.currentTimeMillis();
     public static String appVersion;
-    public static int scrollX;
+    public static int backgroundOffsetY;
     public static int screenState;
-    public static int frameCounter;
-    public static int dataOffset;
+    public static int returnState;
+    public static int pausedState;
     public static volatile String[] labels;
-    public static int frameCounter2 = 0;
+    public static int screenFrames = 0;
     public static int cursorIndex2;
 
     public static boolean paused = false;
-    public static boolean busy = false;
-    public static volatile boolean running = false;
+    public static boolean canvasHidden = false;
+    public static volatile boolean paintInProgress = false;
 
     public static Sprite splashSprite;
     public static Sprite logoSprite;
-    public static Sprite buttonSprite;
-    public static Sprite captionSprite;
-    public static Sprite iconSprite;
+    public static Sprite smallFont;
+    public static Sprite largeFont;
+    public static Sprite tilesetSprite;
     public static Sprite[] sprites;
     public static Sprite softKeySprite;
     public static Sprite cursorSprite;
     public static Sprite arrowSprite;
     public static Actor camera;
     public static Actor player;
-    public static Actor enemyUnit;
+    public static Actor cameraTarget;
     public static int viewX;
-    public static int coins;
-    public static int levelCount;
-    public static int mapLevel;
+    public static int launcherGroupId;
+    public static int rewardCommand;
+    public static int rewardValue;
     // Key sequence that unlocks everything when entered in a menu
     private static int[] cheatKeySequence = {
             0x00040000, 0x00080000, 0x02, 0x08, 0x80, 0x200, 0x00080000
     };
     private static int cheatProgress = 0;
-    public static boolean dirty = false;
-    public static int difficulty2 = 0;
-    public static int difficulty3 = 1;
+    public static boolean allLevelsUnlocked = false;
+    public static int playerDead = 0;
+    public static int frameTimeScale = 1;
     public static int countdown = 0;
     public static int tickCount = 0;
-    public static boolean leftLocked = false;
-    public static int exitCode = 0;
-    public static int actionFlag = -1;
+    public static boolean promoInitialized = false;
+    public static int skipFrameWait = 0;
+    public static int repaintFlags = -1;
     public static int[][] menuDefinitions = {{67, 1, 2, 8, 4, 9, 10, 67, 46}, {4, 5, 7, 6, 25, 45, 46}, {5, 11, 20, 45, 46},
             {67, 30, 11, 7, 31, 32, 10, 45, 46}, {36, 37, 38, 45, 46}, {39, 40, 41, 45, 46}, {33, 34, 35, 45, 46},
             {42, 43, 44, 67, 46}, {67, 30, 11, 32, 10, 45, 46}, {67, 53, 54, 55, 56, 57, 58, 59, 45, 46},
@@ -68,33 +67,33 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int entryTotal;
     public static int streamPosition;
     public static int[] entryOffsets;
-    public static byte[][] compressedLevels;
+    public static byte[][] cachedEntries;
     public static InputStream dataStream;
 
     public static boolean soundEnabled = true;
-    public static boolean firstRun = true;
+    public static boolean showNewBadge = true;
     public static int currentTrack = -1;
     public static MidiPlayer soundPlayer;
     public static int animTicks;
     public static Graphics screenGraphics;
     public static int loadProgress = -1;
     /**
-     * These three stacks hold 8 nesting levels, and activeIndex is -1 when empty. Every pushState
+     * These three stacks hold 8 nesting levels, and stackTop is -1 when empty. Every pushState
      * must be matched by a popState.
      */
     public static int[] stateStack = new int[8];
-    public static int[] levelHistory = new int[8];
+    public static int[] menuStack = new int[8];
     public static int[] selectionStack = new int[8];
-    public static int activeIndex = -1;
-    public static int currentLevel;
+    public static int stackTop = -1;
+    public static int currentMenuId;
     public static int cursorIndex;
-    public static int highlightIndex;
+    public static int previousCursor;
     public static int[] menuCommand;
     public static int visibleItemCount;
     public static int selectableItemCount;
     public static boolean needsMusicStart = true;
     public static Image background = null;
-    public static int introPhase = 1;
+    public static int lastHelpPage = 1;
     public static int currentPage;
     public static Image introImage;
     public static int[] rowOffsets;
@@ -103,7 +102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int scrollPixels;
     public static int lastRow;
     public static int rowCursor;
-    public static int itemLimit;
+    public static int unlockedLevels;
     public static int columnLimit;
     public static int difficulty;
     public static int categoryIndex;
@@ -112,10 +111,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int selectedLevelType;
     public static int collectedCount;
     public static int enemyCount;
-    public static int itemCount2;
+    public static int lateSpawnCount;
     public static int attemptCount;
     public static int correctCount;
-    public static int hudOffset;
+    public static int bonusCount;
     public static int deathCount;
     /**
      * Parallel arrays: highScoreTags[i] belongs to highScores[i], 14 slots each.
@@ -131,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] categoryTable = {
             2, 2, 2, 3, 4, 0, 0, 0, 3, 1, 1, 5, 2
     };
-    public static int[] screenFlags = {
+    public static int[] spriteTypeMasks = {
             0x1007, 0x0007, 0x1027, 0x1007, 0x1007, 0x0007, 0x0001, 0x0002,
             0x1004, 0x1007, 0x1007, 0x102F, 0x1007, 0x0004, 0x0018, 0x0038,
             0x0038, 0x0038, 0x0038, 0x0038, 0x0018, 0x0038, 0x0010, 0x0038,
@@ -143,58 +142,58 @@ public final class GameCanvas extends Canvas implements Runnable {
             26644, 27135, 27157, 27412, 27903, 28159, 28177, 28440, 28696, 29183, 29439, 29458, 29720, 29974, 30463,
             30719, 30743, 31231, 31260, 31511, 31768, 32026, 32286, 32538, 33023, 33050, 33307, 33563, 33809, 34064};
     public static boolean clearScreenPending = false;
-    public static int textX;
-    public static int textY;
-    public static int textWidth;
-    public static int textHeight;
+    public static int dialogPage;
+    public static int lastDialogPage;
+    public static int revealedLength;
+    public static int revealFrames;
     public static String messageText;
     public static String[] messageLines;
-    public static boolean blinkOn;
+    public static boolean newHighScore;
     private static String pendingMessage;
     private static long messageDuration;
     private static long messageStartTime;
     public static Sprite tileSheet;
     public static Sprite digitSheet;
-    public static int animTimer2;
+    public static int stageTimer;
     public static int flashTimer;
-    public static int fallDirection;
+    public static int stageResult;
     public static int levelIndex;
-    public static boolean levelOver;
-    public static boolean firstRun2;
-    public static int flashCount;
+    public static boolean stageStarted;
+    public static boolean stageIntroPending;
+    public static int stageIntroFrames;
     public static byte[] levelData;
     public static byte[] mapCommands;
-    public static short[] pathData;
+    public static short[] stageTileFrames;
     public static Sprite backgroundSheet;
-    public static byte[] soundData;
+    public static byte[] stageTileProperties;
     public static Actor[] actorPool;
     public static Actor enemyA;
     public static Actor enemyB;
     public static Actor ballSprite;
     public static Actor bulletSprite;
-    public static Actor cursorSprite2;
-    public static Actor pointerSprite;
+    public static Actor nodeCursorSprite;
+    public static Actor shotHitSprite;
     public static Actor effectSprite;
-    public static Actor ballSprite2;
-    public static Actor currentSprite;
-    public static boolean selectedAvailable;
+    public static Actor caughtBallSprite;
+    public static Actor savedCamera;
+    public static boolean laneOccupied;
     public static int clearCount;
     public static int animIndex;
     public static int hudMode;
     public static int bonusScore;
     public static int bestScore;
     public static int typeIndex;
-    public static int bestTime;
-    public static int lastEffect;
-    public static int[][] rowCosts;
+    public static int waveRow;
+    public static int waveStep;
+    public static int[][] slotLanes;
     public static int[] hitBox;
-    public static int[] colOffsets;
-    public static int[] gridSizes;
-    public static int[] panelLayout;
-    public static int[][][] linePatterns;
+    public static int[] laneCounts;
+    public static int[] laneHighlights;
+    public static int[] stageParams;
+    public static int[][][] waveSequences;
     public static int[] targetBox;
     public static int[] markerPositions;
-    public static int[] markerTargets;
+    public static int[] spawnPoints;
     public static int[] directions;
     public static int[] spotPositions;
     public static int startTileX;
@@ -204,61 +203,61 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int markerFrame;
     public static boolean dragging;
     public static boolean levelComplete;
-    public static boolean ballLost;
+    public static boolean lifeLost;
     public static boolean moved;
     public static boolean canMove;
-    public static boolean clipSet;
-    public static boolean gameActive;
-    public static int cursorMax;
-    public static int effectTimer;
-    public static int effectIndex;
-    public static int lastCameraY;
-    public static int cameraOffsetX;
-    public static int cameraOffsetY;
-    public static int pauseState;
+    public static boolean boardDirty;
+    public static boolean recordEmptyCells;
+    public static int gridColumns;
+    public static int gridRows;
+    public static int nodeCount;
+    public static int pathStartNode;
+    public static int claimedPercent;
+    public static int cellsToClaim;
+    public static int cellsClaimed;
     public static int[][] ballData;
     public static int[][] nodeTable;
     public static int[][][] cellState;
-    public static int[][][] animTable;
-    public static int flowCount;
+    public static int[][][] fillBuffers;
+    public static int fillCount;
     public static int dialogState;
-    public static int dialogOffset;
+    public static int livesLeft;
     public static int lastDirection;
     public static int[][] nodes;
     public static int[][] shots;
     public static int[][] pathPoints;
-    public static int objectIndex;
-    public static int actorLimit;
-    public static int loadStage;
-    public static int minSpeed;
-    public static int maxSpeed;
-    public static boolean autoAdvance;
+    public static int shotsLeft;
+    public static int pathStartX;
+    public static int pathStartY;
+    public static int segmentCount;
+    public static int selectedNode;
+    public static boolean pathDirty;
     public static boolean hitFlag;
-    public static int selectedObject;
-    public static int[] popupOrigin;
+    public static int hitShotIndex;
+    public static int[] pathOrigin;
     public static int redrawFlags;
-    public static int cursorX;
-    public static int cursorY;
-    public static int levelSubPhase;
-    public static int targetY;
-    public static int bannerX;
-    public static int nextNode;
+    public static int bossBarDirty;
+    public static int hudFrame;
+    public static int letterboxSize;
+    public static int letterboxPhase;
+    public static int bannerTextId;
+    public static int bannerFrames;
     public static int timeMs;
-    public static boolean moving;
+    public static boolean healthRedrawPending;
     public static long startTime;
-    public static long elapsedMillis;
+    public static long pausedMillis;
     public static long totalTime;
-    public static int activeCount;
+    public static int boostCount;
     public static Actor[] activeActors;
-    public static int bugs2;
+    public static int activeActorCount;
     public static Actor[] archerUnits;
     public static int countB;
     public static Actor[] actors;
     public static int actorCount;
     public static Actor[] actorRefs;
-    public static int countD;
+    public static int actorRefCount;
     public static Actor[] layers;
-    public static int countE;
+    public static int layerCount;
     public static Actor[] listF;
     public static int countF;
     public static Actor[] bossUnits;
@@ -272,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor[] effectUnits;
     public static int overlayCount;
     public static boolean actorsDirty;
-    public static byte[] levelData2;
-    public static byte[][] levelChunks;
+    public static byte[] tileProperties;
+    public static byte[][] tilePropertyTables;
     public static int mapWidth;
     public static int mapHeight;
     public static int mapSize;
@@ -284,22 +283,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean hasTutorial;
     public static int[][] snapshotActors;
     public static int snapshotCount;
-    public static int bonusIndex;
-    public static int snapshotPos;
-    public static int followIndex;
-    public static int lockIndex;
-    public static boolean followCamera;
-    public static int cameraSpeed;
-    public static int[] cameraParams;
+    public static int snapshotLevel;
+    public static int snapshotTick;
+    public static int checkpointX;
+    public static int checkpointY;
+    public static boolean checkpointFacingLeft;
+    public static int checkpointCommand;
+    public static int[] checkpointData;
     public static boolean loadingScript;
     public static int scriptIndex;
-    public static int liveCount;
-    public static int[] liveIds;
-    public static int removedLimit;
-    public static int[] savedIds;
+    public static int removedCount;
+    public static int[] removedIds;
+    public static int savedRemovedCount;
+    public static int[] savedRemovedIds;
     public static int replayCount;
-    public static byte[] saveData;
-    public static byte[] scriptData2;
+    public static byte[] levelScript;
+    public static byte[] cutsceneScripts;
     public static boolean cinematicMode;
     public static boolean allowSpecial;
     public static int cinematicStep;
@@ -318,25 +317,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int[] cutsceneVars;
     public static int pauseTicks;
     public static int pendingText;
-    public static int selectY;
-    public static int selectZ;
+    public static int textIconIndex;
+    public static int textIconSide;
     private static boolean hudHidden;
     public static boolean cameraReset;
     public static boolean cameraXOverride;
     public static boolean cameraYOverride;
-    public static int cameraTargetX2;
-    public static int cameraTargetY2;
-    public static int fadeLevel;
-    public static int fadeStep;
-    public static int fadeColor;
-    public static int fadeTarget;
-    public static Image backBuffer2;
+    public static int cameraTargetX;
+    public static int cameraTargetY;
+    public static int lookLeft;
+    public static int lookRight;
+    public static int lookUp;
+    public static int lookDown;
+    public static Image backBuffer;
     public static Graphics backBufferGraphics;
-    public static int hoverSlot;
-    public static int anchorSlot;
-    public static int cameraLimitYMax;
-    public static int cameraLimitXMax;
-    private static int clipLeft;
+    public static int lastTileY;
+    public static int lastTileX;
+    public static int lastScrollY;
+    public static int lastScrollX;
+    private static int dirtyLeft;
     private static int dirtyTop;
     private static int dirtyRight;
     private static int dirtyBottom;
@@ -346,29 +345,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int clipHeight;
     public static int cameraDragX;
     public static int cameraDragY;
-    public static int bufferX;
-    public static int bufferY;
-    public static boolean popupVisible;
+    public static int shakeX;
+    public static int shakeY;
+    public static boolean cameraMoved;
     public static int scanlineValue;
-    public static int cameraMode;
+    public static int triggerCount;
     public static int heldKeys;
-    public static int heldKeys2;
-    public static int heldKeysAlt;
+    public static int justPressedKeys;
+    public static int justReleasedKeys;
     public static int keyHeld;
     public static int releasedKeys;
     public static int inputLockTicks;
     public static byte[][] stringBytes;
-    public static short[][] soundLengths;
-    public static int[] palette;
+    public static short[][] stringEnds;
+    public static int[] sineTable;
     public static int lightCount;
-    public static int[] soundIds;
+    public static int[] lightX;
     public static int lightY;
-    public static byte[] soundFlags;
-    public static Image[] iconImages;
-    public static boolean bannerShown;
-    public static boolean musicPlaying;
-    public static int volume;
-    public static boolean muted;
+    public static byte[] lightStates;
+    public static Image[] lightMasks;
+    public static boolean lightsOn;
+    public static boolean shotFlash;
+    public static int speedPercent;
+    public static boolean relativeSteering;
     public static Actor[] cannonUnits;
     public static int countL;
     public static Actor[] listM;
@@ -385,84 +384,84 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int eventState;
 
     static {
-        itemLimit = 1;
+        unlockedLevels = 1;
         columnLimit = 1;
         categoryIndex = 0;
         // categoryType is derived once here (categoryTable[0] = 2) and does not follow later
         // changes to categoryIndex.
         categoryType = categoryTable[categoryIndex];
-        textX = 0;
-        textY = 0;
-        textWidth = 0;
-        textHeight = 0;
+        dialogPage = 0;
+        lastDialogPage = 0;
+        revealedLength = 0;
+        revealFrames = 0;
         messageText = null;
         messageLines = null;
         actorPool = new Actor[4];
         // Three groups of four values.
-        panelLayout = new int[]{8, 3, 70, 12, 10, 3, 70, 12, 12, 3, 70, 12};
-        linePatterns = new int[][][]{{{1, 1, 6, 6}, {3, 4, 3, 4}, {3, 3, 1, 6}}, {{0, 2, 0, 2}, {5, 5, 7, 7}, {0, 7, 0, 7}},
+        stageParams = new int[]{8, 3, 70, 12, 10, 3, 70, 12, 12, 3, 70, 12};
+        waveSequences = new int[][][]{{{1, 1, 6, 6}, {3, 4, 3, 4}, {3, 3, 1, 6}}, {{0, 2, 0, 2}, {5, 5, 7, 7}, {0, 7, 0, 7}},
                 {{0, 2, 5, 7}}};
         targetBox = new int[]{98, 143, 138, 179};
-        // Sixteen values, read as eight (x, y) pairs; markerTargets and spotPositions have the
+        // Sixteen values, read as eight (x, y) pairs; spawnPoints and spotPositions have the
         // same shape.
         markerPositions = new int[]{98, 143, 120, 135, 138, 144, 92, 162, 147, 162, 99, 181, 120, 186, 138, 179};
-        markerTargets = new int[]{33, 76, 120, 59, 206, 76, 19, 162, 220, 162, 33, 246, 120, 263, 206, 245};
+        spawnPoints = new int[]{33, 76, 120, 59, 206, 76, 19, 162, 220, 162, 33, 246, 120, 263, 206, 245};
         // Eight (dx, dy) pairs covering all eight neighbouring directions, each component in
         // -1..1.
         directions = new int[]{1, 1, 0, 1, -1, 1, 1, 0, -1, 0, 1, -1, 0, -1, -1, -1};
         spotPositions = new int[]{92, 96, 145, 96, 182, 139, 50, 135, 190, 187, 45, 188, 92, 230, 174, 225};
-        objectIndex = 0;
-        minSpeed = 1;
-        maxSpeed = 2;
-        autoAdvance = true;
-        selectedObject = -1;
-        popupOrigin = new int[]{130, 70};
+        shotsLeft = 0;
+        segmentCount = 1;
+        selectedNode = 2;
+        pathDirty = true;
+        hitShotIndex = -1;
+        pathOrigin = new int[]{130, 70};
         redrawFlags = -1;
-        cursorX = 0;
-        cursorY = 0;
-        levelSubPhase = 0;
-        targetY = 0;
-        bannerX = -1;
-        nextNode = -1;
-        moving = false;
+        bossBarDirty = 0;
+        hudFrame = 0;
+        letterboxSize = 0;
+        letterboxPhase = 0;
+        bannerTextId = -1;
+        bannerFrames = -1;
+        healthRedrawPending = false;
         startTime = 0L;
-        elapsedMillis = 0L;
+        pausedMillis = 0L;
         totalTime = 0L;
-        activeCount = 0;
-        levelChunks = new byte[7][];
+        boostCount = 0;
+        tilePropertyTables = new byte[7][];
         levelId = -1;
         hasTutorial = false;
-        bonusIndex = -1;
-        followIndex = -1;
-        lockIndex = -1;
-        followCamera = false;
-        cameraSpeed = 0;
-        cameraParams = new int[20];
-        // Parallel buffers with room for 500 entries; savedIds[i] pairs with liveIds[i].
-        liveIds = new int[500];
-        savedIds = new int[500];
+        snapshotLevel = -1;
+        checkpointX = -1;
+        checkpointY = -1;
+        checkpointFacingLeft = false;
+        checkpointCommand = 0;
+        checkpointData = new int[20];
+        // Parallel buffers with room for 500 entries; savedRemovedIds[i] pairs with removedIds[i].
+        removedIds = new int[500];
+        savedRemovedIds = new int[500];
         replayCount = 0;
-        saveData = null;
+        levelScript = null;
         hudHidden = false;
-        fadeLevel = 0;
-        fadeStep = 0;
-        fadeColor = 0;
-        fadeTarget = 0;
-        bufferX = 0;
-        bufferY = 0;
-        popupVisible = true;
+        lookLeft = 0;
+        lookRight = 0;
+        lookUp = 0;
+        lookDown = 0;
+        shakeX = 0;
+        shakeY = 0;
+        cameraMoved = true;
         scanlineValue = 0;
-        cameraMode = 0;
+        triggerCount = 0;
         stringBytes = new byte[5][];
-        soundLengths = new short[5][];
-        palette = new int[256];
-        soundIds = new int[4];
-        soundFlags = new byte[4];
-        iconImages = new Image[4];
-        bannerShown = true;
-        musicPlaying = false;
-        volume = 100;
-        muted = false;
+        stringEnds = new short[5][];
+        sineTable = new int[256];
+        lightX = new int[4];
+        lightStates = new byte[4];
+        lightMasks = new Image[4];
+        lightsOn = true;
+        shotFlash = false;
+        speedPercent = 100;
+        relativeSteering = false;
     }
 
     public GameCanvas() {
@@ -495,29 +494,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         // While busy, paint draws nothing and both frame loops spin without counting frames, until
         // showNotify clears it.
-        busy = true;
+        canvasHidden = true;
         stopAudio();
-        actionFlag = -1;
+        repaintFlags = -1;
         redrawFlags = -1;
         resetInput(1);
         switch (screenState) {
             case 6:
             case 17:
-                if (currentLevel == 6 || currentLevel == 4 || currentLevel == 5 || currentLevel == 7 || (menuCommand[1] & 0x30000) != 0) {
+                if (currentMenuId == 6 || currentMenuId == 4 || currentMenuId == 5 || currentMenuId == 7 || (menuCommand[1] & 0x30000) != 0) {
                     cursorIndex = 2;
-                } else if (currentLevel == 3) {
+                } else if (currentMenuId == 3) {
                     cursorIndex = 1;
                 }
-                highlightIndex = -1;
+                previousCursor = -1;
                 break;
             case 16:
-                if (difficulty2 != 0) {
+                if (playerDead != 0) {
                     return;
                 }
                 // The in-game state is saved on the stack and the pause menu is opened, unless
-                // difficulty2 is set.
+                // playerDead is set.
                 pushState();
-                dataOffset = screenState;
+                pausedState = screenState;
                 screenState = 17;
                 enterMenu(3, 1);
                 return;
@@ -532,17 +531,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void showNotify() {
-        busy = false;
+        canvasHidden = false;
     }
 
     private void runTimed(int frames, int delayMs) {
-        long t0 = System.currentTimeMillis();
+        long frameStartTime = System.currentTimeMillis();
         long i = -1L;
         // Since i starts at -1, this refreshes frames + 1 times; frames = 2 gives three refreshes.
         // Frames skipped while busy are not counted.
         while (i < frames) {
             Thread.yield();
-            if (busy) {
+            if (canvasHidden) {
                 continue;
             }
             refresh();
@@ -550,26 +549,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             long delta;
             do {
                 Thread.yield();
-            } while ((delta = System.currentTimeMillis() - t0) < delayMs && delta >= 0L);
-            t0 = System.currentTimeMillis();
+            } while ((delta = System.currentTimeMillis() - frameStartTime) < delayMs && delta >= 0L);
+            frameStartTime = System.currentTimeMillis();
         }
     }
 
     public final void run() {
-        if (!leftLocked) {
+        if (!promoInitialized) {
             PromoScreen.init();
-            leftLocked = true;
+            promoInitialized = true;
         }
         Thread.yield();
         startGame();
-        long idleTime = 0L;
         animTicks = 0;
         while (screenState != 0) {
             Thread.yield();
-            if (busy) {
+            if (canvasHidden) {
                 continue;
             }
-            long t1 = System.currentTimeMillis();
+            long frameStartTime = System.currentTimeMillis();
             refresh();
             // A pending PromoScreen.pendingUrl request ends the main loop after this frame; it is
             // handed to platformRequest on exit.
@@ -577,26 +575,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenState = 0;
             }
             // Wait out the rest of the frame unless a frame was requested early
-            if (exitCode == 0) {
-                while (exitCode == 0) {
-                    long t2 = System.currentTimeMillis() - t1;
+            if (skipFrameWait == 0) {
+                while (skipFrameWait == 0) {
+                    long frameElapsed = System.currentTimeMillis() - frameStartTime;
                     Thread.yield();
-                    // Frame budget is difficulty3 * 1000 / 12 ms, which is 83 ms (about 12 frames
-                    // a second) at difficulty3 = 1. A negative t2 means the clock went backwards,
+                    // Frame budget is frameTimeScale * 1000 / 12 ms, which is 83 ms (about 12 frames
+                    // a second) at frameTimeScale = 1. A negative frameElapsed means the clock went backwards,
                     // and the wait ends at once instead of stalling.
-                    if (t2 < 0L || t2 >= difficulty3 * 1000 / 12) {
+                    if (frameElapsed < 0L || frameElapsed >= frameTimeScale * 1000 / 12) {
                         break;
                     }
                 }
             }
-            exitCode = 0;
+            skipFrameWait = 0;
         }
         // Once screenState reaches 0, the record store is written before any platform request and
         // before the MIDlet is destroyed.
         accessRecordStore(true);
         if (PromoScreen.pendingUrl != null) {
             try {
-                ((MIDlet)GloftDIEH.instance).platformRequest(PromoScreen.pendingUrl);
+                GloftDIEH.instance.platformRequest(PromoScreen.pendingUrl);
             } catch (Exception ignored) {}
         }
         GloftDIEH.instance.destroyApp(true);
@@ -616,19 +614,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void paint(Graphics g) {
         // Guard against reentry: a paint that arrives while another is still running returns at
         // once. Every exit path below must clear running, or painting stops for good.
-        if (running)
+        if (paintInProgress)
             return;
-        running = true;
-        // Edge detection on the key bitmask: heldKeys2 gets the bits that went down since the last
-        // frame and heldKeysAlt the bits that went up. For example, a previous mask of 0x05 and a
+        paintInProgress = true;
+        // Edge detection on the key bitmask: justPressedKeys gets the bits that went down since the last
+        // frame and justReleasedKeys the bits that went up. For example, a previous mask of 0x05 and a
         // current one of 0x06 give pressed 0x02 and released 0x01. This runs before the busy
         // check, so edges are consumed even on frames that draw nothing.
-        heldKeys2 = ~heldKeys & keyHeld;
-        heldKeysAlt = heldKeys & ~keyHeld;
+        justPressedKeys = ~heldKeys & keyHeld;
+        justReleasedKeys = heldKeys & ~keyHeld;
         heldKeys = keyHeld;
 
-        if (busy) {
-            running = false;
+        if (canvasHidden) {
+            paintInProgress = false;
             return;
         }
         screenGraphics = g;
@@ -645,19 +643,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12: updateLevelSelect(); break;
             case 15: updateLoading(); break;
             case 16: updateGameLoop(); break;
-            case 17: renderFrame(); break;
+            case 17: updatePauseMenu(); break;
             case 19: updateResults(); break;
             case 20: updateFade(); break;
             case 21: updateMessage(); break;
             case 23: updateGame(); break;
-            case 24: updateGamePhase(); break;
-            case 25: updateFrame2(); break;
+            case 24: updateMirrorStage(); break;
+            case 25: updateClaimStage(); break;
             case 26:
             case 27:
             case 28: updateWipe(); break;
             case 29: updateDialog(); break;
             case 32: updateInfo(); break;
-            case 33: updateHelpScreen(); break;
+            case 33: updateLevelConfirm(); break;
             case 34:
                 if (PromoScreen.state >= 0) {
                     PromoScreen.paint(g);
@@ -665,39 +663,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int keyAction = 0;
                 // Only the first matching bit, in this order, is passed on, so simultaneous
                 // presses send a single action.
-                if ((heldKeys2 & 0x400) != 0) {
+                if ((justPressedKeys & 0x400) != 0) {
                     keyAction = 21;
-                } else if ((heldKeys2 & 0x800) != 0) {
+                } else if ((justPressedKeys & 0x800) != 0) {
                     keyAction = 32;
-                } else if ((heldKeys2 & 0x1000) != 0) {
+                } else if ((justPressedKeys & 0x1000) != 0) {
                     keyAction = 23;
-                } else if ((heldKeys2 & 0x2000) != 0) {
+                } else if ((justPressedKeys & 0x2000) != 0) {
                     keyAction = 24;
-                } else if ((heldKeys2 & 0x8000) != 0) {
+                } else if ((justPressedKeys & 0x8000) != 0) {
                     keyAction = 26;
-                } else if ((heldKeys2 & 0x14000) != 0) {
+                } else if ((justPressedKeys & 0x14000) != 0) {
                     keyAction = 25;
-                } else if ((heldKeys2 & 0x80000) != 0) {
+                } else if ((justPressedKeys & 0x80000) != 0) {
                     keyAction = 11;
-                } else if ((heldKeys2 & 0x1) != 0) {
+                } else if ((justPressedKeys & 0x1) != 0) {
                     keyAction = 1;
-                } else if ((heldKeys2 & 0x2) != 0) {
+                } else if ((justPressedKeys & 0x2) != 0) {
                     keyAction = 2;
-                } else if ((heldKeys2 & 0x4) != 0) {
+                } else if ((justPressedKeys & 0x4) != 0) {
                     keyAction = 3;
-                } else if ((heldKeys2 & 0x8) != 0) {
+                } else if ((justPressedKeys & 0x8) != 0) {
                     keyAction = 4;
-                } else if ((heldKeys2 & 0x10) != 0) {
+                } else if ((justPressedKeys & 0x10) != 0) {
                     keyAction = 5;
-                } else if ((heldKeys2 & 0x20) != 0) {
+                } else if ((justPressedKeys & 0x20) != 0) {
                     keyAction = 6;
-                } else if ((heldKeys2 & 0x40) != 0) {
+                } else if ((justPressedKeys & 0x40) != 0) {
                     keyAction = 7;
-                } else if ((heldKeys2 & 0x80) != 0) {
+                } else if ((justPressedKeys & 0x80) != 0) {
                     keyAction = 8;
-                } else if ((heldKeys2 & 0x100) != 0) {
+                } else if ((justPressedKeys & 0x100) != 0) {
                     keyAction = 9;
-                } else if ((heldKeys2 & 0x200) != 0) {
+                } else if ((justPressedKeys & 0x200) != 0) {
                     keyAction = 10;
                 }
                 // When the promo screen reports that it is done, the screen saved by pushState is
@@ -706,25 +704,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     popState();
                 break;
             case 36:
-                updateMenu();
+                updateMenuSpriteLoading();
                 needsMusicStart = true;
                 break;
-            case 37: runIntroStep(); break;
+            case 37: updateCursorSpriteLoading(); break;
             case 38: finishLevel(); break;
             case 39: updateSplash(); break;
             case 40: updateCredits(); break;
             case 41:
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0, 240, 304);
-                buttonSprite.drawString(screenGraphics, readString(2, 248), 120, 101, 240, 3);
+                smallFont.drawString(screenGraphics, readString(2, 248), 120, 101, 240, Graphics.VCENTER | Graphics.HCENTER);
                 // Blink: the prompt is drawn on 4 of every 8 frames.
-                if ((frameCounter2++ & 7) < 4)
-                    buttonSprite.drawString(screenGraphics, readString(2, 244), 120, 202, 240, 3);
+                if ((screenFrames++ & 7) < 4)
+                    smallFont.drawString(screenGraphics, readString(2, 244), 120, 202, 240, Graphics.VCENTER | Graphics.HCENTER);
                 // Keys are ignored for the first 10 frames, so a press carried over from the
                 // previous screen does not skip this one.
-                if (frameCounter2 > 10 && heldKeys2 != 0) {
+                if (screenFrames > 10 && justPressedKeys != 0) {
                     screenState = 6;
-                    frameCounter2 = 0;
+                    screenFrames = 0;
                     // Main menu 0, as updateSplash does; otherwise the sound menu (7) left from
                     // start-up would show again.
                     updateLockedLevels();
@@ -735,9 +733,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         releaseResources(true);
                         background = null;
                         PromoScreen.open(readString(2, 122));
-                        if (firstRun) {
+                        if (showNewBadge) {
                             // The record store is written only the first time this path is taken.
-                            firstRun = false;
+                            showNewBadge = false;
                             accessRecordStore(true);
                         }
                         screenState = 34;
@@ -758,7 +756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         releasedKeys = 0;
         screenGraphics = null;
 
-        running = false;
+        paintInProgress = false;
     }
 
     public static int nextRandom() {
@@ -780,26 +778,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Sine lookup; a full turn is 256 steps.
      */
-    private static int sin(int p1) {
+    private static int sin(int angleStep) {
         // Reads palette, so palette must hold the 256-entry sine table before sin or cos is
         // called.
-        return palette[(p1 & 255)];
+        return sineTable[(angleStep & 255)];
     }
 
     /**
      * Cosine lookup through the sine table, shifted by a quarter turn.
      */
-    private static int cos(int p1) {
-        // The & 255 wraps negative indices as well; p1 = 0 reads index 64, and p1 = 100 reads (64
+    private static int cos(int angleStep) {
+        // The & 255 wraps negative indices as well; angleStep = 0 reads index 64, and angleStep = 100 reads (64
         // - 100) & 255 = 220.
-        return palette[((64-p1)&255)];
+        return sineTable[((64-angleStep)&255)];
     }
 
-    public static boolean loadResource(String p, boolean p2) {
+    public static boolean loadResource(String resourceName, boolean preload) {
         // Any previous table and stream are dropped first, so only one resource is open at a time.
         closeResource();
         try {
-            dataStream = "".getClass().getResourceAsStream(p);
+            dataStream = "".getClass().getResourceAsStream(resourceName);
             // The header is a 16-bit little-endian entry count followed by one 32-bit
             // little-endian offset per entry. For example, bytes 03 00 give entryTotal = 3.
             entryTotal = (dataStream.read() & 255);
@@ -811,16 +809,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 entryOffsets[i] += ((dataStream.read() & 255) << 16);
                 entryOffsets[i] += ((dataStream.read() & 255) << 24);
             }
-            if (p2) {
-                compressedLevels = new byte[entryTotal][];
+            if (preload) {
+                cachedEntries = new byte[entryTotal][];
                 // Each entry's size is the next offset minus its own, so the last offset serves
                 // only as an end mark and its entry is never read. Entries with a size of zero or
                 // less stay null.
                 for (int i = 0; i < entryTotal-1; i++) {
-                    int s = entryOffsets[1 + i] - entryOffsets[i];
-                    if (s > 0) {
-                        compressedLevels[i] = new byte[s];
-                        new DataInputStream(dataStream).readFully(compressedLevels[i]);
+                    int entrySize = entryOffsets[1 + i] - entryOffsets[i];
+                    if (entrySize > 0) {
+                        cachedEntries[i] = new byte[entrySize];
+                        new DataInputStream(dataStream).readFully(cachedEntries[i]);
                     }
                 }
                 dataStream.close();
@@ -850,56 +848,55 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Leaves no table behind: after this, entryTotal is 0 and both arrays are null.
         entryOffsets = null;
-        compressedLevels = null;
+        cachedEntries = null;
         entryTotal = 0;
         System.gc();
     }
 
-    private static void freeEntry(int i1) {
+    private static void freeEntry(int entryIndex) {
         // This uses the same index range as loadEntry. It frees only cached entries, and does
         // nothing when the pack is streamed.
-        if (i1 >= 0 && i1 < entryTotal - 1 && compressedLevels != null) {
-            compressedLevels[i1] = null;
+        if (entryIndex >= 0 && entryIndex < entryTotal - 1 && cachedEntries != null) {
+            cachedEntries[entryIndex] = null;
             System.gc();
             return;
         }
     }
 
     // Returns an entry of the open pack, read from the stream when it is not cached
-    public static byte[] loadEntry(int i1) {
+    public static byte[] loadEntry(int entryIndex) {
         // Entry i spans entryOffsets[i] up to entryOffsets[i + 1], so valid indices run from 0 to
         // entryTotal - 2. With offsets {0, 10, 25}, entry 1 is 15 bytes long.
-        byte[] bs1 = null;
-        if (i1 >= 0 && i1 < entryTotal - 1) {
-            int i2;
-            if ((i2 = entryOffsets[i1 + 1] - entryOffsets[i1]) == 0) {
+        byte[] entryData = null;
+        if (entryIndex >= 0 && entryIndex < entryTotal - 1) {
+            int entrySize;
+            if ((entrySize = entryOffsets[entryIndex + 1] - entryOffsets[entryIndex]) == 0) {
                 return null;
             }
-            if (compressedLevels == null) {
+            if (cachedEntries == null) {
                 try {
                     // In streaming mode the pack is read forward only. An entry before streamPosition
                     // is already behind the stream position, so it yields null rather than a
                     // rewind.
-                    if (i1 < streamPosition) {
+                    if (entryIndex < streamPosition) {
                         return null;
                     }
                     // This is the gap from the current stream position to the wanted entry. With
                     // streamPosition at offset 40 and entry i at offset 100, the loop skips 60 bytes.
-                    int i3 = entryOffsets[i1] - entryOffsets[streamPosition];
+                    int skipBytes = entryOffsets[entryIndex] - entryOffsets[streamPosition];
                     // skip may return fewer bytes than asked, so it is retried until the whole gap
                     // has been passed.
-                    for (long l1 = 0L; l1 < i3; l1 += dataStream.skip(i3 - l1)) {}
-                    bs1 = new byte[i2];
-                    new DataInputStream(dataStream).readFully(bs1);
+                    for (long bytesSkipped = 0L; bytesSkipped < skipBytes; bytesSkipped += dataStream.skip(skipBytes - bytesSkipped)) {}
+                    entryData = new byte[entrySize];
+                    new DataInputStream(dataStream).readFully(entryData);
                     // Recording the next position lets the following call compute its skip
                     // distance relative to this read.
-                    streamPosition = i1 + 1;
+                    streamPosition = entryIndex + 1;
                 } catch (Exception e1) {}
                 System.gc();
-                return bs1;
+                return entryData;
             }
-            bs1 = compressedLevels[i1];
-            return bs1;
+            return cachedEntries[entryIndex];
         }
         return null;
     }
@@ -909,7 +906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayer = new MidiPlayer();
             soundPlayer.init(soundPlayer, 24);
             Thread thread;
-            (thread = new Thread(soundPlayer)).setPriority(10);
+            (thread = new Thread(soundPlayer)).setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     }
@@ -922,12 +919,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    public static void setAudioTrack(int v1) {
+    public static void setAudioTrack(int trackId) {
         // When sound is enabled, soundPlayer must already exist. currentTrack remembers the last
         // requested track.
-        if (soundEnabled && v1 >= 0) {
-            currentTrack = v1;
-            soundPlayer.requestTrack(v1);
+        if (soundEnabled && trackId >= 0) {
+            currentTrack = trackId;
+            soundPlayer.requestTrack(trackId);
             return;
         }
     }
@@ -947,15 +944,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         Sprite.loadFlags[0] = 0;
         System.gc();
         // The back buffer is larger than the 240 x 304 area that is drawn and cleared.
-        backBuffer2 = Image.createImage(264, 308);
-        backBufferGraphics = backBuffer2.getGraphics();
+        backBuffer = Image.createImage(264, 308);
+        backBufferGraphics = backBuffer.getGraphics();
         loadResource("/d1", true);
         Sprite.charMap = loadEntry(0);
         splashSprite = new Sprite();
         splashSprite.load(loadEntry(1), 0);
-        buttonSprite = new Sprite();
-        buttonSprite.load(loadEntry(2), 0);
-        buttonSprite.init();
+        smallFont = new Sprite();
+        smallFont.load(loadEntry(2), 0);
+        smallFont.init();
         logoSprite = new Sprite();
         logoSprite.load(loadEntry(5), 0);
         loadStrings(0, loadEntry(3), loadEntry(4));
@@ -988,26 +985,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenState = 6;
         // The current setting is preselected in the sound menu. Sound stays off until the player's
         // choice sets it again.
-        int i1 = soundEnabled ? 1 : 2;
+        int soundChoice = soundEnabled ? 1 : 2;
         soundEnabled = false;
-        enterMenu(7, i1);
+        enterMenu(7, soundChoice);
         resetInput(2);
     }
 
     private void loadMainData() {
         accessRecordStore(false);
-        appVersion = ((MIDlet) GloftDIEH.instance).getAppProperty("MIDlet-Version");
+        appVersion = GloftDIEH.instance.getAppProperty("MIDlet-Version");
         loadProgress = 0;
         loadResource("/d2", true);
         advanceProgress();
-        byte[] bs1 = loadEntry(1);
+        byte[] sineData = loadEntry(1);
         // Entry 1 holds 256 four-byte values, so it must be at least 1024 bytes; colour 5 is read
         // at byte 20.
-        for (int i1 = 0; i1 < 256; i1++) {
-            palette[i1] = readInt(bs1, i1 << 2);
+        for (int sineIndex = 0; sineIndex < 256; sineIndex++) {
+            sineTable[sineIndex] = readInt(sineData, sineIndex << 2);
         }
-        for (int i1 = 0; i1 < 7; i1++) {
-            levelChunks[i1] = loadEntry(7 + i1);
+        for (int chunkSlot = 0; chunkSlot < 7; chunkSlot++) {
+            tilePropertyTables[chunkSlot] = loadEntry(7 + chunkSlot);
         }
         advanceProgress();
         loadStrings(1, loadEntry(3), loadEntry(4));
@@ -1028,9 +1025,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         dots[4] = readString(2, 122);
         labels = dots;
         advanceProgress();
-        captionSprite = new Sprite();
-        captionSprite.load(loadEntry(2), 0);
-        captionSprite.init();
+        largeFont = new Sprite();
+        largeFont.load(loadEntry(2), 0);
+        largeFont.init();
         closeResource();
         advanceProgress();
         advanceProgress();
@@ -1046,19 +1043,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showLoadingScreen(boolean z1, int i1) {
-        if (z1) {
+    private static void showLoadingScreen(boolean clearBuffer, int progressStep) {
+        if (clearBuffer) {
             backBufferGraphics.setClip(0, 0, 240, 304);
             backBufferGraphics.setColor(5797564);
             backBufferGraphics.fillRect(0, 0, 240, 304);
             screenGraphics.setClip(0, 0, 240, 304);
-            screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             screenGraphics.setClip(0, 0, 240, 304);
-            screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        buttonSprite.setPalette(0);
-        drawTabLabels(i1);
+        smallFont.setPalette(0);
+        drawLoadingLabel(progressStep);
     }
 
     private static void drawLoadProgress() {
@@ -1071,13 +1068,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 304);
         // The bar half-width is scaled so that progress 72 fills all 240 px. At progress 36 the
         // half-width is 60, giving a bar from x 60 to 180.
-        int i1 = 120 * loadProgress / 72;
+        int barHalfWidth = 120 * loadProgress / 72;
         screenGraphics.setColor(15003129);
-        screenGraphics.fillRect(120 - i1, 245, i1 << 1, 6);
+        screenGraphics.fillRect(120 - barHalfWidth, 245, barHalfWidth << 1, 6);
         screenGraphics.setColor(5995903);
-        screenGraphics.drawRect(120 - i1, 245, i1 << 1, 6);
-        buttonSprite.setPalette(0);
-        drawTabLabels(loadProgress);
+        screenGraphics.drawRect(120 - barHalfWidth, 245, barHalfWidth << 1, 6);
+        smallFont.setPalette(0);
+        drawLoadingLabel(loadProgress);
     }
 
     private static void enterLevel() {
@@ -1087,7 +1084,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawDialogPanel(42, -1, 67, 67);
         drawSelectedItem(backBufferGraphics);
         background = null;
-        frameCounter2 = 0;
+        screenFrames = 0;
     }
 
     private static void drawTitle() {
@@ -1104,21 +1101,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (ensureMenuSprites()) {
             return;
         }
-        frameCounter2--;
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        screenFrames--;
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         softKeySprite.drawFrame(screenGraphics, 1, 120, 292, 0, 0, 0);
-        if (heldKeys2 != 0) {
+        if (justPressedKeys != 0) {
             screenState = 6;
             updateLockedLevels();
             enterMenu(0, 1);
-            frameCounter2 = 0;
-            actionFlag = -1;
+            screenFrames = 0;
+            repaintFlags = -1;
             resetInput(2);
         }
         // Blinking prompt
-        if (frameCounter2 % 6 != 0) {
-            buttonSprite.setPalette(0);
-            buttonSprite.drawString(screenGraphics, readString(2, 244), 120, 228, 240, 3);
+        if (screenFrames % 6 != 0) {
+            smallFont.setPalette(0);
+            smallFont.drawString(screenGraphics, readString(2, 244), 120, 228, 240, Graphics.VCENTER | Graphics.HCENTER);
         }
     }
 
@@ -1128,78 +1125,78 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(-1);
             screenGraphics.fillRect(0, 0, 240, 304);
             logoSprite.drawFrame(screenGraphics, 0, 120, 152, 0, 0, 0);
-            buttonSprite.setPalette(0);
-            buttonSprite.drawString(screenGraphics, readString(0, 1), 120, 294, 240, 33);
+            smallFont.setPalette(0);
+            smallFont.drawString(screenGraphics, readString(0, 1), 120, 294, 240, Graphics.BOTTOM | Graphics.HCENTER);
             return;
         }
         screenGraphics.setColor(-16777216);
         screenGraphics.fillRect(0, 0, 240, 304);
-        buttonSprite.setPalette(0);
-        buttonSprite.drawString(screenGraphics, readString(0, 0), 120, 152, 240, 3);
+        smallFont.setPalette(0);
+        smallFont.drawString(screenGraphics, readString(0, 0), 120, 152, 240, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void updateIntroScene() {
-        frameCounter2++;
+        screenFrames++;
         // The skip key jumps straight to phase 2 at frame 45, which ends the intro within this
         // same call.
-        if ((heldKeys2 & 0x10000) != 0) {
-            frameCounter2 = 45;
+        if ((justPressedKeys & 0x10000) != 0) {
+            screenFrames = 45;
             currentPage = 2;
         }
         if (currentPage == 0) {
-            if (frameCounter2 == 1) {
+            if (screenFrames == 1) {
                 try {
                     introImage = Image.createImage("/e_1.png");
                     backBufferGraphics.setClip(0, 0, 240, 304);
                     backBufferGraphics.setColor(-16777216);
                     backBufferGraphics.fillRect(0, 0, 240, 304);
-                    backBufferGraphics.drawImage(introImage, 120, 60, 17);
-                    buttonSprite.drawString(backBufferGraphics, readString(0, 4), 120, 243, 240, 3);
+                    backBufferGraphics.drawImage(introImage, 120, 60, Graphics.TOP | Graphics.HCENTER);
+                    smallFont.drawString(backBufferGraphics, readString(0, 4), 120, 243, 240, Graphics.VCENTER | Graphics.HCENTER);
                 } catch (Exception e1) {}
-            } else if (frameCounter2 == 45) {
+            } else if (screenFrames == 45) {
                 currentPage = 1;
-                frameCounter2 = 0;
+                screenFrames = 0;
             }
-            screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         } else {
             // Only phase 1 redraws the buffer, so phase 2 keeps showing the phase 1 picture for
             // its 45 frames.
-            if (frameCounter2 == 1 && currentPage == 1) {
+            if (screenFrames == 1 && currentPage == 1) {
                 try {
                     introImage = Image.createImage("/e_2.png");
                     backBufferGraphics.setClip(0, 0, 240, 304);
                     backBufferGraphics.setColor(-16777216);
                     backBufferGraphics.fillRect(0, 0, 240, 304);
-                    backBufferGraphics.drawImage(introImage, 120, 60, 17);
-                    buttonSprite.drawString(backBufferGraphics, readString(0, 4 + currentPage), 120, 243, 240, 3);
+                    backBufferGraphics.drawImage(introImage, 120, 60, Graphics.TOP | Graphics.HCENTER);
+                    smallFont.drawString(backBufferGraphics, readString(0, 4 + currentPage), 120, 243, 240, Graphics.VCENTER | Graphics.HCENTER);
                 } catch (Exception e1) {}
-            } else if (frameCounter2 == 45) {
+            } else if (screenFrames == 45) {
                 if (currentPage == 1) {
                     currentPage++;
-                    frameCounter2 = 0;
+                    screenFrames = 0;
                 } else {
                     // Unwinding the whole stack means the intro never returns to a menu under it.
-                    while (activeIndex >= 0) {
+                    while (stackTop >= 0) {
                         popState();
                     }
                     screenState = 41;
-                    frameCounter2 = 0;
+                    screenFrames = 0;
                 }
             }
-            screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
-        buttonSprite.setPalette(0);
-        buttonSprite.drawString(screenGraphics, readString(0, 7), 0, 304, 36);
+        smallFont.setPalette(0);
+        smallFont.drawString(screenGraphics, readString(0, 7), 0, 304, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     private static void pushState() {
-        activeIndex++;
-        stateStack[activeIndex] = screenState;
-        levelHistory[activeIndex] = currentLevel;
-        selectionStack[activeIndex] = cursorIndex;
+        stackTop++;
+        stateStack[stackTop] = screenState;
+        menuStack[stackTop] = currentMenuId;
+        selectionStack[stackTop] = cursorIndex;
         cursorIndex = 1;
-        highlightIndex = -1;
-        frameCounter2 = 0;
+        previousCursor = -1;
+        screenFrames = 0;
         if (screenState == 6 || screenState == 17) {
             updateLockedLevels();
         }
@@ -1208,52 +1205,52 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void popState() {
         // enterMenu re-checks the restored selection, so an item that became disabled or hidden
         // meanwhile is skipped.
-        screenState = stateStack[activeIndex];
-        enterMenu(levelHistory[activeIndex], selectionStack[activeIndex]);
-        activeIndex--;
-        frameCounter2 = 0;
+        screenState = stateStack[stackTop];
+        enterMenu(menuStack[stackTop], selectionStack[stackTop]);
+        stackTop--;
+        screenFrames = 0;
         if (screenState == 6) {
             updateLockedLevels();
         }
         // Returning into state 16 in mode 0 restarts the music for the current level type. Types 3
         // and 4 use track 4 and type 5 uses track 5.
-        if (screenState == 16 && difficulty2 == 0) {
-            int i1 = -1;
+        if (screenState == 16 && playerDead == 0) {
+            int trackId = -1;
             switch (categoryType) {
                 case 3:
                 case 4:
-                    i1 = 4;
+                    trackId = 4;
                     break;
                 case 5:
-                    i1 = 5;
+                    trackId = 5;
                     break;
                 default:
                     break;
             }
-            if (i1 >= 0) {
-                setAudioTrack(i1);
+            if (trackId >= 0) {
+                setAudioTrack(trackId);
             }
         }
     }
 
-    private static void openMenu(int i1) {
+    private static void openMenu(int menuId) {
         pushState();
-        enterMenu(i1, 1);
-        actionFlag = -1;
+        enterMenu(menuId, 1);
+        repaintFlags = -1;
     }
 
     // Menu rows hold an item id in the low 16 bits; 0x10000 marks a disabled item, 0x20000 a hidden one
-    private static void enterMenu(int z1, int i1) {
-        currentLevel = z1;
-        cursorIndex = i1;
-        highlightIndex = -1;
-        menuCommand = menuDefinitions[z1];
+    private static void enterMenu(int menuId, int startRow) {
+        currentMenuId = menuId;
+        cursorIndex = startRow;
+        previousCursor = -1;
+        menuCommand = menuDefinitions[menuId];
         visibleItemCount = 0;
         selectableItemCount = 0;
-        for (int i2 = 1; i2 <= menuCommand.length - 3; i2++) {
-            if ((menuCommand[i2] & 0x20000) == 0) {
+        for (int itemRow = 1; itemRow <= menuCommand.length - 3; itemRow++) {
+            if ((menuCommand[itemRow] & HIDDEN_FLAG) == 0) {
                 visibleItemCount++;
-                if ((menuCommand[i2] & 0x10000) == 0) {
+                if ((menuCommand[itemRow] & 0x10000) == 0) {
                     selectableItemCount++;
                 }
             }
@@ -1272,116 +1269,116 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static String getMenuLabel(int i1) {
-        if (i1 == 11) {
+    private static String getMenuLabel(int labelId) {
+        if (labelId == 11) {
             // Label 11 shows text 11 or 12 depending on the sound setting. Labels 17 and 20 shift
             // by the current page.
-            return readString(1, soundEnabled ? i1 : i1 + 1);
+            return readString(1, soundEnabled ? labelId : labelId + 1);
         }
-        if (i1 == 20) {
-            return readString(1, i1 + difficulty);
+        if (labelId == 20) {
+            return readString(1, labelId + difficulty);
         }
-        if (i1 == 17) {
-            return readString(1, i1 + difficulty);
+        if (labelId == 17) {
+            return readString(1, labelId + difficulty);
         }
-        if (i1 == 2) {
-            return readString(1, itemLimit < 2 ? 2 : 3);
+        if (labelId == 2) {
+            return readString(1, unlockedLevels < 2 ? 2 : 3);
         }
-        return readString(1, i1);
+        return readString(1, labelId);
     }
 
-    private static void drawGradient(Graphics graphics, int i1) {
-        for (int i2 = 0; i2 < 16; i2++) {
+    private static void drawGradient(Graphics graphics, int gradientY) {
+        for (int gradientPass = 0; gradientPass < 16; gradientPass++) {
             // There are 16 passes on the same row: gray rises 15, 31 … 255 while the span narrows.
             // At pass 8 the span is x 60..179 in gray 143. Later passes overdraw the centre, so
             // the line is brightest in the middle.
-            int i3 = 15 + (i2 << 4);
-            graphics.setColor(i3, i3, i3);
-            int i4 = 120 - (i2 * 120 >> 4);
-            graphics.drawLine(120 - i4, i1, 120 + i4 - 1, i1);
+            int grayLevel = 15 + (gradientPass << 4);
+            graphics.setColor(grayLevel, grayLevel, grayLevel);
+            int halfSpan = 120 - (gradientPass * 120 >> 4);
+            graphics.drawLine(120 - halfSpan, gradientY, 120 + halfSpan - 1, gradientY);
         }
     }
 
-    private static void drawMenu(Graphics graphics, int i1) {
+    private static void drawMenu(Graphics graphics, int listY) {
         graphics.setClip(0, 0, 240, 304);
-        // In state 17 the list is centred on i1: five visible items at i1 = 150 start at y 105.
-        // Other states draw downward from i1.
-        int i2 = i1 - visibleItemCount * 18 / 2;
+        // In state 17 the list is centred on listY: five visible items at listY = 150 start at y 105.
+        // Other states draw downward from listY.
+        int topY = listY - visibleItemCount * 18 / 2;
         if (screenState != 17) {
-            i2 = i1;
+            topY = listY;
         }
         if ((menuCommand[0] & 0xffff) != 67) {
-            String s1 = getMenuLabel(menuCommand[0] & 0xffff);
+            String itemLabel = getMenuLabel(menuCommand[0] & 0xffff);
             if (screenState == 17) {
-                i2 += 5;
-                captionSprite.setPalette(0);
-                captionSprite.drawString(graphics, s1, 120, i2 - 10, 17);
+                topY += 5;
+                largeFont.setPalette(0);
+                largeFont.drawString(graphics, itemLabel, 120, topY - 10, Graphics.TOP | Graphics.HCENTER);
             } else {
-                captionSprite.setPalette(0);
-                captionSprite.drawString(graphics, s1, 120, i2 - 10, 17);
+                largeFont.setPalette(0);
+                largeFont.drawString(graphics, itemLabel, 120, topY - 10, Graphics.TOP | Graphics.HCENTER);
             }
         }
         animTicks++;
-        int i3 = 1;
-        // i3 counts only rows actually drawn, so hidden items leave no gap. Row i3 sits at i2 + i3
+        int drawnRow = 1;
+        // drawnRow counts only rows actually drawn, so hidden items leave no gap. Row drawnRow sits at topY + drawnRow
         // * 18.
-        for (int i4 = 1; i4 <= menuCommand.length - 3; i4++) {
-            if (i4 == cursorIndex && cursorSprite != null) {
+        for (int itemRow = 1; itemRow <= menuCommand.length - 3; itemRow++) {
+            if (itemRow == cursorIndex && cursorSprite != null) {
                 // The cursor slides in 32 px per tick: x is -120 at tick 0 and 72 at tick 6. From
                 // tick 7 it rests at 120.
                 if (animTicks < 7) {
-                    cursorSprite.drawFrame(graphics, 29, animTicks * 32 - 120, i2 + 4 + (i3 - 1) * 18, 0, 0, 0);
+                    cursorSprite.drawFrame(graphics, 29, animTicks * 32 - 120, topY + 4 + (drawnRow - 1) * 18, 0, 0, 0);
                 } else {
-                    cursorSprite.drawFrame(graphics, 29, 120, i2 + 4 + (i3 - 1) * 18, 0, 0, 0);
+                    cursorSprite.drawFrame(graphics, 29, 120, topY + 4 + (drawnRow - 1) * 18, 0, 0, 0);
                 }
-                captionSprite.setPalette(2);
-                String s1 = getMenuLabel(menuCommand[cursorIndex] & 0xffff);
-                captionSprite.drawString(graphics, s1, 120, i2 + i3 * 18, 33);
-                // (frameCounter2 & 7) < 4 shows the badge on four frames out of every eight.
-                if ((menuCommand[cursorIndex] & 0xffff) == 8 && firstRun && (frameCounter2 & 7) < 4) {
-                    arrowSprite.drawFrame(graphics, 0, 240 - arrowSprite.moduleWidths[2], i2 + i3 * 18 - 4, 0, 0, 0);
+                largeFont.setPalette(2);
+                String itemLabel = getMenuLabel(menuCommand[cursorIndex] & 0xffff);
+                largeFont.drawString(graphics, itemLabel, 120, topY + drawnRow * 18, Graphics.BOTTOM | Graphics.HCENTER);
+                // (screenFrames & 7) < 4 shows the badge on four frames out of every eight.
+                if ((menuCommand[cursorIndex] & 0xffff) == 8 && showNewBadge && (screenFrames & 7) < 4) {
+                    arrowSprite.drawFrame(graphics, 0, 240 - arrowSprite.moduleWidths[2], topY + drawnRow * 18 - 4, 0, 0, 0);
                 }
-                i3++;
-            } else if (i4 == highlightIndex && cursorSprite != null) {
+                drawnRow++;
+            } else if (itemRow == previousCursor && cursorSprite != null) {
                 if (animTicks < 7) {
                     // The cursor of the item just left slides out the opposite way over the same
                     // seven ticks.
-                    cursorSprite.drawFrame(graphics, 29, 120 - animTicks * 32, i2 + 4 + (i3 - 1) * 18, 0, 0, 0);
+                    cursorSprite.drawFrame(graphics, 29, 120 - animTicks * 32, topY + 4 + (drawnRow - 1) * 18, 0, 0, 0);
                 }
                 if (screenState == 17) {
-                    captionSprite.setPalette(0);
+                    largeFont.setPalette(0);
                 } else {
-                    captionSprite.setPalette(1);
+                    largeFont.setPalette(1);
                 }
-                String s1 = getMenuLabel(menuCommand[highlightIndex] & 0xffff);
-                captionSprite.drawString(graphics, s1, 120, i2 + i3 * 18, 33);
-                i3++;
+                String itemLabel = getMenuLabel(menuCommand[previousCursor] & 0xffff);
+                largeFont.drawString(graphics, itemLabel, 120, topY + drawnRow * 18, Graphics.BOTTOM | Graphics.HCENTER);
+                drawnRow++;
                 // Once the slide is over, the old item is drawn as an ordinary row again.
                 if (animTicks >= 7) {
-                    highlightIndex = -1;
+                    previousCursor = -1;
                 }
             } else {
-                int i5;
-                if (((i5 = menuCommand[i4]) & 0x20000) == 0) {
-                    if ((i5 & 0xffff) == 8) {
-                        captionSprite.setPalette(3);
-                    } else if ((i5 & 0x10000) != 0) {
+                int rowItem;
+                if (((rowItem = menuCommand[itemRow]) & HIDDEN_FLAG) == 0) {
+                    if ((rowItem & 0xffff) == 8) {
+                        largeFont.setPalette(3);
+                    } else if ((rowItem & 0x10000) != 0) {
                         if (screenState == 17) {
-                            captionSprite.setPalette(0);
+                            largeFont.setPalette(0);
                         } else {
-                            captionSprite.setPalette(1);
+                            largeFont.setPalette(1);
                         }
                     } else if (screenState == 17) {
-                        captionSprite.setPalette(0);
+                        largeFont.setPalette(0);
                     } else {
-                        captionSprite.setPalette(1);
+                        largeFont.setPalette(1);
                     }
-                    String s1 = getMenuLabel(i5 & 0xffff);
-                    captionSprite.drawString(graphics, s1, 120, i2 + i3 * 18, 33);
-                    if ((i5 & 0xffff) == 8 && firstRun && (frameCounter2 & 7) < 4) {
-                        arrowSprite.drawFrame(graphics, 0, 240 - arrowSprite.moduleWidths[2], i2 + i3 * 18 - 4, 0, 0, 0);
+                    String itemLabel = getMenuLabel(rowItem & 0xffff);
+                    largeFont.drawString(graphics, itemLabel, 120, topY + drawnRow * 18, Graphics.BOTTOM | Graphics.HCENTER);
+                    if ((rowItem & 0xffff) == 8 && showNewBadge && (screenFrames & 7) < 4) {
+                        arrowSprite.drawFrame(graphics, 0, 240 - arrowSprite.moduleWidths[2], topY + drawnRow * 18 - 4, 0, 0, 0);
                     }
-                    i3++;
+                    drawnRow++;
                 }
             }
         }
@@ -1391,8 +1388,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (selectableItemCount > 0) {
             // Up and down wrap around the list and skip disabled or hidden rows. The
             // selectableItemCount guard keeps these loops from spinning on a list with none.
-            if ((heldKeys2 & 0x404) != 0) {
-                highlightIndex = cursorIndex;
+            if ((justPressedKeys & 0x404) != 0) {
+                previousCursor = cursorIndex;
                 animTicks = 0;
                 do {
                     cursorIndex--;
@@ -1400,8 +1397,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorIndex = menuCommand.length - 3;
                     }
                 } while ((menuCommand[cursorIndex] & 0x30000) != 0);
-            } else if ((heldKeys2 & 0x900) != 0) {
-                highlightIndex = cursorIndex;
+            } else if ((justPressedKeys & 0x900) != 0) {
+                previousCursor = cursorIndex;
                 animTicks = 0;
                 do {
                     cursorIndex++;
@@ -1411,38 +1408,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } while ((menuCommand[cursorIndex] & 0x30000) != 0);
             }
         }
-        if ((heldKeys2 & 0x8000) != 0) {
+        if ((justPressedKeys & 0x8000) != 0) {
             if (menuCommand[menuCommand.length - 2] != 67) {
                 selectMenuItem(menuCommand[menuCommand.length - 2]);
             }
-        } else if ((heldKeys2 & 0x10000) != 0) {
+        } else if ((justPressedKeys & 0x10000) != 0) {
             if (menuCommand[menuCommand.length - 1] != 67) {
                 selectMenuItem(menuCommand[menuCommand.length - 1]);
             }
-        } else if ((heldKeys2 & 0x4020) != 0 && selectableItemCount > 0) {
+        } else if ((justPressedKeys & 0x4020) != 0 && selectableItemCount > 0) {
             selectMenuItem(menuCommand[cursorIndex]);
         }
         // A frame with any other key resets the sequence. Frames with no key keep the progress
         // made so far.
-        if ((heldKeys2 & cheatKeySequence[cheatProgress]) != 0) {
+        if ((justPressedKeys & cheatKeySequence[cheatProgress]) != 0) {
             cheatProgress++;
             // After the last key everything is unlocked and the sequence starts over.
             if (cheatProgress == cheatKeySequence.length) {
-                toggleHardMode();
+                toggleUnlockAll();
                 cheatProgress = 0;
                 return;
             }
-        } else if (heldKeys2 != 0) {
+        } else if (justPressedKeys != 0) {
             cheatProgress = 0;
         }
     }
 
-    private static void selectMenuItem(int i1) {
-        if ((i1 & 0x10000) != 0) {
+    private static void selectMenuItem(int selectedItem) {
+        if ((selectedItem & 0x10000) != 0) {
             return;
         }
-        int i2;
-        switch (i2 = i1 & 0xffff) {
+        int itemId;
+        switch (itemId = selectedItem & 0xffff) {
             case 0:
             case 50:
                 openMenu(0);
@@ -1456,20 +1453,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     difficulty--;
                 }
                 // The preselected level is lowered until it is one the player has unlocked.
-                while (highlightLevel >= itemLimit) {
+                while (highlightLevel >= unlockedLevels) {
                     difficulty = 0;
                     highlightLevel--;
                 }
                 selectedLevelType = categoryTable[highlightLevel];
                 screenState = 33;
-                frameCounter2 = 0;
+                screenFrames = 0;
                 return;
             case 2:
                 pushState();
-                if (itemLimit < 2) {
-                    bonusIndex = -1;
+                if (unlockedLevels < 2) {
+                    snapshotLevel = -1;
                     screenState = 33;
-                    frameCounter2 = 0;
+                    screenFrames = 0;
                 } else {
                     screenState = 12;
                     // Levels 0..6 are listed in menu 9 and levels 7..12 in menu 10, one row each
@@ -1492,7 +1489,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 pushState();
                 screenState = 9;
-                introPhase = 1;
+                lastHelpPage = 1;
                 currentPage = 0;
                 return;
             case 8:
@@ -1501,8 +1498,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseResources(true);
                 background = null;
                 PromoScreen.open(readString(2, 122));
-                if (firstRun) {
-                    firstRun = false;
+                if (showNewBadge) {
+                    showNewBadge = false;
                     accessRecordStore(true);
                 }
                 screenState = 34;
@@ -1514,7 +1511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 openMenu(6);
                 cursorIndex = 2;
-                highlightIndex = -1;
+                previousCursor = -1;
                 return;
             case 11:
                 soundEnabled = !soundEnabled;
@@ -1522,7 +1519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     stopAudio();
                     return;
                 }
-                frameCounter2 = 0;
+                screenFrames = 0;
                 return;
             case 20:
                 // This cycles the page through 0..2, skipping pages beyond the last filled one.
@@ -1531,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     difficulty++;
                     difficulty %= 3;
                 } while (difficulty > (columnLimit - 1) / 13);
-                frameCounter2 = 0;
+                screenFrames = 0;
                 return;
             case 25:
                 openMenu(11);
@@ -1556,31 +1553,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 30:
                 resetInput(2);
-                actionFlag = -1;
+                repaintFlags = -1;
                 redrawFlags = -1;
                 // This replaces the stored value with its difference from the current time.
-                elapsedMillis = System.currentTimeMillis() - elapsedMillis;
+                pausedMillis = System.currentTimeMillis() - pausedMillis;
                 popState();
                 return;
             case 31:
                 openMenu(5);
                 cursorIndex = 2;
-                highlightIndex = -1;
+                previousCursor = -1;
                 return;
             case 32:
                 stopAudio();
                 if (screenState == 16) {
                     pushState();
                     // The game state is kept so the menu shown as state 17 can return to it.
-                    dataOffset = screenState;
+                    pausedState = screenState;
                     screenState = 17;
                     enterMenu(4, 2);
-                    actionFlag = -1;
+                    repaintFlags = -1;
                     return;
                 }
                 openMenu(4);
                 cursorIndex = 2;
-                highlightIndex = -1;
+                previousCursor = -1;
                 return;
             case 34:
                 screenState = 0;
@@ -1591,16 +1588,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (screenState == 17) {
                     System.out.println("case MI_BACK ");
                     resetInput(2);
-                    actionFlag = -1;
+                    repaintFlags = -1;
                     redrawFlags = -1;
-                    elapsedMillis = System.currentTimeMillis() - elapsedMillis;
+                    pausedMillis = System.currentTimeMillis() - pausedMillis;
                 }
                 popState();
                 return;
             case 37:
                 endCutscene();
                 releaseResources(true);
-                while (activeIndex >= 0) {
+                while (stackTop >= 0) {
                     popState();
                 }
                 resetInput(2);
@@ -1622,10 +1619,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 44:
                 // soundEnabled is set first, so setAudioTrack(0) is silent when the player chose no
                 // sound.
-                soundEnabled = i2 == 43;
+                soundEnabled = itemId == 43;
                 setAudioTrack(0);
                 screenState = 42;
-                frameCounter2 = 0;
+                screenFrames = 0;
                 currentPage = 0;
                 break;
             case 46:
@@ -1642,22 +1639,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Hides the menu entries of levels that are not unlocked yet
     private static void updateLockedLevels() {
         // The menu 0 entry at row 1 is shown only once at least two levels are unlocked.
-        if (itemLimit <= 1) {
-            menuDefinitions[0][1] |= 0x20000;
+        if (unlockedLevels <= 1) {
+            menuDefinitions[0][1] |= HIDDEN_FLAG;
         } else {
-            menuDefinitions[0][1] &= ~0x20000;
+            menuDefinitions[0][1] &= ~HIDDEN_FLAG;
         }
-        for (int i1 = 0; i1 < 13; i1++) {
-            if (i1 < itemLimit) {
-                if (i1 < 7) {
-                    menuDefinitions[9][i1 + 1] &= ~0x20000;
+        for (int levelNumber = 0; levelNumber < 13; levelNumber++) {
+            if (levelNumber < unlockedLevels) {
+                if (levelNumber < 7) {
+                    menuDefinitions[9][levelNumber + 1] &= ~HIDDEN_FLAG;
                 } else {
-                    menuDefinitions[10][i1 - 7 + 1] &= ~0x20000;
+                    menuDefinitions[10][levelNumber - 7 + 1] &= ~HIDDEN_FLAG;
                 }
-            } else if (i1 < 7) {
-                menuDefinitions[9][i1 + 1] |= 0x20000;
+            } else if (levelNumber < 7) {
+                menuDefinitions[9][levelNumber + 1] |= HIDDEN_FLAG;
             } else {
-                menuDefinitions[10][i1 - 7 + 1] |= 0x20000;
+                menuDefinitions[10][levelNumber - 7 + 1] |= HIDDEN_FLAG;
             }
         }
     }
@@ -1667,9 +1664,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (softKeySprite != null && cursorSprite != null && arrowSprite != null) {
             return false;
         }
-        frameCounter = screenState;
+        returnState = screenState;
         // Progress at 5 or 6 is kept. Any other value restarts the loading count, and
-        // frameCounter records where to return.
+        // returnState records where to return.
         if (loadProgress != 6 && loadProgress != 5) {
             loadProgress = 0;
         }
@@ -1678,14 +1675,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-  private final static void updateMenu()
+  private final static void updateMenuSpriteLoading()
   {
     drawLoadProgress();
     
     switch (loadProgress) {
       case 7:
-        if (iconSprite != null) {
-          iconSprite = null;
+        if (tilesetSprite != null) {
+          tilesetSprite = null;
         }
         if (sprites != null) {
           // Assumes sprites holds at least 31 entries.
@@ -1725,7 +1722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         
       case 46:
         backBufferGraphics.setClip(0,0,240,304);
-        backBufferGraphics.drawImage(background,120,152,3);
+        backBufferGraphics.drawImage(background,120,152,Graphics.VCENTER | Graphics.HCENTER);
         break;
         
       case 51:
@@ -1745,18 +1742,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 58:
-        captionSprite.buildImages(0,0,-1,-1);
+        largeFont.buildImages(0,0,-1,-1);
         break;
         
       case 66:
-        buttonSprite.buildImages(0,0,-1,-1);
+        smallFont.buildImages(0,0,-1,-1);
         break;
  
       case 76:
-        // The last step hands control to the screen saved in frameCounter and restarts its frame
+        // The last step hands control to the screen saved in returnState and restarts its frame
         // count.
-        screenState = frameCounter;
-	frameCounter2 = 0;
+        screenState = returnState;
+	screenFrames = 0;
         break;
     }
     
@@ -1766,14 +1763,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     loadProgress++;
   }
 
-  private final static void runIntroStep()
+  private final static void updateCursorSpriteLoading()
   {
     screenGraphics.setClip(0,0,240,304);
 
-    if (actionFlag != 0) paintLoadingScreen();
+    if (repaintFlags != 0) paintLoadingScreen();
 
-    buttonSprite.setPalette(0);
-    drawTabLabels(loadProgress);
+    smallFont.setPalette(0);
+    drawLoadingLabel(loadProgress);
     
     // progress bar
     int progress = loadProgress*120/12;
@@ -1782,8 +1779,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // A pending redraw consumes this call. The background is repainted and loadProgress does not
     // advance, so the step runs on the next call.
-    if (actionFlag != 0) {
-      actionFlag = 0;
+    if (repaintFlags != 0) {
+      repaintFlags = 0;
       return;
     }
 
@@ -1811,16 +1808,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 11:
-        captionSprite.buildImages(0,0,-1,-1); 
+        largeFont.buildImages(0,0,-1,-1); 
         break;
 
       case 12:
-        buttonSprite.buildImages(0,0,-1,-1);
+        smallFont.buildImages(0,0,-1,-1);
         break;
  
       case 20:
-        screenState = frameCounter;
-	frameCounter2 = 0;
+        screenState = returnState;
+	screenFrames = 0;
         break;
     }
 
@@ -1829,7 +1826,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final static void drawTitleFrame()
   {
-    frameCounter2++;
+    screenFrames++;
 
     if (ensureMenuSprites())
       return;
@@ -1844,19 +1841,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     screenGraphics.setClip(0,0,240,304);
     // Static parts are drawn into the back buffer only on the first frame of this screen and are
     // copied to the screen every frame.
-    if (frameCounter2==1) {
-      backBufferGraphics.drawImage(background,120,152,3);
-      if (currentLevel == 7) 
+    if (screenFrames==1) {
+      backBufferGraphics.drawImage(background,120,152,Graphics.VCENTER | Graphics.HCENTER);
+      if (currentMenuId == 7) 
         softKeySprite.drawFrame(backBufferGraphics,0,120,101,0,0,0);
       else
         softKeySprite.drawFrame(backBufferGraphics,0,120,5,0,0,0);
     }
     
-    if (currentLevel == 7) {
+    if (currentMenuId == 7) {
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0,0,240,304); // just clear screen
     } else {
-      screenGraphics.drawImage(backBuffer2,0,0,Graphics.TOP | Graphics.LEFT);
+      screenGraphics.drawImage(backBuffer,0,0,Graphics.TOP | Graphics.LEFT);
       softKeySprite.drawFrame(screenGraphics,1,120,292,0,0,0);
     }
     // The last two entries of currentMenu are the string indexes for the right and left footer
@@ -1867,18 +1864,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     handleMenuInput();
   }
 
-  private final static void toggleHardMode()
+  private final static void toggleUnlockAll()
   {
-    if (dirty) {
+    if (allLevelsUnlocked) {
       // Switches between 1 level (1 of 1) and 13 levels (limit 40). The category is reset and the
       // result is written to the record store.
-      dirty = false;
-      itemLimit = 1;
+      allLevelsUnlocked = false;
+      unlockedLevels = 1;
       columnLimit = 1;
-      firstRun = true;
+      showNewBadge = true;
     } else { 
-      dirty = true;
-      itemLimit = 13;
+      allLevelsUnlocked = true;
+      unlockedLevels = 13;
       columnLimit = 40;
     }
     categoryIndex = 0;
@@ -1896,53 +1893,53 @@ public final class GameCanvas extends Canvas implements Runnable {
       needsMusicStart = false;
     }
 
-    frameCounter2++;
-    if (frameCounter2==1) {
-      backBufferGraphics.drawImage(background,120,152,3);
-      captionSprite.setPalette(0);
-      captionSprite.drawString(backBufferGraphics,readString(2,0),120,18,240,Graphics.VCENTER|Graphics.HCENTER);
+    screenFrames++;
+    if (screenFrames==1) {
+      backBufferGraphics.drawImage(background,120,152,Graphics.VCENTER | Graphics.HCENTER);
+      largeFont.setPalette(0);
+      largeFont.drawString(backBufferGraphics,readString(2,0),120,18,240,Graphics.VCENTER|Graphics.HCENTER);
       if (highlightLevel<0) highlightLevel=0;
-      // Clamps to the valid range. If levelCount were 0, this would leave selectedIndex at -1.
-      if (highlightLevel>itemLimit-1) highlightLevel=itemLimit-1;
+      // Clamps to the valid range. If rewardCommand were 0, this would leave selectedIndex at -1.
+      if (highlightLevel>unlockedLevels-1) highlightLevel=unlockedLevels-1;
       if (ensureMenuSprites())
         return;
     }
     
-    if (frameCounter2==1 || actionFlag != 0) {
-      actionFlag = 0;
+    if (screenFrames==1 || repaintFlags != 0) {
+      repaintFlags = 0;
     }
 
-    if ((heldKeys2 & 0x14020) != 0 && itemLimit > highlightLevel) {
+    if ((justPressedKeys & 0x14020) != 0 && unlockedLevels > highlightLevel) {
       pushState();
-      bonusIndex = -1;
+      snapshotLevel = -1;
       drawSelectedItem(backBufferGraphics);
       enterLevel();
       return;
     }
         
-    if ((heldKeys2 & 0x8000)!= 0) {
-      while (activeIndex>=0) popState();
+    if ((justPressedKeys & 0x8000)!= 0) {
+      while (stackTop>=0) popState();
       showTimedMessage(readString(2,124),0L,screenState);
       resetInput(2);
-      actionFlag = -1;
+      repaintFlags = -1;
       return;
     }
 
     
-    if ((heldKeys2 & 0x404)!= 0) {
-      boolean turn2 = false;
+    if ((justPressedKeys & 0x404)!= 0) {
+      boolean pageTurn = false;
       // Levels are shown 7 per page. Moving up from index 0 or 7 crosses a page, so the page is
       // rebuilt. This is tested before the index changes.
-      if (itemLimit>7 && (highlightLevel==7 || highlightLevel==0)) 
-        turn2 = true;
-      // Adding levelCount-1 and taking the modulus steps back one with wraparound and never goes
-      // negative, e.g. 0 with 13 levels becomes 12. This requires levelCount > 0, and
+      if (unlockedLevels>7 && (highlightLevel==7 || highlightLevel==0)) 
+        pageTurn = true;
+      // Adding rewardCommand-1 and taking the modulus steps back one with wraparound and never goes
+      // negative, e.g. 0 with 13 levels becomes 12. This requires rewardCommand > 0, and
       // categoryTable limits it to at most 13.
-      highlightLevel += itemLimit-1;
-      highlightLevel %= itemLimit;
+      highlightLevel += unlockedLevels-1;
+      highlightLevel %= unlockedLevels;
       selectedLevelType = categoryTable[highlightLevel];
       
-      highlightIndex = cursorIndex;
+      previousCursor = cursorIndex;
       animTicks = 0;
       
       // cursorIndex is the 1-based row within the current page, e.g. index 9 gives row 3.
@@ -1953,22 +1950,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorIndex++;
       
       // switched to the other page
-      if (turn2) {
-        highlightIndex = -1;
-        enterMenu(19-currentLevel,cursorIndex);
+      if (pageTurn) {
+        previousCursor = -1;
+        enterMenu(19-currentMenuId,cursorIndex);
       }
-      actionFlag = 0xFFFFFF;
-    } else if ((heldKeys2 & 0x900)!= 0) {
-      boolean turn;
-      turn = false;
+      repaintFlags = 0xFFFFFF;
+    } else if ((justPressedKeys & 0x900)!= 0) {
+      boolean pageTurn;
+      pageTurn = false;
       // Moving down from index 6 or from the last level crosses to the other page.
-      if (itemLimit > 7 && (highlightLevel==6 || highlightLevel==itemLimit-1))
-	turn = true;
+      if (unlockedLevels > 7 && (highlightLevel==6 || highlightLevel==unlockedLevels-1))
+	pageTurn = true;
       highlightLevel ++;
-      highlightLevel %= itemLimit;
+      highlightLevel %= unlockedLevels;
       selectedLevelType = categoryTable[highlightLevel];
       
-      highlightIndex = cursorIndex;
+      previousCursor = cursorIndex;
       animTicks = 0;
       if (highlightLevel<7) 
         cursorIndex = highlightLevel;
@@ -1976,21 +1973,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorIndex = highlightLevel-7;
 	
       cursorIndex++;
-      if (turn) {
-	highlightIndex = -1;
-	enterMenu(19-currentLevel,cursorIndex);
+      if (pageTurn) {
+	previousCursor = -1;
+	enterMenu(19-currentMenuId,cursorIndex);
       }	
-      actionFlag = 0xFFFFFF;
+      repaintFlags = 0xFFFFFF;
     }
     
-    screenGraphics.drawImage(backBuffer2,0,0,Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawImage(backBuffer,0,0,Graphics.TOP | Graphics.LEFT);
 
-    if (itemLimit > 7) {
-      buttonSprite.setPalette(0);
+    if (unlockedLevels > 7) {
+      smallFont.setPalette(0);
       if (highlightLevel < 7)
-	buttonSprite.drawString(screenGraphics,"1/2",120,302,Graphics.BOTTOM | Graphics.HCENTER);
+	smallFont.drawString(screenGraphics,"1/2",120,302,Graphics.BOTTOM | Graphics.HCENTER);
       else
-	buttonSprite.drawString(screenGraphics,"2/2",120,302,Graphics.BOTTOM | Graphics.HCENTER);
+	smallFont.drawString(screenGraphics,"2/2",120,302,Graphics.BOTTOM | Graphics.HCENTER);
     }
     
     drawMenu(screenGraphics,70);
@@ -1998,61 +1995,61 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
 
-  private final static void updateHelpScreen()
+  private final static void updateLevelConfirm()
   {
-    frameCounter2++;
+    screenFrames++;
 
-    if (frameCounter2==1) {
+    if (screenFrames==1) {
       if (highlightLevel<0) highlightLevel=0;
-      if (highlightLevel>itemLimit-1) highlightLevel=itemLimit-1;
+      if (highlightLevel>unlockedLevels-1) highlightLevel=unlockedLevels-1;
       
       drawDialogPanel(1,-1,50,48);
     }
     
-    if (frameCounter2==1 || actionFlag != 0) {
-      actionFlag = 0;                        
+    if (screenFrames==1 || repaintFlags != 0) {
+      repaintFlags = 0;                        
     }
 
     drawBackdrop();
     
-    if ((heldKeys2 & 0x14020)!= 0) {
+    if ((justPressedKeys & 0x14020)!= 0) {
       pushState();
-      bonusIndex = -1;
+      snapshotLevel = -1;
       enterLevel();
       return;
     }
     
-    if ((heldKeys2 & 0x8000)!= 0) {
-      while (activeIndex>=0) popState();
+    if ((justPressedKeys & 0x8000)!= 0) {
+      while (stackTop>=0) popState();
       showTimedMessage(readString(2,124),0L,screenState);
       resetInput(2);
-      actionFlag = -1;
+      repaintFlags = -1;
       return;
     }
   }
 
-  private final static void drawFooterText(Graphics g, int index, int index2)
+  private final static void drawFooterText(Graphics g, int rightLabel, int leftLabel)
   {
-    buttonSprite.setPalette(0);
-    buttonSprite.drawString(g,readString(1,index2),2,303,Graphics.BOTTOM | Graphics.LEFT);
+    smallFont.setPalette(0);
+    smallFont.drawString(g,readString(1,leftLabel),2,303,Graphics.BOTTOM | Graphics.LEFT);
     // Index 67 leaves the right footer label empty.
-    if (index != 67)
-      buttonSprite.drawString(g,readString(1,index),238,303,Graphics.BOTTOM | Graphics.RIGHT);
+    if (rightLabel != 67)
+      smallFont.drawString(g,readString(1,rightLabel),238,303,Graphics.BOTTOM | Graphics.RIGHT);
   }
 
   private final static void drawLabel(int x, int y, int index)
   {
     backBufferGraphics.setClip(0,0,240,304);
-    buttonSprite.setPalette(0);
-    buttonSprite.drawString(backBufferGraphics,readString(2,index),x+42,y-10,Graphics.TOP | Graphics.HCENTER);
+    smallFont.setPalette(0);
+    smallFont.drawString(backBufferGraphics,readString(2,index),x+42,y-10,Graphics.TOP | Graphics.HCENTER);
   }
 
   private final static void drawDialogPanel(int labelIndex, int labelIndex2,
-                                             int buttonIndex1, int buttonIndex2)
+                                             int rightLabel, int leftLabel)
   {
     backBufferGraphics.setClip(0,0,240,304);
     // clear screen and draw panel
-    backBufferGraphics.drawImage(background,120,152,3);
+    backBufferGraphics.drawImage(background,120,152,Graphics.VCENTER | Graphics.HCENTER);
     backBufferGraphics.setColor(0x7B93C8);
     backBufferGraphics.fillRect(7,80,224,140);
     backBufferGraphics.setColor(0xFFFFFF);
@@ -2070,50 +2067,50 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawLabel(8,35,labelIndex2);
          
     cursorSprite.drawFrame(backBufferGraphics,30,120,55,0,0,0);
-    captionSprite.setPalette(0);
-    captionSprite.drawString(backBufferGraphics,readString(2,labelIndex),120,18,240,Graphics.VCENTER|Graphics.HCENTER);
-    drawFooterText(backBufferGraphics,buttonIndex1,buttonIndex2);
+    largeFont.setPalette(0);
+    largeFont.drawString(backBufferGraphics,readString(2,labelIndex),120,18,240,Graphics.VCENTER|Graphics.HCENTER);
+    drawFooterText(backBufferGraphics,rightLabel,leftLabel);
   }
   
   private final static void drawBackdrop()
   {
     screenGraphics.setClip(0,0,240,304);
-    screenGraphics.drawImage(backBuffer2,0,0,Graphics.TOP | Graphics.LEFT);
+    screenGraphics.drawImage(backBuffer,0,0,Graphics.TOP | Graphics.LEFT);
     drawSelectedItem(screenGraphics);
   }
 
   private final static void drawSelectedItem(Graphics g)
   {
     g.setClip(0,0,240,304);
-    buttonSprite.setPalette(0);
+    smallFont.setPalette(0);
     
     // Item text strings start at index 16 and are offset by selectedIndex.
-    buttonSprite.drawString(g,readString(2,16+highlightLevel),120,138,224,Graphics.VCENTER|Graphics.HCENTER);
-    if (highlightLevel<itemLimit) {
+    smallFont.drawString(g,readString(2,16+highlightLevel),120,138,224,Graphics.VCENTER|Graphics.HCENTER);
+    if (highlightLevel<unlockedLevels) {
        
-      captionSprite.setPalette(2);
-      captionSprite.drawString(backBufferGraphics,readString(2,3+categoryIndex),120,62,Graphics.TOP | Graphics.HCENTER);
+      largeFont.setPalette(2);
+      largeFont.drawString(backBufferGraphics,readString(2,3+categoryIndex),120,62,Graphics.TOP | Graphics.HCENTER);
       
-      buttonSprite.drawString(g,getMenuLabel(17),120,105,Graphics.TOP | Graphics.HCENTER);
+      smallFont.drawString(g,getMenuLabel(17),120,105,Graphics.TOP | Graphics.HCENTER);
       
     } else {
-      buttonSprite.setPalette(2);
-      captionSprite.drawString(backBufferGraphics,readString(2,3+categoryIndex),26,62,Graphics.TOP|Graphics.LEFT);
+      smallFont.setPalette(2);
+      largeFont.drawString(backBufferGraphics,readString(2,3+categoryIndex),26,62,Graphics.TOP|Graphics.LEFT);
       {
-        captionSprite.setPalette(0);
-        captionSprite.drawString(g,readString(2,3+highlightLevel),120,96,Graphics.VCENTER|Graphics.HCENTER);
+        largeFont.setPalette(0);
+        largeFont.drawString(g,readString(2,3+highlightLevel),120,96,Graphics.VCENTER|Graphics.HCENTER);
         
       }
     }
   }
 
-  private final static void drawTabLabels(int bonus)
+  private final static void drawLoadingLabel(int progressStep)
   {
     if (labels != null) {
-        buttonSprite.drawString(screenGraphics,labels[4],120,243,Graphics.BOTTOM | Graphics.HCENTER);
+        smallFont.drawString(screenGraphics,labels[4],120,243,Graphics.BOTTOM | Graphics.HCENTER);
         // labels[4] is fixed and labels[0..3] cycle with the step number, so labels needs at least
         // 5 entries.
-        buttonSprite.drawString(screenGraphics,labels[bonus%4],120+(Sprite.measuredWidth>>1),243,Graphics.BOTTOM | Graphics.LEFT);
+        smallFont.drawString(screenGraphics,labels[progressStep%4],120+(Sprite.measuredWidth>>1),243,Graphics.BOTTOM | Graphics.LEFT);
     }
   }
 
@@ -2135,56 +2132,56 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final static void updatePageView()
   {
-    frameCounter2++;
+    screenFrames++;
 
-    if ((heldKeys2 & 0x8000)!= 0) { 
+    if ((justPressedKeys & 0x8000)!= 0) { 
       popState();
-      actionFlag = -1;
+      repaintFlags = -1;
       return;
     }
 
-    if ((heldKeys2 & 0x10000)!= 0) { 
+    if ((justPressedKeys & 0x10000)!= 0) { 
       currentPage++;
-      // Pages run 0..introPhase. Forward adds 1 with wraparound.
-      currentPage %= introPhase+1;
-      // Setting frameCounter2 to 1 makes the block below redraw the new page into the back buffer.
-      frameCounter2 = 1;
-    } else if ((heldKeys2 & 0x2040)!= 0) { 
+      // Pages run 0..lastHelpPage. Forward adds 1 with wraparound.
+      currentPage %= lastHelpPage+1;
+      // Setting screenFrames to 1 makes the block below redraw the new page into the back buffer.
+      screenFrames = 1;
+    } else if ((justPressedKeys & 0x2040)!= 0) { 
       currentPage++;
-      currentPage %= introPhase+1;
-      frameCounter2 = 1;
-    } else if ((heldKeys2 & 0x1010)!= 0) { 
-      // Adding introPhase modulo introPhase+1 steps back one page, e.g. with introPhase 1, page 0
+      currentPage %= lastHelpPage+1;
+      screenFrames = 1;
+    } else if ((justPressedKeys & 0x1010)!= 0) { 
+      // Adding lastHelpPage modulo lastHelpPage+1 steps back one page, e.g. with lastHelpPage 1, page 0
       // goes to 1.
-      currentPage += introPhase;
-      currentPage %= introPhase+1;
-      frameCounter2 = 1;
+      currentPage += lastHelpPage;
+      currentPage %= lastHelpPage+1;
+      screenFrames = 1;
     }
     
-    if (frameCounter2==1) {
+    if (screenFrames==1) {
       backBufferGraphics.setClip(0,0,240,304);
       backBufferGraphics.setColor(0x000000);
       backBufferGraphics.fillRect(0,0,240,304);
       
-      buttonSprite.setPalette(0);
-      buttonSprite.drawString(backBufferGraphics,readString(2,126+currentPage),120,152,240,Graphics.VCENTER|Graphics.HCENTER);
+      smallFont.setPalette(0);
+      smallFont.drawString(backBufferGraphics,readString(2,126+currentPage),120,152,240,Graphics.VCENTER|Graphics.HCENTER);
       
       // page number
       backBufferGraphics.setColor(0);
       backBufferGraphics.fillRect(100,294,41,10);
       
-      buttonSprite.setPalette(0);
-      buttonSprite.drawString(backBufferGraphics,(currentPage+1)+" / "+(introPhase+1),
+      smallFont.setPalette(0);
+      smallFont.drawString(backBufferGraphics,(currentPage+1)+" / "+(lastHelpPage+1),
 		       120,302,Graphics.BOTTOM | Graphics.HCENTER);
       drawFooterText(backBufferGraphics,45,67);
 
-      buttonSprite.setPalette(0);
-      if (currentPage != introPhase)
-	buttonSprite.drawString(backBufferGraphics,"a",2,303,Graphics.BOTTOM | Graphics.LEFT);
+      smallFont.setPalette(0);
+      if (currentPage != lastHelpPage)
+	smallFont.drawString(backBufferGraphics,"a",2,303,Graphics.BOTTOM | Graphics.LEFT);
       else
-	buttonSprite.drawString(backBufferGraphics,"b",2,303,Graphics.BOTTOM | Graphics.LEFT);
+	smallFont.drawString(backBufferGraphics,"b",2,303,Graphics.BOTTOM | Graphics.LEFT);
     }
-    screenGraphics.drawImage(backBuffer2,0,0,20);
+    screenGraphics.drawImage(backBuffer,0,0,Graphics.TOP | Graphics.LEFT);
   }
 
   private final static void initScrollList()
@@ -2215,8 +2212,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     lastRow = -1;
     rowCursor = 0;
     scrollSpeed = 2<<8;
-    frameCounter2 = 0;
-    actionFlag = -1;
+    screenFrames = 0;
+    repaintFlags = -1;
     screenState = 10;
     
     // Clears 24 pixels wider and 4 taller than the screen.
@@ -2227,9 +2224,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private final static void updateScrollList()
   {
-    frameCounter2++;
+    screenFrames++;
 
-    if ((heldKeys2 & 0x8000)!= 0) { 
+    if ((justPressedKeys & 0x8000)!= 0) { 
       rowOffsets = null; 
       popState();
       backBufferGraphics.setClip(0,0,240,304);
@@ -2238,8 +2235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     }
     
-    if (actionFlag != 0) {
-      actionFlag = 0;
+    if (repaintFlags != 0) {
+      repaintFlags = 0;
 
       screenGraphics.setClip(0,0,240,304);
       screenGraphics.setColor(0x000000);
@@ -2289,38 +2286,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       backBufferGraphics.setColor(0x000000);
       backBufferGraphics.fillRect(0,y,240,8);
     
-      int r0 = row*8;
-      int r3 = 0;
+      int rowTopPixel = row*8;
       for (int r=0; r<115; r++) {
-        int p;
-        if ((p=rowOffsets[r])>=0 && p+12>=r0) {
+        int lineOffset;
+        if ((lineOffset=rowOffsets[r])>=0 && lineOffset+12>=rowTopPixel) {
           // Offsets only increase, so the first line starting below this 8-pixel row ends the
           // search. Lines up to 12 pixels above it are still drawn because they overlap it.
-          if (p > r0+8) break;
+          if (lineOffset > rowTopPixel+8) break;
           String str = (r==1) ? readString(2,129+r)+appVersion :
             readString(2,129+r);
-          buttonSprite.setPalette(0);
-	  buttonSprite.drawString(backBufferGraphics,str,120,y+p-r0,Graphics.TOP | Graphics.HCENTER);
+          smallFont.setPalette(0);
+	  smallFont.drawString(backBufferGraphics,str,120,y+lineOffset-rowTopPixel,Graphics.TOP | Graphics.HCENTER);
         }
       }
     }
     
     int rowCursorPixel = rowCursor * 8;
     // copy the ring buffer onto the screen in two parts
-    int a = (36*8-rowCursorPixel);
-    int b = (a-sub);
-    if (b > 0) {
+    int firstPartHeight = (36*8-rowCursorPixel-sub);
+    if (firstPartHeight > 0) {
       // 280 (312-32) is the visible text band starting at y=12, and it must not exceed the
       // 288-pixel ring.
-      if (b > 312-32) b=312-32;
-      screenGraphics.setClip(0,12,240,b);
-      screenGraphics.drawImage(backBuffer2,0,12-sub-rowCursorPixel,
+      if (firstPartHeight > 312-32) firstPartHeight=312-32;
+      screenGraphics.setClip(0,12,240,firstPartHeight);
+      screenGraphics.drawImage(backBuffer,0,12-sub-rowCursorPixel,
 				 Graphics.TOP | Graphics.LEFT);
     }
 
-    if (b < 312-32) {
-      screenGraphics.setClip(0,12+b,240,312-32-b);
-      screenGraphics.drawImage(backBuffer2,0,12+b,
+    if (firstPartHeight < 312-32) {
+      screenGraphics.setClip(0,12+firstPartHeight,240,312-32-firstPartHeight);
+      screenGraphics.drawImage(backBuffer,0,12+firstPartHeight,
 				 Graphics.TOP | Graphics.LEFT);
     }
 
@@ -2332,10 +2327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     softKeySprite = null;
     cursorSprite = null;
     arrowSprite = null;
-    buttonSprite.reset(-1,0,-1);
-    captionSprite.reset(-1,0,-1);
-    captionSprite.reset(3,0,-1);
-    captionSprite.reset(2,0,-1);
+    smallFont.reset(-1,0,-1);
+    largeFont.reset(-1,0,-1);
+    largeFont.reset(3,0,-1);
+    largeFont.reset(2,0,-1);
     releaseLevel();
     if (releaseAll) {
       sprites = null;
@@ -2373,7 +2368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     Actor.rearTarget = null;
     Actor.frontTarget = null;
 
-    enemyUnit = null;
+    cameraTarget = null;
     if (releaseAll) {
       player = null;
       Actor.player = null;
@@ -2384,11 +2379,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     System.gc();
   }
 
-  // Frees the map data that clearLevel leaves: the tileset sprite (iconSprite) and the light
+  // Frees the map data that clearLevel leaves: the tileset sprite (tilesetSprite) and the light
   // masks of the dark level 6.
   private final static void clearMap()
   {
-    iconSprite = null;
+    tilesetSprite = null;
     unloadLightmaps();
   }
 
@@ -2403,18 +2398,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenHeight = 259;
     }
 
-    if (difficulty2 == 0 && (heldKeys2 & 0x8000)!=0) {
+    if (playerDead == 0 && (justPressedKeys & 0x8000)!=0) {
       pushState();
-      // The interrupted screen is saved in exitCode so the menu can return to it.
-      dataOffset = screenState;
+      // The interrupted screen is saved in pausedState so the menu can return to it.
+      pausedState = screenState;
       if (isAudioIdle())
         stopAudio();
         
       screenState = 17;
       enterMenu(3,1);
-      actionFlag = -1;
-      // Stores the current time minus the previous value of elapsedMillis.
-      elapsedMillis = System.currentTimeMillis()-elapsedMillis;
+      repaintFlags = -1;
+      // Stores the current time minus the previous value of pausedMillis.
+      pausedMillis = System.currentTimeMillis()-pausedMillis;
       return;
     }
       
@@ -2439,21 +2434,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     // does not apply in category 12 while the focus sprite is in state 2.
     if ((((player.kind == 100 || 
           player.kind == 123) &&
-         difficulty2 == 0 && player.state == 0x06) ||
+         playerDead == 0 && player.state == 0x06) ||
         (player.kind != 100 && 
          player.kind != 123 &&
-         difficulty2 == 0 && 
+         playerDead == 0 && 
         player.state == 0x02 && player.isFinished())) &&
         ! (categoryIndex == 12 && Actor.finalBoss!= null && 
            Actor.finalBoss.state == 2)) {
-      // difficulty2 latches at 1, so track 6 starts only once and the pause key check above is
+      // playerDead latches at 1, so track 6 starts only once and the pause key check above is
       // skipped from then on.
-      difficulty2 = 1;
+      playerDead = 1;
       stopAudio();
       setAudioTrack(6);
     }
 
-    if (difficulty2 == 1) {
+    if (playerDead == 1) {
       screenGraphics.setClip(0,0,240,304);
       screenGraphics.setColor(0);
       screenGraphics.fillRect(0,242,240,62);
@@ -2462,18 +2457,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setColor(0xFFFFFF);
       screenGraphics.drawLine(0,244,240,244);
 
-      captionSprite.setPalette(0);
-      captionSprite.drawString(screenGraphics,readString(2,125),120,274,240,Graphics.VCENTER|Graphics.HCENTER);
+      largeFont.setPalette(0);
+      largeFont.drawString(screenGraphics,readString(2,125),120,274,240,Graphics.VCENTER|Graphics.HCENTER);
 
       drawFooterText(screenGraphics,32,51);
-      if ((heldKeys2 & 0x8000)!=0) {
+      if ((justPressedKeys & 0x8000)!=0) {
 	selectMenuItem(32);
 	return;
       }
 
       // Any key in 0x10000 retries the level: it counts a death, rebuilds lists and script, and
       // forces a full redraw.
-      if ((heldKeys2 & 0x10000)!=0) {
+      if ((justPressedKeys & 0x10000)!=0) {
 	deathCount++;
         clearLists();
 	loadScript();
@@ -2484,11 +2479,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    private static void renderFrame() {
-        ++frameCounter2;
+    private static void updatePauseMenu() {
+        ++screenFrames;
         // Only menu 16 prerenders into the back buffer, with menuCursor -1 so no item is
         // highlighted; the real cursor is restored straight after.
-        if (frameCounter2 == 1 && dataOffset == 16) {
+        if (screenFrames == 1 && pausedState == 16) {
             System.gc();
             backBufferGraphics.setClip(0, 0, 240, 304);
             backBufferGraphics.setColor(5797564);
@@ -2497,70 +2492,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorIndex = -1;
             drawMenu(backBufferGraphics, 147);
             cursorIndex = savedCursor;
-            actionFlag = 0;
+            repaintFlags = 0;
         }
 
         // Menus 23 to 25 redraw the whole menu on black every frame instead of copying the back
         // buffer.
-        if (dataOffset != 23 && dataOffset != 24 && dataOffset != 25) {
+        if (pausedState != 23 && pausedState != 24 && pausedState != 25) {
             screenGraphics.setClip(0, 0, 240, 304);
-            screenGraphics.drawImage(backBuffer2, 0, 0, 0);
+            screenGraphics.drawImage(backBuffer, 0, 0, 0);
             // The last two entries of menuLayout are the footer arguments, not menu items.
             drawFooterText(screenGraphics, menuCommand[menuCommand.length - 2], menuCommand[menuCommand.length - 1]);
             // The caption centres the list on y 147, e.g. 4 items with cursor 1 give 147 - 36 + 18
             // = 129, plus 5 when the first entry is not 67.
             int captionY = 147 - 18 * visibleItemCount / 2 + 18 * cursorIndex;
-            if ((menuCommand[0] & '\uffff') != 67) {
+            if ((menuCommand[0] & 0xffff) != 67) {
                 captionY += 5;
             }
 
             ++animTicks;
-            captionSprite.setPalette(3);
-            captionSprite.drawString(screenGraphics, getMenuLabel(menuCommand[cursorIndex] & '\uffff'), 120, captionY, 33);
+            largeFont.setPalette(3);
+            largeFont.drawString(screenGraphics, getMenuLabel(menuCommand[cursorIndex] & 0xffff), 120, captionY, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             screenGraphics.setClip(0, 0, 240, 304);
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 304);
             drawFooterText(screenGraphics, menuCommand[menuCommand.length - 2], menuCommand[menuCommand.length - 1]);
             int captionY = 147 - 18 * visibleItemCount / 2 + 18 * cursorIndex;
-            if ((menuCommand[0] & '\uffff') != 67) {
+            if ((menuCommand[0] & 0xffff) != 67) {
                 captionY += 5;
             }
 
             int savedCursor = cursorIndex;
-            highlightIndex = -1;
+            previousCursor = -1;
             cursorIndex = -1;
             drawMenu(screenGraphics, 147);
             cursorIndex = savedCursor;
-            captionSprite.setPalette(3);
-            captionSprite.drawString(screenGraphics, getMenuLabel(menuCommand[cursorIndex] & '\uffff'), 120, captionY, 33);
+            largeFont.setPalette(3);
+            largeFont.drawString(screenGraphics, getMenuLabel(menuCommand[cursorIndex] & 0xffff), 120, captionY, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         handleMenuInput();
         // Entering state 16 clears the slot selection and requests a full redraw.
         if (screenState == 16) {
-            hoverSlot = -1;
-            anchorSlot = -1;
+            lastTileY = -1;
+            lastTileX = -1;
             redrawFlags = -1;
-            actionFlag = -1;
+            repaintFlags = -1;
         }
 
     }
 
     private static void updateDialog() {
-        ++frameCounter2;
+        ++screenFrames;
         screenGraphics.setClip(0, 0, 240, 304);
-        if (frameCounter2 == 1 || actionFlag != 0) {
-            if (frameCounter2 == 1) {
+        if (screenFrames == 1 || repaintFlags != 0) {
+            if (screenFrames == 1) {
                 backBufferGraphics.setColor(8098760);
                 backBufferGraphics.fillRect(8, 81, 222, 138);
-                ++textX;
-                messageText = messageLines[textX];
-                textWidth = 0;
-                textHeight = 0;
+                ++dialogPage;
+                messageText = messageLines[dialogPage];
+                revealedLength = 0;
+                revealFrames = 0;
 
                 // Every word of the page adds three frames to its reveal time
-                int pos = textWidth;
+                int pos = revealedLength;
                 while (pos < messageText.length()) {
                     while (pos < messageText.length() && (messageText.charAt(pos) == ' ' || messageText.charAt(pos) == '.' || messageText.charAt(pos) == ',')) {
                         ++pos;
@@ -2572,39 +2567,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // A trailing run of separators counts as one more word: "Hi." costs 6 frames,
                     // not 3.
-                    textHeight += 3;
+                    revealFrames += 3;
                 }
             }
         }
 
-        actionFlag = 0;
+        repaintFlags = 0;
 
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawDialogText();
         // A confirm while letters are still appearing shows the whole page at once and waits for
         // the next frame.
-        if ((heldKeys2 & 16416) != 0) {
-            if (frameCounter2 < textHeight) {
-                frameCounter2 = textHeight;
-                textWidth = messageText.length();
+        if ((justPressedKeys & 16416) != 0) {
+            if (screenFrames < revealFrames) {
+                screenFrames = revealFrames;
+                revealedLength = messageText.length();
                 return;
             }
 
             // Going past dialogScrollCursor + 30 ends the page this frame: a later page loads, or
             // on the last page the confirm check below ends the dialog.
-            frameCounter2 = textHeight + 30 + 1;
-        } else if ((heldKeys2 & 65536) != 0) {
+            screenFrames = revealFrames + 30 + 1;
+        } else if ((justPressedKeys & 65536) != 0) {
             // Mask 81952 includes this key, so one press jumps to the last page index and ends the
             // dialog on the same frame, skipping the pages between.
-            frameCounter2 = textHeight + 30 + 1;
-            textX = textY;
-        } else if ((heldKeys2 & '耀') != 0) {
+            screenFrames = revealFrames + 30 + 1;
+            dialogPage = lastDialogPage;
+        } else if ((justPressedKeys & 0x8000) != 0) {
             messageText = null;
             endCutscene();
             releaseResources(true);
 
             // Every stacked state is popped before the message is queued for gameState.
-            while (activeIndex >= 0) {
+            while (stackTop >= 0) {
                 popState();
             }
 
@@ -2612,20 +2607,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Duration 0 keeps the message for a single frame, since the elapsed-time check in
             // updateFade fails at once.
             showTimedMessage(readString(2, 124), 0L, screenState);
-            actionFlag = -1;
+            repaintFlags = -1;
             return;
         }
 
         // A finished page stays 30 more frames and then advances by itself; only the last page
         // waits for a key.
-        if (frameCounter2 > textHeight + 30) {
-            if (textX < textY) {
+        if (screenFrames > revealFrames + 30) {
+            if (dialogPage < lastDialogPage) {
                 // Zero makes the next call count as frame 1 and load the following page.
-                frameCounter2 = 0;
+                screenFrames = 0;
                 return;
             }
 
-            if ((heldKeys2 & 81952) != 0) {
+            if ((justPressedKeys & 81952) != 0) {
                 messageText = null;
                 applyResetFlags(4);
                 return;
@@ -2633,45 +2628,45 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             // Each frame either skips one run of separators or reveals up to four letters, so
             // "Hello world" shows as Hell, o, the space, worl, d.
-            int pos = textWidth;
+            int pos = revealedLength;
 
             while (pos < messageText.length() && (messageText.charAt(pos) == ' ' || messageText.charAt(pos) == '.' || messageText.charAt(pos) == ',')) {
                 ++pos;
             }
 
             // Reveal at most four letters of a word per frame
-            if (pos == textWidth) {
-                while (pos < messageText.length() && pos < textWidth + 4 && messageText.charAt(pos) != ' ' && messageText.charAt(pos) != '.' && messageText.charAt(pos) != ',') {
+            if (pos == revealedLength) {
+                while (pos < messageText.length() && pos < revealedLength + 4 && messageText.charAt(pos) != ' ' && messageText.charAt(pos) != '.' && messageText.charAt(pos) != ',') {
                     ++pos;
                 }
             }
 
-            textWidth = pos;
+            revealedLength = pos;
         }
 
     }
 
     private static void drawDialogText() {
         screenGraphics.setClip(0, 0, 240, 304);
-        buttonSprite.setPalette(0);
+        smallFont.setPalette(0);
         if (screenState == 29) {
             // The reveal window limits drawing to characters before dialogIndex; resetting it to
             // -1 lets later text draw in full.
             Sprite.revealStart = 0;
-            Sprite.revealEnd = textWidth;
-            buttonSprite.drawString(screenGraphics, messageText, 18, 116, 214, 20);
+            Sprite.revealEnd = revealedLength;
+            smallFont.drawString(screenGraphics, messageText, 18, 116, 214, Graphics.TOP | Graphics.LEFT);
             Sprite.revealStart = -1;
             Sprite.revealEnd = -1;
-            buttonSprite.setPalette(0);
-            if (textX < textY) {
-                buttonSprite.drawString(screenGraphics, readString(2, 245), 120, 303, 33);
-            } else if (frameCounter2 >= messageText.length() >> 1) {
-                buttonSprite.drawString(screenGraphics, readString(2, 246), 120, 303, 33);
+            smallFont.setPalette(0);
+            if (dialogPage < lastDialogPage) {
+                smallFont.drawString(screenGraphics, readString(2, 245), 120, 303, Graphics.BOTTOM | Graphics.HCENTER);
+            } else if (screenFrames >= messageText.length() >> 1) {
+                smallFont.drawString(screenGraphics, readString(2, 246), 120, 303, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             drawFooterText(screenGraphics, 50, 49);
         } else {
-            buttonSprite.drawString(screenGraphics, messageText, 18, 116, 214, 20);
+            smallFont.drawString(screenGraphics, messageText, 18, 116, 214, Graphics.TOP | Graphics.LEFT);
         }
 
     }
@@ -2687,7 +2682,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lastBreak = 0;
         int lineWidth = 0;
         // Lines per page is the height over the line pitch, e.g. 120 / (4 + 16) = 6.
-        int linesPerPage = pageHeight / (buttonSprite.lineSpacing + (buttonSprite.moduleHeights[0] & 255));
+        int linesPerPage = pageHeight / (smallFont.lineSpacing + (smallFont.moduleHeights[0] & 255));
 
         for (int pos = 0; pos < length; ++pos) {
             // Spaces, hyphens and the last character each close a word to be measured.
@@ -2702,7 +2697,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // pageStarts[pageCount] is always still 0 here, since each start is written just
                 // before pageCount moves past it; the whole text is measured and measureStart and
                 // measureEnd index into it.
-                buttonSprite.measure(text.substring(pageStarts[pageCount]));
+                smallFont.measure(text.substring(pageStarts[pageCount]));
                 lineWidth += Sprite.measuredWidth;
                 if (lineWidth > maxWidth) {
                     ++linesOnPage;
@@ -2722,7 +2717,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (text.charAt(pos) == '\n') {
                 Sprite.measureStart = lastBreak;
                 Sprite.measureEnd = pos + 1;
-                buttonSprite.measure(text.substring(pageStarts[pageCount]));
+                smallFont.measure(text.substring(pageStarts[pageCount]));
                 int nextWidth = lineWidth + Sprite.measuredWidth;
                 // A newline after an overflowing word first counts the wrapped line, then its own
                 // line below.
@@ -2776,64 +2771,64 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Sprite.measureStart = -1;
         Sprite.measureEnd = -1;
-        // dialogPhase -1 lets the first updateDialog frame step to page 0, and frameCounter 0
+        // dialogPhase -1 lets the first updateDialog frame step to page 0, and returnState 0
         // makes that frame count as frame 1.
-        textY = messageLines.length - 1;
-        textX = -1;
-        frameCounter2 = 0;
+        lastDialogPage = messageLines.length - 1;
+        dialogPage = -1;
+        screenFrames = 0;
     }
 
     private static void drawLabelValue(Graphics graphics, int y, String label, int value) {
-        buttonSprite.drawString(graphics, label, 22, y, 20);
-        buttonSprite.drawString(graphics, value + "", 218, y, 24);
+        smallFont.drawString(graphics, label, 22, y, Graphics.TOP | Graphics.LEFT);
+        smallFont.drawString(graphics, value + "", 218, y, Graphics.TOP | Graphics.RIGHT);
     }
 
     private static void updateResults() {
-        ++frameCounter2;
+        ++screenFrames;
 
         // Category 0 maps to level 12 and every other category to the one before it, e.g. 3
         // becomes 2.
         int levelIndex = (categoryIndex + 13 - 1) % 13;
         int levelKind = categoryTable[levelIndex];
-        if (frameCounter2 == 1) {
-            if (handleMissingFont()) {
+        if (screenFrames == 1) {
+            if (ensureCursorSprite()) {
                 return;
             }
 
             drawDialogPanel(67, -1, 67, 48);
-            captionSprite.setPalette(2);
+            largeFont.setPalette(2);
             if (categoryIndex == 0) {
-                captionSprite.drawString(backBufferGraphics, readString(2, 15), 26, 62, 20);
+                largeFont.drawString(backBufferGraphics, readString(2, 15), 26, 62, Graphics.TOP | Graphics.LEFT);
             } else {
-                captionSprite.drawString(backBufferGraphics, readString(2, 3 + categoryIndex - 1), 26, 62, 20);
+                largeFont.drawString(backBufferGraphics, readString(2, 3 + categoryIndex - 1), 26, 62, Graphics.TOP | Graphics.LEFT);
             }
 
             if (levelKind == 3 || levelKind == 4 || levelKind == 5) {
-                buttonSprite.setPalette(0);
+                smallFont.setPalette(0);
                 drawLabelValue(backBufferGraphics, 89, readString(2, 70), 1000 * (1 + levelIndex));
                 if (levelKind == 5) {
                     // The cast applies to timeMs before dividing, so 125000 ms gives 125 s and a
                     // bonus of 8750.
                     drawLabelValue(backBufferGraphics, 103, readString(2, 89) + "", 10000 - (int) totalTime / 1000 * 10);
                 } else {
-                    // enemyCount + itemCount2 must be nonzero; 6 of 8 collected shows 75% worth
+                    // enemyCount + lateSpawnCount must be nonzero; 6 of 8 collected shows 75% worth
                     // 7500.
-                    drawLabelValue(backBufferGraphics, 103, readString(2, 86) + "" + 100 * collectedCount / (enemyCount + itemCount2) + "%", 10000 * collectedCount / (enemyCount + itemCount2));
+                    drawLabelValue(backBufferGraphics, 103, readString(2, 86) + "" + 100 * collectedCount / (enemyCount + lateSpawnCount) + "%", 10000 * collectedCount / (enemyCount + lateSpawnCount));
                 }
 
                 if (levelKind == 5) {
-                    drawLabelValue(backBufferGraphics, 145, readString(2, 90) + "", 10000 - activeCount * 200);
+                    drawLabelValue(backBufferGraphics, 145, readString(2, 90) + "", 10000 - boostCount * 200);
                 }
 
-                drawLabelValue(backBufferGraphics, 117, readString(2, 88) + "" + hudOffset, hudOffset * 300);
+                drawLabelValue(backBufferGraphics, 117, readString(2, 88) + "" + bonusCount, bonusCount * 300);
                 // Each death costs 2000 points.
                 drawLabelValue(backBufferGraphics, 131, readString(2, 75) + "" + deathCount, -2000 * deathCount);
-                buttonSprite.drawString(backBufferGraphics, readString(2, 36 + difficulty), 22, 173, 20);
-                buttonSprite.drawString(backBufferGraphics, readString(2, 39 + difficulty), 218, 173, 24);
+                smallFont.drawString(backBufferGraphics, readString(2, 36 + difficulty), 22, 173, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawString(backBufferGraphics, readString(2, 39 + difficulty), 218, 173, Graphics.TOP | Graphics.RIGHT);
             } else {
-                buttonSprite.setPalette(0);
+                smallFont.setPalette(0);
                 drawLabelValue(backBufferGraphics, 89, readString(2, 70), 1000 * (1 + levelIndex));
-                drawLabelValue(backBufferGraphics, 103, readString(2, 78) + "" + 100 * collectedCount / (enemyCount + itemCount2) + "%", 10000 * collectedCount / (enemyCount + itemCount2));
+                drawLabelValue(backBufferGraphics, 103, readString(2, 78) + "" + 100 * collectedCount / (enemyCount + lateSpawnCount) + "%", 10000 * collectedCount / (enemyCount + lateSpawnCount));
                 if (attemptCount > 0) {
                     // 3 correct out of 4 shows 75% worth 15000; with no attempts it counts as a
                     // full 100% and 20000.
@@ -2842,22 +2837,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawLabelValue(backBufferGraphics, 117, readString(2, 79) + "" + "100%", 20000);
                 }
 
-                drawLabelValue(backBufferGraphics, 131, readString(2, 80) + "" + hudOffset, hudOffset * 300);
+                drawLabelValue(backBufferGraphics, 131, readString(2, 80) + "" + bonusCount, bonusCount * 300);
                 drawLabelValue(backBufferGraphics, 145, readString(2, 75) + "" + deathCount, -2000 * deathCount);
-                buttonSprite.drawString(backBufferGraphics, readString(2, 36 + difficulty), 22, 173, 20);
-                buttonSprite.drawString(backBufferGraphics, readString(2, 39 + difficulty), 218, 173, 24);
+                smallFont.drawString(backBufferGraphics, readString(2, 36 + difficulty), 22, 173, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawString(backBufferGraphics, readString(2, 39 + difficulty), 218, 173, Graphics.TOP | Graphics.RIGHT);
             }
 
             drawLabelValue(backBufferGraphics, 201, readString(2, 76), totalScore);
             backBufferGraphics.setColor(15003129);
             backBufferGraphics.drawLine(22, 199, 218, 199);
             backBufferGraphics.drawLine(22, 212, 218, 212);
-            actionFlag = -1;
+            repaintFlags = -1;
         }
 
         // Level objects are dropped on frame 2, after frame 1 has drawn everything this screen
         // uses into the back buffer.
-        if (frameCounter2 == 2) {
+        if (screenFrames == 2) {
             sprites = null;
             player = null;
             Actor.player = null;
@@ -2866,20 +2861,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.gc();
         }
 
-        actionFlag = 0;
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
-        // The prompt shows for 8 of every 16 frames, and only when blinkOn is set.
-        if (frameCounter2 % 16 < 8) {
-            captionSprite.setPalette(0);
-            if (blinkOn) {
-                captionSprite.drawString(screenGraphics, readString(2, 77), 120, 229, 17);
+        repaintFlags = 0;
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        // The prompt shows for 8 of every 16 frames, and only when newHighScore is set.
+        if (screenFrames % 16 < 8) {
+            largeFont.setPalette(0);
+            if (newHighScore) {
+                largeFont.drawString(screenGraphics, readString(2, 77), 120, 229, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
-        if ((heldKeys2 & 81952) != 0) {
+        if ((justPressedKeys & 81952) != 0) {
             if (categoryIndex == 0) {
                 screenState = 40;
-                frameCounter2 = 0;
+                screenFrames = 0;
             } else {
                 // A finished level other than category 0 returns to the list with that level
                 // highlighted.
@@ -2887,35 +2882,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedLevelType = categoryType;
                 popState();
                 screenState = 33;
-                frameCounter2 = 0;
+                screenFrames = 0;
             }
         }
 
     }
 
     private static void updateInfo() {
-        ++frameCounter2;
-        if (frameCounter2 == 1 && handleMissingFont()) {
+        ++screenFrames;
+        if (screenFrames == 1 && ensureCursorSprite()) {
             return;
         }
 
         screenGraphics.setClip(0, 0, 240, 304);
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         if ((heldKeys & 81952) != 0) {
             resetInput(2);
             screenState = 19;
-            frameCounter2 = 0;
+            screenFrames = 0;
         }
 
     }
 
     private static void updateCredits() {
-        ++frameCounter2;
-        if (frameCounter2 == 1) {
+        ++screenFrames;
+        if (screenFrames == 1) {
             backBufferGraphics.setClip(0, 0, 240, 304);
-            backBufferGraphics.drawImage(background, 120, 152, 3);
-            captionSprite.setPalette(0);
-            captionSprite.drawString(backBufferGraphics, readString(2, 123), 120, 76, 240, 17);
+            backBufferGraphics.drawImage(background, 120, 152, Graphics.VCENTER | Graphics.HCENTER);
+            largeFont.setPalette(0);
+            largeFont.drawString(backBufferGraphics, readString(2, 123), 120, 76, 240, Graphics.TOP | Graphics.HCENTER);
             int hintIndex;
             if (hudHidden) {
                 hintIndex = 62;
@@ -2923,72 +2918,72 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hintIndex = 61;
                 }
 
-                captionSprite.drawString(backBufferGraphics, readString(2, hintIndex), 120, 228, 240, 17);
+                largeFont.drawString(backBufferGraphics, readString(2, hintIndex), 120, 228, 240, Graphics.TOP | Graphics.HCENTER);
             }
         }
 
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
-        buttonSprite.setPalette(0);
-        buttonSprite.drawString(screenGraphics, readString(0, 7), 0, 304, 36);
-        if ((heldKeys2 & 65536) != 0) {
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        smallFont.setPalette(0);
+        smallFont.drawString(screenGraphics, readString(0, 7), 0, 304, Graphics.BOTTOM | Graphics.LEFT);
+        if ((justPressedKeys & 65536) != 0) {
             screenState = 39;
-            frameCounter2 = 0;
+            screenFrames = 0;
             currentPage = 0;
         }
 
     }
 
     private static void updateStats() {
-        ++frameCounter2;
-        if ((heldKeys2 & '耀') != 0) {
+        ++screenFrames;
+        if ((justPressedKeys & 0x8000) != 0) {
             popState();
-            actionFlag = -1;
+            repaintFlags = -1;
             backBufferGraphics.setClip(0, 0, 240, 304);
-            backBufferGraphics.drawImage(background, 120, 152, 3);
+            backBufferGraphics.drawImage(background, 120, 152, Graphics.VCENTER | Graphics.HCENTER);
         } else {
-            if (frameCounter2 == 1) {
+            if (screenFrames == 1) {
                 backBufferGraphics.setClip(0, 0, 240, 304);
                 backBufferGraphics.setColor(5797564);
                 backBufferGraphics.fillRect(0, 0, 240, 304);
-                captionSprite.setPalette(0);
-                captionSprite.drawString(backBufferGraphics, readString(2, 65), 120, 18, 240, 3);
+                largeFont.setPalette(0);
+                largeFont.drawString(backBufferGraphics, readString(2, 65), 120, 18, 240, Graphics.VCENTER | Graphics.HCENTER);
                 drawFooterText(backBufferGraphics, 45, 67);
-                // Slot 13 holds the sum of the first itemLimit rows; later rows show a placeholder
+                // Slot 13 holds the sum of the first unlockedLevels rows; later rows show a placeholder
                 // and add nothing.
                 highScores[13] = 0;
-                buttonSprite.setPalette(0);
-                buttonSprite.drawString(backBufferGraphics, readString(2, 33), 15, 45, 20);
-                buttonSprite.drawString(backBufferGraphics, readString(2, 34), 220, 45, 24);
+                smallFont.setPalette(0);
+                smallFont.drawString(backBufferGraphics, readString(2, 33), 15, 45, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawString(backBufferGraphics, readString(2, 34), 220, 45, Graphics.TOP | Graphics.RIGHT);
 
                 for (int row = 0; row < 13; ++row) {
-                    if (row < itemLimit) {
+                    if (row < unlockedLevels) {
                         highScores[13] += highScores[row];
-                        buttonSprite.setPalette(0);
-                        buttonSprite.drawString(backBufferGraphics, readString(2, 3 + row), 15, 63 + row * 15, 20);
-                        buttonSprite.drawString(backBufferGraphics, highScores[row] + "", 220, 63 + row * 15, 24);
+                        smallFont.setPalette(0);
+                        smallFont.drawString(backBufferGraphics, readString(2, 3 + row), 15, 63 + row * 15, Graphics.TOP | Graphics.LEFT);
+                        smallFont.drawString(backBufferGraphics, highScores[row] + "", 220, 63 + row * 15, Graphics.TOP | Graphics.RIGHT);
                     } else {
-                        buttonSprite.setPalette(0);
-                        buttonSprite.drawString(backBufferGraphics, readString(2, 3 + row), 15, 63 + row * 15, 20);
-                        buttonSprite.drawString(backBufferGraphics, readString(2, 85), 220, 63 + row * 15, 24);
+                        smallFont.setPalette(0);
+                        smallFont.drawString(backBufferGraphics, readString(2, 3 + row), 15, 63 + row * 15, Graphics.TOP | Graphics.LEFT);
+                        smallFont.drawString(backBufferGraphics, readString(2, 85), 220, 63 + row * 15, Graphics.TOP | Graphics.RIGHT);
                     }
                 }
 
-                buttonSprite.setPalette(0);
-                buttonSprite.drawString(backBufferGraphics, readString(2, 94), 15, 262, 20);
-                buttonSprite.drawString(backBufferGraphics, highScores[13] + "", 220, 262, 24);
+                smallFont.setPalette(0);
+                smallFont.drawString(backBufferGraphics, readString(2, 94), 15, 262, Graphics.TOP | Graphics.LEFT);
+                smallFont.drawString(backBufferGraphics, highScores[13] + "", 220, 262, Graphics.TOP | Graphics.RIGHT);
                 backBufferGraphics.setColor(15003129);
                 backBufferGraphics.drawLine(14, 57, 226, 57);
                 backBufferGraphics.drawLine(14, 257, 226, 257);
             }
 
-            screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
     }
 
-    private static boolean handleMissingFont() {
+    private static boolean ensureCursorSprite() {
         if (cursorSprite == null) {
-            frameCounter = screenState;
+            returnState = screenState;
             // Modes 5 and 6 are kept; any other mode is set to 0.
             if (loadProgress != 6 && loadProgress != 5) {
                 loadProgress = 0;
@@ -3007,14 +3002,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingMessage = message;
         messageDuration = duration;
         messageStartTime = -1L;
-        frameCounter = nextState;
-        frameCounter2 = 0;
+        returnState = nextState;
+        screenFrames = 0;
         if (duration < 0L) {
             screenState = 21;
-            actionFlag = -1;
+            repaintFlags = -1;
         } else {
             screenState = 20;
-            actionFlag = 1;
+            repaintFlags = 1;
         }
 
     }
@@ -3022,9 +3017,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateFade() {
         // Bit 2 requests one loading-screen draw and is cleared; bit 1 draws it on every frame it
         // stays set.
-        if ((actionFlag & 2) != 0) {
-            actionFlag &= -3;
-            showLoadingScreen(true, frameCounter2);
+        if ((repaintFlags & 2) != 0) {
+            repaintFlags &= -3;
+            showLoadingScreen(true, screenFrames);
         }
 
         if (messageStartTime < 0L) {
@@ -3037,8 +3032,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if ((actionFlag & 1) != 0) {
-            showLoadingScreen(true, frameCounter2);
+        if ((repaintFlags & 1) != 0) {
+            showLoadingScreen(true, screenFrames);
         }
 
         long currentTime = System.currentTimeMillis();
@@ -3048,37 +3043,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // A timed message ends when its duration runs out, or on a key once 1000 ms have passed:
         // with 3000 ms a press at 500 ms is ignored, one at 1200 ms ends it.
-        if ((heldKeys2 == 0 || currentTime - messageStartTime < 1000L) && currentTime - messageStartTime < messageDuration) {
+        if ((justPressedKeys == 0 || currentTime - messageStartTime < 1000L) && currentTime - messageStartTime < messageDuration) {
             return;
         }
 
-        screenState = frameCounter;
-        actionFlag = -1;
+        screenState = returnState;
+        repaintFlags = -1;
     }
 
     private static void updateMessage() {
-        ++frameCounter2;
-        if (frameCounter2 == 1) {
+        ++screenFrames;
+        if (screenFrames == 1) {
             backBufferGraphics.setClip(0, 0, 240, 304);
             drawDialogPanel(67, -1, 67, 48);
             // The line spacing is tightened only for this message and must be restored right after
             // drawing.
-            captionSprite.spacing[1]--;
-            captionSprite.setPalette(0);
-            captionSprite.drawString(backBufferGraphics, pendingMessage, 120, 152, 222, 3);
-            captionSprite.spacing[1]++;
-            screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+            largeFont.spacing[1]--;
+            largeFont.setPalette(0);
+            largeFont.drawString(backBufferGraphics, pendingMessage, 120, 152, 222, Graphics.VCENTER | Graphics.HCENTER);
+            largeFont.spacing[1]++;
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
-        if (actionFlag != 0) {
-            screenGraphics.drawImage(backBuffer2, 0, 0, 20);
-            actionFlag = 0;
+        if (repaintFlags != 0) {
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+            repaintFlags = 0;
         }
 
-        if ((heldKeys2 & 81952) != 0) {
-            screenState = frameCounter;
-            actionFlag = -1;
-            frameCounter2 = 0;
+        if ((justPressedKeys & 81952) != 0) {
+            screenState = returnState;
+            repaintFlags = -1;
+            screenFrames = 0;
         }
 
     }
@@ -3087,76 +3082,76 @@ public final class GameCanvas extends Canvas implements Runnable {
         // stackDepth must be at least 0; with state 11 on top the player and level objects are
         // left as they are. The checkpoint is saved only when leaving the level (state 16): a
         // retry from the end banner must keep the one saved then, as the lists are empty now.
-        if (screenState == 16 && levelHistory[activeIndex] != 11) {
+        if (screenState == 16 && menuStack[stackTop] != 11) {
             // Positions keep 8 fraction bits, so x 4736 is tile position 18.
-            startScene(player.posX >> 8, player.posY >> 8, (player.flags & 1) != 0, cameraSpeed);
+            startScene(player.posX >> 8, player.posY >> 8, (player.flags & 1) != 0, checkpointCommand);
             clearLists();
             System.gc();
         }
 
         resetTransition();
         screenState = nextState;
-        frameCounter2 = 0;
+        screenFrames = 0;
     }
 
     // A full redraw request, so the title card draws and loads its resources on its first frame.
     private static void resetTransition() {
-        actionFlag = -1;
+        repaintFlags = -1;
     }
 
     // A stage started from a level: the level track is stopped, as the bonus-stage menu does before
     // it starts a stage.
-    private static void loadStageResources() {
+    private static void stopLevelTrack() {
         stopAudio();
     }
 
     // Nothing more to make here: startScenario has already saved the checkpoint and emptied the
-    // level lists, and initLevel, initLevel2 or initGame create the stage objects on frame 1.
+    // level lists, and initLevel, initMirrorStage or initClaimStage create the stage objects on frame 1.
     private static void initStageObjects() {
     }
 
     // Opening animation of a stage: closing curtain, a growing dot and line, then the title card
     private static void updateWipe() {
-        ++frameCounter2;
+        ++screenFrames;
         // Frames below 13 always draw; later frames redraw the card only on a full redraw request
         // (setupMenu -1), except state 26, which redraws every frame.
-        if (actionFlag == -1 || frameCounter2 < 13 || screenState == 26) {
+        if (repaintFlags == -1 || screenFrames < 13 || screenState == 26) {
             // Every branch below sets setupMenu to 0, so resources load once, normally on frame 1,
             // and never when state 11 is on top of the stack.
-            if (actionFlag == -1 && frameCounter2 < 4 && levelHistory[activeIndex] != 11) {
-                loadStageResources();
+            if (repaintFlags == -1 && screenFrames < 4 && menuStack[stackTop] != 11) {
+                stopLevelTrack();
                 initStageObjects();
             }
 
             screenGraphics.setColor(3889576);
             screenGraphics.setClip(0, 0, 240, 304);
-            if (frameCounter2 < 4) {
+            if (screenFrames < 4) {
                 // On frame 3 the bands are 150 tall and 118 wide, leaving a 4x4 hole at (118, 150)
                 // where the dot appears next.
-                int bandHeight = 150 * frameCounter2 / 3;
-                int bandWidth = 118 * frameCounter2 / 3;
+                int bandHeight = 150 * screenFrames / 3;
+                int bandWidth = 118 * screenFrames / 3;
                 screenGraphics.fillRect(0, 0, 240, bandHeight);
                 screenGraphics.fillRect(0, 304 - bandHeight, 240, bandHeight);
                 screenGraphics.fillRect(0, bandHeight, bandWidth, 304 - 2 * bandHeight);
                 screenGraphics.fillRect(240 - bandWidth, bandHeight, bandWidth, 304 - 2 * bandHeight);
-                actionFlag = 0;
-            } else if (frameCounter2 < 7) {
+                repaintFlags = 0;
+            } else if (screenFrames < 7) {
                 screenGraphics.fillRect(0, 0, 240, 304);
                 screenGraphics.setColor(16777215);
-                // The dot shifts between x 119 and 121 as frameCounter cycles mod 3.
-                screenGraphics.fillRect(119 + frameCounter2 % 3, 150, 4, 4);
-                actionFlag = 0;
-            } else if (frameCounter2 < 11) {
+                // The dot shifts between x 119 and 121 as returnState cycles mod 3.
+                screenGraphics.fillRect(119 + screenFrames % 3, 150, 4, 4);
+                repaintFlags = 0;
+            } else if (screenFrames < 11) {
                 // On frame 10 the middle line spans the full 240 width (half 120) and the outer
                 // lines half of it (half 60).
-                int outerHalf = (frameCounter2 - 6) * 120 / 4;
-                int innerHalf = (frameCounter2 - 6) * 60 / 4;
+                int outerHalf = (screenFrames - 6) * 120 / 4;
+                int innerHalf = (screenFrames - 6) * 60 / 4;
                 screenGraphics.fillRect(0, 0, 240, 304);
                 screenGraphics.setColor(16777215);
                 screenGraphics.drawLine(120 - innerHalf, 151, 120 + innerHalf, 151);
                 screenGraphics.drawLine(120 - outerHalf, 152, 120 + outerHalf, 152);
                 screenGraphics.drawLine(120 - innerHalf, 153, 120 + innerHalf, 153);
-                actionFlag = 0;
+                repaintFlags = 0;
             } else {
                 screenGraphics.setColor(3889576);
                 screenGraphics.fillRect(0, 0, 240, 304);
@@ -3172,44 +3167,44 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawRect(2, 96, 236, 14);
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(3, 97, 235, 13);
-                captionSprite.setPalette(0);
-                captionSprite.drawString(screenGraphics, readString(1, 25), 120, 35, 240, 3);
-                buttonSprite.setPalette(0);
+                largeFont.setPalette(0);
+                largeFont.drawString(screenGraphics, readString(1, 25), 120, 35, 240, Graphics.VCENTER | Graphics.HCENTER);
+                smallFont.setPalette(0);
                 // 26 + gameState - 26 is just gameState, so states 26-28 pick title strings 26-28
                 // and descriptions 106, 108 and 110.
-                buttonSprite.drawString(screenGraphics, readString(1, 26 + screenState - 26), 120, 103, 240, 3);
-                buttonSprite.drawString(screenGraphics, readString(2, 106 + (screenState - 26) * 2), 120, 160, 200, 3);
-                buttonSprite.setPalette(0);
-                buttonSprite.drawString(screenGraphics, readString(2, 124), 120, 280, 200, 3);
-                actionFlag = 0;
+                smallFont.drawString(screenGraphics, readString(1, 26 + screenState - 26), 120, 103, 240, Graphics.VCENTER | Graphics.HCENTER);
+                smallFont.drawString(screenGraphics, readString(2, 106 + (screenState - 26) * 2), 120, 160, 200, Graphics.VCENTER | Graphics.HCENTER);
+                smallFont.setPalette(0);
+                smallFont.drawString(screenGraphics, readString(2, 124), 120, 280, 200, Graphics.VCENTER | Graphics.HCENTER);
+                repaintFlags = 0;
             }
         }
 
-        if (frameCounter2 == 1) {
+        if (screenFrames == 1) {
             if (screenState == 26) {
                 initLevel();
             }
 
             if (screenState == 27) {
-                initLevel2();
+                initMirrorStage();
             }
 
             if (screenState == 28) {
-                initGame();
+                initClaimStage();
                 return;
             }
         } else {
             // One stage part per frame, parts 0 to 3, with no drawing on those frames.
-            if (frameCounter2 >= 13 && frameCounter2 <= 16) {
-                loadStage(frameCounter2 - 13);
+            if (screenFrames >= 13 && screenFrames <= 16) {
+                loadStage(screenFrames - 13);
                 return;
             }
 
-            if (frameCounter2 >= 56) {
+            if (screenFrames >= 56) {
                 screenGraphics.setColor(3889576);
                 screenGraphics.fillRect(0, 265, 240, 30);
                 drawFooterText(screenGraphics, 67, 48);
-                if ((heldKeys2 & 81952) != 0) {
+                if ((justPressedKeys & 81952) != 0) {
                     // Confirm moves 26 to 23, 27 to 24 and 28 to 25; the prompt only appears from
                     // frame 56.
                     screenState -= 3;
@@ -3230,7 +3225,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             digitSheet = new Sprite();
             digitSheet.load(loadEntry(0), 0);
-            setBank(1);
+            releaseEntry(1);
             closeResource();
             // screenState 26, 27 and 28 open "/m2", "/m3" and "/m4".
             loadResource("/m" + (2 + screenState - 26), true);
@@ -3240,14 +3235,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (screenState == 27) {
                 tileSheet.load(loadEntry(0), 0);
-                setBank(0);
+                releaseEntry(0);
                 mapCommands = loadEntry(1 + levelIndex);
                 loadLevelData();
             }
 
             if (screenState == 28) {
                 tileSheet.load(loadEntry(0), 0);
-                setBank(0);
+                releaseEntry(0);
                 // Entries sit five apart: headers from 1, level data from 6, commands from 11. A
                 // levelIndex of 0-4 keeps them distinct.
                 byte[] header = loadEntry(1 + levelIndex);
@@ -3255,19 +3250,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mapCommands = loadEntry(11 + levelIndex);
                 backgroundSheet = new Sprite();
                 backgroundSheet.load(loadEntry(16), 0);
-                soundData = loadEntry(17);
-                cursorMax = readShort(header, 0);
-                effectTimer = readShort(header, 2);
+                stageTileProperties = loadEntry(17);
+                gridColumns = readShort(header, 0);
+                gridRows = readShort(header, 2);
                 try {
                     // Header layout: a short at 0 and a short at 2, a count byte at 4, then that
                     // many shorts from offset 5. A count of 3 reads offsets 5, 7 and 9, so 11
                     // bytes are needed. A short header ends the loop early and leaves the rest of
-                    // pathData at 0.
+                    // stageTileFrames at 0.
                     int len = header[4] & 255;
-                    pathData = new short[len];
+                    stageTileFrames = new short[len];
                     int offset = 5;
                     for (int k = 0; k < len; k++) {
-                        pathData[k] = readShort(header, offset);
+                        stageTileFrames[k] = readShort(header, offset);
                         offset += 2;
                     }
                     System.gc();
@@ -3299,35 +3294,35 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Called right after a sprite is built from an entry of the preloaded pack. The pack has no
      * banks; the only effect is memory: entry i of the open pack is dropped (as freeEntry).
      */
-    private static void setBank(int i) {
+    private static void releaseEntry(int i) {
         freeEntry(i);
     }
 
     private static void finishLevel(boolean grantRewards) {
         releaseLevel();
         // Entry 11 skips the reload and rewards and returns through popState to screen 6.
-        if (levelHistory[activeIndex] != 11) {
+        if (menuStack[stackTop] != 11) {
             loadScript();
             applyResetFlags(8);
-            player.health = cameraParams[7];
-            player.data[23] = cameraParams[8];
-            if (grantRewards && coins != 0) {
-                runCommand(coins, 100);
+            player.health = checkpointData[7];
+            player.data[23] = checkpointData[8];
+            if (grantRewards && launcherGroupId != 0) {
+                runCommand(launcherGroupId, 100);
             }
 
-            if (grantRewards && mapLevel > 0) {
-                runCommand(levelCount, mapLevel);
-                // Reset to -1 so that a later call fails the mapLevel > 0 test and does not grant
+            if (grantRewards && rewardValue > 0) {
+                runCommand(rewardCommand, rewardValue);
+                // Reset to -1 so that a later call fails the rewardValue > 0 test and does not grant
                 // the same reward again.
-                levelCount = -1;
-                mapLevel = -1;
+                rewardCommand = -1;
+                rewardValue = -1;
             }
         }
 
-        anchorSlot = -1;
-        hoverSlot = -1;
+        lastTileX = -1;
+        lastTileY = -1;
         clearScreenPending = true;
-        if (levelHistory[activeIndex] == 11) {
+        if (menuStack[stackTop] == 11) {
             screenState = 6;
 
             popState();
@@ -3335,8 +3330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenState = 16;
         }
 
-        coins = 0;
-        buttonSprite.reset();
+        launcherGroupId = 0;
+        smallFont.reset();
     }
 
     /**
@@ -3352,44 +3347,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateIntro() {
-        if (firstRun2) {
+        if (stageIntroPending) {
             drawFooterText(screenGraphics, 67, 48);
             drawHeader(107 + (screenState - 23) * 2);
         } else {
-            if (flashCount > 40) {
-                levelOver = true;
+            if (stageIntroFrames > 40) {
+                stageStarted = true;
                 return;
             }
 
-            ++flashCount;
+            ++stageIntroFrames;
             // The caption advances every 10 frames. Frames 1-9 show string 112, and frames 30-39
             // show string 115. Frame 40 draws nothing. On the next call levelOver becomes true,
             // which enables the play section of updateGame.
-            if (flashCount < 40) {
+            if (stageIntroFrames < 40) {
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 135, 240, 34);
                 drawGradient(screenGraphics, 135);
                 drawGradient(screenGraphics, 169);
-                captionSprite.setPalette(0);
-                captionSprite.drawString(screenGraphics,
-                        readString(2, (flashCount / 10) + 112), 120, 152,
-                        240, 3);
+                largeFont.setPalette(0);
+                largeFont.drawString(screenGraphics,
+                        readString(2, (stageIntroFrames / 10) + 112), 120, 152,
+                        240, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
 
         // Any of these keys ends the first intro screen.
-        if ((heldKeys2 & 0x14020) != 0) {
-            firstRun2 = false;
+        if ((justPressedKeys & 0x14020) != 0) {
+            stageIntroPending = false;
         }
     }
 
     private static void initLevel() {
-        // panelLayout and the non-level-2 path of linePatterns are indexed per level. Higher
+        // stageParams and the non-level-2 path of waveSequences are indexed per level. Higher
         // indices are capped at 2.
         if (levelIndex > 2) {
             levelIndex = 2;
         }
-        currentSprite = camera;
+        savedCamera = camera;
         actorPool[0] = new Actor();
         Actor.camera = new Actor();
         Actor.camera.posX = 0;
@@ -3402,31 +3397,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyB = new Actor();
         ballSprite = new Actor();
         bulletSprite = new Actor();
-        rowCosts = new int[4][2];
+        slotLanes = new int[4][2];
         hitBox = new int[4];
-        colOffsets = new int[8];
-        gridSizes = new int[8];
-        // rowCosts[slot][0] is the slot's lane, or -1 when the slot is free. rowCosts[slot][1] is
+        laneCounts = new int[8];
+        laneHighlights = new int[8];
+        // slotLanes[slot][0] is the slot's lane, or -1 when the slot is free. slotLanes[slot][1] is
         // 1 when a later actor shares that lane. It has 4 rows, so actorPool must not be longer.
-        for (int row = 0; row < rowCosts.length; row++) {
-            rowCosts[row][0] = -1;
-            rowCosts[row][1] = -1;
+        for (int row = 0; row < slotLanes.length; row++) {
+            slotLanes[row][0] = -1;
+            slotLanes[row][1] = -1;
         }
 
-        clearCount = panelLayout[levelIndex * 4 + 0];
+        clearCount = stageParams[levelIndex * 4 + 0];
         animIndex = 0;
-        lastEffect = 0;
-        levelOver = false;
-        firstRun2 = true;
-        flashCount = 0;
+        waveStep = 0;
+        stageStarted = false;
+        stageIntroPending = true;
+        stageIntroFrames = 0;
         bestScore = -1;
         bonusScore = 0;
         hudMode = 0;
-        fallDirection = -1;
+        stageResult = -1;
         flashTimer = -1;
         // Frames before time runs out. Difficulty 0 gives 600, difficulty 1 gives 500, and
         // difficulty 5 gives 300.
-        animTimer2 = 3000 / (5 + difficulty);
+        stageTimer = 3000 / (5 + difficulty);
     }
 
     private static void updateGame() {
@@ -3435,9 +3430,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 304);
 
         tileSheet.drawFrame(screenGraphics, 0, 120, 152, 0, 0, 0);
-        if (levelOver) {
+        if (stageStarted) {
             if (flashTimer < 0) {
-                --animTimer2;
+                --stageTimer;
             }
 
             if (flashTimer > 0) {
@@ -3445,29 +3440,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // flashTimer == -1 means no ending has started. Each branch starts one only from that
-            // state, so the track is set once. Once flashTimer is set, animTimer2 freezes and the
+            // state, so the track is set once. Once flashTimer is set, stageTimer freezes and the
             // play section below is skipped.
-            if (animTimer2 == 0 && clearCount > 0) {
+            if (stageTimer == 0 && clearCount > 0) {
                 if (flashTimer == -1) {
                     flashTimer = 22;
-                    fallDirection = 1;
+                    stageResult = 1;
                     stopAudio();
                     setAudioTrack(8);
                 }
             }
 
-            // clearCount 0 plays track 9 with fallDirection -1. clearCount 16, or time running out
-            // with clearCount above 0, plays track 8 with fallDirection 1.
+            // clearCount 0 plays track 9 with stageResult -1. clearCount 16, or time running out
+            // with clearCount above 0, plays track 8 with stageResult 1.
             if (clearCount == 0 && flashTimer == -1) {
                 flashTimer = 32;
-                fallDirection = -1;
+                stageResult = -1;
                 stopAudio();
                 setAudioTrack(9);
             }
 
             if (clearCount == 16 && flashTimer == -1) {
                 flashTimer = 22;
-                fallDirection = 1;
+                stageResult = 1;
                 stopAudio();
                 setAudioTrack(8);
             }
@@ -3475,15 +3470,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawTimer(600, 8, true);
         for (int slot = 0; slot < 8; ++slot) {
-            if (gridSizes[slot] != 0) {
+            if (laneHighlights[slot] != 0) {
                 // The highlight from a key press clears exactly 8 frames later. This relies on
-                // animTimer2 dropping by one per frame. If the timer freezes, the highlight stays.
-                if (hudMode - animTimer2 == 8) {
-                    gridSizes[slot] = 0;
+                // stageTimer dropping by one per frame. If the timer freezes, the highlight stays.
+                if (hudMode - stageTimer == 8) {
+                    laneHighlights[slot] = 0;
                 }
             }
 
-            tileSheet.drawFrame(screenGraphics, 1 + gridSizes[slot] + (slot * 2),
+            tileSheet.drawFrame(screenGraphics, 1 + laneHighlights[slot] + (slot * 2),
                     120, 152, 0, 0, 0);
         }
 
@@ -3515,7 +3510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bulletSprite.animation = tileSheet;
         }
 
-        if (flashTimer == -1 && levelOver) {
+        if (flashTimer == -1 && stageStarted) {
             int pick;
             for (int i = 0; i < actorPool.length; ++i) {
                 if (actorPool[i].posX != 0 || actorPool[i].posY != 0) {
@@ -3527,7 +3522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // still counts actors. The >>8 then <<8 in placeMover drops the fractional
                         // part.
                         for (pick = 0; pick < 8; ++pick) {
-                            if (colOffsets[pick] != 0 && rowCosts[i][0] == pick) {
+                            if (laneCounts[pick] != 0 && slotLanes[i][0] == pick) {
                                 placeMover(actorPool[i], 17,
                                         actorPool[i].posX >> 8,
                                         actorPool[i].posY >> 8);
@@ -3557,32 +3552,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bulletSprite.updateAnimation();
             }
 
-            // animIndex holds the animTimer2 value at which the current wave began. A new wave
-            // starts every panelLayout[+2] frames.
+            // animIndex holds the stageTimer value at which the current wave began. A new wave
+            // starts every stageParams[+2] frames.
             if (animIndex == 0
-                    || animIndex - animTimer2 == panelLayout[levelIndex * 4 + 2]) {
-                animIndex = animTimer2;
+                    || animIndex - stageTimer == stageParams[levelIndex * 4 + 2]) {
+                animIndex = stageTimer;
             }
 
             // Within a wave, spawns happen when the elapsed frames equal one to four times the
             // interval. With an interval of 20 that is 20, 40, 60 and 80 frames after the wave
             // start.
-            if (animIndex - animTimer2 == panelLayout[levelIndex * 4 + 3]
-                    || animIndex - animTimer2 == panelLayout[levelIndex * 4 + 3] * 2
-                    || animIndex - animTimer2 == panelLayout[levelIndex * 4 + 3] * 3
-                    || animIndex - animTimer2 == panelLayout[levelIndex * 4 + 3] * 4) {
+            if (animIndex - stageTimer == stageParams[levelIndex * 4 + 3]
+                    || animIndex - stageTimer == stageParams[levelIndex * 4 + 3] * 2
+                    || animIndex - stageTimer == stageParams[levelIndex * 4 + 3] * 3
+                    || animIndex - stageTimer == stageParams[levelIndex * 4 + 3] * 4) {
                 int seq;
                 if (levelIndex != 2) {
-                    if (lastEffect == 0) {
-                        bestTime = nextRandom() % 3;
+                    if (waveStep == 0) {
+                        waveRow = nextRandom() % 3;
                     }
-                    seq = linePatterns[levelIndex][bestTime][lastEffect];
+                    seq = waveSequences[levelIndex][waveRow][waveStep];
                 } else {
                     // On level 2 the sequence table is chosen too. Rolls 0-1 give table 0, rolls
                     // 2-5 give table 1, and rolls 6-9 give table 2, which always uses its row 0.
-                    if (lastEffect == 0) {
-                        int randomRoll = nextRandom() % 3;
-                        bestTime = randomRoll % 3;
+                    if (waveStep == 0) {
+                        waveRow = nextRandom() % 3;
                         typeIndex = nextRandom() % 10;
                         if (typeIndex < 2) {
                             typeIndex = 0;
@@ -3590,26 +3584,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                             typeIndex = 1;
                         } else {
                             typeIndex = 2;
-                            bestTime = 0;
+                            waveRow = 0;
                         }
                     }
 
-                    seq = linePatterns[typeIndex][bestTime][lastEffect];
+                    seq = waveSequences[typeIndex][waveRow][waveStep];
                 }
 
                 // Takes the first free slot (lane -1). If every slot is busy, no actor is placed,
                 // but the lane count below still rises.
                 for (pick = 0; pick < actorPool.length; ++pick) {
-                    if (rowCosts[pick][0] == -1) {
-                        rowCosts[pick][0] = seq;
-                        actorPool[pick].posX = markerTargets[seq * 2] << 8;
-                        actorPool[pick].posY = markerTargets[seq * 2 + 1] << 8;
+                    if (slotLanes[pick][0] == -1) {
+                        slotLanes[pick][0] = seq;
+                        actorPool[pick].posX = spawnPoints[seq * 2] << 8;
+                        actorPool[pick].posY = spawnPoints[seq * 2 + 1] << 8;
 
                         // Flags only the first other slot already in this lane. With three actors
                         // in one lane, at most one of them carries the flag.
                         for (int slot = 0; slot < actorPool.length; ++slot) {
-                            if (slot != pick && rowCosts[slot][0] == seq) {
-                                rowCosts[slot][1] = 1;
+                            if (slot != pick && slotLanes[slot][0] == seq) {
+                                slotLanes[slot][1] = 1;
                                 break;
                             }
                         }
@@ -3617,29 +3611,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // lastEffect walks 0..3 through the chosen sequence. A new random row is drawn
+                // waveStep walks 0..3 through the chosen sequence. A new random row is drawn
                 // only when it wraps to 0.
-                ++colOffsets[seq];
-                ++lastEffect;
-                if (lastEffect == 4) {
-                    lastEffect = 0;
+                ++laneCounts[seq];
+                ++waveStep;
+                if (waveStep == 4) {
+                    waveStep = 0;
                 }
 
                 bestScore = seq;
-                bonusScore = animTimer2;
+                bonusScore = stageTimer;
             }
 
             int row;
             for (int i = 0; i < actorPool.length; ++i) {
-                if (rowCosts[i][0] != -1) {
+                if (slotLanes[i][0] != -1) {
                     if (flashTimer == -1) {
-                        row = rowCosts[i][0];
+                        row = slotLanes[i][0];
                         // Shift binds looser than multiplication, so the whole product moves in
                         // whole pixels. With speed 2 and step -1 the change is -512, which is -2
                         // px per frame.
-                        actorPool[i].posX += panelLayout[levelIndex * 4 + 1]
+                        actorPool[i].posX += stageParams[levelIndex * 4 + 1]
                                 * directions[row * 2] << 8;
-                        actorPool[i].posY += panelLayout[levelIndex * 4 + 1]
+                        actorPool[i].posY += stageParams[levelIndex * 4 + 1]
                                 * directions[row * 2 + 1] << 8;
                         hitBox[0] = (actorPool[i].posX >> 8) - 5;
                         hitBox[1] = (actorPool[i].posY >> 8) - 5;
@@ -3651,13 +3645,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 actorPool[i].posY >> 8, targetBox)) {
                             placeMover(enemyA, 18, markerPositions[row * 2],
                                     markerPositions[row * 2 + 1]);
-                            rowCosts[i][0] = -1;
-                            rowCosts[i][1] = -1;
+                            slotLanes[i][0] = -1;
+                            slotLanes[i][1] = -1;
                             actorPool[i].posX = actorPool[i].posY = 0;
                             placeMover(enemyB, 21 + row, 120, 152);
                             placeMover(bulletSprite, 30, spotPositions[row * 2],
                                     spotPositions[row * 2 + 1]);
-                            --colOffsets[row];
+                            --laneCounts[row];
                             if (clearCount < 16) {
                                 ++clearCount;
                             }
@@ -3670,10 +3664,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // out of every 6.
             if (levelIndex == 0) {
                 if (bestScore != -1) {
-                    if (bonusScore - animTimer2 > 10) {
+                    if (bonusScore - stageTimer > 10) {
                         bestScore = -1;
                     } else {
-                        if (colOffsets[bestScore] != 0 && animTimer2 % 6 < 4) {
+                        if (laneCounts[bestScore] != 0 && stageTimer % 6 < 4) {
                             tileSheet.drawFrame(screenGraphics, 45 + bestScore,
                                     120, 152, 0, 0, 0);
                         }
@@ -3685,88 +3679,88 @@ public final class GameCanvas extends Canvas implements Runnable {
             pick = -1;
 
             // Returns before the intro and pause handling for this frame.
-            if ((heldKeys2 & 0x8000) != 0) {
+            if ((justPressedKeys & 0x8000) != 0) {
                 enterNextPhase();
                 return;
             }
 
             // each key mask selects one of the eight lanes
-            if ((heldKeys2 & 2) != 0) {
+            if ((justPressedKeys & 2) != 0) {
                 pick = 0;
-                if (colOffsets[0] != 0) {
-                    selectedAvailable = true;
+                if (laneCounts[0] != 0) {
+                    laneOccupied = true;
                 } else {
-                    selectedAvailable = false;
+                    laneOccupied = false;
                 }
             }
 
-            if ((heldKeys2 & 0x404) != 0) {
+            if ((justPressedKeys & 0x404) != 0) {
                 pick = 1;
-                if (colOffsets[1] != 0) {
-                    selectedAvailable = true;
+                if (laneCounts[1] != 0) {
+                    laneOccupied = true;
                 } else {
-                    selectedAvailable = false;
+                    laneOccupied = false;
                 }
             }
 
-            if ((heldKeys2 & 8) != 0) {
+            if ((justPressedKeys & 8) != 0) {
                 pick = 2;
-                if (colOffsets[2] != 0) {
-                    selectedAvailable = true;
+                if (laneCounts[2] != 0) {
+                    laneOccupied = true;
                 } else {
-                    selectedAvailable = false;
+                    laneOccupied = false;
                 }
             }
 
-            if ((heldKeys2 & 0x1010) != 0) {
+            if ((justPressedKeys & 0x1010) != 0) {
                 pick = 3;
-                if (colOffsets[3] != 0) {
-                    selectedAvailable = true;
+                if (laneCounts[3] != 0) {
+                    laneOccupied = true;
                 } else {
-                    selectedAvailable = false;
+                    laneOccupied = false;
                 }
             }
 
-            if ((heldKeys2 & 0x2040) != 0) {
+            if ((justPressedKeys & 0x2040) != 0) {
                 pick = 4;
-                if (colOffsets[4] != 0) {
-                    selectedAvailable = true;
+                if (laneCounts[4] != 0) {
+                    laneOccupied = true;
                 } else {
-                    selectedAvailable = false;
+                    laneOccupied = false;
                 }
             }
 
-            if ((heldKeys2 & 0x80) != 0) {
+            if ((justPressedKeys & 0x80) != 0) {
                 pick = 5;
-                if (colOffsets[5] != 0) {
-                    selectedAvailable = true;
+                if (laneCounts[5] != 0) {
+                    laneOccupied = true;
                 } else {
-                    selectedAvailable = false;
+                    laneOccupied = false;
                 }
             }
 
-            if ((heldKeys2 & 0x900) != 0) {
+            if ((justPressedKeys & 0x900) != 0) {
                 pick = 6;
-                if (colOffsets[6] != 0) {
-                    selectedAvailable = true;
+                if (laneCounts[6] != 0) {
+                    laneOccupied = true;
                 } else {
-                    selectedAvailable = false;
+                    laneOccupied = false;
                 }
             }
 
-            if ((heldKeys2 & 0x200) != 0) {
+            if ((justPressedKeys & 0x200) != 0) {
                 pick = 7;
-                if (colOffsets[7] != 0) {
-                    selectedAvailable = true;
+                if (laneCounts[7] != 0) {
+                    laneOccupied = true;
                 } else {
-                    selectedAvailable = false;
+                    laneOccupied = false;
                 }
             }
 
             // Pressing a lane with no actor only shows frame 30 at its marker. Nothing is removed
             // and clearCount is unchanged.
             if (pick != -1) {
-                if (selectedAvailable) {
+                if (laneOccupied) {
                     placeMover(ballSprite, 20,
                             markerPositions[pick * 2] - 7 * directions[pick * 2],
                             markerPositions[pick * 2 + 1] - 7
@@ -3779,13 +3773,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // slot flagged 1 is removed instead, so the older of two actors goes first
                     // whatever their slot order.
                     for (int slot = 0; slot < actorPool.length; ++slot) {
-                        if (rowCosts[slot][0] == pick) {
-                            if (rowCosts[slot][1] == -1) {
-                                for (int k2 = slot + 1; k2 < actorPool.length; ++k2) {
-                                    if (rowCosts[k2][0] == pick
-                                            && rowCosts[k2][1] == 1) {
-                                        rowCosts[k2][1] = -1;
-                                        slot = k2;
+                        if (slotLanes[slot][0] == pick) {
+                            if (slotLanes[slot][1] == -1) {
+                                for (int laterSlot = slot + 1; laterSlot < actorPool.length; ++laterSlot) {
+                                    if (slotLanes[laterSlot][0] == pick
+                                            && slotLanes[laterSlot][1] == 1) {
+                                        slotLanes[laterSlot][1] = -1;
+                                        slot = laterSlot;
                                         break;
                                     }
                                 }
@@ -3793,15 +3787,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             actorPool[slot].posX = 0;
                             actorPool[slot].posY = 0;
-                            rowCosts[slot][0] = -1;
-                            rowCosts[slot][1] = -1;
+                            slotLanes[slot][0] = -1;
+                            slotLanes[slot][1] = -1;
                             break;
                         }
                     }
 
-                    --colOffsets[pick];
-                    gridSizes[pick] = 1;
-                    hudMode = animTimer2;
+                    --laneCounts[pick];
+                    laneHighlights[pick] = 1;
+                    hudMode = stageTimer;
                     if (clearCount > 0) {
                         --clearCount;
                     }
@@ -3816,7 +3810,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (!levelOver) {
+        if (!stageStarted) {
             updateIntro();
         }
 
@@ -3826,7 +3820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScore() {
-        clipSet = false;
+        boardDirty = false;
         backBufferGraphics.setClip(0, 0, 240, 304);
         backBufferGraphics.setColor(0);
         backBufferGraphics.fillRect(0, 0, 240, 304);
@@ -3835,21 +3829,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawGradient(backBufferGraphics, 43);
         // Up to three digits, right-aligned at x 210, with leading zeros suppressed. 47 draws at
         // 200 and 210. Values of 1000 or more show only the last three digits.
-        if ((cameraOffsetX / 100) % 10 != 0) {
-            digitSheet.drawFrame(backBufferGraphics, (cameraOffsetX / 100) % 10,
+        if ((claimedPercent / 100) % 10 != 0) {
+            digitSheet.drawFrame(backBufferGraphics, (claimedPercent / 100) % 10,
                     190, 30, 0, 0, 0);
-            digitSheet.drawFrame(backBufferGraphics, (cameraOffsetX / 10) % 10,
+            digitSheet.drawFrame(backBufferGraphics, (claimedPercent / 10) % 10,
                     200, 30, 0, 0, 0);
-        } else if ((cameraOffsetX / 10) % 10 != 0) {
-            digitSheet.drawFrame(backBufferGraphics, (cameraOffsetX / 10) % 10,
+        } else if ((claimedPercent / 10) % 10 != 0) {
+            digitSheet.drawFrame(backBufferGraphics, (claimedPercent / 10) % 10,
                     200, 30, 0, 0, 0);
         }
-        digitSheet.drawFrame(backBufferGraphics, cameraOffsetX % 10, 210, 30, 0,
+        digitSheet.drawFrame(backBufferGraphics, claimedPercent % 10, 210, 30, 0,
                 0, 0);
         digitSheet.drawFrame(backBufferGraphics, 13, 220, 30, 0, 0, 0);
-        // A negative dialogOffset hides the icon.
-        if (dialogOffset >= 0) {
-            tileSheet.drawFrame(backBufferGraphics, 22 + dialogOffset, 40, 30,
+        // A negative livesLeft hides the icon.
+        if (livesLeft >= 0) {
+            tileSheet.drawFrame(backBufferGraphics, 22 + livesLeft, 40, 30,
                     0, 0, 0);
         }
         drawRevealedTiles();
@@ -3882,15 +3876,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawTiles() {
         // draw the tile map
-        int count = 0;
-        for (int col = 0; col < cursorMax; ++col) {
-            for (int row = 0; row < effectTimer; ++row) {
+        for (int col = 0; col < gridColumns; ++col) {
+            for (int row = 0; row < gridRows; ++row) {
 
-                int index = col + row * cursorMax;
+                int index = col + row * gridColumns;
                 // Positions wrap after 12 columns and 14 rows. Column 13 gives 286 % 264 = 22.
                 int px = col * 22 % 264;
                 int py = row * 22 % 308;
-                if (index < 0 || index > cursorMax * effectTimer) {
+                if (index < 0 || index > gridColumns * gridRows) {
                     return;
                 }
                 int tile = levelData[index] & 0xff;
@@ -3898,39 +3891,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Tile 255 leaves the cell undrawn.
                 if (tile >= 0 && tile != 255) {
 
-                    backgroundSheet.drawTile(backBufferGraphics, pathData[tile], px, py + 0, 20);
+                    backgroundSheet.drawTile(backBufferGraphics, stageTileFrames[tile], px, py + 0, 20);
 
                 }
-                // While gameActive is set, cells with tile 0 are recorded by [col][row] and
-                // counted in cameraOffsetY. The flag is cleared at the end, so this happens only
+                // While recordEmptyCells is set, cells with tile 0 are recorded by [col][row] and
+                // counted in cellsToClaim. The flag is cleared at the end, so this happens only
                 // on one pass.
-                if (gameActive) {
+                if (recordEmptyCells) {
                     if (tile == 0) {
                         cellState[col][row][0] = px;
                         cellState[col][row][1] = py;
                         cellState[col][row][2] = 0;
-                        cameraOffsetY += 1;
+                        cellsToClaim += 1;
                     }
                 }
             }
 
         }
-        gameActive = false;
+        recordEmptyCells = false;
     }
 
     private static int tileWalkableAt(int x, int y) {
 
-        if (x >= 0 && x < cursorMax && y >= 0 && y < effectTimer) {
-            int case1;
-            int case2;
-            // Out of the map returns -1. A negative pathData entry returns 0. Otherwise the value
-            // comes from soundData.
-            if ((case2 = pathData[levelData[x + y * cursorMax] & 0xff]) < 0) {
-                case1 = 0;
+        if (x >= 0 && x < gridColumns && y >= 0 && y < gridRows) {
+            int tileProperty;
+            int tileFrame;
+            // Out of the map returns -1. A negative stageTileFrames entry returns 0. Otherwise the value
+            // comes from stageTileProperties.
+            if ((tileFrame = stageTileFrames[levelData[x + y * gridColumns] & 0xff]) < 0) {
+                tileProperty = 0;
             } else {
-                case1 = soundData[case2];
+                tileProperty = stageTileProperties[tileFrame];
             }
-            return case1;
+            return tileProperty;
         } else {
             return -1;
         }
@@ -3945,7 +3938,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         } else {
             // Cells block only while levelOver is true.
-            if (levelOver) {
+            if (stageStarted) {
                 if (Actor.isKindSix(tileWalkableAt(col, row))) {
                     return true;
                 }
@@ -4047,9 +4040,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Any cell already stored in either fill counts as visited, which also keeps the second
         // fill out of the first. Unused slots are zero, so the cell at index (0,0) always reads as
         // visited.
-        for (int k = 0; k < animTable.length; k++) {
-            for (int m = 0; m < animTable[k].length; m++) {
-                if (animTable[k][m][0] == toX && animTable[k][m][1] == toY) {
+        for (int k = 0; k < fillBuffers.length; k++) {
+            for (int m = 0; m < fillBuffers[k].length; m++) {
+                if (fillBuffers[k][m][0] == toX && fillBuffers[k][m][1] == toY) {
                     return false;
                 }
             }
@@ -4057,9 +4050,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Path nodes are one cell edge (22 pixels) apart. An edge between two cells is cut when
         // two consecutive nodes of the current path lie on the shared border, one at each corner.
         // Example: a vertical step from the cell at (44,66) to the one at (44,88) is blocked by
-        // nodes (44,88) and (66,88) in a row. Only nodes from lastCameraY on are checked.
+        // nodes (44,88) and (66,88) in a row. Only nodes from pathStartNode on are checked.
         if (srcCellX == dstCellX) {
-            for (int n = lastCameraY; n < effectIndex; n++) {
+            for (int n = pathStartNode; n < nodeCount; n++) {
                 if ((nodeTable[n][0] == srcCellX || nodeTable[n][0] - 22 == srcCellX) && nodeTable[n][1] == maxY) {
                     if (found == -1) {
                         found = n;
@@ -4069,7 +4062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            for (int n = lastCameraY; n < effectIndex; n++) {
+            for (int n = pathStartNode; n < nodeCount; n++) {
                 if ((nodeTable[n][1] == srcCellY || nodeTable[n][1] - 22 == srcCellY) && nodeTable[n][0] == maxX) {
                     if (found == -1) {
                         found = n;
@@ -4084,119 +4077,119 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * A recursive four-way fill over grid indices. Each accepted cell is appended to
-     * animTable[region] at flowCount before recursing. The first index stays below cursorMax and
-     * the second below effectTimer. Recursion depth can reach the number of cells filled.
+     * fillBuffers[region] at fillCount before recursing. The first index stays below gridColumns and
+     * the second below gridRows. Recursion depth can reach the number of cells filled.
      */
     private static void floodFill(int x, int y, int region) {
         if (x > 0 && isFlowable(x, y, x - 1, y)) {
-            animTable[region][flowCount][0] = x - 1;
-            animTable[region][flowCount][1] = y;
-            flowCount++;
+            fillBuffers[region][fillCount][0] = x - 1;
+            fillBuffers[region][fillCount][1] = y;
+            fillCount++;
             floodFill(x - 1, y, region);
         }
-        if (x < cursorMax - 1 && isFlowable(x, y, x + 1, y)) {
-            animTable[region][flowCount][0] = x + 1;
-            animTable[region][flowCount][1] = y;
-            flowCount++;
+        if (x < gridColumns - 1 && isFlowable(x, y, x + 1, y)) {
+            fillBuffers[region][fillCount][0] = x + 1;
+            fillBuffers[region][fillCount][1] = y;
+            fillCount++;
             floodFill(x + 1, y, region);
         }
         if (y > 0 && isFlowable(x, y, x, y - 1)) {
-            animTable[region][flowCount][0] = x;
-            animTable[region][flowCount][1] = y - 1;
-            flowCount++;
+            fillBuffers[region][fillCount][0] = x;
+            fillBuffers[region][fillCount][1] = y - 1;
+            fillCount++;
             floodFill(x, y - 1, region);
         }
-        if (y < effectTimer - 1 && isFlowable(x, y, x, y + 1)) {
-            animTable[region][flowCount][0] = x;
-            animTable[region][flowCount][1] = y + 1;
-            flowCount++;
+        if (y < gridRows - 1 && isFlowable(x, y, x, y + 1)) {
+            fillBuffers[region][fillCount][0] = x;
+            fillBuffers[region][fillCount][1] = y + 1;
+            fillCount++;
             floodFill(x, y + 1, region);
         }
     }
 
     // Fills both sides of the finished path and claims the smaller one
     private static void claimRegion() {
-        int x1 = 0;
-        int y1 = 0;
-        int x2 = 0;
-        int y2 = 0;
-        int len0 = -1;
-        int len1 = -1;
+        int firstSeedX = 0;
+        int firstSeedY = 0;
+        int secondSeedX = 0;
+        int secondSeedY = 0;
+        int firstRegionSize = -1;
+        int secondRegionSize = -1;
 
         // The first segment of the finished path picks two seed cells, one on each side of it. For
         // a vertical segment these are the cells right and left of its upper end; for a horizontal
         // one, the cells below and above its left end. Example: segment (44,66)-(44,88) seeds the
         // cells with corners (44,66) and (22,66).
-        if (nodeTable[lastCameraY][0] == nodeTable[lastCameraY + 1][0]) {
-            if (nodeTable[lastCameraY][1] < nodeTable[lastCameraY + 1][1]) {
-                x1 = nodeTable[lastCameraY][0];
-                y1 = nodeTable[lastCameraY][1];
-                x2 = nodeTable[lastCameraY][0] - 22;
-                y2 = nodeTable[lastCameraY][1];
+        if (nodeTable[pathStartNode][0] == nodeTable[pathStartNode + 1][0]) {
+            if (nodeTable[pathStartNode][1] < nodeTable[pathStartNode + 1][1]) {
+                firstSeedX = nodeTable[pathStartNode][0];
+                firstSeedY = nodeTable[pathStartNode][1];
+                secondSeedX = nodeTable[pathStartNode][0] - 22;
+                secondSeedY = nodeTable[pathStartNode][1];
             } else {
-                x1 = nodeTable[lastCameraY + 1][0];
-                y1 = nodeTable[lastCameraY + 1][1];
-                x2 = nodeTable[lastCameraY + 1][0] - 22;
-                y2 = nodeTable[lastCameraY + 1][1];
+                firstSeedX = nodeTable[pathStartNode + 1][0];
+                firstSeedY = nodeTable[pathStartNode + 1][1];
+                secondSeedX = nodeTable[pathStartNode + 1][0] - 22;
+                secondSeedY = nodeTable[pathStartNode + 1][1];
             }
-        } else if (nodeTable[lastCameraY][1] == nodeTable[lastCameraY + 1][1]) {
-            if (nodeTable[lastCameraY][0] < nodeTable[lastCameraY + 1][0]) {
-                x1 = nodeTable[lastCameraY][0];
-                y1 = nodeTable[lastCameraY][1];
-                x2 = nodeTable[lastCameraY][0];
-                y2 = nodeTable[lastCameraY][1] - 22;
+        } else if (nodeTable[pathStartNode][1] == nodeTable[pathStartNode + 1][1]) {
+            if (nodeTable[pathStartNode][0] < nodeTable[pathStartNode + 1][0]) {
+                firstSeedX = nodeTable[pathStartNode][0];
+                firstSeedY = nodeTable[pathStartNode][1];
+                secondSeedX = nodeTable[pathStartNode][0];
+                secondSeedY = nodeTable[pathStartNode][1] - 22;
             } else {
-                x1 = nodeTable[lastCameraY + 1][0];
-                y1 = nodeTable[lastCameraY + 1][1];
-                x2 = nodeTable[lastCameraY + 1][0];
-                y2 = nodeTable[lastCameraY + 1][1] - 22;
+                firstSeedX = nodeTable[pathStartNode + 1][0];
+                firstSeedY = nodeTable[pathStartNode + 1][1];
+                secondSeedX = nodeTable[pathStartNode + 1][0];
+                secondSeedY = nodeTable[pathStartNode + 1][1] - 22;
             }
         }
 
-        flowCount = 0;
+        fillCount = 0;
 
         for (int r = 0; r < cellState.length; r++) {
             for (int col = 0; col < cellState[r].length; col++) {
                 if (cellState[r][col][0] != 0 && cellState[r][col][1] != 0) {
-                    if (cellState[r][col][0] == x1 && cellState[r][col][1] == y1) {
-                        animTable[0][0][0] = r;
-                        animTable[0][0][1] = col;
-                    } else if (cellState[r][col][0] == x2 && cellState[r][col][1] == y2) {
-                        animTable[1][0][0] = r;
-                        animTable[1][0][1] = col;
+                    if (cellState[r][col][0] == firstSeedX && cellState[r][col][1] == firstSeedY) {
+                        fillBuffers[0][0][0] = r;
+                        fillBuffers[0][0][1] = col;
+                    } else if (cellState[r][col][0] == secondSeedX && cellState[r][col][1] == secondSeedY) {
+                        fillBuffers[1][0][0] = r;
+                        fillBuffers[1][0][1] = col;
                     }
                 }
             }
         }
 
-        // Slot 0 of each region already holds its seed, so the fill writes from slot 1. flowCount
+        // Slot 0 of each region already holds its seed, so the fill writes from slot 1. fillCount
         // then ends as the region's cell count including the seed.
-        flowCount++;
+        fillCount++;
 
-        for (int r = 0; r < animTable.length; r++) {
-            floodFill(animTable[r][0][0], animTable[r][0][1], r);
-            if (len0 == -1) {
-                len0 = flowCount;
+        for (int r = 0; r < fillBuffers.length; r++) {
+            floodFill(fillBuffers[r][0][0], fillBuffers[r][0][1], r);
+            if (firstRegionSize == -1) {
+                firstRegionSize = fillCount;
             } else {
-                len1 = flowCount;
+                secondRegionSize = fillCount;
             }
             // This resets only to 1, because the second region's seed stays in slot 0.
-            flowCount = 1;
+            fillCount = 1;
         }
 
-        // The smaller side is claimed, and on a tie the second region is claimed. pauseState
+        // The smaller side is claimed, and on a tie the second region is claimed. cellsClaimed
         // totals all claimed cells.
-        if (len0 < len1) {
-            pauseState += len0;
+        if (firstRegionSize < secondRegionSize) {
+            cellsClaimed += firstRegionSize;
         } else {
-            pauseState += len1;
+            cellsClaimed += secondRegionSize;
         }
 
-        for (int r = 0; r < (len0 < len1 ? len0 : len1); r++) {
-            if (len0 < len1) {
-                cellState[animTable[0][r][0]][animTable[0][r][1]][2] = 1;
+        for (int r = 0; r < (firstRegionSize < secondRegionSize ? firstRegionSize : secondRegionSize); r++) {
+            if (firstRegionSize < secondRegionSize) {
+                cellState[fillBuffers[0][r][0]][fillBuffers[0][r][1]][2] = 1;
             } else {
-                cellState[animTable[1][r][0]][animTable[1][r][1]][2] = 1;
+                cellState[fillBuffers[1][r][0]][fillBuffers[1][r][1]][2] = 1;
             }
         }
 
@@ -4205,31 +4198,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int r = 0; r < ballData.length; r++) {
             int ballX = ballData[r][0];
             int ballY = ballData[r][1];
-            int target;
 
-            if ((target = ballData[r][8]) != -1) {
-                if (len0 < len1) {
-                    for (int k = 0; k < len0; k++) {
+            if (ballData[r][8] != -1) {
+                if (firstRegionSize < secondRegionSize) {
+                    for (int k = 0; k < firstRegionSize; k++) {
                         if (Actor.overlapsRect(ballX,
                                 ballY,
-                                cellState[animTable[0][k][0]][animTable[0][k][1]][0],
-                                cellState[animTable[0][k][0]][animTable[0][k][1]][0] + 22,
-                                cellState[animTable[0][k][0]][animTable[0][k][1]][1],
-                                cellState[animTable[0][k][0]][animTable[0][k][1]][1] + 22)) {
+                                cellState[fillBuffers[0][k][0]][fillBuffers[0][k][1]][0],
+                                cellState[fillBuffers[0][k][0]][fillBuffers[0][k][1]][0] + 22,
+                                cellState[fillBuffers[0][k][0]][fillBuffers[0][k][1]][1],
+                                cellState[fillBuffers[0][k][0]][fillBuffers[0][k][1]][1] + 22)) {
                             ballData[r][8] = -1;
-                            placeMover(ballSprite2, 1, ballData[r][0], ballData[r][1]);
+                            placeMover(caughtBallSprite, 1, ballData[r][0], ballData[r][1]);
                         }
                     }
                 } else {
-                    for (int k = 0; k < len1; k++) {
+                    for (int k = 0; k < secondRegionSize; k++) {
                         if (Actor.overlapsRect(ballX,
                                 ballY,
-                                cellState[animTable[1][k][0]][animTable[1][k][1]][0],
-                                cellState[animTable[1][k][0]][animTable[1][k][1]][0] + 22,
-                                cellState[animTable[1][k][0]][animTable[1][k][1]][1],
-                                cellState[animTable[1][k][0]][animTable[1][k][1]][1] + 22)) {
+                                cellState[fillBuffers[1][k][0]][fillBuffers[1][k][1]][0],
+                                cellState[fillBuffers[1][k][0]][fillBuffers[1][k][1]][0] + 22,
+                                cellState[fillBuffers[1][k][0]][fillBuffers[1][k][1]][1],
+                                cellState[fillBuffers[1][k][0]][fillBuffers[1][k][1]][1] + 22)) {
                             ballData[r][8] = -1;
-                            placeMover(ballSprite2, 1, ballData[r][0], ballData[r][1]);
+                            placeMover(caughtBallSprite, 1, ballData[r][0], ballData[r][1]);
                         }
                     }
                 }
@@ -4238,10 +4230,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // This must be cleared because isFlowable treats every stored entry as visited, so
         // leftovers would block the next claim.
-        for (int r = 0; r < animTable.length; r++) {
-            for (int col = 0; col < animTable[r].length; col++) {
-                animTable[r][col][0] = 0;
-                animTable[r][col][1] = 0;
+        for (int r = 0; r < fillBuffers.length; r++) {
+            for (int col = 0; col < fillBuffers[r].length; col++) {
+                fillBuffers[r][col][0] = 0;
+                fillBuffers[r][col][1] = 0;
             }
         }
     }
@@ -4251,57 +4243,57 @@ public final class GameCanvas extends Canvas implements Runnable {
      * probes sit one pixel off that point, one in each cell meeting there.
      */
     private static void updateDrawnPath() {
-        int turn = 0;
-        int addNode = 0;
+        int startsPath = 0;
+        int endsPath = 0;
         boolean upLeft = isBlockedAt(animIndex - 1, hudMode - 1);
-        boolean upRight = isBlockedAt(animIndex - 1, hudMode + 1);
-        boolean downLeft = isBlockedAt(animIndex + 1, hudMode - 1);
+        boolean lowerLeft = isBlockedAt(animIndex - 1, hudMode + 1);
+        boolean upperRight = isBlockedAt(animIndex + 1, hudMode - 1);
         boolean downRight = isBlockedAt(animIndex + 1, hudMode + 1);
 
         // A path starts only right after a step (lastDirection set), when both probes behind the
         // direction of travel are clear. It does not start while a path is in progress or a lost
         // life is pending. Clearing lastDirection lets one step start at most one path.
-        if ((lastDirection == 4 && !downLeft && !downRight || lastDirection == 6 && !upLeft && !upRight || lastDirection == 2 &&
-                !upRight &&
+        if ((lastDirection == 4 && !upperRight && !downRight || lastDirection == 6 && !upLeft && !lowerLeft || lastDirection == 2 &&
+                !lowerLeft &&
                 !downRight ||
-                lastDirection == 8 && !upLeft && !downLeft) && !dragging && !ballLost) {
-            turn = 1;
+                lastDirection == 8 && !upLeft && !upperRight) && !dragging && !lifeLost) {
+            startsPath = 1;
             dragging = true;
             lastDirection = -1;
         }
 
-        if (dragging && (upLeft || upRight || downLeft || downRight)) {
-            addNode = 1;
+        if (dragging && (upLeft || lowerLeft || upperRight || downRight)) {
+            endsPath = 1;
         }
 
         if (dragging) {
-            if (turn != 0) {
-                // lastCameraY marks the first node of the current path. That start node is the
+            if (startsPath != 0) {
+                // pathStartNode marks the first node of the current path. That start node is the
                 // position before the step.
-                lastCameraY = effectIndex;
-                nodeTable[effectIndex][0] = bonusScore;
-                nodeTable[effectIndex][1] = bestScore;
-                effectIndex++;
+                pathStartNode = nodeCount;
+                nodeTable[nodeCount][0] = bonusScore;
+                nodeTable[nodeCount][1] = bestScore;
+                nodeCount++;
             }
 
-            if (dragging && addNode == 0) {
-                nodeTable[effectIndex][0] = animIndex;
-                nodeTable[effectIndex][1] = hudMode;
-                effectIndex++;
+            if (dragging && endsPath == 0) {
+                nodeTable[nodeCount][0] = animIndex;
+                nodeTable[nodeCount][1] = hudMode;
+                nodeCount++;
             }
 
             // Reaching blocked ground ends the path. Its last node is flagged 1 so no line is
             // drawn from it to the next path, the region is claimed, and the next path starts
             // after it.
-            if (addNode != 0) {
-                nodeTable[effectIndex][0] = animIndex;
-                nodeTable[effectIndex][1] = hudMode;
-                nodeTable[effectIndex][2] = 1;
-                effectIndex++;
+            if (endsPath != 0) {
+                nodeTable[nodeCount][0] = animIndex;
+                nodeTable[nodeCount][1] = hudMode;
+                nodeTable[nodeCount][2] = 1;
+                nodeCount++;
                 claimRegion();
                 dragging = false;
-                clipSet = true;
-                lastCameraY = effectIndex;
+                boardDirty = true;
+                pathStartNode = nodeCount;
             }
 
             moved = false;
@@ -4322,21 +4314,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             int frame = ballData[i][2];
             int speed = ballData[i][3];
             int limit1 = ballData[i][4];
-            int limit2 = ballData[i][5];
-            int limit3 = ballData[i][6];
-            int limit4 = ballData[i][7];
+            int rightLimit = ballData[i][5];
+            int topLimit = ballData[i][6];
+            int bottomLimit = ballData[i][7];
             int mode;
 
             if ((mode = ballData[i][8]) != -1) {
                 // Balls only move once play has started.
-                if ((levelIndex != 0 || dialogState != 0) && levelOver) {
+                if ((levelIndex != 0 || dialogState != 0) && stageStarted) {
                     if (mode == 1) {
                         // Mode 1 moves along each axis whose two limits differ, by the same speed
                         // on both. A ball with both ranges set therefore moves diagonally.
-                        if (limit1 != limit2 && ((x += speed) < limit1 || x > limit2)) {
+                        if (limit1 != rightLimit && ((x += speed) < limit1 || x > rightLimit)) {
                             hit = 1;
                         }
-                        if (limit3 != limit4 && ((y += speed) < limit3 || y > limit4)) {
+                        if (topLimit != bottomLimit && ((y += speed) < topLimit || y > bottomLimit)) {
                             hit = 1;
                         }
                         if (isBlockedAt(x, y)) {
@@ -4344,30 +4336,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Coming within 10 pixels of the player on both axes costs a life;
                         // typeIndex starts the delay before the reset.
-                        if (!ballLost && dialogOffset >= 0 && x > animIndex - 10 && x < animIndex + 10 &&
+                        if (!lifeLost && livesLeft >= 0 && x > animIndex - 10 && x < animIndex + 10 &&
                                 y > hudMode - 10 &&
                                 y < hudMode + 10) {
-                            ballLost = true;
+                            lifeLost = true;
                             placeMover(effectSprite, 0, animIndex, hudMode + 0);
-                            typeIndex = animTimer2;
+                            typeIndex = stageTimer;
                         }
                         // Touching a segment of the unfinished path also costs a life. The ball
                         // counts only when it lies exactly on a segment's line, between its ends.
-                        if (dragging && !ballLost && dialogOffset >= 0) {
-                            for (int n = lastCameraY; n < effectIndex; n++) {
+                        if (dragging && !lifeLost && livesLeft >= 0) {
+                            for (int n = pathStartNode; n < nodeCount; n++) {
                                 if (nodeTable[n][0] == nodeTable[n + 1][0]) {
                                     if (x == nodeTable[n][0] && y >= (nodeTable[n][1] < nodeTable[n + 1][1] ? nodeTable[n][1] : nodeTable[n + 1][1]) &&
                                             y <= (nodeTable[n][1] > nodeTable[n + 1][1] ? nodeTable[n][1] : nodeTable[n + 1][1])) {
-                                        ballLost = true;
+                                        lifeLost = true;
                                         placeMover(effectSprite, 0, animIndex, hudMode + 0);
-                                        typeIndex = animTimer2;
+                                        typeIndex = stageTimer;
                                         dragging = false;
                                     }
                                 } else if (nodeTable[n][1] == nodeTable[n + 1][1] && y == nodeTable[n][1] && x >= (nodeTable[n][0] < nodeTable[n + 1][0] ? nodeTable[n][0] : nodeTable[n + 1][0]) &&
                                         x <= (nodeTable[n][0] > nodeTable[n + 1][0] ? nodeTable[n][0] : nodeTable[n + 1][0])) {
-                                    ballLost = true;
+                                    lifeLost = true;
                                     placeMover(effectSprite, 0, animIndex, hudMode + 0);
-                                    typeIndex = animTimer2;
+                                    typeIndex = stageTimer;
                                     dragging = false;
                                 }
                             }
@@ -4378,23 +4370,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                             hit = 0;
                             int reversed = 0 - speed;
                             ballData[i][3] = reversed;
-                            if (limit1 != limit2) {
+                            if (limit1 != rightLimit) {
                                 x += reversed;
                             }
-                            if (limit3 != limit4) {
+                            if (topLimit != bottomLimit) {
                                 y += reversed;
                             }
                         }
                         ballData[i][0] = x;
                         ballData[i][1] = y;
                     } else if (mode == 2) {
-                        boolean upLeft = isBlockedAt(x - 1, y - 1);
-                        boolean upRight = isBlockedAt(x - 1, y + 1);
-                        boolean downLeft = isBlockedAt(x + 1, y - 1);
-                        boolean downRight = isBlockedAt(x + 1, y + 1);
+                        boolean blockedUpLeft = isBlockedAt(x - 1, y - 1);
+                        boolean blockedDownLeft = isBlockedAt(x - 1, y + 1);
+                        boolean blockedUpRight = isBlockedAt(x + 1, y - 1);
+                        boolean blockedDownRight = isBlockedAt(x + 1, y + 1);
 
                         // A ball with blocked cells on all four diagonals is enclosed and removed.
-                        if (upLeft && upRight && downLeft && downRight) {
+                        if (blockedUpLeft && blockedDownLeft && blockedUpRight && blockedDownRight) {
                             ballData[i][8] = -1;
                             continue;
                         }
@@ -4404,43 +4396,43 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // turns. A turn from 2 or 8 to 4 or 6 runs on into the second block, so
                         // the ball may step twice in one update.
                         if (limit1 == 2) {
-                            if (upLeft && !downLeft || !upLeft && downLeft) {
+                            if (blockedUpLeft && !blockedUpRight || !blockedUpLeft && blockedUpRight) {
                                 y -= speed;
-                            } else if (upLeft && !upRight || !upLeft && upRight) {
+                            } else if (blockedUpLeft && !blockedDownLeft || !blockedUpLeft && blockedDownLeft) {
                                 limit1 = 4;
                                 x -= speed;
-                            } else if (downLeft && !downRight || !downLeft && downRight) {
+                            } else if (blockedUpRight && !blockedDownRight || !blockedUpRight && blockedDownRight) {
                                 limit1 = 6;
                                 x += speed;
                             }
                         } else if (limit1 == 8) {
-                            if (upRight && !downRight || !upRight && downRight) {
+                            if (blockedDownLeft && !blockedDownRight || !blockedDownLeft && blockedDownRight) {
                                 y += speed;
-                            } else if (upLeft && !upRight || !upLeft && upRight) {
+                            } else if (blockedUpLeft && !blockedDownLeft || !blockedUpLeft && blockedDownLeft) {
                                 limit1 = 4;
                                 x -= speed;
-                            } else if (downLeft && !downRight || !downLeft && downRight) {
+                            } else if (blockedUpRight && !blockedDownRight || !blockedUpRight && blockedDownRight) {
                                 limit1 = 6;
                                 x += speed;
                             }
                         }
                         if (limit1 == 4) {
-                            if (upLeft && !upRight || !upLeft && upRight) {
+                            if (blockedUpLeft && !blockedDownLeft || !blockedUpLeft && blockedDownLeft) {
                                 x -= speed;
-                            } else if (upLeft && !downLeft || !upLeft && downLeft) {
+                            } else if (blockedUpLeft && !blockedUpRight || !blockedUpLeft && blockedUpRight) {
                                 limit1 = 2;
                                 y -= speed;
-                            } else if (upRight && !downRight || !upRight && downRight) {
+                            } else if (blockedDownLeft && !blockedDownRight || !blockedDownLeft && blockedDownRight) {
                                 limit1 = 8;
                                 y += speed;
                             }
                         } else if (limit1 == 6) {
-                            if (downLeft && !downRight || !downLeft && downRight) {
+                            if (blockedUpRight && !blockedDownRight || !blockedUpRight && blockedDownRight) {
                                 x += speed;
-                            } else if (upLeft && !downLeft || !upLeft && downLeft) {
+                            } else if (blockedUpLeft && !blockedUpRight || !blockedUpLeft && blockedUpRight) {
                                 limit1 = 2;
                                 y -= speed;
-                            } else if (upRight && !downRight || !upRight && downRight) {
+                            } else if (blockedDownLeft && !blockedDownRight || !blockedDownLeft && blockedDownRight) {
                                 limit1 = 8;
                                 y += speed;
                             }
@@ -4448,18 +4440,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ballData[i][0] = x;
                         ballData[i][1] = y;
                         ballData[i][4] = limit1;
-                        if (!ballLost && dialogOffset >= 0 && x > animIndex - 10 && x < animIndex + 10 &&
+                        if (!lifeLost && livesLeft >= 0 && x > animIndex - 10 && x < animIndex + 10 &&
                                 y > hudMode - 10 &&
                                 y < hudMode + 10) {
-                            ballLost = true;
+                            lifeLost = true;
                             placeMover(effectSprite, 0, animIndex, hudMode + 0);
-                            typeIndex = animTimer2;
+                            typeIndex = stageTimer;
                         }
                     }
                 }
                 // The ball alternates between frame variants 0 and 1 every two ticks of
-                // animTimer2.
-                if (animTimer2 % 4 < 2) {
+                // stageTimer.
+                if (stageTimer % 4 < 2) {
                     tileSheet.drawFrame(screenGraphics, frame, 0, x, y + 0, 0, 0, 0);
                 } else {
                     tileSheet.drawFrame(screenGraphics, frame, 1, x, y + 0, 0, 0, 0);
@@ -4468,89 +4460,88 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateFrame2() {
+    private static void updateClaimStage() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 304);
-        // animTimer2 counts down once per frame of play until an end sequence starts (flashTimer 0
+        // stageTimer counts down once per frame of play until an end sequence starts (flashTimer 0
         // or more), and wraps to 800 when it drops below 1. While flashTimer is positive, it
         // counts down the end sequence.
-        if (levelOver) {
+        if (stageStarted) {
             if (flashTimer < 0) {
-                animTimer2--;
+                stageTimer--;
             }
             if (flashTimer > 0) {
                 flashTimer--;
             }
-            if (animTimer2 < 1) {
-                animTimer2 = 800;
+            if (stageTimer < 1) {
+                stageTimer = 800;
             }
         }
         // flashTimer -1 means no end sequence is running, so only the first of a win or a loss
         // starts one.
         if (levelComplete && flashTimer == -1) {
             flashTimer = 32;
-            fallDirection = -1;
+            stageResult = -1;
             stopAudio();
             setAudioTrack(9);
         }
-        if (dialogOffset < 0 && flashTimer == -1) {
+        if (livesLeft < 0 && flashTimer == -1) {
             flashTimer = 22;
             dragging = false;
-            fallDirection = 1;
+            stageResult = 1;
             stopAudio();
             setAudioTrack(8);
         }
-        // cameraOffsetY is the number of cells to claim and pauseState the number claimed; the
+        // cellsToClaim is the number of cells to claim and cellsClaimed the number claimed; the
         // guard avoids a division by zero. Coming within 10 cells of the total counts as complete,
         // and the count snaps to the total so the percentage reads 100. Example: 90 of 180 gives
         // 50.
-        if (cameraOffsetY > 0) {
-            if (cameraOffsetY - pauseState < 10) {
+        if (cellsToClaim > 0) {
+            if (cellsToClaim - cellsClaimed < 10) {
                 levelComplete = true;
-                pauseState = cameraOffsetY;
+                cellsClaimed = cellsToClaim;
             }
-            cameraOffsetX = 100 * pauseState / cameraOffsetY;
+            claimedPercent = 100 * cellsClaimed / cellsToClaim;
         }
-        if (ballLost) {
+        if (lifeLost) {
             dragging = false;
-            // animTimer2 counts down and wraps from 1 to 800, so this waits until more than 20 ticks
-            // have passed since the hit. dialogOffset starts at 2, so the third loss makes it
+            // stageTimer counts down and wraps from 1 to 800, so this waits until more than 20 ticks
+            // have passed since the hit. livesLeft starts at 2, so the third loss makes it
             // negative.
-            if (dialogOffset >= 0 && (typeIndex - animTimer2 + 800) % 800 > 20) {
-                dialogOffset--;
-                ballLost = false;
+            if (livesLeft >= 0 && (typeIndex - stageTimer + 800) % 800 > 20) {
+                livesLeft--;
+                lifeLost = false;
                 // Put the player back at the start of the unfinished path and drop that path
-                if (nodeTable[lastCameraY][0] != 0 && nodeTable[lastCameraY][1] != 0) {
-                    animIndex = nodeTable[lastCameraY][0];
-                    hudMode = nodeTable[lastCameraY][1];
-                    for (int n = lastCameraY; n < effectIndex; n++) {
+                if (nodeTable[pathStartNode][0] != 0 && nodeTable[pathStartNode][1] != 0) {
+                    animIndex = nodeTable[pathStartNode][0];
+                    hudMode = nodeTable[pathStartNode][1];
+                    for (int n = pathStartNode; n < nodeCount; n++) {
                         nodeTable[n][0] = 0;
                         nodeTable[n][1] = 0;
                     }
                 }
-                effectIndex = lastCameraY;
-                clipSet = true;
+                nodeCount = pathStartNode;
+                boardDirty = true;
             }
         }
-        if (clipSet) {
+        if (boardDirty) {
             drawScore();
         }
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        screenGraphics.drawImage(backBuffer2, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         // 65280 is 0x00FF00, which is green.
         screenGraphics.setColor(65280);
         // The loop stops at the first all-zero node. While a lost life is pending it also stops at
         // the start of the unfinished path. Segments that start at a closing node are skipped, so
         // separate paths are not joined.
-        for (int n = 0; n < effectIndex - 1 && (!ballLost || n != lastCameraY) && (nodeTable[n][0] != 0 || nodeTable[n][1] != 0); n++) {
+        for (int n = 0; n < nodeCount - 1 && (!lifeLost || n != pathStartNode) && (nodeTable[n][0] != 0 || nodeTable[n][1] != 0); n++) {
             if (nodeTable[n][2] != 1) {
                 screenGraphics.drawLine(nodeTable[n][0], nodeTable[n][1] + 0, nodeTable[n + 1][0], nodeTable[n + 1][1] + 0);
             }
         }
-        if (dialogOffset >= 0 && moved && levelOver) {
+        if (livesLeft >= 0 && moved && stageStarted) {
             updateDrawnPath();
         }
-        if (dialogOffset >= 0 && !ballLost) {
+        if (livesLeft >= 0 && !lifeLost) {
             tileSheet.drawFrame(screenGraphics, 0, animIndex, hudMode + 0, 0, 0, 0);
         }
         if (!levelComplete) {
@@ -4558,27 +4549,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (effectSprite.animation == null) {
             effectSprite.animation = tileSheet;
-            ballSprite2.animation = tileSheet;
+            caughtBallSprite.animation = tileSheet;
         }
         if (!effectSprite.isFinished() && effectSprite.posX != 0 && effectSprite.posY != 0) {
             effectSprite.drawUnscaled(screenGraphics);
             effectSprite.updateAnimation();
         }
-        if (!ballSprite2.isFinished() && ballSprite2.posX != 0 && ballSprite2.posY != 0) {
-            ballSprite2.drawUnscaled(screenGraphics);
-            ballSprite2.updateAnimation();
+        if (!caughtBallSprite.isFinished() && caughtBallSprite.posX != 0 && caughtBallSprite.posY != 0) {
+            caughtBallSprite.drawUnscaled(screenGraphics);
+            caughtBallSprite.updateAnimation();
         }
-        if (flashTimer == -1 && levelOver) {
+        if (flashTimer == -1 && stageStarted) {
             drawFooterText(screenGraphics, 50, 67);
-            if ((heldKeys2 & 0x8000) != 0) {
+            if ((justPressedKeys & 0x8000) != 0) {
                 enterNextPhase();
                 return;
             }
-            if (!ballLost) {
+            if (!lifeLost) {
                 // canMove is set every third tick and cleared by a step, so the player moves one
                 // 22-pixel cell at most every three ticks. It is checked once for all four keys,
                 // so several held directions can all apply in the same frame.
-                if (animTimer2 % 3 == 0) {
+                if (stageTimer % 3 == 0) {
                     canMove = true;
                 }
                 if (canMove) {
@@ -4628,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // A path may not cross itself: undo a step onto one of its own nodes
                     if (moved && dragging) {
-                        for (int n = lastCameraY; n < effectIndex; n++) {
+                        for (int n = pathStartNode; n < nodeCount; n++) {
                             if (nodeTable[n][0] == animIndex && nodeTable[n][1] == hudMode) {
                                 animIndex = bonusScore;
                                 hudMode = bestScore;
@@ -4640,7 +4631,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (!levelOver) {
+        if (!stageStarted) {
             updateIntro();
         }
         if (updateBanner()) {
@@ -4652,7 +4643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Resets all per-level state. The array sizes set the limits: 6 balls, 250 path nodes for the
      * whole level, a 15x15 grid, and 100 cells per fill region.
      */
-    private static void initGame() {
+    private static void initClaimStage() {
         // levelIndex is clamped to the range 1 to 4.
         if (levelIndex == 0) {
             levelIndex = 1;
@@ -4660,40 +4651,40 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (levelIndex > 4) {
             levelIndex = 4;
         }
-        currentSprite = camera;
+        savedCamera = camera;
         effectSprite = new Actor();
         Actor.camera = new Actor();
         Actor.camera.posX = 0;
         Actor.camera.posY = 0;
-        ballSprite2 = new Actor();
+        caughtBallSprite = new Actor();
         ballData = new int[6][9];
         nodeTable = new int[250][3];
         cellState = new int[15][15][3];
-        animTable = new int[2][100][2];
-        flowCount = 0;
-        lastCameraY = 0;
+        fillBuffers = new int[2][100][2];
+        fillCount = 0;
+        pathStartNode = 0;
         levelComplete = false;
-        ballLost = false;
+        lifeLost = false;
         // Play continues while this is 0 or more.
-        dialogOffset = 2;
-        effectIndex = 0;
+        livesLeft = 2;
+        nodeCount = 0;
         dialogState = 0;
         dragging = false;
-        gameActive = true;
-        cameraOffsetX = 0;
-        levelOver = false;
-        firstRun2 = true;
-        flashCount = 0;
+        recordEmptyCells = true;
+        claimedPercent = 0;
+        stageStarted = false;
+        stageIntroPending = true;
+        stageIntroFrames = 0;
         lastDirection = -1;
-        cameraOffsetY = 0;
-        pauseState = 0;
-        clipSet = true;
-        fallDirection = -1;
+        cellsToClaim = 0;
+        cellsClaimed = 0;
+        boardDirty = true;
+        stageResult = -1;
         // -1 means no end sequence is running.
         flashTimer = -1;
         // This is the start value of the countdown. Example: difficulty 0 gives 1200 ticks, and
         // difficulty 1 gives 1000.
-        animTimer2 = 6000 / (5 + difficulty);
+        stageTimer = 6000 / (5 + difficulty);
     }
 
     // ============================================================
@@ -4707,14 +4698,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     // is the fifth value.
     //
     private static void loadLevelData() {
-        // objectIndex counts unhit shots: raised here per shot record, lowered when a shot is hit.
+        // shotsLeft counts unhit shots: raised here per shot record, lowered when a shot is hit.
         int shotIdx = 0;
         int off = 0;
         int[] fields = new int[10];  // decoded values of one record
         int[] nodeF = new int[7];
-        byte[] d = mapCommands;
 
-        while (off < d.length) {
+        while (off < mapCommands.length) {
             // Parse one entry
             for (int i = 0; i < 10; i++) {
                 // Clear so a short record leaves its missing values zero instead of the previous
@@ -4723,12 +4713,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A record holds at most 10 values. Node indices must fit the 5 rows of nodes, and at
             // most 6 shot records fit shots.
-            int cnt = d[off++] & 0xFF;
+            int cnt = mapCommands[off++] & 0xFF;
             for (int i = 0; i < cnt; i++) {
                 // The cast sign-extends: bytes 0x10, 0x01 give 272 and 0xFF, 0xFF give -1, which
                 // lets movement modes be negative. Left-to-right evaluation reads the low byte
                 // first.
-                fields[i] = (short) ((d[off++] & 0xFF) + ((d[off++] & 0xFF) << 8));
+                fields[i] = (short) ((mapCommands[off++] & 0xFF) + ((mapCommands[off++] & 0xFF) << 8));
             }
 
             int gx = fields[1];
@@ -4759,7 +4749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     shots[shotIdx][4] = gx;
                     shots[shotIdx][5] = gy;
                 }
-                objectIndex++;
+                shotsLeft++;
                 shotIdx++;
             }
         }
@@ -4777,39 +4767,37 @@ public final class GameCanvas extends Canvas implements Runnable {
     //
     private static void buildPath(int pathX, int pathY, int facing) {
         int newFacing = facing;
-        int pNodeIdx = 0;
         int nodeIdx = -1;
-        int frame = 0;
-        int birthTimer = 0;
-        autoAdvance = false;
+        int pointIndex = 0;
+        pathDirty = false;
         pathPoints[0][0] = pathX;
         pathPoints[0][1] = pathY;
-        frame++;
+        pointIndex++;
 
-        boolean alive;
+        boolean nodeFound;
         do {
             // Place segment endpoint in the given direction
-            placePathStart(pathX, pathY, newFacing, frame);
+            placePathEnd(pathX, pathY, newFacing, pointIndex);
 
             // Check for line intersections with nodes and shots
             int found;
             // nodeIdx is passed as skipIdx so the node the segment starts from is not found again
             // at its own start point.
             if ((found = findCollision(pathX, pathY,
-                    pathPoints[frame][0], pathPoints[frame][1],
-                    nodes, nodeIdx, frame)) != -1) {
-                alive = true;  // found a node on this segment
+                    pathPoints[pointIndex][0], pathPoints[pointIndex][1],
+                    nodes, nodeIdx, pointIndex)) != -1) {
+                nodeFound = true;  // found a node on this segment
                 nodeIdx = found;
             } else {
-                alive = false;
+                nodeFound = false;
             }
-            // Shots are tested after nodes because a node hit trims pathPoints[frame] to that
+            // Shots are tested after nodes because a node hit trims pathPoints[pointIndex] to that
             // node, so only shots before the node count as hit.
             findCollision(pathX, pathY,
-                pathPoints[frame][0], pathPoints[frame][1],
-                shots, 0, frame);
+                pathPoints[pointIndex][0], pathPoints[pointIndex][1],
+                shots, 0, pointIndex);
 
-            if (!alive) break;  // no node found — path ends at this segment
+            if (!nodeFound) break;  // no node found — path ends at this segment
 
             // Continue path from the node's exit direction
             if ((newFacing = nodes[nodeIdx][2] - facing) < 0) {
@@ -4820,21 +4808,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // minSpeed stays at most pathPoints.length - 2 (28 here), so updateGamePhase's read of
+            // segmentCount stays at most pathPoints.length - 2 (28 here), so updateMirrorStage's read of
             // entry j + 1 stays in range.
-            if (minSpeed < pathPoints.length - 2) {
-                minSpeed++;
+            if (segmentCount < pathPoints.length - 2) {
+                segmentCount++;
             }
 
             facing = newFacing;
-            pathX = pathPoints[frame][0];
-            pathY = pathPoints[frame][1];
-            frame++;
-            // frame indexes the next endpoint and must stay below pathPoints.length.
-            if (frame > pathPoints.length - 1) {
+            pathX = pathPoints[pointIndex][0];
+            pathY = pathPoints[pointIndex][1];
+            pointIndex++;
+            // pointIndex indexes the next endpoint and must stay below pathPoints.length.
+            if (pointIndex > pathPoints.length - 1) {
                 return;  // path too long — abort
             }
-        } while (alive);
+        } while (nodeFound);
     }
 
     // Line segment collision detection for path computation
@@ -4861,17 +4849,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 pathPoints[segIdx][1] = nodes[i][1] - off;
                                 return i;
                             }
-                            // Type 10 marks a shot already hit, so each shot lowers objectIndex only
+                            // Type 10 marks a shot already hit, so each shot lowers shotsLeft only
                             // once.
                             if (targets == shots && shots[i][2] != 10) {
                                 // Shot hit: convert to effect
-                                --objectIndex;
+                                --shotsLeft;
                                 shots[i][2] = 10;
                                 // A shot hit does not return, so one segment may hit several shots
                                 // and the path carries on.
-                                placeMover(pointerSprite, 8, shots[i][0], shots[i][1]);
+                                placeMover(shotHitSprite, 8, shots[i][0], shots[i][1]);
                                 hitFlag = true;
-                                selectedObject = i;
+                                hitShotIndex = i;
                             }
                         } else if (((y1 + off - targets[i][1]) * (targets[i][0] - (x2 + off))) == ((targets[i][1] - (y2 + off)) * (x1 + off - targets[i][0]))) {
                             // Target lies on the line through the segment
@@ -4883,11 +4871,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                             if (targets == shots && shots[i][2] != 10) {
                                 // Shot hit: convert to effect
-                                --objectIndex;
+                                --shotsLeft;
                                 shots[i][2] = 10;
-                                placeMover(pointerSprite, 8, shots[i][0], shots[i][1]);
+                                placeMover(shotHitSprite, 8, shots[i][0], shots[i][1]);
                                 hitFlag = true;
-                                selectedObject = i;
+                                hitShotIndex = i;
                             }
                         }
                     }
@@ -4898,49 +4886,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Endpoint on the screen edge reached from (x, y) in direction dir
-    private static void placePathStart(int x, int y, int dir, int frame) {
+    private static void placePathEnd(int x, int y, int dir, int pointIndex) {
         // Directions run in 45-degree steps: 0 left, 2 up, 4 right, 6 down. Diagonal ends keep y -
         // x or y + x constant, so from (100, 150) direction 1 ends at (0, 50) and direction 3 at
-        // (240, 10). Endpoints may fall outside the 240 x 304 screen; updateGamePhase clips the lines.
+        // (240, 10). Endpoints may fall outside the 240 x 304 screen; updateMirrorStage clips the lines.
         switch (dir) {
             case 0:  // Left edge
-                pathPoints[frame][0] = 0;
-                pathPoints[frame][1] = y;
+                pathPoints[pointIndex][0] = 0;
+                pathPoints[pointIndex][1] = y;
                 break;
             case 1: {  // Left edge, up-left diagonal
                 int offset = y - x;
-                pathPoints[frame][0] = 0;
-                pathPoints[frame][1] = pathPoints[frame][0] + offset;
+                pathPoints[pointIndex][0] = 0;
+                pathPoints[pointIndex][1] = pathPoints[pointIndex][0] + offset;
                 break;
             }
             case 2:  // Top edge
-                pathPoints[frame][0] = x;
-                pathPoints[frame][1] = 0;
+                pathPoints[pointIndex][0] = x;
+                pathPoints[pointIndex][1] = 0;
                 break;
             case 3: {  // Right edge, up-right diagonal
                 int offset = y + x;
-                pathPoints[frame][0] = 240;
-                pathPoints[frame][1] = -pathPoints[frame][0] + offset;
+                pathPoints[pointIndex][0] = 240;
+                pathPoints[pointIndex][1] = -pathPoints[pointIndex][0] + offset;
                 break;
             }
             case 4:  // Right edge
-                pathPoints[frame][0] = 240;
-                pathPoints[frame][1] = y;
+                pathPoints[pointIndex][0] = 240;
+                pathPoints[pointIndex][1] = y;
                 break;
             case 5: {  // Right edge, down-right diagonal
                 int offset = y - x;
-                pathPoints[frame][0] = 240;
-                pathPoints[frame][1] = pathPoints[frame][0] + offset;
+                pathPoints[pointIndex][0] = 240;
+                pathPoints[pointIndex][1] = pathPoints[pointIndex][0] + offset;
                 break;
             }
             case 6:  // Bottom edge
-                pathPoints[frame][0] = x;
-                pathPoints[frame][1] = 304;
+                pathPoints[pointIndex][0] = x;
+                pathPoints[pointIndex][1] = 304;
                 break;
             case 7: {  // Left edge, down-left diagonal
                 int offset = y + x;
-                pathPoints[frame][0] = 0;
-                pathPoints[frame][1] = -pathPoints[frame][0] + offset;
+                pathPoints[pointIndex][0] = 0;
+                pathPoints[pointIndex][1] = -pathPoints[pointIndex][0] + offset;
                 break;
             }
         }
@@ -4952,7 +4940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (shots[i][3] != 0) {
                 // A moving shot may cross the path, so the path is rebuilt every frame while any
                 // shot moves.
-                autoAdvance = true;
+                pathDirty = true;
                 if (shots[i][3] == -2) {
                     --shots[i][0];
                 } else if (shots[i][3] == -1) {
@@ -4978,12 +4966,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // The most recently hit shot keeps the effect sprite on its position; Actor positions
             // carry 8 fractional bits, hence the shift.
-            if (hitFlag && i == selectedObject && shots[i][2] == 10) {
-                pointerSprite.posX = shots[i][0] << 8;
-                pointerSprite.posY = shots[i][1] << 8;
+            if (hitFlag && i == hitShotIndex && shots[i][2] == 10) {
+                shotHitSprite.posX = shots[i][0] << 8;
+                shotHitSprite.posY = shots[i][1] << 8;
             } else if (shots[i][2] != 10) {
                 // Frame 8 shows for 3 of every 10 ticks, frame 9 for the rest.
-                if (animTimer2 % 10 < 3) {
+                if (stageTimer % 10 < 3) {
                     tileSheet.drawFrame(screenGraphics, 8, shots[i][0], shots[i][1], 0, 0, 0);
                 } else {
                     tileSheet.drawFrame(screenGraphics, 9, shots[i][0], shots[i][1], 0, 0, 0);
@@ -4992,14 +4980,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateGamePhase() {
+    private static void updateMirrorStage() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 304);
-        if (levelOver) {
+        if (stageStarted) {
             // The timer counts down only while no banner is pending (flashTimer -1); after that
             // the banner countdown runs instead.
             if (flashTimer < 0) {
-                --animTimer2;
+                --stageTimer;
             }
             if (flashTimer > 0) {
                 --flashTimer;
@@ -5007,33 +4995,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Time out with shots left starts the 12-tick failure banner; the flashTimer == -1 guard
         // makes each outcome fire once.
-        if (animTimer2 == 0 && objectIndex > 0 && flashTimer == -1) {
+        if (stageTimer == 0 && shotsLeft > 0 && flashTimer == -1) {
             flashTimer = 12;
-            fallDirection = 1;
+            stageResult = 1;
             stopAudio();
             setAudioTrack(8);
         }
         // All shots hit starts a 32-tick banner; updateBanner draws it only below 12, so it
         // appears after 20 ticks.
-        if (objectIndex == 0 && flashTimer == -1) {
+        if (shotsLeft == 0 && flashTimer == -1) {
             flashTimer = 32;
-            fallDirection = -1;
+            stageResult = -1;
             stopAudio();
             setAudioTrack(9);
         }
-        actorLimit = popupOrigin[0];
-        loadStage = popupOrigin[1];
-        if (cursorSprite2.animation == null) {
-            cursorSprite2.animation = tileSheet;
-            pointerSprite.animation = tileSheet;
+        pathStartX = pathOrigin[0];
+        pathStartY = pathOrigin[1];
+        if (nodeCursorSprite.animation == null) {
+            nodeCursorSprite.animation = tileSheet;
+            shotHitSprite.animation = tileSheet;
         }
-        // buildPath clears autoAdvance, so the path is rebuilt only after a rotation or while a
+        // buildPath clears pathDirty, so the path is rebuilt only after a rotation or while a
         // shot moves.
-        if (autoAdvance && levelOver) {
-            // minSpeed counts drawn segments: it restarts at 1 and buildPath adds one per node
+        if (pathDirty && stageStarted) {
+            // segmentCount counts drawn segments: it restarts at 1 and buildPath adds one per node
             // reached.
-            minSpeed = 1;
-            buildPath(actorLimit, loadStage, 6);
+            segmentCount = 1;
+            buildPath(pathStartX, pathStartY, 6);
         }
         drawGradient(screenGraphics, 50);
         drawGradient(screenGraphics, 52);
@@ -5055,12 +5043,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Clip to the play area so off-screen path endpoints do not draw over the header.
         screenGraphics.setClip(0, 54, 240, 220);
-        for (int j = 0; j < minSpeed; ++j) {
-            if (animTimer2 % 8 < 2) {
+        for (int j = 0; j < segmentCount; ++j) {
+            if (stageTimer % 8 < 2) {
                 screenGraphics.setColor(16715264);
-            } else if (animTimer2 % 8 < 4) {
+            } else if (stageTimer % 8 < 4) {
                 screenGraphics.setColor(16731648);
-            } else if (animTimer2 % 8 < 6) {
+            } else if (stageTimer % 8 < 6) {
                 screenGraphics.setColor(16749056);
             } else {
                 screenGraphics.setColor(16731648);
@@ -5070,68 +5058,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 304);
         // The marker sits 25 pixels off the node on the side facing the screen centre (120, 152),
         // so it stays on screen.
-        int drawX = nodes[maxSpeed][0] - 25;
-        int drawY = nodes[maxSpeed][1] - 25;
-        if (nodes[maxSpeed][0] < 120) {
+        int drawX = nodes[selectedNode][0] - 25;
+        int drawY = nodes[selectedNode][1] - 25;
+        if (nodes[selectedNode][0] < 120) {
             drawX += 50;
         }
-        if (nodes[maxSpeed][1] < 152) {
+        if (nodes[selectedNode][1] < 152) {
             drawY += 50;
         }
         tileSheet.drawFrame(screenGraphics, 22, drawX, drawY, 0, 0, 0);
-        if (!cursorSprite2.isFinished()) {
-            cursorSprite2.drawUnscaled(screenGraphics);
-            cursorSprite2.updateAnimation();
+        if (!nodeCursorSprite.isFinished()) {
+            nodeCursorSprite.drawUnscaled(screenGraphics);
+            nodeCursorSprite.updateAnimation();
         } else {
-            placeMover(cursorSprite2, 9, nodes[maxSpeed][0], nodes[maxSpeed][1]);
+            placeMover(nodeCursorSprite, 9, nodes[selectedNode][0], nodes[selectedNode][1]);
         }
-        if (!pointerSprite.isFinished()) {
-            pointerSprite.drawUnscaled(screenGraphics);
-            pointerSprite.updateAnimation();
+        if (!shotHitSprite.isFinished()) {
+            shotHitSprite.drawUnscaled(screenGraphics);
+            shotHitSprite.updateAnimation();
         } else {
             hitFlag = false;
-            selectedObject = -1;
+            hitShotIndex = -1;
         }
         updateShots();
         drawTimer(1200, 12, false);
-        if (flashTimer == -1 && levelOver) {
+        if (flashTimer == -1 && stageStarted) {
             drawFooterText(screenGraphics, 50, 67);
 
             // Rotate the selected node or move the selection to a neighbour
-            if ((heldKeys2 & 0x4020) != 0) {
-                nodes[maxSpeed][2]++;
-                autoAdvance = true;
+            if ((justPressedKeys & 0x4020) != 0) {
+                nodes[selectedNode][2]++;
+                pathDirty = true;
             }
             // Keep the direction in 0..7 after a rotation.
-            if (nodes[maxSpeed][2] < 0) {
-                nodes[maxSpeed][2] += 8;
-            } else if (nodes[maxSpeed][2] > 7) {
-                nodes[maxSpeed][2] -= 8;
+            if (nodes[selectedNode][2] < 0) {
+                nodes[selectedNode][2] += 8;
+            } else if (nodes[selectedNode][2] > 7) {
+                nodes[selectedNode][2] -= 8;
             }
-            if ((heldKeys2 & 0x404) != 0) {
+            if ((justPressedKeys & 0x404) != 0) {
                 // Columns 3 to 6 hold neighbour indices; each must be a valid row of nodes.
-                maxSpeed = nodes[maxSpeed][3];
-                placeMover(cursorSprite2, 9, nodes[maxSpeed][0], nodes[maxSpeed][1]);
+                selectedNode = nodes[selectedNode][3];
+                placeMover(nodeCursorSprite, 9, nodes[selectedNode][0], nodes[selectedNode][1]);
             }
-            if ((heldKeys2 & 0x900) != 0) {
-                maxSpeed = nodes[maxSpeed][4];
-                placeMover(cursorSprite2, 9, nodes[maxSpeed][0], nodes[maxSpeed][1]);
+            if ((justPressedKeys & 0x900) != 0) {
+                selectedNode = nodes[selectedNode][4];
+                placeMover(nodeCursorSprite, 9, nodes[selectedNode][0], nodes[selectedNode][1]);
             }
-            if ((heldKeys2 & 0x1010) != 0) {
-                maxSpeed = nodes[maxSpeed][5];
-                placeMover(cursorSprite2, 9, nodes[maxSpeed][0], nodes[maxSpeed][1]);
+            if ((justPressedKeys & 0x1010) != 0) {
+                selectedNode = nodes[selectedNode][5];
+                placeMover(nodeCursorSprite, 9, nodes[selectedNode][0], nodes[selectedNode][1]);
             }
-            if ((heldKeys2 & 0x2040) != 0) {
-                maxSpeed = nodes[maxSpeed][6];
-                placeMover(cursorSprite2, 9, nodes[maxSpeed][0], nodes[maxSpeed][1]);
+            if ((justPressedKeys & 0x2040) != 0) {
+                selectedNode = nodes[selectedNode][6];
+                placeMover(nodeCursorSprite, 9, nodes[selectedNode][0], nodes[selectedNode][1]);
             }
-            if ((heldKeys2 & 0x8000) != 0) {
+            if ((justPressedKeys & 0x8000) != 0) {
                 // Return at once so the banner and intro are not drawn after leaving this screen.
                 enterNextPhase();
                 return;
             }
         }
-        if (!levelOver) {
+        if (!stageStarted) {
             updateIntro();
         }
         if (updateBanner()) {
@@ -5139,37 +5127,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void initLevel2() {
+    private static void initMirrorStage() {
         // Only three levels have a start node; higher indices play as level 2.
         if (levelIndex > 2) {
             levelIndex = 2;
         }
         // The current camera is kept so releaseLevel can restore it after the fresh Actor.camera
         // made here is dropped.
-        currentSprite = camera;
-        cursorSprite2 = new Actor();
+        savedCamera = camera;
+        nodeCursorSprite = new Actor();
         Actor.camera = new Actor();
         Actor.camera.posX = 0;
         Actor.camera.posY = 0;
-        pointerSprite = new Actor();
+        shotHitSprite = new Actor();
         nodes = new int[5][7];
         shots = new int[6][6];
         pathPoints = new int[30][2];
-        if (levelIndex == 0) maxSpeed = 2;
-        if (levelIndex == 1) maxSpeed = 1;
-        if (levelIndex == 2) maxSpeed = 2;
-        selectedObject = -1;
-        nodes[maxSpeed][2] = 1;
-        objectIndex = 0;
-        levelOver = false;
-        firstRun2 = true;
-        flashCount = 0;
-        autoAdvance = true;
-        fallDirection = -1;
+        if (levelIndex == 0) selectedNode = 2;
+        if (levelIndex == 1) selectedNode = 1;
+        if (levelIndex == 2) selectedNode = 2;
+        hitShotIndex = -1;
+        nodes[selectedNode][2] = 1;
+        shotsLeft = 0;
+        stageStarted = false;
+        stageIntroPending = true;
+        stageIntroFrames = 0;
+        pathDirty = true;
+        stageResult = -1;
         flashTimer = -1;
         // Time shrinks with difficulty: 0 gives 1200 ticks, the full bar for drawTimer's limit of
         // 1200; 1 gives 1000.
-        animTimer2 = 6000 / (5 + difficulty);
+        stageTimer = 6000 / (5 + difficulty);
     }
 
     private static void drawTimer(int limit, int scale, boolean compact) {
@@ -5179,30 +5167,30 @@ public final class GameCanvas extends Canvas implements Runnable {
             barY = 32;
             iconY = 38;
         }
-        // animTimer2 counts ticks, scale ticks per second. The digits show tens of minutes,
+        // stageTimer counts ticks, scale ticks per second. The digits show tens of minutes,
         // minutes, tens of seconds and seconds, so with scale 12, 1000 ticks reads 01:23. The
         // second palette applies below ten seconds, and a negative limit makes that display blink
         // off on even ticks.
-        if (animTimer2 / (600 * scale) == 0 && animTimer2 / (60 * scale) % 10 == 0 && animTimer2 % (60 * scale) / (10 * scale) == 0) {
-            if ((animTimer2 & 1) == 0 && limit < 0) {
+        if (stageTimer / (600 * scale) == 0 && stageTimer / (60 * scale) % 10 == 0 && stageTimer % (60 * scale) / (10 * scale) == 0) {
+            if ((stageTimer & 1) == 0 && limit < 0) {
                 return;
             }
             digitSheet.setPalette(1);
         } else {
             digitSheet.setPalette(0);
         }
-        digitSheet.drawFrame(screenGraphics, animTimer2 / (600 * scale), 100, barY, 0, 0, 0);
-        digitSheet.drawFrame(screenGraphics, animTimer2 / (60 * scale) % 10, 110, barY, 0, 0, 0);
+        digitSheet.drawFrame(screenGraphics, stageTimer / (600 * scale), 100, barY, 0, 0, 0);
+        digitSheet.drawFrame(screenGraphics, stageTimer / (60 * scale) % 10, 110, barY, 0, 0, 0);
         // The colon shows during the first half of each second.
-        if (animTimer2 % scale < scale >> 1) {
+        if (stageTimer % scale < scale >> 1) {
             digitSheet.drawFrame(screenGraphics, 10, 120, barY, 0, 0, 0);
         }
-        digitSheet.drawFrame(screenGraphics, animTimer2 % (60 * scale) / (10 * scale), 130, barY, 0, 0, 0);
-        digitSheet.drawFrame(screenGraphics, animTimer2 % (10 * scale) / scale, 140, barY, 0, 0, 0);
+        digitSheet.drawFrame(screenGraphics, stageTimer % (60 * scale) / (10 * scale), 130, barY, 0, 0, 0);
+        digitSheet.drawFrame(screenGraphics, stageTimer % (10 * scale) / scale, 140, barY, 0, 0, 0);
         for (int i = 0; i < 8; ++i) {
             // Eight icons fill in proportion to limit, which must be at least 8 or limit / 8 is
             // zero. With limit 1200, 1000 ticks fills 6 icons.
-            if (i < animTimer2 / (limit / 8)) {
+            if (i < stageTimer / (limit / 8)) {
                 digitSheet.drawFrame(screenGraphics, 11, 95 + i * 7, iconY, 0, 0, 0);
             } else {
                 digitSheet.drawFrame(screenGraphics, 12, 95 + i * 7, iconY, 0, 0, 0);
@@ -5215,23 +5203,23 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 2 ticks.
         if (flashTimer < 12 && flashTimer >= 0) {
             screenGraphics.setClip(0, 0, 240, 304);
-            if (fallDirection == -1) {
+            if (stageResult == -1) {
                 if ((flashTimer & 3) < 2) {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 135, 240, 34);
                     screenGraphics.setColor(7238);
                     screenGraphics.drawLine(0, 135, 240, 135);
                     screenGraphics.drawLine(0, 168, 240, 168);
-                    captionSprite.setPalette(0);
+                    largeFont.setPalette(0);
                 } else {
                     screenGraphics.setColor(1638144);
                     screenGraphics.fillRect(0, 135, 240, 34);
                     screenGraphics.setColor(42240);
                     screenGraphics.drawLine(0, 135, 240, 135);
                     screenGraphics.drawLine(0, 168, 240, 168);
-                    captionSprite.setPalette(0);
+                    largeFont.setPalette(0);
                 }
-                captionSprite.drawString(screenGraphics, readString(2, 119), 120, 152, 240, 3);
+                largeFont.drawString(screenGraphics, readString(2, 119), 120, 152, 240, Graphics.VCENTER | Graphics.HCENTER);
             } else {
                 if ((flashTimer & 3) < 2) {
                     screenGraphics.setColor(0);
@@ -5246,8 +5234,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawLine(0, 135, 240, 135);
                     screenGraphics.drawLine(0, 168, 240, 168);
                 }
-                captionSprite.setPalette(0);
-                captionSprite.drawString(screenGraphics, readString(2, 120), 120, 152, 240, 3);
+                largeFont.setPalette(0);
+                largeFont.drawString(screenGraphics, readString(2, 120), 120, 152, 240, Graphics.VCENTER | Graphics.HCENTER);
             }
         }
         // Once the countdown reaches 0 this runs every frame, waiting for a key unless the level
@@ -5258,17 +5246,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 releaseLevel();
                 startScenario(screenState + 3);
             } else {
-                if (fallDirection == 1) {
+                if (stageResult == 1) {
                     drawFooterText(screenGraphics, 41, 40);
                 }
-                if ((heldKeys2 & 0x10000) != 0) {
+                if ((justPressedKeys & 0x10000) != 0) {
                     releaseLevel();
                     startScenario(screenState + 3);
                     return false;
                 }
-                if ((heldKeys2 & 0x8000) != 0 || fallDirection == -1) {
-                    finishLevel(fallDirection == -1);
-                    // True tells updateGamePhase that finishLevel has run and drawing must stop.
+                if ((justPressedKeys & 0x8000) != 0 || stageResult == -1) {
+                    finishLevel(stageResult == -1);
+                    // True tells updateMirrorStage that finishLevel has run and drawing must stop.
                     return true;
                 }
             }
@@ -5283,8 +5271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 65);
         screenGraphics.setColor(10592673);
         screenGraphics.drawRect(0, 0, 240, 65);
-        buttonSprite.setPalette(0);
-        buttonSprite.drawString(screenGraphics, readString(2, textKey), 120, 32, 240, 3);
+        smallFont.setPalette(0);
+        smallFont.drawString(screenGraphics, readString(2, textKey), 120, 32, 240, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private static void releaseLevel() {
@@ -5294,15 +5282,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         digitSheet = null;
         levelData = null;
         mapCommands = null;
-        pathData = null;
+        stageTileFrames = null;
         backgroundSheet = null;
-        soundData = null;
-        // Restores the camera saved by initLevel2 and clears the saved copy, so a second call
+        stageTileProperties = null;
+        // Restores the camera saved by initMirrorStage and clears the saved copy, so a second call
         // leaves the camera alone.
-        if (currentSprite != null) {
-            camera = currentSprite;
-            Actor.camera = currentSprite;
-            currentSprite = null;
+        if (savedCamera != null) {
+            camera = savedCamera;
+            Actor.camera = savedCamera;
+            savedCamera = null;
         }
         for (int i = 0; i < actorPool.length; ++i) {
             actorPool[i] = null;
@@ -5311,33 +5299,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         enemyB = null;
         ballSprite = null;
         bulletSprite = null;
-        rowCosts = null;
+        slotLanes = null;
         hitBox = null;
-        colOffsets = null;
-        gridSizes = null;
-        cursorSprite2 = null;
-        pointerSprite = null;
+        laneCounts = null;
+        laneHighlights = null;
+        nodeCursorSprite = null;
+        shotHitSprite = null;
         nodes = null;
         shots = null;
         pathPoints = null;
         effectSprite = null;
-        ballSprite2 = null;
+        caughtBallSprite = null;
         ballData = null;
         nodeTable = null;
         cellState = null;
-        animTable = null;
+        fillBuffers = null;
         System.gc();
     }
 
     // Switch to screen state 17, remembering the current one.
     private static void enterNextPhase() {
-        // pushState runs before screenState is overwritten; dataOffset also keeps the previous
+        // pushState runs before screenState is overwritten; pausedState also keeps the previous
         // state.
         pushState();
-        dataOffset = screenState;
+        pausedState = screenState;
         screenState = 17;
         enterMenu(8, 1);
-        actionFlag = -1;
+        repaintFlags = -1;
     }
 
     public static void clearPendingState() {
@@ -5346,26 +5334,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawOverlay() {
         screenGraphics.setClip(0, 0, 240, 304);
-        cursorY++;
+        hudFrame++;
 
         // Intro bars: phase 1 grows to 4 and holds in phase 2 with text; phase 4 grows to
         // screenHeight / 8 (23 for 185) and then shrinks in phase 3 to 0, ending in phase 0.
-        if (targetY != 0) {
-            int mode = 0;
+        if (letterboxPhase != 0) {
 
-            if (targetY == 1) {
-                levelSubPhase++;
+            if (letterboxPhase == 1) {
+                letterboxSize++;
 
-                if (levelSubPhase >= 4) {
-                    targetY = 2;
+                if (letterboxSize >= 4) {
+                    letterboxPhase = 2;
                 }
             }
 
-            if (targetY == 3) {
-                levelSubPhase--;
+            if (letterboxPhase == 3) {
+                letterboxSize--;
 
-                if (levelSubPhase <= 0) {
-                    targetY = 0;
+                if (letterboxSize <= 0) {
+                    letterboxPhase = 0;
                 }
 
                 // Setting the upper 16 bits makes the status panel redraw every frame while the
@@ -5373,20 +5360,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawFlags |= 0xffff0000;
             }
 
-            if (targetY == 4) {
-                levelSubPhase++;
+            if (letterboxPhase == 4) {
+                letterboxSize++;
 
-                if (levelSubPhase > screenHeight / 8) {
-                    targetY = 3;
+                if (letterboxSize > screenHeight / 8) {
+                    letterboxPhase = 3;
                 }
 
                 redrawFlags |= 0xffff0000;
             }
 
-            if (levelSubPhase > 0) {
-                // Example: levelSubPhase 4 gives a 64-pixel top bar and a 24-pixel bottom bar.
-                int offset = (levelSubPhase * 16);
-                int textY = 0;
+            if (letterboxSize > 0) {
+                // Example: letterboxSize 4 gives a 64-pixel top bar and a 24-pixel bottom bar.
+                int offset = (letterboxSize * 16);
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(0, 0 + screenHeight - (offset - 16) / 2, screenWidth,
                         (offset - 16) / 2);
@@ -5395,16 +5381,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, screenWidth, offset);
                 }
 
-                if (targetY == 2) {
+                if (letterboxPhase == 2) {
                     // Counts down to -1, so a textFrame of N shows the text for N frames.
-                    if (nextNode >= 0) {
-                        nextNode--;
+                    if (bannerFrames >= 0) {
+                        bannerFrames--;
                     }
 
-                    if (bannerX != -1 && nextNode >= 0) {
-                        buttonSprite.setPalette(0);
-                        buttonSprite.drawString(screenGraphics, readString(1, 66), 50, offset / 2,
-                                screenWidth - 40, 6);
+                    if (bannerTextId != -1 && bannerFrames >= 0) {
+                        smallFont.setPalette(0);
+                        smallFont.drawString(screenGraphics, readString(1, 66), 50, offset / 2,
+                                screenWidth - 40, Graphics.VCENTER | Graphics.LEFT);
                         sprites[11].drawTile(screenGraphics, 31, 5, 1, 20);
                     }
                 }
@@ -5415,7 +5401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite sStatus = sprites[11];
             timeMs--;
             // Requests the power bar on these frames so a full bar can flash.
-            if (cursorY % 20 == 0 || cursorY % 21 == 0) {
+            if (hudFrame % 20 == 0 || hudFrame % 21 == 0) {
                 redrawFlags |= 0x00200000;
             }
 
@@ -5433,7 +5419,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawLine(i, 259, i, 304);
                 }
 
-                buttonSprite.setPalette(0);
+                smallFont.setPalette(0);
 
                 if (player.data[5] == 1) {
                     sStatus.drawFrame(screenGraphics, 1, 188, 303, 0, 0, 0);
@@ -5444,57 +5430,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                         sStatus.drawFrame(screenGraphics, 0, 188, 303, 0, 0, 0);
                     }
 
-                    buttonSprite.drawString(screenGraphics, "" + (player.data[13]), 210, 297, 36);
+                    smallFont.drawString(screenGraphics, "" + (player.data[13]), 210, 297, Graphics.BOTTOM | Graphics.LEFT);
                 } else if (player.data[5] == 4) {
                     sStatus.drawFrame(screenGraphics, 2, 188, 303, 0, 0, 0);
-                    buttonSprite.drawString(screenGraphics, "" + (player.data[14]), 210, 299, 36);
+                    smallFont.drawString(screenGraphics, "" + (player.data[14]), 210, 299, Graphics.BOTTOM | Graphics.LEFT);
                 }
 
                 sStatus.drawFrame(screenGraphics, 3, 237, 304, 0, 0, 0);
-                buttonSprite.setPalette(0);
+                smallFont.setPalette(0);
 
-                buttonSprite.drawString(screenGraphics, readString(2, 29), 12, 270, 36);
+                smallFont.drawString(screenGraphics, readString(2, 29), 12, 270, Graphics.BOTTOM | Graphics.LEFT);
             }
 
             // health bar
             if ((redrawFlags & 0x00020000) != 0) {
-                int number;
+                int barFill;
 
                 // Health 0..100 maps to 0..96 and then to 0..132 pixels, plus one; any positive
                 // health shows at least a sliver.
-                if ((number = player.health * 96 / 100) == 0
+                if ((barFill = player.health * 96 / 100) == 0
                         && player.health > 0) {
-                    number = 1;
+                    barFill = 1;
                 }
 
                 sStatus.drawFrame(screenGraphics, 8, 30, 274, 0, 0, 0);
-                screenGraphics.setClip(30, 274, (number * 22 >> 4) + 1, 15);
+                screenGraphics.setClip(30, 274, (barFill * 22 >> 4) + 1, 15);
                 sStatus.drawFrame(screenGraphics, 9, 30, 274, 0, 0, 0);
                 screenGraphics.setClip(0, 0, 240, 304);
             }
 
             // power bar, flashing when full
             if ((redrawFlags & 0x00200000) != 0) {
-                int number;
+                int barFill;
 
-                if ((number = player.data[23] * 96 / 100) == 0
+                if ((barFill = player.data[23] * 96 / 100) == 0
                         && player.data[23] > 0) {
-                    number = 1;
+                    barFill = 1;
                 }
 
-                if (cursorY % 20 == 0 && player.data[23] == 100) {
+                if (hudFrame % 20 == 0 && player.data[23] == 100) {
                     sStatus.drawFrame(screenGraphics, 10, 30, 289, 0, 0, 0);
                     sStatus.drawFrame(screenGraphics, 12, 30, 289, 0, 0, 0);
                 } else {
                     sStatus.drawFrame(screenGraphics, 10, 30, 289, 0, 0, 0);
-                    screenGraphics.setClip(30, 289, number * 22 >> 4, 12);
+                    screenGraphics.setClip(30, 289, barFill * 22 >> 4, 12);
                     sStatus.drawFrame(screenGraphics, 11, 30, 289, 0, 0, 0);
                     screenGraphics.setClip(0, 0, 240, 304);
                 }
             }
 
             // boss bars on the last stage
-            if (categoryIndex == 12 && cursorX != 0 && targetY == 0) {
+            if (categoryIndex == 12 && bossBarDirty != 0 && letterboxPhase == 0) {
                 boolean small = Actor.finalBoss.data[30] == 1;
                 screenGraphics.setColor(0x000000);
 
@@ -5504,51 +5490,51 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(0, 0, 240, 22);
                 }
 
-                buttonSprite.setPalette(0);
-                buttonSprite.drawString(screenGraphics, readString(2, 30), 3, 0, 20);
+                smallFont.setPalette(0);
+                smallFont.drawString(screenGraphics, readString(2, 30), 3, 0, Graphics.TOP | Graphics.LEFT);
 
                 if (small) {
-                    buttonSprite.drawString(screenGraphics, readString(2, 31), 3, 11, 20);
+                    smallFont.drawString(screenGraphics, readString(2, 31), 3, 11, Graphics.TOP | Graphics.LEFT);
                 }
 
-                int number;
+                int barFill;
 
                 // The focus actor's maximum health is 20 when small and 600 otherwise; full health
                 // gives 135, which becomes 185 pixels.
-                if ((number = Actor.finalBoss.health * 135 / (small ? 20 : 600)) == 0
+                if ((barFill = Actor.finalBoss.health * 135 / (small ? 20 : 600)) == 0
                         && Actor.finalBoss.health > 0) {
-                    number = 1;
+                    barFill = 1;
                 }
 
                 sStatus.drawFrame(screenGraphics, 16, 48, 3, 0, 0, 0);
-                screenGraphics.setClip(48, 3, number * 22 >> 4, 5);
+                screenGraphics.setClip(48, 3, barFill * 22 >> 4, 5);
                 sStatus.drawFrame(screenGraphics, 15, 48, 3, 0, 0, 0);
 
                 if (small) {
                     // The second bar holds data[28] out of 20, so a full bar is 85, or 116 pixels.
-                    if ((number = Actor.finalBoss.data[28] * 85 / 20) == 0
+                    if ((barFill = Actor.finalBoss.data[28] * 85 / 20) == 0
                             && Actor.finalBoss.data[28] > 0) {
-                        number = 1;
+                        barFill = 1;
                     }
 
                     screenGraphics.setClip(0, 0, 240, 304);
                     sStatus.drawFrame(screenGraphics, 14, 41, 14, 0, 0, 0);
-                    screenGraphics.setClip(41, 14, number * 22 >> 4, 5);
+                    screenGraphics.setClip(41, 14, barFill * 22 >> 4, 5);
                     sStatus.drawFrame(screenGraphics, 13, 41, 14, 0, 0, 0);
                 }
 
                 screenGraphics.setClip(0, 0, 240, 304);
                 // Boss bars redraw only when bossBarDirty is set again.
-                cursorX = 0;
+                bossBarDirty = 0;
             }
 
             // Only this HUD clears the mask; flagEventUpdate then requests one more health bar
             // redraw next frame.
             redrawFlags = 0;
 
-            if (moving) {
+            if (healthRedrawPending) {
                 redrawFlags |= 0x00020000;
-                moving = false;
+                healthRedrawPending = false;
             }
         } else if (player.kind == 100) {
             Sprite sHud = sprites[19];
@@ -5560,8 +5546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             sHud.drawFrame(screenGraphics, 1, animTicks % 7, 13, 304, 0, 0, 0);
             screenGraphics.setClip(0, 0, 240, 304);
             sHud.drawFrame(screenGraphics, 0, 0, 304, 0, 0, 0);
-            buttonSprite.setPalette(0);
-            buttonSprite.drawString(screenGraphics, Integer.toString(player.health), 209, 307, 17);
+            smallFont.setPalette(0);
+            smallFont.drawString(screenGraphics, Integer.toString(player.health), 209, 307, Graphics.TOP | Graphics.HCENTER);
             sHud.drawFrame(screenGraphics, 33, 240, 304, 0, 0, 0);
         } else if (player.kind == 123) {
             screenGraphics.setColor(0x000000);
@@ -5575,22 +5561,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             // speed indicator
-            int id = player.speed == 3200 ? 0
+            int speedIndex = player.speed == 3200 ? 0
                     : player.speed == 2800 ? 2 : 3;
-            sHud.drawFrame(screenGraphics, 26 + id, 18, 304, 0, 0, 0);
-            buttonSprite.setPalette(0);
-            buttonSprite.drawString(screenGraphics, Integer.toString(player.health), 85, 309, 17);
+            sHud.drawFrame(screenGraphics, 26 + speedIndex, 18, 304, 0, 0, 0);
+            smallFont.setPalette(0);
+            smallFont.drawString(screenGraphics, Integer.toString(player.health), 85, 309, Graphics.TOP | Graphics.HCENTER);
 
             // The chase boss is the kind-122 chaser; initialized is set once it runs and its
             // first update starts the clock the countdown below reads.
             if (Actor.chaser != null && Actor.initialized) {
                 screenGraphics.setColor(0x000000);
                 screenGraphics.fillRect(0, 0, 240, 11);
-                buttonSprite.setPalette(0);
-                buttonSprite.drawString(screenGraphics, readString(2, 30), 3, 0, 20);
-                int number = Actor.chaser.health * 135 / 100;
+                smallFont.setPalette(0);
+                smallFont.drawString(screenGraphics, readString(2, 30), 3, 0, Graphics.TOP | Graphics.LEFT);
+                int barFill = Actor.chaser.health * 135 / 100;
                 sHud.drawFrame(screenGraphics, 32, 48, 3, 0, 0, 0);
-                screenGraphics.setClip(48, 3, number * 22 >> 4, 5);
+                screenGraphics.setClip(48, 3, barFill * 22 >> 4, 5);
                 sHud.drawFrame(screenGraphics, 31, 48, 3, 0, 0, 0);
                 screenGraphics.setClip(0, 0, 240, 304);
             }
@@ -5603,9 +5589,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int time;
             // Fifteen seconds from timerStart, not counting elapsedTime. At 14.5 s the display
             // shows 1; at 15.0 s the result is 0 and the player is set to state 6.
-            if ((time = 15 - (int) (System.currentTimeMillis() - startTime - elapsedMillis) / 1000) > 0) {
-                buttonSprite.setPalette(0);
-                buttonSprite.drawString(screenGraphics, "" + time, 123, 16, 17);
+            if ((time = 15 - (int) (System.currentTimeMillis() - startTime - pausedMillis) / 1000) > 0) {
+                smallFont.setPalette(0);
+                smallFont.drawString(screenGraphics, "" + time, 123, 16, Graphics.TOP | Graphics.HCENTER);
                 return;
             }
             player.setState(6);
@@ -5632,7 +5618,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Tiles mapped to -1 have no frame and are left blank.
                 if (tileFrames[tile] != -1) {
-                    iconSprite.drawTile(graphics, tileFrames[tile], x, y, flip);
+                    tilesetSprite.drawTile(graphics, tileFrames[tile], x, y, flip);
                 }
             }
         }
@@ -5652,13 +5638,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (levelSubPhase > 0) {
-            if (clipStartY < 0 + levelSubPhase * 8) {
-                clipStartY = 0 + levelSubPhase * 8;
+        if (letterboxSize > 0) {
+            if (clipStartY < 0 + letterboxSize * 8) {
+                clipStartY = 0 + letterboxSize * 8;
             }
 
-            if (clipStartY + clipHeight > 0 + screenHeight - levelSubPhase * 8) {
-                clipHeight = 0 + screenHeight - levelSubPhase * 8 - clipStartY;
+            if (clipStartY + clipHeight > 0 + screenHeight - letterboxSize * 8) {
+                clipHeight = 0 + screenHeight - letterboxSize * 8 - clipStartY;
             }
         }
 
@@ -5712,16 +5698,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Shake is added after easing, so it carries into the next frame's blend. For even
             // values the sign alternates while shrinking: 8 gives +1024, 6 gives -768, 4 gives
             // +512, 2 gives -256.
-            if (bufferX > 0) {
-                camera.posX += ((bufferX % 4) == 0) ? (bufferX << 7) : -(bufferX << 7);
+            if (shakeX > 0) {
+                camera.posX += ((shakeX % 4) == 0) ? (shakeX << 7) : -(shakeX << 7);
 
-                bufferX -= 2;
+                shakeX -= 2;
             }
 
-            if (bufferY > 0) {
-                camera.posY += ((bufferY % 4) == 0) ? (bufferY << 7) : -(bufferY << 7);
+            if (shakeY > 0) {
+                camera.posY += ((shakeY % 4) == 0) ? (shakeY << 7) : -(shakeY << 7);
 
-                bufferY -= 2;
+                shakeY -= 2;
             }
         }
 
@@ -5769,21 +5755,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera.data[3] = player.posY + ((screenHeight << 4) / 22 << 7);
 
         // Background and effect actors are reclassified only while the camera pixel position
-        // differs from cameraLimitXMax/YMax; the main actors are reclassified every frame.
-        popupVisible = (camera.posX >> 8) != -cameraLimitXMax
-                || (camera.posY >> 8) != -cameraLimitYMax;
+        // differs from lastScrollX/YMax; the main actors are reclassified every frame.
+        cameraMoved = (camera.posX >> 8) != -lastScrollX
+                || (camera.posY >> 8) != -lastScrollY;
 
         // In cinematic mode with map modes 3, 4 and 5 the regular actor lists are neither updated
         // nor drawn; paintActors draws the scene instead.
         if (!cinematicMode || categoryType != 3 && categoryType != 4 && categoryType != 5) {
-            if (popupVisible) {
-                for (int i = 0; i < bugs2; i++) {
+            if (cameraMoved) {
+                for (int i = 0; i < activeActorCount; i++) {
                     a = activeActors[i];
                     a.classifyContact();
                 }
             }
 
-            if (popupVisible) {
+            if (cameraMoved) {
                 for (int i = 0; i < 96; i++) {
                     if ((a = archerUnits[i]) != null) {
                         a.classifyContact();
@@ -5797,7 +5783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        scrollBackground(-(camera.posX >> 8), -(camera.posY >> 8) - (scrollX >> 8));
+        scrollBackground(-(camera.posX >> 8), -(camera.posY >> 8) - (backgroundOffsetY >> 8));
         drawBackground();
 
         screenGraphics.setClip(clipStartX, clipStartY, clipWidth, clipHeight);
@@ -5818,7 +5804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (!cinematicMode || categoryType != 3 && categoryType != 4 && categoryType != 5) {
-            for (int i = 0; i < bugs2; i++) {
+            for (int i = 0; i < activeActorCount; i++) {
                 a = activeActors[i];
 
                 if (a.hasFlag(4)) {
@@ -5857,8 +5843,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (countdownDisplay > 0) {
             screenGraphics.setColor(0x000000);
             screenGraphics.fillRect(0, 0, screenWidth, 20);
-            captionSprite.setPalette(0);
-            captionSprite.drawString(screenGraphics, (countdownDisplay / 10) + "", screenWidth / 2, 10, 3);
+            largeFont.setPalette(0);
+            largeFont.drawString(screenGraphics, (countdownDisplay / 10) + "", screenWidth / 2, 10, Graphics.VCENTER | Graphics.HCENTER);
 
             if (countdownDisplay % 2 == 0) {
                 screenGraphics.setColor(0xff0000);
@@ -5954,11 +5940,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the same offsets, so both sides must change together.
                 byte[] data = new byte[168];
                 data[0] = (byte) (GameCanvas.soundEnabled ? 1 : 0);
-                data[3] = (byte) (GameCanvas.firstRun ? 1 : 0);
+                data[3] = (byte) (GameCanvas.showNewBadge ? 1 : 0);
                 int offset = writeInt(data, 4, 0);
                 // Values are cast to byte here and read back with & 0xFF, so only 0..255 survive
                 // the round trip.
-                data[offset++] = (byte) GameCanvas.itemLimit;
+                data[offset++] = (byte) GameCanvas.unlockedLevels;
                 data[offset++] = (byte) GameCanvas.categoryIndex;
                 data[offset++] = (byte) GameCanvas.columnLimit;
                 data[offset++] = (byte) GameCanvas.difficulty;
@@ -5985,9 +5971,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte[] data = rs.getRecord(re.nextRecordId());
                     GameCanvas.soundEnabled = data[offset++] != 0;
                     offset += 2;
-                    GameCanvas.firstRun = data[offset++] != 0;
+                    GameCanvas.showNewBadge = data[offset++] != 0;
                     offset += 4;
-                    GameCanvas.itemLimit = (data[offset++] & 0xFF);
+                    GameCanvas.unlockedLevels = (data[offset++] & 0xFF);
                     GameCanvas.categoryIndex = (data[offset++] & 0xFF);
                     GameCanvas.columnLimit = (data[offset++] & 0xFF);
                     GameCanvas.difficulty = (data[offset++] & 0xFF);
@@ -6024,10 +6010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void registerEntity(Actor actor) {
 		if (loadingScript) {
 			// During script loading, each registered actor gets the next sequential script id. An
-			// actor whose id appears in savedIds[0..removedLimit) is not registered at all.
+			// actor whose id appears in savedRemovedIds[0..savedRemovedCount) is not registered at all.
 			actor.scriptId = scriptIndex++;
-			for (int index = 0; index < removedLimit; index++) {
-				if (actor.scriptId == savedIds[index]) {
+			for (int index = 0; index < savedRemovedCount; index++) {
+				if (actor.scriptId == savedRemovedIds[index]) {
 					return;
 				}
 			}
@@ -6036,9 +6022,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if (actor.mode == -1) {
 			// Actors beyond 48 in mode -1 are dropped without notice.
-			if (bugs2 < 48) {
-				activeActors[bugs2] = actor;
-				bugs2++;
+			if (activeActorCount < 48) {
+				activeActors[activeActorCount] = actor;
+				activeActorCount++;
 				return;
 			}
 		} else {
@@ -6054,8 +6040,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				actors[actorCount] = actor;
 				actorCount++;
 				if ((actor.kind & 0x100) != 0) {
-					actorRefs[countD] = actor;
-					countD++;
+					actorRefs[actorRefCount] = actor;
+					actorRefCount++;
 				}
 				// The kind-specific lists and counters are filled only while a script is loading.
 				if (loadingScript) {
@@ -6080,8 +6066,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						countH++;
 					}
 					if (actor.kind == 1050) {
-						layers[countE] = actor;
-						countE++;
+						layers[layerCount] = actor;
+						layerCount++;
 					}
 					if (actor.kind == 101) {
 						cannonUnits[countL] = actor;
@@ -6106,10 +6092,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (actor == null) {
 			return;
 		}
-		// Script-created actors record their id in liveIds while there is room. Actors with id -1,
+		// Script-created actors record their id in removedIds while there is room. Actors with id -1,
 		// created outside script loading, are not recorded.
-		if (actor.scriptId != -1 && liveCount < liveIds.length) {
-			liveIds[liveCount++] = actor.scriptId;
+		if (actor.scriptId != -1 && removedCount < removedIds.length) {
+			removedIds[removedCount++] = actor.scriptId;
 		}
 		// The actor is only flagged and the dirty mark is set. It stays in every list here.
 		actor.flags |= 0x80000;
@@ -6117,20 +6103,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void applyResetFlags(int flags) {
-		bufferX = 0;
-		bufferY = 0;
-		bannerX = -1;
+		shakeX = 0;
+		shakeY = 0;
+		bannerTextId = -1;
 		if ((flags & 1) != 0) {
 			resetCameraState();
 			clearLists();
 		}
 		if ((flags & 2) != 0) {
-			itemCount2 = 0;
+			lateSpawnCount = 0;
 			collectedCount = 0;
 			correctCount = 0;
 			attemptCount = 0;
-			hudOffset = 0;
-			cameraMode = 0;
+			bonusCount = 0;
+			triggerCount = 0;
 			// A flag value of 255 zeroes the other counters but keeps deathCount.
 			if (flags != 255) {
 				deathCount = 0;
@@ -6139,18 +6125,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		if ((flags & 4) != 0 || (flags & 8) != 0) {
 			resetInput(2);
-			anchorSlot = -1;
-			hoverSlot = -1;
+			lastTileX = -1;
+			lastTileY = -1;
 			clearScreenPending = true;
 			screenState = 16;
 			stopAudio();
 			Actor.collisionCountdown = 0;
 			startTime = System.currentTimeMillis();
-			elapsedMillis = 0;
+			pausedMillis = 0;
 			Actor.initialized = false;
 			startTime = System.currentTimeMillis();
 			totalTime = startTime;
-			activeCount = 0;
+			boostCount = 0;
 		}
 		if ((flags & 4) != 0) {
 			int track = 1;
@@ -6196,13 +6182,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		tileFrames = null;
 		mapData = null;
 		images = null;
-		scriptData2 = null;
-		saveData = null;
+		cutsceneScripts = null;
+		levelScript = null;
 		unloadStrings(3);
 		levelId = -1;
 		// Camera state is reset only when the category changes, so it carries over when the same
 		// category reloads.
-		if (bonusIndex != categoryIndex) {
+		if (snapshotLevel != categoryIndex) {
 			resetCameraState();
 		}
 		System.gc();
@@ -6215,7 +6201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (activeActors != null) {
 			for (int index = 0; index < 48; index++) activeActors[index] = null;
 		}
-		bugs2 = 0;
+		activeActorCount = 0;
 		if (archerUnits != null) {
 			for (int index = 0; index < 96; index++) archerUnits[index] = null;
 		}
@@ -6227,7 +6213,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (layers != null) {
 			for (int index = 0; index < 8; index++) layers[index] = null;
 		}
-		countE = 0;
+		layerCount = 0;
 		if (cannonUnits != null) {
 			for (int index = 0; index < 200; index++) cannonUnits[index] = null;
 		}
@@ -6258,7 +6244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (actorRefs != null) {
 			for (int index = 0; index < 192; index++) actorRefs[index] = null;
 		}
-		countD = 0;
+		actorRefCount = 0;
 		if (listF != null) {
 			for (int index = 0; index < 16; index++) listF[index] = null;
 		}
@@ -6278,61 +6264,61 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetCounters() {
-		difficulty2 = 0;
-		nextNode = -1;
-		difficulty3 = 1;
-		levelSubPhase = 0;
-		targetY = 0;
+		playerDead = 0;
+		bannerFrames = -1;
+		frameTimeScale = 1;
+		letterboxSize = 0;
+		letterboxPhase = 0;
 		redrawFlags = -1;
-		anchorSlot = -1;
-		hoverSlot = -1;
-		cameraLimitXMax = -1;
-		cameraLimitYMax = -1;
+		lastTileX = -1;
+		lastTileY = -1;
+		lastScrollX = -1;
+		lastScrollY = -1;
 		cinematicMode = false;
 		pendingText = -1;
-		selectY = -1;
-		selectZ = -1;
-		bannerX = -1;
+		textIconIndex = -1;
+		textIconSide = -1;
+		bannerTextId = -1;
 		cameraReset = false;
 		cameraXOverride = false;
 		cameraYOverride = false;
 		scanlineValue = 0;
-		clipLeft = -1;
-		enemyUnit = null;
+		dirtyLeft = -1;
+		cameraTarget = null;
 		System.gc();
 	}
 
 	private static void updateLoading() {
-		if (frameCounter2 == 1) {
+		if (screenFrames == 1) {
 			stopAudio();
 		}
-		showLoadingScreen(false, frameCounter2);
-		// The bar grows out from x = 120 across 72 steps. At frameCounter2 36, barWidth is 60 and
+		showLoadingScreen(false, screenFrames);
+		// The bar grows out from x = 120 across 72 steps. At screenFrames 36, barWidth is 60 and
 		// the rect spans x 60 to 180. At 72 it spans 0 to 240.
-		int barWidth = 120 * frameCounter2 / 72;
+		int barWidth = 120 * screenFrames / 72;
 		screenGraphics.setColor(15003129);
 		screenGraphics.fillRect(120 - barWidth, 245, barWidth << 1, 6);
 		screenGraphics.setColor(5995903);
 		screenGraphics.drawRect(120 - barWidth, 245, barWidth << 1, 6);
-		// Loading advances one step per frame. A nonzero actionFlag uses up a frame without
+		// Loading advances one step per frame. A nonzero repaintFlags uses up a frame without
 		// advancing, so the screen and bar are redrawn before the next step runs.
-		if (actionFlag != 0) {
-			actionFlag = 0;
+		if (repaintFlags != 0) {
+			repaintFlags = 0;
 		} else {
-			frameCounter2++;
-			if (frameCounter2 == 2) {
+			screenFrames++;
+			if (screenFrames == 2) {
 				releaseResources(true);
-			} else if (frameCounter2 == 3) {
-				buttonSprite.buildImages(0, 16, 25, -1);
+			} else if (screenFrames == 3) {
+				smallFont.buildImages(0, 16, 25, -1);
 				startAudioThread();
-			} else if (frameCounter2 == 4) {
+			} else if (screenFrames == 4) {
 				sprites = new Sprite[31];
 				loadResource("/s2", false);
-			} else if (frameCounter2 >= 5 && frameCounter2 <= 35 && (screenFlags[frameCounter2 - 5] & (1 << categoryType)) != 0) {
-				sprites[frameCounter2 - 5] = new Sprite();
-				sprites[frameCounter2 - 5].load(loadEntry(frameCounter2 - 5), 0);
-				freeEntry(frameCounter2 - 5);
-			} else if (frameCounter2 == 36) {
+			} else if (screenFrames >= 5 && screenFrames <= 35 && (spriteTypeMasks[screenFrames - 5] & (1 << categoryType)) != 0) {
+				sprites[screenFrames - 5] = new Sprite();
+				sprites[screenFrames - 5].load(loadEntry(screenFrames - 5), 0);
+				freeEntry(screenFrames - 5);
+			} else if (screenFrames == 36) {
 				if (sprites[1] != null) {
 					int j;
 					if (categoryType == 0) {
@@ -6346,8 +6332,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// This closes the "/s2" resource opened at step 4. Steps 5 to 36 read from that
 				// open file, so they must stay between the open and this close.
 				closeResource();
-			} else if (frameCounter2 >= 37 && frameCounter2 <= 67) {
-				int i = frameCounter2 - 37;
+			} else if (screenFrames >= 37 && screenFrames <= 67) {
+				int i = screenFrames - 37;
 				if (sprites[i] != null) {
 					if (i == 0 && categoryType != 3 && categoryType != 4 && categoryType != 5) {
 						sprites[i].buildImages(0, 0, -1, -1);
@@ -6417,10 +6403,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					System.gc();
 				}
-			} else if (frameCounter2 == 68) {
+			} else if (screenFrames == 68) {
 				// Lists are sized here to the fixed bounds that clearLists walks. cannonUnits and
 				// listM exist only for category types 3, 4 and 5, so they may stay null.
-				levelData2 = levelChunks[categoryType - 0];
+				tileProperties = tilePropertyTables[categoryType - 0];
 				activeActors = new Actor[48];
 				archerUnits = new Actor[96];
 				actors = new Actor[500];
@@ -6450,25 +6436,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				Actor.player = player;
 				System.gc();
-			} else if (frameCounter2 == 69) {
+			} else if (screenFrames == 69) {
 				loadLevel(categoryIndex);
-			} else if (frameCounter2 == 70) {
+			} else if (screenFrames == 70) {
 				loadTutorial();
-				// This runs only without a tutorial, because createTileImages sets iconSprite to
+				// This runs only without a tutorial, because createTileImages sets tilesetSprite to
 				// null when hasTutorial is true.
 				if (!hasTutorial && categoryType == 3 && categoryIndex == 8) {
-					iconSprite.setPalette(1);
+					tilesetSprite.setPalette(1);
 				}
-			} else if (frameCounter2 == 71) {
+			} else if (screenFrames == 71) {
 				// Flags 3 runs clearLists and then loadScript. This needs the lists allocated at
 				// step 68 and scriptData loaded at step 69, so it must come after both.
 				applyResetFlags(3);
 				accessRecordStore(true);
 				resetInput(2);
 				System.gc();
-			} else if (frameCounter2 == 72) {
+			} else if (screenFrames == 72) {
 				screenState = 29;
-				textX = 0;
+				dialogPage = 0;
 				wrapText(3, 0, 214, 54);
 			}
 		}
@@ -6478,8 +6464,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		levelId = levelIndex;
 		System.gc();
 		loadResource("/l0b", false);
-		saveData = loadEntry(0 + levelIndex);
-		scriptData2 = loadEntry(13 + levelIndex);
+		levelScript = loadEntry(0 + levelIndex);
+		cutsceneScripts = loadEntry(13 + levelIndex);
 		// Each block in "/l0b" holds 13 entries per kind, so levelIndex must be between 0 and 12.
 		// Script, secondary script and the two string entries sit at offsets 0, 13, 26 and 39.
 		loadStrings(3, loadEntry(26 + levelIndex), loadEntry(39 + levelIndex));
@@ -6516,11 +6502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// otherwise the next byte is repeated header times.
 	private static byte[] decompressRle(byte[] input, int size) {
 		byte[] output = new byte[size];
-		int inLength = input.length;
 		int readPos = 0;
 		int writePos = 0;
 		int value = 0;
-		while (readPos < inLength) {
+		while (readPos < input.length) {
 			int header = input[readPos++] & 0xFF;
 			if ((header & 0x80) != 0) {
 				// For example, 0x83 a b c copies a, b and c, while 0x05 0x07 writes five bytes of
@@ -6537,14 +6522,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadTutorial() {
 		loadResource("/t" + categoryType, false);
-		iconSprite = new Sprite();
-		iconSprite.load(loadEntry(0), 0);
+		tilesetSprite = new Sprite();
+		tilesetSprite.load(loadEntry(0), 0);
 		if (hasTutorial) {
 			if (categoryIndex == 2 || categoryIndex == 5) {
-				iconSprite.setPalette(1);
+				tilesetSprite.setPalette(1);
 			}
 			if (categoryType == 3 && categoryIndex == 8) {
-				iconSprite.setPalette(1);
+				tilesetSprite.setPalette(1);
 			}
 			createTileImages();
 		}
@@ -6556,10 +6541,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int index = 0; index < tileFrames.length; index++) {
 			// Negative table entries leave a null image.
 			if (tileFrames[index] >= 0) {
-				images[index] = iconSprite.getImage(tileFrames[index]);
+				images[index] = tilesetSprite.getImage(tileFrames[index]);
 			}
 		}
-		iconSprite = null;
+		tilesetSprite = null;
 		System.gc();
 	}
 
@@ -6572,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int byteIndex = 0;
 		int[] params = new int[17];
 		int[] args = new int[14];
-		byte[] scriptBytes = saveData;
+		byte[] scriptBytes = levelScript;
 		replayCount = 0;
 		while (byteIndex < scriptBytes.length) {
 			for (int paramIndex = 0; paramIndex < 17; paramIndex++) params[paramIndex] = 0;
@@ -6592,32 +6577,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				replayCount = 1;
 				// Only the first player record sets the spawn point and the follow flag. Later
 				// player records reuse the stored spawn.
-				if (followIndex == -1 && lockIndex == -1) {
-					followIndex = posX << 8;
-					lockIndex = posY << 8;
-					followCamera = args[0] != 0;
+				if (checkpointX == -1 && checkpointY == -1) {
+					checkpointX = posX << 8;
+					checkpointY = posY << 8;
+					checkpointFacingLeft = args[0] != 0;
 				}
 				registerEntity(player);
 				// Types 41 and 64 pass args[0] as the last init argument, and type 0 passes
 				// args[1]. Each one snaps the camera to the drag position.
 				if (type == 41) {
-					player.place(100, followIndex, lockIndex, followCamera, args[0]);
+					player.place(100, checkpointX, checkpointY, checkpointFacingLeft, args[0]);
 					updateCamera(false);
 					camera.posX = cameraDragX;
 					camera.posY = cameraDragY;
 				} else if (type == 64) {
-					player.place(123, followIndex, lockIndex, followCamera, args[0]);
+					player.place(123, checkpointX, checkpointY, checkpointFacingLeft, args[0]);
 					updateCamera(false);
 					camera.posX = cameraDragX;
 					camera.posY = cameraDragY;
 				} else {
-					player.place(18954, followIndex, lockIndex, followCamera, args[1]);
+					player.place(18954, checkpointX, checkpointY, checkpointFacingLeft, args[1]);
 					updateCamera(false);
 					camera.posX = cameraDragX;
 					camera.posY = cameraDragY;
 				}
-				anchorSlot = -1;
-				hoverSlot = -1;
+				lastTileX = -1;
+				lastTileY = -1;
 			} else {
 				// A spawnTable entry packs kind in bits 8 to 23 and aiMode in the low byte. For
 				// example, 0x041402 gives kind 1044 and mode 2. Mode 255 means -1, and mode 254
@@ -6640,7 +6625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// -1.
 		loadingScript = false;
 		restoreSnapshot();
-		if (cameraSpeed != 0) runCommand(cameraSpeed, 1);
+		if (checkpointCommand != 0) runCommand(checkpointCommand, 1);
 		System.gc();
 	}
 
@@ -6654,19 +6639,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Clears every scene-save value. cameraParams[0] going back to 0 marks that no scene is
+     * Clears every scene-save value. checkpointData[0] going back to 0 marks that no scene is
      * stored; startScene sets it to 1.
      */
     private static void resetCameraState() {
-        followIndex = -1;
-        lockIndex = -1;
-        followCamera = false;
-        cameraSpeed = 0;
-        snapshotActors = (int[][]) null;
-        liveCount = 0;
+        checkpointX = -1;
+        checkpointY = -1;
+        checkpointFacingLeft = false;
+        checkpointCommand = 0;
+        snapshotActors = null;
+        removedCount = 0;
         snapshotCount = 0;
-        removedLimit = 0;
-        cameraParams[0] = 0;
+        savedRemovedCount = 0;
+        checkpointData[0] = 0;
     }
 
     /**
@@ -6675,7 +6660,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * more qualifying actors than that would overrun the array.
      */
     private static void saveSnapshot() {
-        bonusIndex = categoryIndex;
+        snapshotLevel = categoryIndex;
         snapshotCount = 0;
         snapshotActors = new int[500][];
         System.gc();
@@ -6691,13 +6676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // The first liveCount entries of liveIds are copied so the list can be rolled back, and
-        // removedLimit remembers how many there were.
-        for (int i = 0; i < liveCount; i++) {
-            savedIds[i] = liveIds[i];
+        // The first removedCount entries of removedIds are copied so the list can be rolled back, and
+        // savedRemovedCount remembers how many there were.
+        for (int i = 0; i < removedCount; i++) {
+            savedRemovedIds[i] = removedIds[i];
         }
-        removedLimit = liveCount;
-        snapshotPos = animTicks;
+        savedRemovedCount = removedCount;
+        snapshotTick = animTicks;
     }
 
     /**
@@ -6705,13 +6690,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * no snapshot entry keep their current state.
      */
     private static void restoreSnapshot() {
-        if (bonusIndex != categoryIndex) {
+        if (snapshotLevel != categoryIndex) {
             return;
         }
-        for (int j = 0; j < removedLimit; j++) {
-            liveIds[j] = savedIds[j];
+        for (int j = 0; j < savedRemovedCount; j++) {
+            removedIds[j] = savedRemovedIds[j];
         }
-        liveCount = removedLimit;
+        removedCount = savedRemovedCount;
         for (int i = 0; i < actorCount; i++) {
             for (int snap = 0; snap < snapshotCount; snap++) {
                 // Entries are matched by element 0, so saveState must put the actor id first.
@@ -6720,50 +6705,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        animTicks = snapshotPos;
+        animTicks = snapshotTick;
     }
 
     /**
-     * x and y are converted to 8.8 fixed point by the shift. cameraParams has two layouts. Player
+     * x and y are converted to 8.8 fixed point by the shift. checkpointData has two layouts. Player
      * kinds 100 and 123 store Actor statics and the position. Other kinds store player data and
      * leave index 6 alone, and they fill index 11 only without a tutorial.
      */
     public static void startScene(int x, int y, boolean follow, int speed) {
-        followIndex = x << 8;
-        lockIndex = y << 8;
-        followCamera = follow;
-        cameraSpeed = speed;
+        checkpointX = x << 8;
+        checkpointY = y << 8;
+        checkpointFacingLeft = follow;
+        checkpointCommand = speed;
         if (player.kind != 100 && player.kind != 123) {
-            cameraParams[0] = 1;
-            cameraParams[1] = player.data[5];
-            cameraParams[2] = player.data[6];
-            cameraParams[3] = player.data[13];
-            cameraParams[4] = player.data[14];
-            cameraParams[5] = player.data[15];
-            cameraParams[7] = player.health;
-            cameraParams[8] = player.data[23];
-            cameraParams[9] = itemCount2;
-            cameraParams[10] = collectedCount;
+            checkpointData[0] = 1;
+            checkpointData[1] = player.data[5];
+            checkpointData[2] = player.data[6];
+            checkpointData[3] = player.data[13];
+            checkpointData[4] = player.data[14];
+            checkpointData[5] = player.data[15];
+            checkpointData[7] = player.health;
+            checkpointData[8] = player.data[23];
+            checkpointData[9] = lateSpawnCount;
+            checkpointData[10] = collectedCount;
             if (!hasTutorial) {
-                cameraParams[11] = iconSprite.palette;
+                checkpointData[11] = tilesetSprite.palette;
             }
-            cameraParams[12] = cameraMode;
-            cameraParams[13] = Actor.bonusPending ? 1 : 0;
-            cameraParams[14] = bannerShown ? 1 : 0;
+            checkpointData[12] = triggerCount;
+            checkpointData[13] = Actor.bonusPending ? 1 : 0;
+            checkpointData[14] = lightsOn ? 1 : 0;
         } else {
-            cameraParams[0] = 1;
-            cameraParams[1] = Actor.targetX;
-            cameraParams[2] = Actor.targetY;
-            cameraParams[3] = Actor.slideTargetX;
-            cameraParams[4] = Actor.slideTargetY;
-            cameraParams[5] = Actor.blinkTimer;
-            cameraParams[6] = Actor.hitCooldown;
-            cameraParams[7] = Actor.respawnX;
-            cameraParams[8] = Actor.respawnY;
-            cameraParams[9] = Actor.lockedY;
-            cameraParams[10] = Actor.dirOverride;
-            cameraParams[11] = player.posX;
-            cameraParams[12] = player.posY;
+            checkpointData[0] = 1;
+            checkpointData[1] = Actor.targetX;
+            checkpointData[2] = Actor.targetY;
+            checkpointData[3] = Actor.slideTargetX;
+            checkpointData[4] = Actor.slideTargetY;
+            checkpointData[5] = Actor.blinkTimer;
+            checkpointData[6] = Actor.hitCooldown;
+            checkpointData[7] = Actor.respawnX;
+            checkpointData[8] = Actor.respawnY;
+            checkpointData[9] = Actor.lockedY;
+            checkpointData[10] = Actor.dirOverride;
+            checkpointData[11] = player.posX;
+            checkpointData[12] = player.posY;
         }
         saveSnapshot();
     }
@@ -6794,12 +6779,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // From offset 1, each segment is a 2-byte length followed by that many bytes. With lengths
         // 10 then 6, segment 1 starts its length at 1+2+10 = 13 and its body at 15, so scriptEnd
         // becomes 21.
-        scriptEnd = readShort(scriptData2, scriptCursor);
-        // 逐段跳过，找到第 index 段脚本
+        scriptEnd = readShort(cutsceneScripts, scriptCursor);
+        // Skip one segment at a time until segment number index.
         while (scriptRepeat < index) {
             scriptRepeat++;
             scriptCursor += 2 + scriptEnd;
-            scriptEnd = readShort(scriptData2, scriptCursor);
+            scriptEnd = readShort(cutsceneScripts, scriptCursor);
         }
         scriptCursor += 2;
         // From here on, scriptEnd is an absolute offset rather than a length.
@@ -6853,21 +6838,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (tilesetFadeMode == 1) {
             if (!hasTutorial) {
-                iconSprite.palette = 0;
+                tilesetSprite.palette = 0;
             }
-            bannerShown = true;
+            lightsOn = true;
         } else if (tilesetFadeMode == 2) {
-            bannerShown = false;
+            lightsOn = false;
             if (!hasTutorial) {
-                iconSprite.palette = 3;
+                tilesetSprite.palette = 3;
             }
         }
         tilesetFadeMode = 0;
         if (!hasTutorial) {
-            iconSprite.setPalette(iconSprite.palette);
+            tilesetSprite.setPalette(tilesetSprite.palette);
         }
-        anchorSlot = -1;
-        hoverSlot = -1;
+        lastTileX = -1;
+        lastTileY = -1;
         setDirtyRect(-1, -1, -1, -1);
         cinematicMode = false;
         allowSpecial = false;
@@ -6882,7 +6867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 player.setAnimIndex(0);
             }
-            for (int i = 0; i < countD; i++) {
+            for (int i = 0; i < actorRefCount; i++) {
                 actorRefs[i].flags &= -8388609;
             }
         }
@@ -6907,30 +6892,30 @@ public final class GameCanvas extends Canvas implements Runnable {
      * means paintBars has finished sliding the bars in.
      */
     private static void stepCutscene() {
-        int oldFrame = iconSprite.palette;
+        int oldPalette = tilesetSprite.palette;
         // tilesetFadeMode 1 counts the icon frame down to 0, going straight from 1 to 0. Command 2
         // counts it up to 3, skipping frame 1: 0→2→3.
         if (tilesetFadeMode == 1) {
-            iconSprite.palette--;
-            if (iconSprite.palette <= 1) {
-                iconSprite.palette = 0;
+            tilesetSprite.palette--;
+            if (tilesetSprite.palette <= 1) {
+                tilesetSprite.palette = 0;
                 tilesetFadeMode = 0;
             }
-            bannerShown = true;
+            lightsOn = true;
         } else if (tilesetFadeMode == 2) {
-            iconSprite.palette++;
-            if (iconSprite.palette == 1) {
-                iconSprite.palette = 2;
-            } else if (iconSprite.palette > 3) {
-                bannerShown = false;
-                iconSprite.palette = 3;
+            tilesetSprite.palette++;
+            if (tilesetSprite.palette == 1) {
+                tilesetSprite.palette = 2;
+            } else if (tilesetSprite.palette > 3) {
+                lightsOn = false;
+                tilesetSprite.palette = 3;
                 tilesetFadeMode = 0;
             }
         }
-        if (oldFrame != iconSprite.palette) {
-            iconSprite.setPalette(iconSprite.palette);
-            anchorSlot = -1;
-            hoverSlot = -1;
+        if (oldPalette != tilesetSprite.palette) {
+            tilesetSprite.setPalette(tilesetSprite.palette);
+            lastTileX = -1;
+            lastTileY = -1;
             setDirtyRect(-1, -1, -1, -1);
         }
         // Player bit 31 is cleared and bit 23 set here; endCutscene reverses both.
@@ -6942,7 +6927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scriptRepeat == -1) {
             if (cinematicStep <= 9) {
                 paintLoadingScreen();
-                drawTabLabels(0);
+                drawLoadingLabel(0);
                 resetGame();
             }
             return;
@@ -6954,7 +6939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pauseTicks--;
             if (pauseTicks == 0) {
                 pendingText = -1;
-                actionFlag |= 1;
+                repaintFlags |= 1;
             }
         }
         // endCutscene runs only once the script is consumed and no wait remains. The camera then
@@ -6969,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The skip key runs every remaining step in this frame. pendingText is cleared so text
         // prompts do not hold it up.
-        if ((heldKeys2 & 65536) != 0 && !allowSpecial) {
+        if ((justPressedKeys & 65536) != 0 && !allowSpecial) {
             pendingText = -1;
             resetInput(2);
             while (scriptPtr != scriptEnd || scriptWait != 0) {
@@ -6996,7 +6981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 actor.updateAnimation();
             }
         }
-        // 执行过场脚本指令，直到需要等待或脚本结束
+        // Run cutscene script opcodes until one waits or the script ends.
         while (true) {
             if (scriptWait > 0) {
                 scriptWait--;
@@ -7008,15 +6993,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             int savedPtr = scriptPtr;
             // Each opcode must consume exactly its operand bytes. An opcode not listed here
             // consumes none, so its operands would be read as opcodes.
-            byte op = scriptData2[scriptPtr++];
+            byte op = cutsceneScripts[scriptPtr++];
             scriptOpCount++;
             switch (op) {
                 case 11:
-                    short x = readShort(scriptData2, scriptPtr);
+                    short x = readShort(cutsceneScripts, scriptPtr);
                     scriptPtr += 2;
-                    short y = readShort(scriptData2, scriptPtr);
+                    short y = readShort(cutsceneScripts, scriptPtr);
                     scriptPtr += 2;
-                    int speed = scriptData2[scriptPtr++] & 255;
+                    int speed = cutsceneScripts[scriptPtr++] & 255;
                     // Script coordinates are negated for the camera, e.g. x = 10 gives -2560. A
                     // speed of 0 jumps immediately.
                     panStartX = -(x << 8);
@@ -7029,15 +7014,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 21:
-                    int slot = scriptData2[scriptPtr++] & 255;
+                    int slot = cutsceneScripts[scriptPtr++] & 255;
                     // This operand byte is skipped.
                     scriptPtr++;
-                    int kind = scriptData2[scriptPtr++] & 255;
-                    x = readShort(scriptData2, scriptPtr);
+                    int kind = cutsceneScripts[scriptPtr++] & 255;
+                    x = readShort(cutsceneScripts, scriptPtr);
                     scriptPtr += 2;
-                    y = readShort(scriptData2, scriptPtr);
+                    y = readShort(cutsceneScripts, scriptPtr);
                     scriptPtr += 2;
-                    int flag = scriptData2[scriptPtr++] & 255;
+                    int flag = cutsceneScripts[scriptPtr++] & 255;
                     cutsceneActors[slot] = new Actor(kind, x, y, flag);
                     // Kind 0 actors get flag bit 26.
                     if (kind == 0) {
@@ -7046,33 +7031,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 22:
-                    slot = scriptData2[scriptPtr++] & 255;
+                    slot = cutsceneScripts[scriptPtr++] & 255;
                     cutsceneActors[slot] = null;
                     break;
 
                 case 23:
-                    slot = scriptData2[scriptPtr++] & 255;
-                    int mask = readInt(scriptData2, scriptPtr);
+                    slot = cutsceneScripts[scriptPtr++] & 255;
+                    int mask = readInt(cutsceneScripts, scriptPtr);
                     scriptPtr += 4;
                     cutsceneActors[slot].flags |= mask;
                     break;
 
                 case 24:
-                    slot = scriptData2[scriptPtr++] & 255;
-                    mask = readInt(scriptData2, scriptPtr);
+                    slot = cutsceneScripts[scriptPtr++] & 255;
+                    mask = readInt(cutsceneScripts, scriptPtr);
                     scriptPtr += 4;
                     cutsceneActors[slot].flags &= ~mask;
                     break;
 
                 case 25:
-                    slot = scriptData2[scriptPtr++] & 255;
+                    slot = cutsceneScripts[scriptPtr++] & 255;
                     int animFrame;
                     // An operand of 255 means -1. When both are -1, frameTimer is set to 0 instead.
-                    if ((animFrame = scriptData2[scriptPtr++] & 255) == 255) {
+                    if ((animFrame = cutsceneScripts[scriptPtr++] & 255) == 255) {
                         animFrame = -1;
                     }
                     int frame;
-                    if ((frame = scriptData2[scriptPtr++] & 255) == 255) {
+                    if ((frame = cutsceneScripts[scriptPtr++] & 255) == 255) {
                         frame = -1;
                     }
                     if (animFrame >= 0 || frame >= 0) {
@@ -7085,47 +7070,46 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 26:
-                    slot = scriptData2[scriptPtr++] & 255;
-                    int anim = scriptData2[scriptPtr++] & 255;
+                    slot = cutsceneScripts[scriptPtr++] & 255;
+                    int anim = cutsceneScripts[scriptPtr++] & 255;
                     cutsceneActors[slot].setAnimIndex(anim);
                     break;
 
                 case 27:
-                    slot = scriptData2[scriptPtr++] & 255;
-                    anim = scriptData2[scriptPtr++] & 255;
-                    int var = scriptData2[scriptPtr++] & 255;
+                    slot = cutsceneScripts[scriptPtr++] & 255;
+                    anim = cutsceneScripts[scriptPtr++] & 255;
+                    int var = cutsceneScripts[scriptPtr++] & 255;
                     cutsceneActors[slot].setAnimIndex(anim + cutsceneVars[var]);
                     break;
 
                 case 29:
-                    slot = scriptData2[scriptPtr++] & 255;
+                    slot = cutsceneScripts[scriptPtr++] & 255;
                     cutsceneActors[slot].move();
                     break;
 
                 case 30:
-                    slot = scriptData2[scriptPtr++] & 255;
-                    x = readShort(scriptData2, scriptPtr);
+                    slot = cutsceneScripts[scriptPtr++] & 255;
+                    x = readShort(cutsceneScripts, scriptPtr);
                     scriptPtr += 2;
-                    y = readShort(scriptData2, scriptPtr);
+                    y = readShort(cutsceneScripts, scriptPtr);
                     scriptPtr += 2;
                     cutsceneActors[slot].posX = x << 8;
                     cutsceneActors[slot].posY = y << 8;
                     break;
 
                 case 33:
-                    slot = scriptData2[scriptPtr++] & 255;
-                    int state = scriptData2[scriptPtr++] & 255;
+                    slot = cutsceneScripts[scriptPtr++] & 255;
+                    int state = cutsceneScripts[scriptPtr++] & 255;
                     cutsceneActors[slot].subState = state;
                     break;
 
                 case 42:
-                    int count;
                     // The wait is used up one step at a time by the check at the top of the loop.
-                    scriptWait = count = scriptData2[scriptPtr++] & 255;
+                    scriptWait = cutsceneScripts[scriptPtr++] & 255;
                     break;
 
                 case 41:
-                    slot = scriptData2[scriptPtr++] & 255;
+                    slot = cutsceneScripts[scriptPtr++] & 255;
                     // The instruction pointer and op count are rewound, so the same wait-for-actor
                     // opcode is retried on the next step.
                     if (!cutsceneActors[slot].isFinished()) {
@@ -7136,15 +7120,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 46:
-                    slot = scriptData2[scriptPtr++] & 255;
-                    int value = scriptData2[scriptPtr++] & 255;
+                    slot = cutsceneScripts[scriptPtr++] & 255;
+                    int value = cutsceneScripts[scriptPtr++] & 255;
                     cutsceneVars[slot] = value;
                     break;
 
                 case 43:
                     // Java evaluates arguments left to right, so the first byte is the command and
                     // the second the value.
-                    runCommand(scriptData2[scriptPtr++] & 255, scriptData2[scriptPtr++] & 255);
+                    runCommand(cutsceneScripts[scriptPtr++] & 255, cutsceneScripts[scriptPtr++] & 255);
                     break;
             }
             // Reaching the end stops execution even if a wait is pending.
@@ -7189,17 +7173,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bottomSize = size;
                 }
             }
-            // Bit 1 of actionFlag redraws the top bar and bit 2 the bottom bar. Each bit is
+            // Bit 1 of repaintFlags redraws the top bar and bit 2 the bottom bar. Each bit is
             // cleared once it is drawn.
-            actionFlag |= 3;
+            repaintFlags |= 3;
         }
         if (pendingText != -1) {
-            int y = selectZ == 0 ? 0 : 199;
-            int x = selectY + 4;
-            sprites[11].drawFrame(screenGraphics, x, y, 6, 0, 0, 0);
+            int iconX = textIconSide == 0 ? 0 : 199;
+            int iconFrame = textIconIndex + 4;
+            sprites[11].drawFrame(screenGraphics, iconFrame, iconX, 6, 0, 0, 0);
         }
-        if ((actionFlag & 1) != 0) {
-            actionFlag &= -2;
+        if ((repaintFlags & 1) != 0) {
+            repaintFlags &= -2;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 240, 0 + topSize);
             screenGraphics.setColor(16777215);
@@ -7207,18 +7191,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(8098760);
             screenGraphics.fillRect(0, -3 + topSize, 240, 2);
             if (scriptRepeat < 0) {
-                captionSprite.setPalette(0);
-                captionSprite.drawString(screenGraphics, readString(2, 68), 120, -3 + topSize, 40);
+                largeFont.setPalette(0);
+                largeFont.drawString(screenGraphics, readString(2, 68), 120, -3 + topSize, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if (pendingText != -1) {
                 screenGraphics.setColor(4883629);
-                int y = selectZ == 0 ? 44 : 6;
-                buttonSprite.setPalette(0);
-                buttonSprite.drawString(screenGraphics, readString(3, pendingText), y, 34, 196, 6);
+                int textLeft = textIconSide == 0 ? 44 : 6;
+                smallFont.setPalette(0);
+                smallFont.drawString(screenGraphics, readString(3, pendingText), textLeft, 34, 196, Graphics.VCENTER | Graphics.LEFT);
             }
         }
-        if ((actionFlag & 2) != 0) {
-            actionFlag &= -3;
+        if ((repaintFlags & 2) != 0) {
+            repaintFlags &= -3;
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 304 - bottomSize, 240, bottomSize + 0);
             screenGraphics.setColor(16777215);
@@ -7226,8 +7210,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(8098760);
             screenGraphics.fillRect(0, 305 - bottomSize, 240, 2);
             if (scriptRepeat < 0) {
-                captionSprite.setPalette(0);
-                captionSprite.drawString(screenGraphics, readString(2, 69), 96, 305 - bottomSize, 20);
+                largeFont.setPalette(0);
+                largeFont.drawString(screenGraphics, readString(2, 69), 96, 305 - bottomSize, Graphics.TOP | Graphics.LEFT);
             }
         }
         if (cutsceneActors != null) {
@@ -7244,9 +7228,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawLine(0, 162, 240, 162);
         screenGraphics.setColor(8098760);
         screenGraphics.fillRect(0, 142, 240, 20);
-        captionSprite.setPalette(0);
-        captionSprite.drawString(screenGraphics, readString(2, 67), 120, 152, 3);
-        buttonSprite.setPalette(0);
+        largeFont.setPalette(0);
+        largeFont.drawString(screenGraphics, readString(2, 67), 120, 152, Graphics.VCENTER | Graphics.HCENTER);
+        smallFont.setPalette(0);
     }
 
     /**
@@ -7262,19 +7246,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (command == 3) {
             pendingText = value;
-            actionFlag |= 1;
+            repaintFlags |= 1;
             return;
         }
 
         if (command == 4) {
-            selectY = value;
-            actionFlag |= 1;
+            textIconIndex = value;
+            repaintFlags |= 1;
             return;
         }
 
         if (command == 5) {
-            selectZ = value;
-            actionFlag |= 1;
+            textIconSide = value;
+            repaintFlags |= 1;
             return;
         }
         if (command >= 100 && command <= 199) {
@@ -7301,8 +7285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraReset = true;
                     // The subtraction is done before the shift. With mapWidth 20: 440-176-106 =
                     // 158, and 158<<8 = 40448.
-                    cameraTargetX2 = mapWidth * 22 - screenWidth - 106 << 8;
-                    cameraTargetY2 = mapHeight * 22 - screenHeight << 8;
+                    cameraTargetX = mapWidth * 22 - screenWidth - 106 << 8;
+                    cameraTargetY = mapHeight * 22 - screenHeight << 8;
                     return;
                 }
 
@@ -7350,8 +7334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (command == 247) {
                             releaseFreeze();
                             beginCameraPan();
-                            bannerX = 66;
-                            nextNode = 30;
+                            bannerTextId = 66;
+                            bannerFrames = 30;
                             arenaTimer = 80;
                             // value is used as a command code and runs with value 1.
                             runCommand(value, 1);
@@ -7389,7 +7373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopAudio();
         setAudioTrack(7);
         screenState = 38;
-        frameCounter2 = 0;
+        screenFrames = 0;
     }
 
     // Computes the score of the finished level, stores high scores and unlocks, then moves on to the next level.
@@ -7402,15 +7386,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Health counts only on deathless type 3, 4 and 5 levels. Otherwise remainingHealth keeps
         // whatever value it already had.
         if ((categoryType == 3 || categoryType == 4 || categoryType == 5) && deathCount == 0) {
-            hudOffset = player.health;
+            bonusCount = player.health;
         }
         if (categoryType == 5) {
             // The cast binds to elapsedTime before the division, so the time costs 10 points per
             // whole second. Example: levelIndex 11, 120 s, no continues, health 5, no deaths gives
             // 12000 + 10000 - 1200 + 10000 + 1500 = 32300.
-            totalScore = 1000 * (1 + categoryIndex) + 10000 - (int) totalTime / 1000 * 10 + 10000 - activeCount * 200 + 300 * hudOffset - 2000 * deathCount;
+            totalScore = 1000 * (1 + categoryIndex) + 10000 - (int) totalTime / 1000 * 10 + 10000 - boostCount * 200 + 300 * bonusCount - 2000 * deathCount;
         } else {
-            totalScore = 1000 * (1 + categoryIndex) + 10000 * collectedCount / (enemyCount + itemCount2) + 300 * hudOffset - 2000 * deathCount;
+            totalScore = 1000 * (1 + categoryIndex) + 10000 * collectedCount / (enemyCount + lateSpawnCount) + 300 * bonusCount - 2000 * deathCount;
         }
         // Types 3 and 4 get no item bonus. Other types get up to 20000 in proportion to items
         // collected, and a level with no items gives the full 20000 unless it is type 5.
@@ -7432,16 +7416,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (totalScore > highScores[categoryIndex]) {
             highScores[categoryIndex] = totalScore;
             highScoreTags[categoryIndex] = (byte) playerSlot;
-            blinkOn = true;
+            newHighScore = true;
         } else {
-            blinkOn = false;
+            newHighScore = false;
         }
         // The next level becomes playable, but the value never goes past 13.
-        if (itemLimit <= categoryIndex + 1) {
-            itemLimit = categoryIndex + 2;
+        if (unlockedLevels <= categoryIndex + 1) {
+            unlockedLevels = categoryIndex + 2;
         }
-        if (itemLimit > 13) {
-            itemLimit = 13;
+        if (unlockedLevels > 13) {
+            unlockedLevels = 13;
         }
         if (categoryIndex == 12) {
             categoryIndex = 0;
@@ -7461,7 +7445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         categoryType = categoryTable[categoryIndex];
         accessRecordStore(true);
         screenState = 19;
-        frameCounter2 = 0;
+        screenFrames = 0;
     }
 
     private static void releaseFreeze() {
@@ -7500,36 +7484,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         // This clears bit 29 of the player flags.
         player.flags &= 0xDFFFFFFF;
 
-        if (targetY == 0 || targetY == 3) {
-            targetY = 1;
+        if (letterboxPhase == 0 || letterboxPhase == 3) {
+            letterboxPhase = 1;
         }
 
         // Dropping the target and recomputing the camera lets the pan start from where following
         // the player would put it.
-        if (enemyUnit != null) {
-            enemyUnit = null;
+        if (cameraTarget != null) {
+            cameraTarget = null;
             updateCamera(false);
             camera.posX = cameraDragX;
             camera.posY = cameraDragY;
         }
-        cameraTargetX2 = -camera.posX;
+        cameraTargetX = -camera.posX;
         // This puts the player 2/3 of the way down the screen, 89 of 134 units with the default
         // height. x stays where it is.
-        cameraTargetY2 = player.posY - (2 * ((screenHeight << 4) / 22) / 3 << 8);
-        camera.posY = -cameraTargetY2;
+        cameraTargetY = player.posY - (2 * ((screenHeight << 4) / 22) / 3 << 8);
+        camera.posY = -cameraTargetY;
         cameraReset = true;
     }
 
     // axis 0 fixes the camera's x target, axis 1 its y target.
     public static void setCameraTarget(int axis, int value) {
         if (axis == 0) {
-            cameraTargetX2 = value;
+            cameraTargetX = value;
             cameraXOverride = true;
             cameraYOverride = false;
             return;
         }
         if (axis == 1) {
-            cameraTargetY2 = value;
+            cameraTargetY = value;
             cameraYOverride = true;
             cameraXOverride = false;
         }
@@ -7571,7 +7555,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Restarting the clock here keeps the intro out of the elapsed time that
                     // finishLevel scores.
                     startTime = System.currentTimeMillis();
-                    elapsedMillis = 0L;
+                    pausedMillis = 0L;
                 }
             }
             // The marker exists only while the player's timer sits at exactly 3200.
@@ -7635,7 +7619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             actorCount = kept;
             int keptSecondary = 0;
-            for (int i = 0; i < countD; i++) {
+            for (int i = 0; i < actorRefCount; i++) {
                 if ((actorRefs[i].flags & 0x80000) != 0) {
                     actorRefs[i] = null;
                 } else {
@@ -7646,7 +7630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     keptSecondary++;
                 }
             }
-            countD = keptSecondary;
+            actorRefCount = keptSecondary;
         }
     }
 
@@ -7654,42 +7638,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cameraReset) {
             // 1024 is 4 world units, so the scripted camera eases 4 units per call on each axis,
             // then snaps once within that distance.
-            if (abs(cameraDragX + cameraTargetX2) > 1024) {
-                if (cameraDragX < -cameraTargetX2) {
+            if (abs(cameraDragX + cameraTargetX) > 1024) {
+                if (cameraDragX < -cameraTargetX) {
                     cameraDragX += 1024;
                 } else {
                     cameraDragX -= 1024;
                 }
             } else {
-                cameraDragX = -cameraTargetX2;
+                cameraDragX = -cameraTargetX;
             }
-            if (abs(cameraDragY + cameraTargetY2) > 1024) {
-                if (cameraDragY < -cameraTargetY2) {
+            if (abs(cameraDragY + cameraTargetY) > 1024) {
+                if (cameraDragY < -cameraTargetY) {
                     cameraDragY += 1024;
                     return;
                 }
                 cameraDragY -= 1024;
                 return;
             }
-            cameraDragY = -cameraTargetY2;
+            cameraDragY = -cameraTargetY;
             return;
         }
         if (cinematicMode) {
             return;
         }
         if (player.kind != 100 && player.kind != 123) {
-            if (!cameraReset && enemyUnit != null && bannerX < 0) {
+            if (!cameraReset && cameraTarget != null && bannerTextId < 0) {
                 // Both branches below put the target at the centre of the screen: half of the
                 // 128-unit width is 64 << 8.
-                if (abs(enemyUnit.posX - (-cameraDragX + ((screenWidth << 4) / 22 << 7))) > 0) {
-                    if (enemyUnit.posX < -cameraDragX + ((screenWidth << 4) / 22 << 7)) {
-                        cameraDragX = -(enemyUnit.posX - ((screenWidth << 4) / 22 << 7));
+                if (abs(cameraTarget.posX - (-cameraDragX + ((screenWidth << 4) / 22 << 7))) > 0) {
+                    if (cameraTarget.posX < -cameraDragX + ((screenWidth << 4) / 22 << 7)) {
+                        cameraDragX = -(cameraTarget.posX - ((screenWidth << 4) / 22 << 7));
                     } else {
-                        cameraDragX = -(enemyUnit.posX + ((screenWidth << 4) / 22 << 7) - ((screenWidth << 4) / 22 << 8));
+                        cameraDragX = -(cameraTarget.posX + ((screenWidth << 4) / 22 << 7) - ((screenWidth << 4) / 22 << 8));
                     }
                 }
-                if (abs(enemyUnit.posY - (-cameraDragY + ((screenHeight << 4) / 22 << 7))) > 0) {
-                    cameraDragY = -(enemyUnit.posY - ((screenHeight << 4) / 22 << 7));
+                if (abs(cameraTarget.posY - (-cameraDragY + ((screenHeight << 4) / 22 << 7))) > 0) {
+                    cameraDragY = -(cameraTarget.posY - ((screenHeight << 4) / 22 << 7));
                     return;
                 }
             } else {
@@ -7736,15 +7720,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cameraDragX = -target.posX + ((screenWidth << 4) / 22 / 2 << 8);
                 }
                 if (target.speedTableRow == 3 || target.currentAnimIndex == 3) {
-                    fadeLevel = 0;
-                    fadeStep = 0;
+                    lookLeft = 0;
+                    lookRight = 0;
                 }
                 // The look offsets ramp in over six steps. Left, right and down reach 12288 (3
                 // tiles) and up reaches 4096 (1 tile), so lookLeft 3 shifts the view by 6144.
-                cameraDragX += fadeLevel < 6 ? 12288 * fadeLevel / 6 : 12288;
-                cameraDragX -= fadeStep < 6 ? 12288 * fadeStep / 6 : 12288;
-                cameraDragY += fadeColor < 6 ? 4096 * fadeColor / 6 : 4096;
-                cameraDragY -= fadeTarget < 6 ? 12288 * fadeTarget / 6 : 12288;
+                cameraDragX += lookLeft < 6 ? 12288 * lookLeft / 6 : 12288;
+                cameraDragX -= lookRight < 6 ? 12288 * lookRight / 6 : 12288;
+                cameraDragY += lookUp < 6 ? 4096 * lookUp / 6 : 4096;
+                cameraDragY -= lookDown < 6 ? 12288 * lookDown / 6 : 12288;
                 if (smooth) {
                     if (cameraDragX > maxX) {
                         cameraDragX = maxX;
@@ -7767,7 +7751,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // call.
         int speedX = player.velX * 100 >> 8;
         int speedY = player.velY * 100 >> 8;
-        int padding = 0;
         int desiredX;
         if (!cameraXOverride) {
             // Directions 15, 0 and 1 place the player 1/7 across the screen. Directions 7 to 9
@@ -7782,7 +7765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 desiredX = -player.posX + ((screenWidth << 4) / 22 / 7 << 8);
             }
         } else {
-            desiredX = -cameraTargetX2;
+            desiredX = -cameraTargetX;
         }
         if (abs(cameraDragX - desiredX) > abs(speedX) + 1024 && smooth && Actor.collisionCountdown < 32) {
             if (cameraDragX < desiredX) {
@@ -7813,7 +7796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 desiredY = -player.posY + ((screenHeight << 4) / 22 / 2 << 8);
             }
         } else {
-            desiredY = -cameraTargetY2;
+            desiredY = -cameraTargetY;
         }
         if (abs(cameraDragY - desiredY) > abs(speedY) + 1024 && smooth) {
             if (cameraDragY < desiredY) {
@@ -7851,7 +7834,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Level types 0, 1, 3 and 5 ignore the top bit of a tile byte and check the index
             // against tileLookup. Other types index tileLookup with the full unsigned byte.
             if (categoryType != 3 && categoryType != 0 && categoryType != 1 && categoryType != 5 || (mapData[tx + ty * mapWidth] & 0x7f) < tileFrames.length) {
-                int unused = 0;
                 short index;
                 if (categoryType != 3 && categoryType != 0 && categoryType != 1 && categoryType != 5) {
                     index = tileFrames[mapData[tx + ty * mapWidth] & 0xff];
@@ -7861,7 +7843,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (index < 0) {
                     return 0;
                 }
-                return levelData2[index];
+                return tileProperties[index];
             }
             return 0;
         }
@@ -7869,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setDirtyRect(int left, int top, int right, int bottom) {
-        clipLeft = left;
+        dirtyLeft = left;
         dirtyTop = top;
         dirtyRight = right;
         dirtyBottom = bottom;
@@ -7881,14 +7863,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // holds a 12x14 tile window.
         int tileX = newScrollX >> 4;
         int tileY = newScrollY >> 4;
-        int prevTileX = cameraLimitXMax >> 4;
-        int prevTileY = cameraLimitYMax >> 4;
-        if (clipLeft != -1) {
+        int prevTileX = lastScrollX >> 4;
+        int prevTileY = lastScrollY >> 4;
+        if (dirtyLeft != -1) {
             // The dirty rectangle is clipped to the visible tile window. One that misses the
             // window entirely is dropped.
-            if (Actor.overlapsBox(clipLeft, dirtyRight, dirtyTop, dirtyBottom, tileX, tileX + 12, tileY, tileY + 14)) {
-                if (clipLeft < tileX) {
-                    clipLeft = tileX;
+            if (Actor.overlapsBox(dirtyLeft, dirtyRight, dirtyTop, dirtyBottom, tileX, tileX + 12, tileY, tileY + 14)) {
+                if (dirtyLeft < tileX) {
+                    dirtyLeft = tileX;
                 }
                 if (dirtyTop < tileY) {
                     dirtyTop = tileY;
@@ -7899,56 +7881,56 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (dirtyBottom > tileY + 14) {
                     dirtyBottom = tileY + 14;
                 }
-                drawTiles(clipLeft, dirtyTop, dirtyRight, dirtyBottom);
+                drawTiles(dirtyLeft, dirtyTop, dirtyRight, dirtyBottom);
             } else {
-                clipLeft = -1;
+                dirtyLeft = -1;
             }
         }
-        if (clipLeft == -1 && tileX == anchorSlot && tileY == hoverSlot) {
-            cameraLimitXMax = newScrollX;
-            cameraLimitYMax = newScrollY;
+        if (dirtyLeft == -1 && tileX == lastTileX && tileY == lastTileY) {
+            lastScrollX = newScrollX;
+            lastScrollY = newScrollY;
             return;
         }
         // The first call, or a jump of a whole buffer width or height, redraws the entire window.
-        if (anchorSlot == -1 && hoverSlot == -1 || abs(tileX - prevTileX) >= 12 || abs(tileY - prevTileY) >= 14) {
+        if (lastTileX == -1 && lastTileY == -1 || abs(tileX - prevTileX) >= 12 || abs(tileY - prevTileY) >= 14) {
             drawTiles(tileX, tileY, tileX + 12, tileY + 14);
         } else {
-            int baseX = newScrollX >= cameraLimitXMax ? prevTileX : tileX;
-            int baseY = newScrollY >= cameraLimitYMax ? prevTileY : tileY;
+            int baseX = newScrollX >= lastScrollX ? prevTileX : tileX;
+            int baseY = newScrollY >= lastScrollY ? prevTileY : tileY;
             int otherX = tileX + prevTileX - baseX;
             int otherY = tileY + prevTileY - baseY;
             int columnLeft;
-            int columnRight = (columnLeft = cameraLimitXMax < newScrollX ? baseX + 12 : baseX) - baseX + otherX;
+            int columnRight = (columnLeft = lastScrollX < newScrollX ? baseX + 12 : baseX) - baseX + otherX;
             // When the tile column did not change but the scroll did, the edge column toward the
             // movement is redrawn, so the strip is never empty.
             if (columnLeft == columnRight) {
-                if (newScrollX > cameraLimitXMax) {
+                if (newScrollX > lastScrollX) {
                     columnLeft--;
-                } else if (newScrollX < cameraLimitXMax) {
+                } else if (newScrollX < lastScrollX) {
                     columnRight++;
                 }
             }
             int columnTop;
-            int columnBottom = columnTop = cameraLimitYMax <= newScrollY ? otherY : baseY;
+            int columnBottom = columnTop = lastScrollY <= newScrollY ? otherY : baseY;
             drawTiles(columnLeft, columnTop, columnRight, columnBottom + 14);
             int rowLeft = otherX;
             int rowRight = baseX + 12;
-            int rowTop = cameraLimitYMax < newScrollY ? baseY + 14 : baseY;
-            int rowBottom = cameraLimitYMax < newScrollY ? otherY + 14 : otherY;
+            int rowTop = lastScrollY < newScrollY ? baseY + 14 : baseY;
+            int rowBottom = lastScrollY < newScrollY ? otherY + 14 : otherY;
             if (rowTop == rowBottom) {
-                if (newScrollY > cameraLimitYMax) {
+                if (newScrollY > lastScrollY) {
                     rowTop--;
-                } else if (newScrollY < cameraLimitYMax) {
+                } else if (newScrollY < lastScrollY) {
                     rowBottom++;
                 }
             }
             drawTiles(rowLeft, rowTop, rowRight, rowBottom);
         }
-        anchorSlot = tileX;
-        hoverSlot = tileY;
-        cameraLimitXMax = newScrollX;
-        cameraLimitYMax = newScrollY;
-        if (countE > 0 || overlayCount > 0) {
+        lastTileX = tileX;
+        lastTileY = tileY;
+        lastScrollX = newScrollX;
+        lastScrollY = newScrollY;
+        if (layerCount > 0 || overlayCount > 0) {
             // Each tile sits at (tx*22 % 264, ty*22 % 308) in the buffer, so the layers are
             // painted in four parts around the wrap point.
             int wrapX = tileX * 22 % 264;
@@ -7981,7 +7963,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTile(backBufferGraphics, index, px, py);
                 }
             }
-            for (int i = 0; i < countE; i++) {
+            for (int i = 0; i < layerCount; i++) {
                 layers[i].checkHit(left, top, right, bottom);
             }
             return;
@@ -7995,9 +7977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             int savedY = camera.posY;
             // The buffer pixel offset becomes fixed-point world units, pixels * 16 / 22 << 8. The
             // caller's camera is restored afterwards.
-            camera.posX = -(anchorSlot << 12) + ((offsetX - 0 << 4) / 22 << 8);
-            camera.posY = -(hoverSlot << 12) + ((offsetY - 0 << 4) / 22 << 8);
-            for (int i = 0; i < countE; i++) {
+            camera.posX = -(lastTileX << 12) + ((offsetX - 0 << 4) / 22 << 8);
+            camera.posY = -(lastTileY << 12) + ((offsetY - 0 << 4) / 22 << 8);
+            for (int i = 0; i < layerCount; i++) {
                 if (layers[i].hasFlag(8)) {
                     layers[i].draw(backBufferGraphics);
                 }
@@ -8013,7 +7995,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Fixed-point world units become buffer pixels. A camera.x of -4096 (one tile) gives wrapX
         // 22, and the result stays within 0..263 only while camera.x is not positive.
         int wrapX = -(camera.posX * 22 >> 4 >> 8) % 264;
-        int wrapY = -((camera.posY + scrollX) * 22 >> 4 >> 8) % 308;
+        int wrapY = -((camera.posY + backgroundOffsetY) * 22 >> 4 >> 8) % 308;
         int firstWidth = 264 - wrapX;
         int secondWidth = 264 - firstWidth;
         int firstHeight = 308 - wrapY;
@@ -8024,53 +8006,52 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawClipped(0 + firstWidth, 0 + firstHeight, secondWidth, secondHeight, 0 + firstWidth, 0 + firstHeight);
     }
 
-	public static void markVisibleFlag() {
-		GameCanvas.menuDefinitions[(0x0) + 0][(0x0) + 3] |= VISIBLE_FLAG;
+	public static void hidePromoItem() {
+		GameCanvas.menuDefinitions[0][3] |= HIDDEN_FLAG;
 	}
 
-	private static void drawClipped(int diffX, int diffY, int w, int h, int posX, int posY) {
-		// Intersects the target rectangle with the stored clip. Example: clipStartX 0, diffX -10, w 50
-		// gives diffX 0, w 40. An empty result draws nothing.
-		if (diffX < GameCanvas.clipStartX) {
+	private static void drawClipped(int rectX, int rectY, int w, int h, int posX, int posY) {
+		// Intersects the target rectangle with the stored clip. Example: clipStartX 0, rectX -10, w 50
+		// gives rectX 0, w 40. An empty result draws nothing.
+		if (rectX < GameCanvas.clipStartX) {
 
-			w = w - GameCanvas.clipStartX + diffX;
+			w = w - GameCanvas.clipStartX + rectX;
 
-			diffX = GameCanvas.clipStartX;
+			rectX = GameCanvas.clipStartX;
 		}
-		if (diffY < GameCanvas.clipStartY) {
+		if (rectY < GameCanvas.clipStartY) {
 
-			h = h - GameCanvas.clipStartY + diffY;
+			h = h - GameCanvas.clipStartY + rectY;
 
-			diffY = GameCanvas.clipStartY;
+			rectY = GameCanvas.clipStartY;
 		}
-		if (diffX + w > GameCanvas.clipStartX + GameCanvas.clipWidth) {
+		if (rectX + w > GameCanvas.clipStartX + GameCanvas.clipWidth) {
 
-			w = GameCanvas.clipStartX + GameCanvas.clipWidth - diffX;
+			w = GameCanvas.clipStartX + GameCanvas.clipWidth - rectX;
 		}
 
-		if (diffY + h > GameCanvas.clipStartY + GameCanvas.clipHeight) {
+		if (rectY + h > GameCanvas.clipStartY + GameCanvas.clipHeight) {
 
-			h = GameCanvas.clipStartY + GameCanvas.clipHeight - diffY;
+			h = GameCanvas.clipStartY + GameCanvas.clipHeight - rectY;
 		}
 
 		if (w <= 0 || h <= 0) {
 			return;
 		}
 
-		GameCanvas.screenGraphics.setClip(diffX, diffY, w, h);
-		// 0x14 anchors the image at TOP|LEFT.
-		GameCanvas.screenGraphics.drawImage(GameCanvas.backBuffer2, posX, posY, 0x14);
+		GameCanvas.screenGraphics.setClip(rectX, rectY, w, h);
+		GameCanvas.screenGraphics.drawImage(GameCanvas.backBuffer, posX, posY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static void shakeScreen(int x, int y) {
-		GameCanvas.bufferX = x;
-		GameCanvas.bufferY = y;
+		GameCanvas.shakeX = x;
+		GameCanvas.shakeY = y;
 	}
 
 	private static void resetInput(int lockTicks) {
 		// While inputLockTicks is above zero, presses and repeats are ignored.
 		GameCanvas.inputLockTicks = lockTicks;
-		GameCanvas.heldKeys = GameCanvas.heldKeys2 = GameCanvas.keyHeld = 0;
+		GameCanvas.heldKeys = GameCanvas.justPressedKeys = GameCanvas.keyHeld = 0;
 	}
 
 	public final void keyPressed(int keyCode) {
@@ -8102,14 +8083,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Maps a (possibly negative) key code to its bit in the key masks.
-	private static int keyToMask(int j) {
+	private static int keyToMask(int rawCode) {
 		// Negative codes fold onto the same bits as positive ones. Digit keys take bits 0..9,
 		// other codes take bits 10..21, and unknown codes give 0.
-		if (j < 0) {
-			j = -j;
+		if (rawCode < 0) {
+			rawCode = -rawCode;
 		}
 
-		switch (j) {
+		switch (rawCode) {
 		case 0x1:
 			return 1 << 10;
 
@@ -8140,40 +8121,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		case 0x17:
 			return 1 << 17;
 
-		case 0x23: // '#'
+		case Canvas.KEY_POUND:
 			return 1 << 19;
 
-		case 0x2a: // '*'
+		case Canvas.KEY_STAR:
 			return 1 << 18;
 
-		case 0x30: // '0'
+		case Canvas.KEY_NUM0:
 			return 1 << 0;
 
-		case 0x31: // '1'
+		case Canvas.KEY_NUM1:
 			return 1 << 1;
 
-		case 0x32: // '2'
+		case Canvas.KEY_NUM2:
 			return 1 << 2;
 
-		case 0x33: // '3'
+		case Canvas.KEY_NUM3:
 			return 1 << 3;
 
-		case 0x34: // '4'
+		case Canvas.KEY_NUM4:
 			return 1 << 4;
 
-		case 0x35: // '5'
+		case Canvas.KEY_NUM5:
 			return 1 << 5;
 
-		case 0x36: // '6'
+		case Canvas.KEY_NUM6:
 			return 1 << 6;
 
-		case 0x37: // '7'
+		case Canvas.KEY_NUM7:
 			return 1 << 7;
 
-		case 0x38: // '8'
+		case Canvas.KEY_NUM8:
 			return 1 << 8;
 
-		case 0x39: // '9'
+		case Canvas.KEY_NUM9:
 			return 1 << 9;
 
 		default:
@@ -8182,23 +8163,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadStrings(int i, byte[] data, byte[] offsetData) {
-		GameCanvas.stringBytes[i] = data;
+	private static void loadStrings(int chunk, byte[] data, byte[] offsetData) {
+		GameCanvas.stringBytes[chunk] = data;
 
 		short entries = GameCanvas.readShort(offsetData, 0);
 
-		GameCanvas.soundLengths[i] = new short[(int) entries];
+		GameCanvas.stringEnds[chunk] = new short[entries];
 
 		for (int k = 0; k < entries; k++) {
 			// k + 1 << 1 is (k + 1) * 2, because + binds tighter than <<; the count occupies bytes
 			// 0..1 and the ends follow.
-			GameCanvas.soundLengths[i][k] = GameCanvas.readShort(offsetData, k + 1 << 1);
+			GameCanvas.stringEnds[chunk][k] = GameCanvas.readShort(offsetData, k + 1 << 1);
 		}
 	}
 
-	private static void unloadStrings(int i) {
-		GameCanvas.soundLengths[i] = (short[]) (null);
-		GameCanvas.stringBytes[i] = (byte[]) (null);
+	private static void unloadStrings(int chunk) {
+		GameCanvas.stringEnds[chunk] = null;
+		GameCanvas.stringBytes[chunk] = null;
 
 		// Dropping both references before gc lets the chunk's memory be reclaimed.
 		System.gc();
@@ -8209,16 +8190,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 				|| GameCanvas.stringBytes[chunkIndex] == null) {
 			return "";
 		}
-		if (stringIndex < 0 || stringIndex >= GameCanvas.soundLengths[chunkIndex].length) {
+		if (stringIndex < 0 || stringIndex >= GameCanvas.stringEnds[chunkIndex].length) {
 			return "";
 		}
 
 		int offset = (stringIndex == 0) ? (0x0)
-				: (GameCanvas.soundLengths[chunkIndex][stringIndex - 1] & 0xFFFF);
+				: (GameCanvas.stringEnds[chunkIndex][stringIndex - 1] & 0xFFFF);
 		// Each string is followed by one separator byte that is not returned. Example: ends {4, 9}
 		// give string 0 as bytes 0..2 and string 1 as bytes 4..7. Ends are read unsigned because
 		// readShort sign-extends.
-		int len = (GameCanvas.soundLengths[chunkIndex][stringIndex] & 0xFFFF) - offset - 1;
+		int len = (GameCanvas.stringEnds[chunkIndex][stringIndex] & 0xFFFF) - offset - 1;
 
 		if (len == 0) {
 			return "";
@@ -8228,7 +8209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		try {
 			// An unsupported encoding leaves the result as "" rather than failing.
-			s = new String(GameCanvas.stringBytes[chunkIndex], (int) offset, (int) len, "ISO-8859-1");
+			s = new String(GameCanvas.stringBytes[chunkIndex], offset, len, "ISO-8859-1");
 		} catch (Exception ex) {
 		}
 
@@ -8261,7 +8242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void loadLightmaps() {
 		for (int i = 0; i < 3; i++) {
 			try {
-				GameCanvas.iconImages[i] = Image.createImage("/Lightmask_0" + (i + 1) + ".png");
+				GameCanvas.lightMasks[i] = Image.createImage("/Lightmask_0" + (i + 1) + ".png");
 			} catch (Exception e) {
 			}
 		}
@@ -8269,7 +8250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void unloadLightmaps() {
 		for (int i = 0; i < 3; i++) {
-			GameCanvas.iconImages[i] = (Image) (null);
+			GameCanvas.lightMasks[i] = null;
 		}
 
 		System.gc();
@@ -8277,8 +8258,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetLights() {
 		for (int i = 0; i < 4; i++) {
-			GameCanvas.soundIds[i] = (0x0);
-			GameCanvas.soundFlags[i] = (byte) (-1);
+			GameCanvas.lightX[i] = (0x0);
+			GameCanvas.lightStates[i] = (byte) (-1);
 		}
 
 		GameCanvas.lightY = -1;
@@ -8295,9 +8276,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Slots with state -1 are free; returns the slot index, or -1 when all four are taken.
 		for (int i = 0; i < 4; i++) {
-			if (GameCanvas.soundFlags[i] == -1) {
-				GameCanvas.soundIds[i] = x;
-				GameCanvas.soundFlags[i] = (byte) state;
+			if (GameCanvas.lightStates[i] == -1) {
+				GameCanvas.lightX[i] = x;
+				GameCanvas.lightStates[i] = (byte) state;
 
 				GameCanvas.lightCount++;
 				return i;
@@ -8309,24 +8290,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void setLightFixed(int i) {
 		// State 1 starts the fade: the overlay moves it to 2 next frame and removes the light
 		// after that.
-		GameCanvas.soundFlags[i] = 0x1;
+		GameCanvas.lightStates[i] = 0x1;
 	}
 
 	public static boolean isLit(int x, int y) {
 		for (int i = 0; i < 4; i++) {
-			// 126 + 12 - 24 = 114, the mask size; the centre is soundIds + 57, and state 1 halves
+			// 126 + 12 - 24 = 114, the mask size; the centre is lightX + 57, and state 1 halves
 			// the radius to 57, state 2 quarters it to 28.
 			int radius = 126 + 12 - 24;
 
-			if (GameCanvas.soundFlags[i] == 0x1) {
+			if (GameCanvas.lightStates[i] == 0x1) {
 				radius /= 0x2;
 			}
-			if (GameCanvas.soundFlags[i] == 0x2) {
+			if (GameCanvas.lightStates[i] == 0x2) {
 				radius /= 0x4;
 			}
 
-			if (GameCanvas.soundFlags[i] >= 0x0) {
-				if (distanceApprox(x - (GameCanvas.soundIds[i] + 57), y - (GameCanvas.lightY + 57)) < radius) {
+			if (GameCanvas.lightStates[i] >= 0x0) {
+				if (distanceApprox(x - (GameCanvas.lightX[i] + 57), y - (GameCanvas.lightY + 57)) < radius) {
 					return true;
 				}
 			}
@@ -8356,8 +8337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		GameCanvas.lightCount--;
-		GameCanvas.soundIds[i] = (0x0);
-		GameCanvas.soundFlags[i] = (byte) (-1);
+		GameCanvas.lightX[i] = (0x0);
+		GameCanvas.lightStates[i] = (byte) (-1);
 
 		if (GameCanvas.lightCount == 0x0) {
 			GameCanvas.lightY = -1;
@@ -8368,18 +8349,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Fading is advanced before the skip checks, so a light in state 1 steps to 2 and is then
 		// removed even on frames that draw nothing.
 		for (int i = 0; i < 4; i++) {
-			if (GameCanvas.soundFlags[i] > 0) {
-				GameCanvas.soundFlags[i]++;
+			if (GameCanvas.lightStates[i] > 0) {
+				GameCanvas.lightStates[i]++;
 
-				if (GameCanvas.soundFlags[i] > 2) {
+				if (GameCanvas.lightStates[i] > 2) {
 					removeLight(i);
 				}
 			}
 		}
 
-		if (GameCanvas.bannerShown || GameCanvas.musicPlaying) {
+		if (GameCanvas.lightsOn || GameCanvas.shotFlash) {
 			// Only one frame is skipped per request, since the flag is cleared here.
-			GameCanvas.musicPlaying = false;
+			GameCanvas.shotFlash = false;
 			return;
 		}
 		g.setColor(0x0);
@@ -8404,90 +8385,90 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.screenHeight - (126 + 12 - 24) - GameCanvas.lightY);
 
 		if (GameCanvas.lightCount == 0x1) {
-			int j = 0;
+			int onlySlot = 0;
 
 			for (int i = 0; i < 4; i++) {
-				if (GameCanvas.soundFlags[i] != -1) {
-					j = i;
+				if (GameCanvas.lightStates[i] != -1) {
+					onlySlot = i;
 				}
 			}
 
-			g.fillRect(0x0, GameCanvas.lightY, GameCanvas.soundIds[j], 126 + 12 - 24);
+			g.fillRect(0x0, GameCanvas.lightY, GameCanvas.lightX[onlySlot], 126 + 12 - 24);
 
-			g.fillRect(GameCanvas.soundIds[j] + 126 + 12 - 24, GameCanvas.lightY,
-					GameCanvas.screenWidth - GameCanvas.soundIds[j]
+			g.fillRect(GameCanvas.lightX[onlySlot] + 126 + 12 - 24, GameCanvas.lightY,
+					GameCanvas.screenWidth - GameCanvas.lightX[onlySlot]
 							- (126 + 12 - 24), 126 + 12 - 24);
 
-			// The mask image is chosen by soundFlags, so states 0..2 select Lightmask_01..03.
-			g.drawImage(GameCanvas.iconImages[GameCanvas.soundFlags[j]],
-					GameCanvas.soundIds[j] + 0x0, GameCanvas.lightY + 0x0, 0x10 | 0x4);
+			// The mask image is chosen by lightStates, so states 0..2 select Lightmask_01..03.
+			g.drawImage(GameCanvas.lightMasks[GameCanvas.lightStates[onlySlot]],
+					GameCanvas.lightX[onlySlot] + 0x0, GameCanvas.lightY + 0x0, Graphics.TOP | Graphics.LEFT);
 		} else {
-			int l = -1;
-			int i1 = -1;
+			int firstSlot = -1;
+			int secondSlot = -1;
 
 			for (int i = 0; i < 4; i++) {
-				if (GameCanvas.soundFlags[i] != -1) {
-					if (l == -1) {
-						l = i;
-					} else if (i1 == -1) {
-						i1 = i;
+				if (GameCanvas.lightStates[i] != -1) {
+					if (firstSlot == -1) {
+						firstSlot = i;
+					} else if (secondSlot == -1) {
+						secondSlot = i;
 					}
 				}
 			}
-			// Only the first two occupied slots are drawn here; j1/k1 are their left and right x,
-			// and i2 is the slot of the leftmost one.
-			int j1 = (GameCanvas.soundIds[l] < GameCanvas.soundIds[i1]) ? GameCanvas.soundIds[l]
-					: GameCanvas.soundIds[i1];
-			int k1 = (GameCanvas.soundIds[l] < GameCanvas.soundIds[i1]) ? GameCanvas.soundIds[i1]
-					: GameCanvas.soundIds[l];
+			// Only the first two occupied slots are drawn here; leftX/rightX are their left and right x,
+			// and leftSlot is the slot of the leftmost one.
+			int leftX = (GameCanvas.lightX[firstSlot] < GameCanvas.lightX[secondSlot]) ? GameCanvas.lightX[firstSlot]
+					: GameCanvas.lightX[secondSlot];
+			int rightX = (GameCanvas.lightX[firstSlot] < GameCanvas.lightX[secondSlot]) ? GameCanvas.lightX[secondSlot]
+					: GameCanvas.lightX[firstSlot];
 
-			int i2 = (GameCanvas.soundIds[l] < GameCanvas.soundIds[i1]) ? l : i1;
+			int leftSlot = (GameCanvas.lightX[firstSlot] < GameCanvas.lightX[secondSlot]) ? firstSlot : secondSlot;
 
-			if (k1 - j1 < 126 + 12 - 24) {
-				g.fillRect(0x0, GameCanvas.lightY, j1, 126 + 12 - 24);
+			if (rightX - leftX < 126 + 12 - 24) {
+				g.fillRect(0x0, GameCanvas.lightY, leftX, 126 + 12 - 24);
 
 				g.fillRect(
-						k1 + 126 + 12 - 24, GameCanvas.lightY, GameCanvas.screenWidth
-								- k1 - (126 + 12 - 24), 126 + 12 - 24);
+						rightX + 126 + 12 - 24, GameCanvas.lightY, GameCanvas.screenWidth
+								- rightX - (126 + 12 - 24), 126 + 12 - 24);
 
-				int j2 = (126 + 12 - 24) - (k1 - j1);
+				int overlapWidth = (126 + 12 - 24) - (rightX - leftX);
 				// Clamps the clip height so the band does not run past the bottom of the screen.
-				int r1 = (GameCanvas.lightY + 126 + 12 - 24 > GameCanvas.screenHeight) ? (GameCanvas.screenHeight - GameCanvas.lightY)
+				int visibleHeight = (GameCanvas.lightY + 126 + 12 - 24 > GameCanvas.screenHeight) ? (GameCanvas.screenHeight - GameCanvas.lightY)
 						: (126 + 12 - 24);
 
-				// When the two masks overlap by j2 pixels, each is clipped to stop at the middle
-				// of the overlap. Example: lights at x=20 and x=80 give a gap of 60 and j2=54, so
+				// When the two masks overlap by overlapWidth pixels, each is clipped to stop at the middle
+				// of the overlap. Example: lights at x=20 and x=80 give a gap of 60 and overlapWidth=54, so
 				// the left clip spans 20..107 and the right clip starts at 80+27=107; they meet
 				// without double-drawing.
-				g.setClip(j1, GameCanvas.lightY, (126 + 12 - 24) - j2
-						/ 2, r1);
+				g.setClip(leftX, GameCanvas.lightY, (126 + 12 - 24) - overlapWidth
+						/ 2, visibleHeight);
 
-				g.drawImage(GameCanvas.iconImages[GameCanvas.soundFlags[i2]],
-						GameCanvas.soundIds[i2] + 0x0, GameCanvas.lightY + 0x0, 0x10 | 0x4);
+				g.drawImage(GameCanvas.lightMasks[GameCanvas.lightStates[leftSlot]],
+						GameCanvas.lightX[leftSlot] + 0x0, GameCanvas.lightY + 0x0, Graphics.TOP | Graphics.LEFT);
 
-				g.setClip(k1 + j2
-						/ 2, GameCanvas.lightY, (126 + 12 - 24) - j2
-								/ 2, r1);
+				g.setClip(rightX + overlapWidth
+						/ 2, GameCanvas.lightY, (126 + 12 - 24) - overlapWidth
+								/ 2, visibleHeight);
 
-				// i1 + l - i2 picks whichever of the two slots i2 is not.
+				// secondSlot + firstSlot - leftSlot picks whichever of the two slots leftSlot is not.
 				g.drawImage(
-						GameCanvas.iconImages[GameCanvas.soundFlags[i1 + l - i2]],
-						GameCanvas.soundIds[i1 + l - i2] + 0x0, GameCanvas.lightY + 0x0, 0x10 | 0x4);
+						GameCanvas.lightMasks[GameCanvas.lightStates[secondSlot + firstSlot - leftSlot]],
+						GameCanvas.lightX[secondSlot + firstSlot - leftSlot] + 0x0, GameCanvas.lightY + 0x0, Graphics.TOP | Graphics.LEFT);
 			} else {
-				g.fillRect(0x0, GameCanvas.lightY, j1, 126 + 12 - 24);
+				g.fillRect(0x0, GameCanvas.lightY, leftX, 126 + 12 - 24);
 
-				g.fillRect(j1 + 126 + 12 - 24, GameCanvas.lightY, k1 - j1
+				g.fillRect(leftX + 126 + 12 - 24, GameCanvas.lightY, rightX - leftX
 						- (126 + 12 - 24), 126 + 12 - 24);
 
-				g.fillRect(k1 + 126 + 12 - 24, GameCanvas.lightY,
-						GameCanvas.screenWidth - k1 - (126 + 12 - 24), 126 + 12
+				g.fillRect(rightX + 126 + 12 - 24, GameCanvas.lightY,
+						GameCanvas.screenWidth - rightX - (126 + 12 - 24), 126 + 12
 								- 24);
 
-				g.drawImage(GameCanvas.iconImages[GameCanvas.soundFlags[l]],
-						GameCanvas.soundIds[l] + 0x0, GameCanvas.lightY + 0x0, 0x10 | 0x4);
+				g.drawImage(GameCanvas.lightMasks[GameCanvas.lightStates[firstSlot]],
+						GameCanvas.lightX[firstSlot] + 0x0, GameCanvas.lightY + 0x0, Graphics.TOP | Graphics.LEFT);
 
-				g.drawImage(GameCanvas.iconImages[GameCanvas.soundFlags[i1]],
-						GameCanvas.soundIds[i1] + 0x0, GameCanvas.lightY + 0x0, 0x10 | 0x4);
+				g.drawImage(GameCanvas.lightMasks[GameCanvas.lightStates[secondSlot]],
+						GameCanvas.lightX[secondSlot] + 0x0, GameCanvas.lightY + 0x0, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 
@@ -8497,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void updatePlayer() {
-		if (GameCanvas.difficulty2 != 0) {
+		if (GameCanvas.playerDead != 0) {
 			return;
 		}
 
@@ -8525,12 +8506,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				Actor.shootTarget.state = 0x1;
 				Actor.shootTarget
 						.setAnimIndex(Actor.shootTarget.data[(0x0) + Actor.shootTarget.state] + 1);
-				Actor.shootTarget = (Actor) null;
+				Actor.shootTarget = null;
 
 				if (Actor.activeInstance != null
 						&& GameCanvas.categoryIndex != 0xb) {
 					removeEntity(Actor.activeInstance);
-					Actor.activeInstance = (Actor) null;
+					Actor.activeInstance = null;
 				}
 				GameCanvas.correctCount++;
 
@@ -8548,45 +8529,45 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int dir0 = GameCanvas.player.bandLow;
-		int dir1 = GameCanvas.player.bandHigh;
+		int lowDir = GameCanvas.player.bandLow;
+		int highDir = GameCanvas.player.bandHigh;
 
 		// When the band does not wrap, shifting one end by 16 lets the comparisons work across the
 		// 15-to-0 wrap of dir.
-		if (dir0 < dir1) {
-			if (GameCanvas.player.dir > dir0
-					&& GameCanvas.player.dir >= dir1) {
-				dir0 += 0x10;
+		if (lowDir < highDir) {
+			if (GameCanvas.player.dir > lowDir
+					&& GameCanvas.player.dir >= highDir) {
+				lowDir += 0x10;
 			}
-			if (GameCanvas.player.dir <= dir0
-					&& GameCanvas.player.dir < dir1) {
-				dir1 -= 0x10;
+			if (GameCanvas.player.dir <= lowDir
+					&& GameCanvas.player.dir < highDir) {
+				highDir -= 0x10;
 			}
 		}
 
 		// Cleared every tick; only the turn branches below set it again.
 		GameCanvas.player.data[35] = -1;
 
-		if (GameCanvas.muted) {
+		if (GameCanvas.relativeSteering) {
 			if ((GameCanvas.heldKeys & 0x404) != (0x0)) {
 				GameCanvas.player.accelerate(0x1);
 			} else if ((GameCanvas.heldKeys & 0x900) != (0x0)) {
 				GameCanvas.player.accelerate(-1);
 			} else if ((GameCanvas.heldKeys & 0x2040) != (0x0)
 					&& (GameCanvas.heldKeys & 0x1010) == (0x0)) {
-				if (dir0 < dir1) {
+				if (lowDir < highDir) {
 					if (GameCanvas.player.dir <= GameCanvas.player.bandLow) {
-						dir1 = -1;
+						highDir = -1;
 					}
 				}
 
-				if (GameCanvas.player.dir <= dir1) {
+				if (GameCanvas.player.dir <= highDir) {
 					if (!GameCanvas.player.anchored) {
 						GameCanvas.player.turnRate = 0x1;
 					} else {
 						GameCanvas.player.turnRate = 0;
 					}
-				} else if ((GameCanvas.heldKeys2 & 0x2040) != (0x0)
+				} else if ((GameCanvas.justPressedKeys & 0x2040) != (0x0)
 						&& GameCanvas.player.speed > 0
 						&& Math.abs(GameCanvas.player.velX)
 								+ Math.abs(GameCanvas.player.velY) >= 512) {
@@ -8609,19 +8590,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if ((GameCanvas.heldKeys & 0x1010) != (0x0)
 					&& (GameCanvas.heldKeys & 0x2040) == (0x0)) {
-				if (dir0 < dir1) {
+				if (lowDir < highDir) {
 					if (GameCanvas.player.dir >= GameCanvas.player.bandHigh) {
-						dir0 = 0x10;
+						lowDir = 0x10;
 					}
 				}
 
-				if (GameCanvas.player.dir >= dir0) {
+				if (GameCanvas.player.dir >= lowDir) {
 					if (!GameCanvas.player.anchored) {
 						GameCanvas.player.turnRate = 0x1;
 					} else {
 						GameCanvas.player.turnRate = 0;
 					}
-				} else if ((GameCanvas.heldKeys2 & 0x1010) != (0x0)
+				} else if ((GameCanvas.justPressedKeys & 0x1010) != (0x0)
 						&& GameCanvas.player.speed > 0
 						&& Math.abs(GameCanvas.player.velX)
 								+ Math.abs(GameCanvas.player.velY) >= 512) {
@@ -8639,8 +8620,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					GameCanvas.player.applySteering(-1);
 				}
-			} else if ((GameCanvas.heldKeysAlt & 0x1010) == (0x0)
-					&& (GameCanvas.heldKeysAlt & 0x2040) == (0x0)
+			} else if ((GameCanvas.justReleasedKeys & 0x1010) == (0x0)
+					&& (GameCanvas.justReleasedKeys & 0x2040) == (0x0)
 					|| GameCanvas.player.anchored) {
 				GameCanvas.player.accelerate(0x1);
 			} else {
@@ -8648,25 +8629,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 						.setDirection(GameCanvas.player.trackDirection);
 			}
 		} else {
-			int diff = -1;
+			int wantedDir = -1;
 
 			if ((GameCanvas.heldKeys & 0x2040) != (0x0)) {
-				diff = 0x0;
+				wantedDir = 0x0;
 			} else if ((GameCanvas.heldKeys & 0x404) != (0x0)) {
-				diff = 0x4;
+				wantedDir = 0x4;
 			} else if ((GameCanvas.heldKeys & 0x1010) != (0x0)) {
-				diff = 0x8;
+				wantedDir = 0x8;
 			} else if ((GameCanvas.heldKeys & 0x900) != (0x0)) {
-				diff = 0xc;
+				wantedDir = 0xc;
 			} else if ((GameCanvas.heldKeys & 0x2) != (0x0)) {
-				diff = 0x6;
+				wantedDir = 0x6;
 			} else if ((GameCanvas.heldKeys & 0x8) != (0x0)) {
-				diff = 0x2;
+				wantedDir = 0x2;
 			} else if ((GameCanvas.heldKeys & 0x80) != (0x0)) {
-				diff = 0xa;
+				wantedDir = 0xa;
 			} else if ((GameCanvas.heldKeys & 0x200) != (0x0)) {
-				diff = 0xe;
-			} else if (GameCanvas.heldKeysAlt != (0x0)
+				wantedDir = 0xe;
+			} else if (GameCanvas.justReleasedKeys != (0x0)
 					&& !GameCanvas.player.anchored
 					&& GameCanvas.player.dir != GameCanvas.player.trackDirection) {
 				GameCanvas.player
@@ -8675,8 +8656,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.player.accelerate(1);
 			}
 
-			if (diff >= 0) {
-				int delta = diff - GameCanvas.player.dir;
+			if (wantedDir >= 0) {
+				int delta = wantedDir - GameCanvas.player.dir;
 
 				// A target 7 to 9 steps away is roughly opposite the current heading, so the
 				// player only steers and stops accelerating.
@@ -8692,7 +8673,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} else if (Actor.collisionCountdown == 0
 							&& GameCanvas.player.speed != 0xc80) {
 						GameCanvas.player.setSpeed(0xc80);
-						GameCanvas.activeCount++;
+						GameCanvas.boostCount++;
 					}
 				}
 
@@ -8719,8 +8700,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					steer = -steer;
 				}
 
-				if ((steer > 0 && GameCanvas.player.dir > dir1)
-						|| (steer < 0 && GameCanvas.player.dir < dir0)) {
+				if ((steer > 0 && GameCanvas.player.dir > highDir)
+						|| (steer < 0 && GameCanvas.player.dir < lowDir)) {
 					GameCanvas.player.applySteering(steer);
 
 					return;
@@ -8735,11 +8716,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static int angleToDirection(int angle) {
+	public static int sine(int angle) {
 		return sin(angle);
 	}
 
-	public static int angleToDirectionIndex(int angle) {
+	public static int cosine(int angle) {
 		return cos(angle);
 	}
 
@@ -8822,5 +8803,5 @@ public final class GameCanvas extends Canvas implements Runnable {
 		Actor.shotEffect.mode = 0x3;
 	}
 
-	public static final int VISIBLE_FLAG = 1 << 17;
+	public static final int HIDDEN_FLAG = 1 << 17;
 }

@@ -26,7 +26,7 @@ public final class MidiPlayer implements Runnable {
             midiTracks = new byte[trackCount][];
             try {
                 for (int i = 0; i < trackCount; i++) {
-                    midiTracks[i] = GameCanvas.compressedLevels[i];
+                    midiTracks[i] = GameCanvas.cachedEntries[i];
                 }
             } catch (Exception ex) {
             }

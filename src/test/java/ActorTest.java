@@ -13,7 +13,7 @@ public class ActorTest {
     @Before public void statics() {
         GameCanvas.actors = new Actor[8];
         GameCanvas.actorCount = 0;
-        GameCanvas.palette = new int[256];
+        GameCanvas.sineTable = new int[256];
         GameCanvas.difficulty = 0;
         GameCanvas.mapWidth = GameCanvas.mapHeight = 0;
         Actor.player = new Actor();
@@ -50,10 +50,10 @@ public class ActorTest {
         GameCanvas.mapHeight = h;
         GameCanvas.mapData = new byte[w * h];
         GameCanvas.tileFrames = new short[256];
-        GameCanvas.levelData2 = new byte[256];
+        GameCanvas.tileProperties = new byte[256];
         for (int i = 0; i < 256; i++) {
             GameCanvas.tileFrames[i] = (short) i;
-            GameCanvas.levelData2[i] = (byte) i;
+            GameCanvas.tileProperties[i] = (byte) i;
         }
         return GameCanvas.mapData;
     }

@@ -20,9 +20,9 @@ public class DriveLevelTest {
         // Start-up: the sound question (menu 7) and the title screen (41) take FIRE. A saved game
         // with every level unlocked shows Continue (row 1) in the main menu.
         long end = System.currentTimeMillis() + 60000;
-        while (!(Emulator.state() == 6 && Emulator.get("currentLevel") == 0) && System.currentTimeMillis() < end) {
-            if (Emulator.state() == 6 && Emulator.get("currentLevel") == 7 || Emulator.state() == 41) {
-                Emulator.set("itemLimit", 13);
+        while (!(Emulator.state() == 6 && Emulator.get("currentMenuId") == 0) && System.currentTimeMillis() < end) {
+            if (Emulator.state() == 6 && Emulator.get("currentMenuId") == 7 || Emulator.state() == 41) {
+                Emulator.set("unlockedLevels", 13);
                 Emulator.frames(12);
                 Emulator.press(Emulator.FIRE);
             }
@@ -30,7 +30,7 @@ public class DriveLevelTest {
         }
         Emulator.frames(8);
         assertTrue(Emulator.await(6, 10000));
-        assertEquals(0, Emulator.get("currentLevel"));
+        assertEquals(0, Emulator.get("currentMenuId"));
     }
 
     static Object actor(String staticName) throws Exception {
@@ -82,7 +82,7 @@ public class DriveLevelTest {
     /** Waits until state s has run a few frames (results reload their font first, state 37). */
     static boolean settle(int s, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!(Emulator.state() == s && Emulator.get("frameCounter2") > 2)) {
+        while (!(Emulator.state() == s && Emulator.get("screenFrames") > 2)) {
             if (System.currentTimeMillis() > end) {
                 return false;
             }
@@ -93,7 +93,7 @@ public class DriveLevelTest {
 
     /** Level L loaded (15), its intro text (29) read; returns in play (16). */
     static void play(int level) throws Exception {
-        if (Emulator.state() == 6 && Emulator.get("currentLevel") == 0) {
+        if (Emulator.state() == 6 && Emulator.get("currentMenuId") == 0) {
             Emulator.set("categoryIndex", level);
             choose(1);
             assertTrue("briefing", Emulator.await(33, 2000));
@@ -103,7 +103,7 @@ public class DriveLevelTest {
         } else {
             Emulator.set("categoryIndex", level);
             Emulator.set("categoryType", ((int[]) Emulator.obj("categoryTable"))[level]);
-            Emulator.set("frameCounter2", 0);
+            Emulator.set("screenFrames", 0);
             Emulator.set("screenState", 15);
         }
         assertTrue("intro text", Emulator.await(29, 15000));
@@ -199,7 +199,7 @@ public class DriveLevelTest {
         assertEquals(0, player("state"));
         assertTrue("dies when the clock runs out", awaitPlayer(6, 2000));
         Emulator.frames(2);
-        assertEquals(1, Emulator.get("difficulty2"));
+        assertEquals(1, Emulator.get("playerDead"));
     }
 
     /**
@@ -286,7 +286,7 @@ public class DriveLevelTest {
         assertTrue(awaitPlayer(6, 2000));
         Emulator.frames(2);
         press(Emulator.LEFT_SOFT);
-        assertEquals(0, Emulator.get("difficulty2"));
+        assertEquals(0, Emulator.get("playerDead"));
         assertEquals(1, Emulator.get("deathCount"));
         assertEquals(0, player("state"));
         assertEquals(100, player("health"));
@@ -317,7 +317,7 @@ public class DriveLevelTest {
         assertTrue(player("posY") < y0 - (40 << 8));
         press(Emulator.RIGHT_SOFT);
         choose(4);
-        assertEquals("restart: are you sure", 5, Emulator.get("currentLevel"));
+        assertEquals("restart: are you sure", 5, Emulator.get("currentMenuId"));
         choose(1);
         assertEquals(16, Emulator.state());
         assertEquals(1, Emulator.get("deathCount"));

@@ -107,7 +107,7 @@ public class FootLevelTest {
 
     /** The tile sprite's palette: level 6 dims its tiles from 0 (lit) to 3 (dark). */
     static int tilePalette() throws Exception {
-        return Emulator.type("Sprite").getField("palette").getInt(Emulator.obj("iconSprite"));
+        return Emulator.type("Sprite").getField("palette").getInt(Emulator.obj("tilesetSprite"));
     }
 
     static boolean cinematic() throws Exception {
@@ -119,7 +119,7 @@ public class FootLevelTest {
     }
 
     static boolean mainMenu() throws Exception {
-        return Emulator.state() == 6 && Emulator.get("currentLevel") == 0;   // menu 0
+        return Emulator.state() == 6 && Emulator.get("currentMenuId") == 0;   // menu 0
     }
 
     // ---- keys ----
@@ -186,7 +186,7 @@ public class FootLevelTest {
         toMenu();
         Emulator.set("categoryIndex", level);
         Emulator.set("categoryType", TYPES[level]);
-        Emulator.set("itemLimit", 13);
+        Emulator.set("unlockedLevels", 13);
         select((((int[]) Emulator.obj("menuCommand"))[1] & 0x20000) == 0 ? 1 : 2);
         for (int i = 0; i < 3 && Emulator.state() != 15 && Emulator.state() != 29; i++) {
             Emulator.frames(3);
@@ -231,7 +231,7 @@ public class FootLevelTest {
             while (px() < x) {
                 assertTrue("stuck at x " + px(), System.currentTimeMillis() < end);
                 assertEquals("left the level at x " + px(), 16, Emulator.state());
-                assertEquals("died at x " + px(), 0, Emulator.get("difficulty2"));
+                assertEquals("died at x " + px(), 0, Emulator.get("playerDead"));
                 Object trap = find(1079, px());
                 boolean wait = cinematic() || trap != null && (ai(trap, "posX") >> 8) - px() < 40
                         && (ai(trap, "posX") >> 8) - px() > 8 && !trapStaysOff(trap);
@@ -357,16 +357,16 @@ public class FootLevelTest {
             Emulator.frames(1);
         }
         display().keyPressed(Emulator.RIGHT);
-        for (int i = 0; i < 100 && Emulator.get("difficulty2") == 0; i++) {
+        for (int i = 0; i < 100 && Emulator.get("playerDead") == 0; i++) {
             Emulator.frames(1);
         }
         display().keyReleased(Emulator.RIGHT);
-        assertEquals(1, Emulator.get("difficulty2"));       // "you died": retry or quit
+        assertEquals(1, Emulator.get("playerDead"));       // "you died": retry or quit
         assertTrue(ai(player(), "health") <= 0);
         Emulator.press(Emulator.LEFT_SOFT);
         Emulator.frames(5);
         assertEquals(16, Emulator.state());
-        assertEquals(0, Emulator.get("difficulty2"));
+        assertEquals(0, Emulator.get("playerDead"));
         assertEquals(1, Emulator.get("deathCount"));
         assertEquals(100, ai(player(), "health"));
         assertEquals(120, px());
@@ -406,7 +406,7 @@ public class FootLevelTest {
         display().keyReleased(Emulator.RIGHT);
         settle(19);
         assertEquals(level + 1, Emulator.get("categoryIndex"));
-        assertTrue(Emulator.get("itemLimit") >= level + 2);
+        assertTrue(Emulator.get("unlockedLevels") >= level + 2);
         assertTrue(((int[]) Emulator.obj("highScores"))[level] > 0);
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.await(33, 3000));
@@ -439,15 +439,15 @@ public class FootLevelTest {
     @Test
     public void h_darkLevelAndItsLightSwitches() throws Exception {
         play(6);
-        assertTrue(Emulator.field("GameCanvas", "bannerShown").getBoolean(null));
+        assertTrue(Emulator.field("GameCanvas", "lightsOn").getBoolean(null));
         walkTo(60);                                         // the lights go out (its cutscene)
-        for (int i = 0; i < 60 && (cinematic() || Emulator.field("GameCanvas", "bannerShown").getBoolean(null)); i++) {
+        for (int i = 0; i < 60 && (cinematic() || Emulator.field("GameCanvas", "lightsOn").getBoolean(null)); i++) {
             Emulator.frames(1);
         }
-        assertFalse(Emulator.field("GameCanvas", "bannerShown").getBoolean(null));
+        assertFalse(Emulator.field("GameCanvas", "lightsOn").getBoolean(null));
         assertEquals(3, tilePalette());
         walkTo(140);                                        // a switch turns them on
-        assertTrue(Emulator.field("GameCanvas", "bannerShown").getBoolean(null));
+        assertTrue(Emulator.field("GameCanvas", "lightsOn").getBoolean(null));
         assertEquals(0, tilePalette());
     }
 

@@ -19,9 +19,9 @@ import org.microemu.MIDletBridge;
 /** The start-up screens and every main-menu entry, in one boot; each test ends at the main menu. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    /** Menu ids (the canvas keeps the current menu number in currentLevel). */
+    /** Menu ids (the canvas keeps the current menu number in currentMenuId). */
     static int menu() throws Exception {
-        return Emulator.get("currentLevel");
+        return Emulator.get("currentMenuId");
     }
 
     static int item() throws Exception {
@@ -52,7 +52,7 @@ public class MenuTest {
 
     static int backBufferPixel(int x, int y) throws Exception {
         int[] px = new int[1];
-        ((Image) Emulator.obj("backBuffer2")).getRGB(px, 0, 1, x, y, 1, 1);
+        ((Image) Emulator.obj("backBuffer")).getRGB(px, 0, 1, x, y, 1, 1);
         return px[0] & 0xFFFFFF;
     }
 
@@ -85,7 +85,7 @@ public class MenuTest {
         assertTrue(Emulator.await(41, 2000));
         Emulator.press(Emulator.FIRE); // too early: a key carried over is not taken
         assertEquals(41, Emulator.state());
-        while (Emulator.get("frameCounter2") <= 10) {
+        while (Emulator.get("screenFrames") <= 10) {
             Thread.sleep(10);
         }
         Emulator.press(Emulator.FIRE);
@@ -159,10 +159,10 @@ public class MenuTest {
         choose(8);
         assertEquals(34, Emulator.state());
         assertEquals("Loading", Emulator.field("PromoScreen", "title").get(null));
-        assertFalse(flag("firstRun")); // the "new" badge is gone
+        assertFalse(flag("showNewBadge")); // the "new" badge is gone
         Emulator.press(Emulator.FIRE); // no MIDlet-Info-URL: nothing to take
         assertEquals(34, Emulator.state());
-        assertNull(Emulator.field("PromoScreen", "dirty").get(null));
+        assertNull(Emulator.field("PromoScreen", "pendingUrl").get(null));
         back();
         assertTrue(Emulator.await(36, 2000)); // menu pictures are loaded again
         atMainMenu();
@@ -173,7 +173,7 @@ public class MenuTest {
         for (int key : new int[] {'*', '#', '1', '3', '7', '9', '#'}) {
             Emulator.press(key);
         }
-        assertEquals(13, Emulator.get("itemLimit"));
+        assertEquals(13, Emulator.get("unlockedLevels"));
         assertEquals(0, ((int[][]) Emulator.obj("menuDefinitions"))[0][1] & 0x20000); // Continue shows
         atMainMenu();
     }

@@ -35,7 +35,7 @@ public class MiniGameTest {
     }
 
     static int menu() throws Exception {
-        return Emulator.get("currentLevel");
+        return Emulator.get("currentMenuId");
     }
 
     /** Moves the menu cursor to the item with this id and selects it. */
@@ -60,7 +60,7 @@ public class MiniGameTest {
     }
 
     static boolean levelOver() throws Exception {
-        return Emulator.field("GameCanvas", "levelOver").getBoolean(null);
+        return Emulator.field("GameCanvas", "stageStarted").getBoolean(null);
     }
 
     static boolean flag(String name) throws Exception {
@@ -98,17 +98,17 @@ public class MiniGameTest {
     /** From title card 26 + n: its confirm, the game's intro and countdown, until play runs. */
     static void play(int n) throws Exception {
         assertEquals(26 + n, Emulator.state());
-        assertTrue(until(() -> Emulator.get("frameCounter2") > 56, 10000));
+        assertTrue(until(() -> Emulator.get("screenFrames") > 56, 10000));
         Emulator.press(Emulator.FIRE);
         assertTrue(Emulator.await(23 + n, 2000));
         Emulator.press(Emulator.FIRE);
         assertTrue(until(MiniGameTest::levelOver, 6000));
     }
 
-    /** Waits for the end banner; win: fallDirection -1 and track 9, lose: 1 and track 8. */
+    /** Waits for the end banner; win: stageResult -1 and track 9, lose: 1 and track 8. */
     static void banner(boolean win) throws Exception {
         assertTrue(until(() -> Emulator.get("flashTimer") >= 0, 60000));
-        assertEquals(win ? -1 : 1, Emulator.get("fallDirection"));
+        assertEquals(win ? -1 : 1, Emulator.get("stageResult"));
         if (flag("soundEnabled")) {
             assertEquals(win ? 9 : 8, Emulator.get("currentTrack"));
         }
@@ -148,7 +148,7 @@ public class MiniGameTest {
     public void laneTapWin() throws Exception {
         start(0);
         // Tap every lane that has a mover until the bar is empty.
-        final int[][] slots = (int[][]) Emulator.obj("rowCosts");
+        final int[][] slots = (int[][]) Emulator.obj("slotLanes");
         while (Emulator.get("flashTimer") == -1) {
             for (int[] slot : slots) {
                 if (slot[0] >= 0) {
@@ -176,11 +176,11 @@ public class MiniGameTest {
     public void mirrorWin() throws Exception {
         start(1);
         assertEquals(0, Emulator.get("levelIndex"));
-        assertEquals(1, Emulator.get("objectIndex"));
+        assertEquals(1, Emulator.get("shotsLeft"));
         // Level 0: one turn of the selected node sends the beam into the target.
         Emulator.press(Emulator.FIRE);
         banner(true);
-        assertEquals(0, Emulator.get("objectIndex"));
+        assertEquals(0, Emulator.get("shotsLeft"));
         back(true);
     }
 
@@ -188,9 +188,9 @@ public class MiniGameTest {
     public void mirrorLose() throws Exception {
         start(1);
         // The time limit is 100 s: cut it to 2 s.
-        Emulator.set("animTimer2", 24);
+        Emulator.set("stageTimer", 24);
         banner(false);
-        assertEquals(1, Emulator.get("objectIndex"));
+        assertEquals(1, Emulator.get("shotsLeft"));
         back(false);
     }
 
@@ -222,8 +222,8 @@ public class MiniGameTest {
             step(Emulator.DOWN);
         }
         banner(true);
-        assertEquals(18, Emulator.get("cameraOffsetY"));
-        assertEquals(18, Emulator.get("pauseState"));
+        assertEquals(18, Emulator.get("cellsToClaim"));
+        assertEquals(18, Emulator.get("cellsClaimed"));
         back(true);
     }
 
@@ -238,14 +238,14 @@ public class MiniGameTest {
         for (int life = 2; life >= 0; life--) {
             step(Emulator.DOWN);
             step(Emulator.DOWN);
-            assertTrue(until(() -> flag("ballLost"), 10000));
+            assertTrue(until(() -> flag("lifeLost"), 10000));
             if (life == 2) {
                 // As if the hit came 5 ticks before the countdown wraps from 1 to 800.
                 Emulator.set("typeIndex", 5);
-                Emulator.set("animTimer2", 5);
+                Emulator.set("stageTimer", 5);
             }
-            assertTrue(until(() -> !flag("ballLost") || Emulator.get("dialogOffset") < 0, 5000));
-            assertEquals(life - 1, Emulator.get("dialogOffset"));
+            assertTrue(until(() -> !flag("lifeLost") || Emulator.get("livesLeft") < 0, 5000));
+            assertEquals(life - 1, Emulator.get("livesLeft"));
             if (life > 0) {
                 assertEquals(110, Emulator.get("animIndex"));
                 assertEquals(44, Emulator.get("hudMode"));
@@ -296,9 +296,9 @@ public class MiniGameTest {
         play(n);
         // Force a loss (time out, no lives left) and retry: the checkpoint stays as saved.
         if (n < 2) {
-            Emulator.set("animTimer2", 1);
+            Emulator.set("stageTimer", 1);
         } else {
-            Emulator.set("dialogOffset", -1);
+            Emulator.set("livesLeft", -1);
         }
         banner(false);
         assertTrue(until(() -> Emulator.get("flashTimer") == 0, 5000));
@@ -310,9 +310,9 @@ public class MiniGameTest {
         if (n == 0) {
             Emulator.set("clearCount", 0);
         } else if (n == 1) {
-            Emulator.set("objectIndex", 0);
+            Emulator.set("shotsLeft", 0);
         } else {
-            Emulator.set("pauseState", Emulator.get("cameraOffsetY"));
+            Emulator.set("cellsClaimed", Emulator.get("cellsToClaim"));
         }
         banner(true);
         assertTrue(Emulator.await(16, 5000));

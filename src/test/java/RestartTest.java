@@ -11,10 +11,10 @@ public class RestartTest {
     /** Answers the sound question, skips the intro pictures, takes the title until the main menu. */
     static void toMainMenu(int unlocked) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(Emulator.state() == 6 && Emulator.get("currentLevel") == 0) && System.currentTimeMillis() < end) {
-            if (Emulator.state() == 6 && Emulator.get("currentLevel") == 7 || Emulator.state() == 41) {
+        while (!(Emulator.state() == 6 && Emulator.get("currentMenuId") == 0) && System.currentTimeMillis() < end) {
+            if (Emulator.state() == 6 && Emulator.get("currentMenuId") == 7 || Emulator.state() == 41) {
                 if (unlocked > 0) {
-                    Emulator.set("itemLimit", unlocked);
+                    Emulator.set("unlockedLevels", unlocked);
                 }
                 Emulator.frames(12);
                 DriveLevelTest.press(Emulator.FIRE);
@@ -24,7 +24,7 @@ public class RestartTest {
             Thread.sleep(20);
         }
         assertTrue(Emulator.await(6, 10000));
-        assertEquals(0, Emulator.get("currentLevel"));
+        assertEquals(0, Emulator.get("currentMenuId"));
         DriveLevelTest.keysFree();
     }
 
@@ -41,7 +41,7 @@ public class RestartTest {
         assertTrue(Emulator.await(19, 20000));
         int score = Emulator.get("totalScore");
         assertTrue(score > 0);
-        assertEquals(6, Emulator.get("itemLimit"));
+        assertEquals(6, Emulator.get("unlockedLevels"));
         assertTrue(DriveLevelTest.settle(19, 10000));
         DriveLevelTest.press(Emulator.FIRE);
         assertTrue("next level's briefing", Emulator.await(33, 3000));
@@ -55,7 +55,7 @@ public class RestartTest {
         Emulator.restart();
         assertNotSame("a new program", before, Emulator.type("GameCanvas"));
         toMainMenu(0);
-        assertEquals("unlocked levels", 6, Emulator.get("itemLimit"));
+        assertEquals("unlocked levels", 6, Emulator.get("unlockedLevels"));
         assertTrue(continueShown());
         assertEquals("current level", 5, Emulator.get("categoryIndex"));
         assertEquals("best score", score, ((int[]) Emulator.obj("highScores"))[4]);
