@@ -234,7 +234,7 @@ public final class Actor {
             bounds[2] = posX + (data[3] << 8);
             bounds[3] = posY + (data[4] << 8);
         }
-        if (animation != null && (hasFlag(1)
+        if (animation != null && (hasViewFlag(1)
                   || (flags & 0x40000000) != 0
                   || (flags & 0x400000) != 0))
             computeDefaultBounds();
@@ -293,17 +293,17 @@ public final class Actor {
         if (overlapsBox(x1, x2, y1, y2, bounds[0] >> 12, bounds[2] >> 12, bounds[1] >> 12, bounds[3] >> 12)) viewFlags = (viewFlags | 0x08);
     }
     public final void classifyContact() {
-        // getBounds runs before frame is cleared, so whether the box is rescaled from the sprite
+        // getBounds runs before viewFlags is cleared, so whether the box is rescaled from the sprite
         // depends on bit 1 of the previous classification, not this one.
         getBounds();
         viewFlags = 0;
         // An overlap sets bits 1 and 4 (value 5). Containment of the position alone sets only bit
-        // 1, so hasFlag(1) holds in both cases.
+        // 1, so hasViewFlag(1) holds in both cases.
         if (overlaps(bounds, camera.bounds)) viewFlags = (viewFlags + 5);
         else if (containsPoint(posX, posY, ((camera.data))))
             viewFlags = (viewFlags + 1);
     }
-    public final boolean hasFlag(int n) {
+    public final boolean hasViewFlag(int n) {
         if ((viewFlags & n) != 0) return true;
         else return false;
     }
@@ -2329,7 +2329,7 @@ public final class Actor {
                 bounds[3] += 8192;
                 for (int index = 0; index < GameCanvas.actorCount; index++) {
                     Actor other;
-                    if ((other = GameCanvas.actors[index]).hasFlag(1) && (other.kind == 19211 || other.kind == 1046) && overlaps(bounds, other.getBounds())) {
+                    if ((other = GameCanvas.actors[index]).hasViewFlag(1) && (other.kind == 19211 || other.kind == 1046) && overlaps(bounds, other.getBounds())) {
                         other.attacker = null;
                         other.hit(100, posX < other.posX ? 0 : 1, 5);
                     } else if (other.kind == 23 && other != this && other.state == 0 && overlaps(bounds, other.getBounds())) {
@@ -2362,7 +2362,7 @@ public final class Actor {
                 flags |= 0x80000000;
                 // Actors with attribute 4 keep the camera on the blast and return before the final
                 // break.
-                if (hasFlag(4)) {
+                if (hasViewFlag(4)) {
                     GameCanvas.cameraTarget = this;
                     return;
                 }
@@ -2586,7 +2586,7 @@ public final class Actor {
                 }
                 // When data[11] is nonzero, each hit restarts the timer from data[11] and costs
                 // one health.
-                if (hasFlag(4) && this.health > 0) {
+                if (hasViewFlag(4) && this.health > 0) {
                     GameCanvas.runCommand(248, 10);
                 }
                 if (this.data[11] == 0) {
@@ -3485,7 +3485,7 @@ public final class Actor {
 			{
 				Actor other = GameCanvas.actors[idx];
 				// Of all matching actors, the one whose posX is closest to tx wins.
-				if ((GameCanvas.difficulty <= 0 || parent == null || parent.kind != 19211 || other.kind != 19211) && (other.kind == 18954 || other.kind == 19211 || other.kind == 19224 || other.kind == 14 || other.kind == 56 || other.kind == 23 && (other.kind != 23 || parent == null || parent.kind != 19211) || other.kind == 1045 && other.state == 0 || other.kind == 1046 && other.state == 0) && (other.kind != 19211 || other.state != 2 && other.state != 12 && (other.state != 8 || other.isFinished()) && other.state != 13 && (other.state != 3 || other.currentAnimIndex == 68 || other.currentAnimIndex == 70)) && (other.kind != 23 || other.state != 2 && other.state != 1) && (other.kind == 1045 || other.kind == 1046 || other.hasFlag(4)) && (other.kind != 1045 && other.kind != 1046 || other.hasFlag(1)) && other != parent && ((other.flags & 0x40000000) != 0 || other.hasFlag(1)) && canTarget(other) && (hit == null || GameCanvas.abs(tx - hit.posX) > GameCanvas.abs(tx - other.posX)))
+				if ((GameCanvas.difficulty <= 0 || parent == null || parent.kind != 19211 || other.kind != 19211) && (other.kind == 18954 || other.kind == 19211 || other.kind == 19224 || other.kind == 14 || other.kind == 56 || other.kind == 23 && (other.kind != 23 || parent == null || parent.kind != 19211) || other.kind == 1045 && other.state == 0 || other.kind == 1046 && other.state == 0) && (other.kind != 19211 || other.state != 2 && other.state != 12 && (other.state != 8 || other.isFinished()) && other.state != 13 && (other.state != 3 || other.currentAnimIndex == 68 || other.currentAnimIndex == 70)) && (other.kind != 23 || other.state != 2 && other.state != 1) && (other.kind == 1045 || other.kind == 1046 || other.hasViewFlag(4)) && (other.kind != 1045 && other.kind != 1046 || other.hasViewFlag(1)) && other != parent && ((other.flags & 0x40000000) != 0 || other.hasViewFlag(1)) && canTarget(other) && (hit == null || GameCanvas.abs(tx - hit.posX) > GameCanvas.abs(tx - other.posX)))
 					hit = other;
 			}
 		}
@@ -3575,7 +3575,7 @@ public final class Actor {
 		// data[2..3] the acceleration.
 		data[5] = posX;
 		data[6] = posY;
-		if (!hasFlag(1))
+		if (!hasViewFlag(1))
 		{
 			GameCanvas.removeEntity(this);
 			return;
@@ -3760,7 +3760,7 @@ public final class Actor {
 	{
 		int oldX = posX;
 		int oldY = posY;
-		// seekTarget accepts this bit in place of hasFlag(1) when choosing targets.
+		// seekTarget accepts this bit in place of hasViewFlag(1) when choosing targets.
 		flags |= 0x40000000;
 		// Speed test on velocities shifted down by 6 so the squares stay small. An x velocity of
 		// 320 gives 5 * 5 = 25, which is at most 32, so the actor counts as stopped and data[8]
@@ -4010,7 +4010,7 @@ public final class Actor {
         }
 
         if (currentAnimIndex == 18 || currentAnimIndex == 20) {
-            if (hasFlag(4) && currentAnimIndex == 20 && frameIndex == 8) {
+            if (hasViewFlag(4) && currentAnimIndex == 20 && frameIndex == 8) {
                 GameCanvas.shakeScreen(8, 8);
             }
             if (currentAnimIndex == 20) {
@@ -4061,7 +4061,7 @@ public final class Actor {
 
         // Anything without flag 1 is removed at the end of its tick unless it is one of the two
         // hit animations.
-        if (!hasFlag(1) && currentAnimIndex != 18 && currentAnimIndex != 20) {
+        if (!hasViewFlag(1) && currentAnimIndex != 18 && currentAnimIndex != 20) {
             GameCanvas.removeEntity(this);
         }
     }
@@ -4126,12 +4126,12 @@ public final class Actor {
 
     /** Trigger linked entities. */
     private boolean triggerLinked() {
-        // Only the first listH entry whose groupId matches data[27] is set. Later matches are left
+        // Only the first button whose groupId matches data[27] is set. Later matches are left
         // alone.
         if (data[26] == 0) return false;
-        for (int i = 0; i < GameCanvas.countH; i++) {
+        for (int i = 0; i < GameCanvas.buttonCount; i++) {
             Actor other;
-            if ((other = GameCanvas.listH[i]).groupId == data[27]) {
+            if ((other = GameCanvas.buttons[i]).groupId == data[27]) {
                 other.data[0] = 1;
                 break;
             }
@@ -4313,11 +4313,11 @@ public final class Actor {
             return false;
         }
 
-        for (int i = 0; i < GameCanvas.countJ; i++) {
+        for (int i = 0; i < GameCanvas.bomberCount; i++) {
             Actor other;
             // A grab target has flag 4, is in state 0, is under one tile away vertically, and lies
             // within three tiles on the side selected by flags bit 0.
-            if ((other = GameCanvas.listJ[i]).hasFlag(4) && GameCanvas.abs(posY - other.posY) < 4096
+            if ((other = GameCanvas.bombers[i]).hasViewFlag(4) && GameCanvas.abs(posY - other.posY) < 4096
                 && other.state == 0
                 && ((flags & 1) == 0 && posX < other.posX && other.posX < posX + 12288
                     || (flags & 1) != 0
@@ -4338,9 +4338,9 @@ public final class Actor {
         if ((rearTarget == null || GameCanvas.abs(posX - rearTarget.posX) > 12288)
             && (frontTarget == null
                 || GameCanvas.abs(posX - frontTarget.posX) > 12288)) {
-            for (int i = 0; i < GameCanvas.countI; i++) {
+            for (int i = 0; i < GameCanvas.fighterCount; i++) {
                 Actor other;
-                if ((other = GameCanvas.listI[i]).hasFlag(4) && GameCanvas.abs(posY
+                if ((other = GameCanvas.fighters[i]).hasViewFlag(4) && GameCanvas.abs(posY
                                                                 - other.posY) < 4096
                     && other.state == 0
                     && ((flags & 1) == 0 && posX < other.posX && other.posX < posX + 12288
@@ -4404,22 +4404,22 @@ public final class Actor {
                 }
             }
 
-            for (int i = 0; i < GameCanvas.countJ && pathClear; i++) {
+            for (int i = 0; i < GameCanvas.bomberCount && pathClear; i++) {
                 Actor other;
                 // Subtraction binds tighter than the shift, so each factor is a distance shifted
                 // right by 4. The product is negative only when the other actor sits strictly
                 // between this actor and the target on x. Shifting first keeps the product
                 // smaller. Gaps under 16 units shift to zero and never count as blocking.
-                if (((other = GameCanvas.listJ[i]).posX - posX >> 4)
+                if (((other = GameCanvas.bombers[i]).posX - posX >> 4)
                     * (other.posX - nearest.posX >> 4)
                     < 0 && GameCanvas.abs(other.posY - posY) < 4096) {
                     pathClear = false;
                 }
             }
 
-            for (int i = 0; i < GameCanvas.countI && pathClear; i++) {
+            for (int i = 0; i < GameCanvas.fighterCount && pathClear; i++) {
                 Actor other;
-                if (((other = GameCanvas.listI[i]).posX - posX >> 4)
+                if (((other = GameCanvas.fighters[i]).posX - posX >> 4)
                     * (other.posX - nearest.posX >> 4)
                     < 0 && GameCanvas.abs(other.posY - posY) < 4096) {
                     pathClear = false;
@@ -4526,12 +4526,12 @@ public final class Actor {
             return true;
         }
 
-        if (frontTarget == null || frontTarget.state == 2 || !frontTarget.hasFlag(4)) {
+        if (frontTarget == null || frontTarget.state == 2 || !frontTarget.hasViewFlag(4)) {
             int[] myBounds = getBounds();
 
-            for (int i = 0; i < GameCanvas.countF; i++) {
+            for (int i = 0; i < GameCanvas.switchCount; i++) {
                 Actor other;
-                if ((other = GameCanvas.listF[i]).state == 1 && overlaps(myBounds, other.bounds)) {
+                if ((other = GameCanvas.switches[i]).state == 1 && overlaps(myBounds, other.bounds)) {
                     parent = other;
                     startAction(37, 1);
                     return true;
@@ -4650,11 +4650,11 @@ public final class Actor {
         if (data[24] == 1) {
             int anim;
             if (data[5] == 4) {
-                for (int i = 0; i < GameCanvas.countI; i++) {
+                for (int i = 0; i < GameCanvas.fighterCount; i++) {
                     Actor other;
-                    // Any listI actor in range that is not in state 4 and for which
+                    // Any fighter in range that is not in state 4 and for which
                     // player.isFacing holds cancels the heavy shot and drops back to standing.
-                    if ((other = GameCanvas.listI[i]).state != 4 && player.isFacing(other)
+                    if ((other = GameCanvas.fighters[i]).state != 4 && player.isFacing(other)
                         && GameCanvas.abs(posX - other.posX) < 8192
                         && GameCanvas.abs(posY - other.posY) < 4096) {
                         state = 1;
@@ -5636,7 +5636,7 @@ return true;
         if (this.data[10] == 1) {
             for (int i = 0; i < GameCanvas.layerCount; ++i) {
                 final Actor layerActor = GameCanvas.layers[i];
-                if (layerActor.hasFlag(1) && this.isFacing(layerActor) && GameCanvas.abs(layerActor.posY - (this.posY + 4096)) < 12800 && GameCanvas.abs(layerActor.posX - this.posX) <= 6144) {
+                if (layerActor.hasViewFlag(1) && this.isFacing(layerActor) && GameCanvas.abs(layerActor.posY - (this.posY + 4096)) < 12800 && GameCanvas.abs(layerActor.posX - this.posX) <= 6144) {
                     if ((this.flags & 0x1) == 0x0) {
                         this.posX = layerActor.posX - 6144;
                     }
@@ -6516,7 +6516,7 @@ return true;
         int index;
         for (index = 0; index < GameCanvas.actorRefCount; index++) {
             other = GameCanvas.actorRefs[index];
-            // A target needs bit 0x40000000 or hasFlag(1), health above 0 unless in state 13, and
+            // A target needs bit 0x40000000 or hasViewFlag(1), health above 0 unless in state 13, and
             // must lie within 1 tile on Y at close range or 3 tiles otherwise.
             if (other.kind != 19224
                     && (other.flags & FLAG_INVISIBLE) == 0
@@ -6524,7 +6524,7 @@ return true;
                     && other.state != 8
                     && other.state != 2
                     && other.currentAnimIndex != 55
-                    && ((other.flags & 1073741824) != 0 || other.hasFlag(1))
+                    && ((other.flags & 1073741824) != 0 || other.hasViewFlag(1))
                     && (other.state == 13 || other.health > 0)
                     && (!closeRange || GameCanvas.abs(player.posY - other.posY) <= 4096)
                     && (closeRange || GameCanvas.abs(player.posY - other.posY) <= 12288))
@@ -6542,8 +6542,8 @@ return true;
 
         // Any actor here not in state 4 drops a target it stands between, if the player is within
         // 1.25 tiles (5120) of it on Y.
-        for (index = 0; index < GameCanvas.countI; index++) {
-            other = GameCanvas.listI[index];
+        for (index = 0; index < GameCanvas.fighterCount; index++) {
+            other = GameCanvas.fighters[index];
             // The product is negative only when other lies strictly between the player and the
             // target on X. Shifting each difference by 8 first keeps it inside int range: two
             // unshifted gaps of 12 tiles (49152) would already multiply to about 2.4 billion and
@@ -6562,8 +6562,8 @@ return true;
 
 
         //Drop a target if one of these actors stands between it and the player.
-        for (index = 0; index < GameCanvas.countJ; index++) {
-            other = GameCanvas.listJ[index];
+        for (index = 0; index < GameCanvas.bomberCount; index++) {
+            other = GameCanvas.bombers[index];
             if (rearTarget != null && other.state == 0
                     && (other.posX - player.posX >> 8) * (other.posX - rearTarget.posX >> 8) < 0
                     && player.posY > other.posY - 5120 && player.posY < other.posY + 5120) {
@@ -6616,10 +6616,10 @@ return true;
         rearBlocked = false;
         frontBlocked = false;
 
-        // A hasFlag(1) layer between the player and a target, within 12800 units (3.125 tiles) on
+        // A hasViewFlag(1) layer between the player and a target, within 12800 units (3.125 tiles) on
         // Y, locks that side; with no target, such a layer within 3 tiles on X locks it instead.
         for (index = 0; index < GameCanvas.layerCount; ++index) {
-            if ((other = GameCanvas.layers[index]).hasFlag(1)) {
+            if ((other = GameCanvas.layers[index]).hasViewFlag(1)) {
                 if (rearTarget != null) {
                     if ((other.posX - player.posX >> 8) * (other.posX - rearTarget.posX >> 8) < 0
                             && GameCanvas.abs(other.posY - player.posY) < 12800) {
@@ -6646,12 +6646,12 @@ return true;
             }
         }
 
-        // At long range only targets with hasFlag(4) are kept.
-        if (!closeRange && rearTarget != null && !rearTarget.hasFlag(4)) {
+        // At long range only targets with hasViewFlag(4) are kept.
+        if (!closeRange && rearTarget != null && !rearTarget.hasViewFlag(4)) {
             rearTarget = null;
         }
 
-        if (!closeRange && frontTarget != null && !frontTarget.hasFlag(4)) {
+        if (!closeRange && frontTarget != null && !frontTarget.hasViewFlag(4)) {
             frontTarget = null;
         }
 
@@ -6719,12 +6719,12 @@ return true;
             // Only the first switch with the matching group is tested, because the method returns
             // on it either way. Bit 2 of endMask accepts that switch resting at data[0], bit 1 at
             // data[1], and both need its data[6] to be 1.
-            for (int j = 0, count = GameCanvas.countG, id = 0; j < count; j++)
-                if ((id = (GameCanvas.bossUnits[j]).groupId) == data[8]) {
-                    if (((endMask & 2) == 0 || GameCanvas.bossUnits[j].data[6] != 1
-                            || GameCanvas.bossUnits[j].posY != GameCanvas.bossUnits[j].data[0])
-                            && ((endMask & 1) == 0 || GameCanvas.bossUnits[j].data[6] != 1
-                                    || GameCanvas.bossUnits[j].posY != GameCanvas.bossUnits[j].data[1]))
+            for (int j = 0, count = GameCanvas.platformCount, id = 0; j < count; j++)
+                if ((id = (GameCanvas.platforms[j]).groupId) == data[8]) {
+                    if (((endMask & 2) == 0 || GameCanvas.platforms[j].data[6] != 1
+                            || GameCanvas.platforms[j].posY != GameCanvas.platforms[j].data[0])
+                            && ((endMask & 1) == 0 || GameCanvas.platforms[j].data[6] != 1
+                                    || GameCanvas.platforms[j].posY != GameCanvas.platforms[j].data[1]))
                         return false;
                     else {
                         GameCanvas.runCommand(id, -1);
@@ -6876,7 +6876,7 @@ return true;
     private void raiseArenaTimer() {
         // A level of 0..5 is raised by 6 at most once, since the result, 6..11, fails the range
         // test next time.
-        if (hasFlag(4) && GameCanvas.arenaTimer >= 0 && GameCanvas.arenaTimer < 6)
+        if (hasViewFlag(4) && GameCanvas.arenaTimer >= 0 && GameCanvas.arenaTimer < 6)
             GameCanvas.arenaTimer += 6;
     }
 
@@ -7010,18 +7010,18 @@ return true;
                 // hits the same kinds, plus kind 14.
                 for (int i = 0; i < GameCanvas.actorCount; i++) {
                     Actor other = GameCanvas.actors[i];
-                    if (other.kind == 19211 && other.hasFlag(4)
+                    if (other.kind == 19211 && other.hasViewFlag(4)
                             && overlaps(getBounds(), other.getBounds())) {
                         state = 3;
                         break;
                     }
-                    if (other.kind == 1046 && other.hasFlag(4)
+                    if (other.kind == 1046 && other.hasViewFlag(4)
                             && overlaps(getBounds(), other.getBounds())
                             && other.state == 0) {
                         state = 3;
                         break;
                     }
-                    if (other.kind == 23 && other.hasFlag(4)
+                    if (other.kind == 23 && other.hasViewFlag(4)
                             && overlaps(getBounds(),
                             other.getBounds())) {
                         state = 3;
@@ -7029,13 +7029,13 @@ return true;
                     }
                     if ((((other.kind == 1053) || (other.kind == 1042)
                             || other.kind == 1079) && other.state >= 2)
-                            && other.hasFlag(4)
+                            && other.hasViewFlag(4)
                             && overlaps(getBounds(),
                             other.getBounds())) {
                         state = 3;
                         break;
                     }
-                    if ((other.kind == 1081) && other.state == 2 && other.hasFlag(4)
+                    if ((other.kind == 1081) && other.state == 2 && other.hasViewFlag(4)
                             && overlaps(getBounds(),
                             other.getBounds())) {
                         state = 3;
@@ -7066,7 +7066,7 @@ return true;
                         || other.kind == 1079) && other.state >= 2)
                         || (other.kind == 1081 && other.state == 2)
                         || (other.kind == 14 && other.state != 3))
-                        && other.hasFlag(4) && overlaps(area, other.getBounds())) {
+                        && other.hasViewFlag(4) && overlaps(area, other.getBounds())) {
                     other.attacker = null;
                     // The second argument is 0 when the blast is left of the target and 1
                     // otherwise.
@@ -7327,14 +7327,14 @@ return true;
             pushEntity(player, 8192);
 
             for (int i = 0; i < GameCanvas.actorRefCount; i++)
-                if ((GameCanvas.actorRefs[i]).hasFlag(1)) {
+                if ((GameCanvas.actorRefs[i]).hasViewFlag(1)) {
                     pushEntity(GameCanvas.actorRefs[i], 8192);
                 }
 
             for (int i = 0; i < GameCanvas.actorCount; i++) {
                 Actor other = GameCanvas.actors[i];
                 if ((other.kind == 14 || other.kind == 23)
-                        && other.hasFlag(1))
+                        && other.hasViewFlag(1))
                     pushEntity(other, 8192);
             }
 
@@ -7389,7 +7389,7 @@ return true;
                 // Kind 19211 in state 3 is not pushed.
                 if ((other.kind == 14 || other.kind == 19211)
                         && (other.kind != 19211 || other.state != 3)
-                        && other.hasFlag(1))
+                        && other.hasViewFlag(1))
                     pushEntity(other, 6144);
             }
             setAnimIndex(11);
@@ -7544,7 +7544,7 @@ return true;
         applyProximity(player);
 
         for (int i = 0; i < GameCanvas.actorRefCount; i++)
-            if ((GameCanvas.actorRefs[i]).hasFlag(1))
+            if ((GameCanvas.actorRefs[i]).hasViewFlag(1))
                 applyProximity(GameCanvas.actorRefs[i]);
 
         for (int i = 0; i < GameCanvas.actorCount; i++) {
@@ -7562,7 +7562,7 @@ return true;
                 }
             }
             if ((other.kind == 14 || other.kind == 23)
-                    && other.hasFlag(1))
+                    && other.hasViewFlag(1))
                 pushEntity(other, 6144);
         }
 
@@ -7820,7 +7820,7 @@ return true;
         int loopIndex;
         if (GameCanvas.categoryIndex == 6)
         {
-            if (this.hasFlag(4) && this.state != 2)
+            if (this.hasViewFlag(4) && this.state != 2)
             {
                 if (this.data[33] == -1)
                 {
@@ -7910,9 +7910,9 @@ return true;
                 && this.state != 2
                 && GameCanvas.arenaTimer >= 0
                 && GameCanvas.arenaTimer < 6
-                && this.hasFlag(4))
+                && this.hasViewFlag(4))
         {
-            // Adding 6 lifts animTimer out of the 0 to 5 window this test needs, so it fires only
+            // Adding 6 lifts arenaTimer out of the 0 to 5 window this test needs, so it fires only
             // once per pass through that window.
             GameCanvas.arenaTimer += 6;
         }
@@ -8172,22 +8172,22 @@ return true;
                             this.stompOverlappingActor(true);
                         }
 
-                        for (loopIndex = 0; loopIndex < GameCanvas.countJ; ++loopIndex)
+                        for (loopIndex = 0; loopIndex < GameCanvas.bomberCount; ++loopIndex)
                         {
-                            if (GameCanvas.listJ[loopIndex].hasFlag(1)
+                            if (GameCanvas.bombers[loopIndex].hasViewFlag(1)
                                     && overlapsBox(this.posX - 2048,
                                     this.posX + 2048,
                                     this.posY - 8192,
                                     this.posY,
-                                    GameCanvas.listJ[loopIndex].posX - 2048,
-                                    GameCanvas.listJ[loopIndex].posX + 2048,
-                                    GameCanvas.listJ[loopIndex].posY - 8192,
-                                    GameCanvas.listJ[loopIndex].posY))
+                                    GameCanvas.bombers[loopIndex].posX - 2048,
+                                    GameCanvas.bombers[loopIndex].posX + 2048,
+                                    GameCanvas.bombers[loopIndex].posY - 8192,
+                                    GameCanvas.bombers[loopIndex].posY))
                             {
-                                // Each flag-1 listJ actor that overlaps this actor's box, one tile
+                                // Each flag-1 bomber that overlaps this actor's box, one tile
                                 // wide and two tall, is sent action 5 with this actor's flags, bit
                                 // 0 flipped.
-                                GameCanvas.listJ[loopIndex].hit(5, this.flags ^ 1, 7);
+                                GameCanvas.bombers[loopIndex].hit(5, this.flags ^ 1, 7);
                             }
                         }
 
@@ -8522,7 +8522,7 @@ return true;
                 for (int i = 0; i < GameCanvas.layerCount; ++i)
                 {
                     Actor cover = GameCanvas.layers[i];
-                    if (cover.hasFlag(1)
+                    if (cover.hasViewFlag(1)
                             && ((cover.posX - this.posX >> 8) * (cover.posX - player.posX >> 8)) < 0
                             && GameCanvas.abs(cover.posY - this.posY) < 12800
                     )
@@ -8538,9 +8538,9 @@ return true;
             }
 
             // Blockers in state 0 standing between the two always block, whatever allowCover says.
-            for (int i = 0; i < GameCanvas.countI; ++i)
+            for (int i = 0; i < GameCanvas.fighterCount; ++i)
             {
-                Actor blocker = GameCanvas.listI[i];
+                Actor blocker = GameCanvas.fighters[i];
                 if (blocker.state == 0
                         && ((blocker.posX - this.posX >> 8) * (blocker.posX - player.posX >> 8)) < 0
                         && GameCanvas.abs(blocker.posY - this.posY) < 12800
@@ -8755,8 +8755,8 @@ return true;
                     other.bounds[1],
                     other.bounds[3]))
             {
-                // Kind 1046 turns back instead of pushing kind 18954 in state 9 or 4 (or in
-                // debugMode). It does the same with kind 19211 in state 7, subState 3, when
+                // Kind 1046 turns back instead of pushing kind 18954 in state 9 or 4 (or while
+                // frozen). It does the same with kind 19211 in state 7, subState 3, when
                 // data[12] is 1.
                 if (this.kind == 1046 && other.kind == 18954
                         && (frozen || other.state == 9 || other.state == 4))
@@ -8975,7 +8975,7 @@ return true;
             ++step;
             step %= actionSequenceTable[this.data[16]].length;
           } else if (action == 1) {
-            // coolDown is static and shared by every Actor; while it is positive the step is not
+            // attackCooldown is static and shared by every Actor; while it is positive the step is not
             // advanced, so action 1 is retried after the wait.
             if (attackCooldown <= 0) {
               if (this.data[12] == 3) {
@@ -9089,7 +9089,7 @@ return true;
 
           if (this.isFinished()) {
             // data[14] of -1 makes the next subState 0 tick go below zero at once and choose the
-            // next action, while coolDown holds back action 1 for every actor.
+            // next action, while attackCooldown holds back action 1 for every actor.
             this.data[14] = -1;
             if (GameCanvas.categoryType == 0) {
               attackCooldown = 5;
@@ -9625,14 +9625,14 @@ return true;
 
   public final void accelerate(int direction) {
     // The gear is read before currentGear is set, so the first forward call from rest uses column
-    // 0. speedTableRow must be 0 or 1 and currentGear 0 to 6 to stay inside the tables, and speedScale
+    // 0. speedTableRow must be 0 or 1 and currentGear 0 to 6 to stay inside the tables, and speedPercent
     // must not be zero.
     int gear = this.currentGear;
     if (this.currentGear == 0 && direction > 0) {
       this.currentGear = direction;
     }
 
-    // Example: row 0, gear 0, speedScale 100 gives a step of 180 toward a cap of 2500.
+    // Example: row 0, gear 0, speedPercent 100 gives a step of 180 toward a cap of 2500.
     int step  = accelTable[this.speedTableRow][gear] * 100 / GameCanvas.speedPercent;
     int brake = accelTable[this.speedTableRow][2] * 100 / GameCanvas.speedPercent;
     if (direction > 0) {
@@ -9653,7 +9653,7 @@ return true;
         return;
       }
 
-      // Braking removes twice the column 2 step per call, 360 for row 0 at speedScale 100. Falling
+      // Braking removes twice the column 2 step per call, 360 for row 0 at speedPercent 100. Falling
       // to the previous gear's cap clamps speed there and drops a gear; at gear 0 nothing here
       // sets a floor.
       this.speed -= 2 * brake;
@@ -9688,7 +9688,7 @@ return true;
 
     if (direction > 0) {
       // turnRate grows only while its magnitude is under two thirds of the boosted speed, so
-      // repeated calls stop adding. Example: boosted speed 3000 at speedScale 100 adds 3000 once,
+      // repeated calls stop adding. Example: boosted speed 3000 at speedPercent 100 adds 3000 once,
       // passing the 2000 limit.
       if (Math.abs(this.turnRate) < Math.abs(this.speed * 2 / 3)) {
         this.turnRate += this.speed * 100 / GameCanvas.speedPercent;
@@ -9931,7 +9931,7 @@ return true;
 
       for (int index = 0; index < GameCanvas.actorCount; index++) {
         Actor other;
-        if ((other = GameCanvas.actors[index]).hasFlag(1)) {
+        if ((other = GameCanvas.actors[index]).hasViewFlag(1)) {
           if (collidesWith(other, true)) {
             if (kind == TYPE_PLAYER_CAR && other.kind == 101) {
               applyPenalty(4);
@@ -10064,8 +10064,8 @@ return true;
   }
 
   private void updateVelocity() {
-    // speed is divided by timeScale before scaling, so the integer truncation happens first, and
-    // any speed below timeScale yields zero velocity.
+    // speed is divided by GameCanvas.speedPercent before scaling, so the integer truncation happens first, and
+    // any speed below speedPercent yields zero velocity.
     velX = directionVectors[dir * 2] * (speed / GameCanvas.speedPercent);
     velY = directionVectors[dir * 2 + 1] * (speed / GameCanvas.speedPercent);
   }
@@ -10623,7 +10623,7 @@ return true;
         // Arg 4 also stops every other flag-1 actor in listM that overlaps this zone.
         if (arg == 4) {
             for(int idx = 0; idx < GameCanvas.countM; idx++){
-                if (GameCanvas.listM[idx] != this && GameCanvas.listM[idx].hasFlag(1) && overlaps(getBounds(), GameCanvas.listM[idx].getBounds())) {
+                if (GameCanvas.listM[idx] != this && GameCanvas.listM[idx].hasViewFlag(1) && overlaps(getBounds(), GameCanvas.listM[idx].getBounds())) {
                     GameCanvas.listM[idx].setSpeed(0);
                 }
             }
@@ -10838,7 +10838,7 @@ return true;
         }
         Actor other;
         for (int idx = 0; idx < GameCanvas.countL; idx++) {
-            if ((other = GameCanvas.cannonUnits[idx]).hasFlag(1))
+            if ((other = GameCanvas.cannonUnits[idx]).hasViewFlag(1))
                 if (containsPoint(posX, posY, other.getBounds()))
                     if (other.state == 0)
                         other.setState(1);
@@ -10978,7 +10978,7 @@ return true;
         for (int idx = 0; idx < GameCanvas.actorCount; idx++) {
             // Removed once any flag-4 actor with groupId equal to data[0] exists. The loop does
             // not stop at the first match.
-            if ((other = GameCanvas.actors[idx]).groupId == data[0] && other.hasFlag(4)) {
+            if ((other = GameCanvas.actors[idx]).groupId == data[0] && other.hasViewFlag(4)) {
                     GameCanvas.removeEntity(this);
             }
         }
@@ -11047,7 +11047,7 @@ return true;
         for (int idx = 0; idx < GameCanvas.actorCount; idx++) {
             // Pushes only actors with flag 4 and bit 0x00400000. Kind 100 actors in state 4 are
             // skipped.
-            if ((other = GameCanvas.actors[idx]).hasFlag(4) && (other.flags & 0x00400000) != 0 && (other.kind != 100 || other.state != 4)) {
+            if ((other = GameCanvas.actors[idx]).hasViewFlag(4) && (other.flags & 0x00400000) != 0 && (other.kind != 100 || other.state != 4)) {
                 int otherHalfW = (other.bounds[2] - other.bounds[0]) / 2;
                 int otherHalfH = (other.bounds[3] - other.bounds[1]) / 2;
                 int halfW = (bounds[2] - bounds[0]) / 2;
@@ -11177,7 +11177,7 @@ return true;
             }
         }
         for (int idx = 0; idx < GameCanvas.countM; idx++) {
-            if (GameCanvas.listM[idx] != this && GameCanvas.listM[idx].hasFlag(1) && overlaps(getBounds(), GameCanvas.listM[idx].getBounds())) {
+            if (GameCanvas.listM[idx] != this && GameCanvas.listM[idx].hasViewFlag(1) && overlaps(getBounds(), GameCanvas.listM[idx].getBounds())) {
                 GameCanvas.listM[idx].setSpeed(0);
             }
         }
@@ -11228,7 +11228,7 @@ return true;
                 // Falls faster each call by 7680 (30 px). It stops once below the player unless
                 // flag 1 is set.
                 velY += 7680;
-                if (posY > player.posY && !hasFlag(1)) {
+                if (posY > player.posY && !hasViewFlag(1)) {
                     setState(0);
                 }
             }
@@ -11245,7 +11245,7 @@ return true;
         } else if (state == 4) {
             posY = -GameCanvas.camera.posY - ((((GameCanvas.screenHeight << 4) / 22)<<7)) + velY;
             velY += 7680;
-            if (posY > player.posY && !hasFlag(1)) {
+            if (posY > player.posY && !hasViewFlag(1)) {
                 setState(0);
             }
         }
@@ -11289,7 +11289,7 @@ return true;
                     applyPenalty(2);
                 }
                 for (int idx = 0; idx < GameCanvas.countL; idx++) {
-                    if (GameCanvas.cannonUnits[idx].hasFlag(1) && overlaps(other.getBounds(), GameCanvas.cannonUnits[idx].getBounds())) {
+                    if (GameCanvas.cannonUnits[idx].hasViewFlag(1) && overlaps(other.getBounds(), GameCanvas.cannonUnits[idx].getBounds())) {
                         GameCanvas.cannonUnits[idx].setState(1);
                     }
                 }

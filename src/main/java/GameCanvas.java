@@ -250,24 +250,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int boostCount;
     public static Actor[] activeActors;
     public static int activeActorCount;
-    public static Actor[] archerUnits;
-    public static int countB;
+    public static Actor[] decorations;
+    public static int decorationCount;
     public static Actor[] actors;
     public static int actorCount;
     public static Actor[] actorRefs;
     public static int actorRefCount;
     public static Actor[] layers;
     public static int layerCount;
-    public static Actor[] listF;
-    public static int countF;
-    public static Actor[] bossUnits;
-    public static int countG;
-    public static Actor[] listH;
-    public static int countH;
-    public static Actor[] listI;
-    public static int countI;
-    public static Actor[] listJ;
-    public static int countJ;
+    public static Actor[] switches;
+    public static int switchCount;
+    public static Actor[] platforms;
+    public static int platformCount;
+    public static Actor[] buttons;
+    public static int buttonCount;
+    public static Actor[] fighters;
+    public static int fighterCount;
+    public static Actor[] bombers;
+    public static int bomberCount;
     public static Actor[] effectUnits;
     public static int overlayCount;
     public static boolean actorsDirty;
@@ -373,7 +373,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Actor[] listM;
     public static int countM;
     public static int cooldownTicks;
-    // Fields used by the pieces that have no slot in the list above.
     public static int flashFrames;
     public static int countdownDisplay = 0;
     public static int arenaTimer;
@@ -473,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void refreshScreen() {
-        // paused is set by markDirty; while it is set, the canvas is shown again before
+        // paused is set by markPaused; while it is set, the canvas is shown again before
         // repainting.
         if (paused) {
             paused = false;
@@ -482,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         repaint();
     }
 
-    public static void markDirty() {
+    public static void markPaused() {
         paused = true;
     }
 
@@ -492,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void hideNotify() {
-        // While busy, paint draws nothing and both frame loops spin without counting frames, until
+        // While canvasHidden, paint draws nothing and both frame loops spin without counting frames, until
         // showNotify clears it.
         canvasHidden = true;
         stopAudio();
@@ -538,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         long frameStartTime = System.currentTimeMillis();
         long i = -1L;
         // Since i starts at -1, this refreshes frames + 1 times; frames = 2 gives three refreshes.
-        // Frames skipped while busy are not counted.
+        // Frames skipped while canvasHidden are not counted.
         while (i < frames) {
             Thread.yield();
             if (canvasHidden) {
@@ -613,13 +612,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void paint(Graphics g) {
         // Guard against reentry: a paint that arrives while another is still running returns at
-        // once. Every exit path below must clear running, or painting stops for good.
+        // once. Every exit path below must clear paintInProgress, or painting stops for good.
         if (paintInProgress)
             return;
         paintInProgress = true;
         // Edge detection on the key bitmask: justPressedKeys gets the bits that went down since the last
         // frame and justReleasedKeys the bits that went up. For example, a previous mask of 0x05 and a
-        // current one of 0x06 give pressed 0x02 and released 0x01. This runs before the busy
+        // current one of 0x06 give pressed 0x02 and released 0x01. This runs before the canvasHidden
         // check, so edges are consumed even on frames that draw nothing.
         justPressedKeys = ~heldKeys & keyHeld;
         justReleasedKeys = heldKeys & ~keyHeld;
@@ -1899,7 +1898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       largeFont.setPalette(0);
       largeFont.drawString(backBufferGraphics,readString(2,0),120,18,240,Graphics.VCENTER|Graphics.HCENTER);
       if (highlightLevel<0) highlightLevel=0;
-      // Clamps to the valid range. If rewardCommand were 0, this would leave selectedIndex at -1.
+      // Clamps to the valid range. If unlockedLevels were 0, this would leave highlightLevel at -1.
       if (highlightLevel>unlockedLevels-1) highlightLevel=unlockedLevels-1;
       if (ensureMenuSprites())
         return;
@@ -2084,7 +2083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.setClip(0,0,240,304);
     smallFont.setPalette(0);
     
-    // Item text strings start at index 16 and are offset by selectedIndex.
+    // Item text strings start at index 16 and are offset by highlightLevel.
     smallFont.drawString(g,readString(2,16+highlightLevel),120,138,224,Graphics.VCENTER|Graphics.HCENTER);
     if (highlightLevel<unlockedLevels) {
        
@@ -2350,13 +2349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     clearMap();
 
     activeActors = null;
-    archerUnits = null;
+    decorations = null;
     actors = null;
     layers = null;
-    listF = null;
-    listI = null;
-    listJ = null;
-    bossUnits = null;
+    switches = null;
+    fighters = null;
+    bombers = null;
+    platforms = null;
     actorRefs = null;
     cannonUnits = null;
     listM = null;
@@ -5382,7 +5381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (letterboxPhase == 2) {
-                    // Counts down to -1, so a textFrame of N shows the text for N frames.
+                    // Counts down to -1, so a bannerFrames of N shows the text for N frames.
                     if (bannerFrames >= 0) {
                         bannerFrames--;
                     }
@@ -5587,7 +5586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // countdown during the boss fight; the player dies when it runs out
         if (player.kind == 123 && Actor.timerMode == 0 && Actor.initialized) {
             int time;
-            // Fifteen seconds from timerStart, not counting elapsedTime. At 14.5 s the display
+            // Fifteen seconds from startTime, not counting pausedMillis. At 14.5 s the display
             // shows 1; at 15.0 s the result is 0 and the player is set to state 6.
             if ((time = 15 - (int) (System.currentTimeMillis() - startTime - pausedMillis) / 1000) > 0) {
                 smallFont.setPalette(0);
@@ -5771,7 +5770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if (cameraMoved) {
                 for (int i = 0; i < 96; i++) {
-                    if ((a = archerUnits[i]) != null) {
+                    if ((a = decorations[i]) != null) {
                         a.classifyContact();
                     }
                 }
@@ -5807,14 +5806,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < activeActorCount; i++) {
                 a = activeActors[i];
 
-                if (a.hasFlag(4)) {
+                if (a.hasViewFlag(4)) {
                     a.draw(screenGraphics);
                 }
             }
 
             for (int i = 0; i < 96; i++) {
-                if ((a = archerUnits[i]) != null
-                        && ((a.flags & 0x80000000) != 0 || a.hasFlag(4))
+                if ((a = decorations[i]) != null
+                        && ((a.flags & 0x80000000) != 0 || a.hasViewFlag(4))
                         && (!cinematicMode || allowSpecial)) {
                     a.draw(screenGraphics);
                 }
@@ -5826,7 +5825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < actorCount; j++) {
                     a = actors[j];
 
-                    if (a.mode == i && ((a.flags & 0x80000000) != 0 || a.hasFlag(4))
+                    if (a.mode == i && ((a.flags & 0x80000000) != 0 || a.hasViewFlag(4))
                             && (!Actor.frozen
                             || a.kind != 18954 && a.kind != 19211
                             && a.kind != 7 && a.kind != 8 && a.kind != 19224)) {
@@ -5897,7 +5896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int j = 0; j < actorCount; j++) {
                     Actor a = actors[j];
 
-                    if (a.mode == i && ((a.flags & 0x80000000) != 0 || a.hasFlag(4))
+                    if (a.mode == i && ((a.flags & 0x80000000) != 0 || a.hasViewFlag(4))
                             && (a.kind == 18954
                             || a.kind == 19211
                             || a.kind == 19224
@@ -5977,7 +5976,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameCanvas.categoryIndex = (data[offset++] & 0xFF);
                     GameCanvas.columnLimit = (data[offset++] & 0xFF);
                     GameCanvas.difficulty = (data[offset++] & 0xFF);
-                    // stageModes has 13 entries, so a stored stageID outside 0..12 throws here and
+                    // categoryTable has 13 entries, so a stored categoryIndex outside 0..12 throws here and
                     // the rest of the load is skipped.
                     GameCanvas.categoryType = categoryTable[GameCanvas.categoryIndex];
 
@@ -6029,10 +6028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (actor.mode == 0) {
-				// Mode 0 actors go into a 96-slot ring. Once countB passes 96, the oldest slots
-				// are overwritten, and countB keeps counting past the array size.
-				archerUnits[countB % 96] = actor;
-				countB++;
+				// Mode 0 actors go into a 96-slot ring. Once decorationCount passes 96, the oldest slots
+				// are overwritten, and decorationCount keeps counting past the array size.
+				decorations[decorationCount % 96] = actor;
+				decorationCount++;
 				return;
 			}
 			// Actors beyond 500 are not listed anywhere, including the kind-specific lists.
@@ -6046,24 +6045,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// The kind-specific lists and counters are filled only while a script is loading.
 				if (loadingScript) {
 					if (actor.kind == 1044) {
-						listF[countF] = actor;
-						countF++;
+						switches[switchCount] = actor;
+						switchCount++;
 					}
 					if (actor.kind == 1045) {
-						listI[countI] = actor;
-						countI++;
+						fighters[fighterCount] = actor;
+						fighterCount++;
 					}
 					if (actor.kind == 1046) {
-						listJ[countJ] = actor;
-						countJ++;
+						bombers[bomberCount] = actor;
+						bomberCount++;
 					}
 					if (actor.kind == 25) {
-						bossUnits[countG] = actor;
-						countG++;
+						platforms[platformCount] = actor;
+						platformCount++;
 					}
 					if (actor.kind == 1076) {
-						listH[countH] = actor;
-						countH++;
+						buttons[buttonCount] = actor;
+						buttonCount++;
 					}
 					if (actor.kind == 1050) {
 						layers[layerCount] = actor;
@@ -6202,10 +6201,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int index = 0; index < 48; index++) activeActors[index] = null;
 		}
 		activeActorCount = 0;
-		if (archerUnits != null) {
-			for (int index = 0; index < 96; index++) archerUnits[index] = null;
+		if (decorations != null) {
+			for (int index = 0; index < 96; index++) decorations[index] = null;
 		}
-		countB = 0;
+		decorationCount = 0;
 		if (actors != null) {
 			for (int index = 0; index < 500; index++) actors[index] = null;
 		}
@@ -6222,14 +6221,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int index = 0; index < 200; index++) listM[index] = null;
 		}
 		countM = 0;
-		if (bossUnits != null) {
-			for (int index = 0; index < 8; index++) bossUnits[index] = null;
+		if (platforms != null) {
+			for (int index = 0; index < 8; index++) platforms[index] = null;
 		}
-		countG = 0;
-		if (listH != null) {
-			for (int index = 0; index < 10; index++) listH[index] = null;
+		platformCount = 0;
+		if (buttons != null) {
+			for (int index = 0; index < 10; index++) buttons[index] = null;
 		}
-		countH = 0;
+		buttonCount = 0;
 		Actor.bossActor = null;
 		Actor.controllerActor = null;
 		Actor.shootTarget = null;
@@ -6245,18 +6244,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int index = 0; index < 192; index++) actorRefs[index] = null;
 		}
 		actorRefCount = 0;
-		if (listF != null) {
-			for (int index = 0; index < 16; index++) listF[index] = null;
+		if (switches != null) {
+			for (int index = 0; index < 16; index++) switches[index] = null;
 		}
-		countF = 0;
-		if (listI != null) {
-			for (int index = 0; index < 8; index++) listI[index] = null;
+		switchCount = 0;
+		if (fighters != null) {
+			for (int index = 0; index < 8; index++) fighters[index] = null;
 		}
-		countI = 0;
-		if (listJ != null) {
-			for (int index = 0; index < 16; index++) listJ[index] = null;
+		fighterCount = 0;
+		if (bombers != null) {
+			for (int index = 0; index < 16; index++) bombers[index] = null;
 		}
-		countJ = 0;
+		bomberCount = 0;
 		if (effectUnits != null) {
 			for (int index = 0; index < 20; index++) effectUnits[index] = null;
 		}
@@ -6408,19 +6407,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				// listM exist only for category types 3, 4 and 5, so they may stay null.
 				tileProperties = tilePropertyTables[categoryType - 0];
 				activeActors = new Actor[48];
-				archerUnits = new Actor[96];
+				decorations = new Actor[96];
 				actors = new Actor[500];
-				bossUnits = new Actor[8];
-				listH = new Actor[10];
+				platforms = new Actor[8];
+				buttons = new Actor[10];
 				layers = new Actor[8];
 				if (categoryType == 3 || categoryType == 4 || categoryType == 5) {
 					cannonUnits = new Actor[200];
 					listM = new Actor[200];
 				}
 				actorRefs = new Actor[192];
-				listF = new Actor[16];
-				listI = new Actor[8];
-				listJ = new Actor[16];
+				switches = new Actor[16];
+				fighters = new Actor[8];
+				bombers = new Actor[16];
 				camera = new Actor();
 				Actor.camera = camera;
 				if (categoryType == 0) {
@@ -7307,8 +7306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (value != -1 || (
                             !Actor.frozen
                             && !cameraReset
-                            && (Actor.rearTarget == null || !Actor.rearTarget.hasFlag(4))
-                            && (Actor.frontTarget == null || !Actor.frontTarget.hasFlag(4)))) {
+                            && (Actor.rearTarget == null || !Actor.rearTarget.hasViewFlag(4))
+                            && (Actor.frontTarget == null || !Actor.frontTarget.hasViewFlag(4)))) {
                         releaseFreeze();
                         startCutscene(value, 0);
                     }
@@ -7321,8 +7320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (command == 255) {
                         if (!Actor.frozen
                                 && !cameraReset
-                                && (Actor.rearTarget == null || !Actor.rearTarget.hasFlag(4))
-                                && (Actor.frontTarget == null || !Actor.frontTarget.hasFlag(4))) {
+                                && (Actor.rearTarget == null || !Actor.rearTarget.hasViewFlag(4))
+                                && (Actor.frontTarget == null || !Actor.frontTarget.hasViewFlag(4))) {
                             startCutscene(-1, 0);
                         }
                     } else {
@@ -7383,7 +7382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (categoryIndex == 12) {
             enemyCount = 1;
         }
-        // Health counts only on deathless type 3, 4 and 5 levels. Otherwise remainingHealth keeps
+        // Health counts only on deathless type 3, 4 and 5 levels. Otherwise bonusCount keeps
         // whatever value it already had.
         if ((categoryType == 3 || categoryType == 4 || categoryType == 5) && deathCount == 0) {
             bonusCount = player.health;
@@ -7574,7 +7573,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < actorCount; i++) {
             Actor actor;
             if (((actor = actors[i]).kind == 7 || actor.kind == 28) && (actor.flags & 0x80000) == 0
-                    && ((actor.flags & 0x40000000) != 0 || actor.hasFlag(1))) {
+                    && ((actor.flags & 0x40000000) != 0 || actor.hasViewFlag(1))) {
                 actor.update();
             }
         }
@@ -7588,10 +7587,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     || actor.kind == 18954 || actor.kind == 8 || actor.kind == 23 || actor.kind == 1050 || actor.kind == 1046 || actor.kind == 1045
                     || actor.kind == 25 || actor.kind == 19211 && (actor.state == 3 || actor.state == 2 || actor.state == 0))
                     && (!cinematicMode || allowSpecial || actor.kind != 18954)) {
-                if ((actor.flags & 0x40000000) == 0 && !actor.hasFlag(1)) {
+                if ((actor.flags & 0x40000000) == 0 && !actor.hasViewFlag(1)) {
                     // An inactive 19211 actor gives up its light once, and -1 in data[33] means it
                     // holds none.
-                    if (actor.kind == 19211 && !actor.hasFlag(4) && actor.data[33] != -1) {
+                    if (actor.kind == 19211 && !actor.hasViewFlag(4) && actor.data[33] != -1) {
                         removeLight(actor.data[33]);
                         actor.data[33] = -1;
                     }
@@ -7812,7 +7811,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateFrame() {
         for (int i = 0; i < 96; i++) {
             Actor actor;
-            if ((actor = archerUnits[i]) != null && actor.hasFlag(1)) {
+            if ((actor = decorations[i]) != null && actor.hasViewFlag(1)) {
                 actor.updateAnimation();
             }
         }
@@ -7820,7 +7819,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Actor actor;
             // While frozen, kind 19211 is skipped when it is finished in state 0, and kind 1042
             // ticks only when unfinished and on every third frame.
-            if ((((actor = actors[i]).flags & 0x40000000) != 0 || actor.hasFlag(1) || cinematicMode) && (!Actor.frozen || (actor.kind != 19211
+            if ((((actor = actors[i]).flags & 0x40000000) != 0 || actor.hasViewFlag(1) || cinematicMode) && (!Actor.frozen || (actor.kind != 19211
                     || (!actor.isFinished() || actors[i].state != 0) && (abs(scanlineValue) % 3 == 0 || actor.state == 3 || actor.state == 2 || actor.state == 0))
                     && (actor.kind != 1042 || !actor.isFinished() && abs(scanlineValue) % 3 == 0))) {
                 actor.updateAnimation();
@@ -7980,7 +7979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             camera.posX = -(lastTileX << 12) + ((offsetX - 0 << 4) / 22 << 8);
             camera.posY = -(lastTileY << 12) + ((offsetY - 0 << 4) / 22 << 8);
             for (int i = 0; i < layerCount; i++) {
-                if (layers[i].hasFlag(8)) {
+                if (layers[i].hasViewFlag(8)) {
                     layers[i].draw(backBufferGraphics);
                 }
             }

@@ -14,7 +14,7 @@ public final class GloftDIEH extends MIDlet {
     }
 
     protected void pauseApp() {
-        GameCanvas.markDirty();
+        GameCanvas.markPaused();
     }
 
     public void destroyApp(boolean unconditional) {

@@ -274,8 +274,8 @@ public class MiniGameTest {
             return Emulator.state() == 16;
         }, 30000));
         Object target = null;
-        Object[] objects = (Object[]) Emulator.obj("listF");
-        for (int i = 0; i < Emulator.get("countF"); i++) {
+        Object[] objects = (Object[]) Emulator.obj("switches");
+        for (int i = 0; i < Emulator.get("switchCount"); i++) {
             int game = ((int[]) Emulator.type("Actor").getField("data").get(objects[i]))[4] / 10;
             if (game >= 1 && game <= 3) {
                 target = objects[i];
@@ -322,8 +322,8 @@ public class MiniGameTest {
         assertEquals(x >> 8, actor(back, "posX") >> 8);
         assertTrue(until(() -> actor(back, "posY") >> 8 == y >> 8, 2000));
         // The reward command 100 reaches the object's group (commands 100..199): it is used up.
-        objects = (Object[]) Emulator.obj("listF");
-        for (int i = 0; i < Emulator.get("countF"); i++) {
+        objects = (Object[]) Emulator.obj("switches");
+        for (int i = 0; i < Emulator.get("switchCount"); i++) {
             int group = actor(objects[i], "groupId");
             if (group == actor(target, "groupId") && group >= 100 && group <= 199) {
                 assertTrue(actor(objects[i], "state") != 1);
