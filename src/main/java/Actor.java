@@ -134,7 +134,7 @@ public final class Actor {
     public static final int[] wallOverlaps = new int[4];
 
     public final void setAnimIndex(int newAnimIndex) {
-        // An out-of-range index, or an animation with no type table, is ignored without any
+        // An out-of-range index, or an animation with no frameCounts table, is ignored without any
         // change.
         if (newAnimIndex < 0 || animation.frameCounts == null || newAnimIndex >= animation.frameCounts.length) return;
         if (newAnimIndex != currentAnimIndex) {
@@ -289,7 +289,7 @@ public final class Actor {
     }
     public final void checkHit(int x1, int y1, int x2, int y2) {
         // The box is shifted right by 12 bits to compare in tile units, and a hit ORs bit 0x08
-        // into frame without clearing other bits.
+        // into viewFlags without clearing other bits.
         if (overlapsBox(x1, x2, y1, y2, bounds[0] >> 12, bounds[2] >> 12, bounds[1] >> 12, bounds[3] >> 12)) viewFlags = (viewFlags | 0x08);
     }
     public final void classifyContact() {
@@ -2299,7 +2299,7 @@ public final class Actor {
         data[9] = holding ? 1 : 0;
     }
 
-    private void hit(int damage, int direction, int force) {
+    private void hit(int damage, int direction, int hitType) {
         int[] effectParams = {0, 0, 1};
         switch (kind) {
             case 14:
@@ -2405,10 +2405,10 @@ public final class Actor {
                 state++;
                 return;
             case 18954:
-                takeDamage(damage, direction, force);
+                takeDamage(damage, direction, hitType);
                 return;
             case 19211:
-                applyHit(damage, direction, force);
+                applyHit(damage, direction, hitType);
                 return;
             case 19224:
                 applyDamage(damage);
@@ -3632,7 +3632,7 @@ public final class Actor {
 		return true;
 	}
 
-	private boolean hitArea(int[] box, int hitDamage, int hitForce)
+	private boolean hitArea(int[] box, int hitDamage, int hitType)
 	{
 		boolean hit = false;
 		int[] spawnData = { 2, 0, 1 };
@@ -3665,7 +3665,7 @@ public final class Actor {
 			{
 				target.attacker = this;
 				// The direction is 0 when the target is right of this actor and 1 otherwise.
-				target.hit(hitDamage, posX < target.posX ? 0 : 1, hitForce);
+				target.hit(hitDamage, posX < target.posX ? 0 : 1, hitType);
 				target.attacker = null;
 				hit = true;
 			}
@@ -3676,24 +3676,24 @@ public final class Actor {
 			if (target.kind == 14 && overlaps(area, target.getBounds()))
 			{
 				target.attacker = this;
-				target.hit(hitDamage, posX < target.posX ? 0 : 1, hitForce);
+				target.hit(hitDamage, posX < target.posX ? 0 : 1, hitType);
 				target.attacker = null;
 				hit = true;
 			}
 			else if (target.kind == 23 && overlaps(area, target.getBounds()))
 			{
-				target.hit(hitDamage, 0, hitForce);
+				target.hit(hitDamage, 0, hitType);
 				hit = true;
 			}
 			else if (target.kind == 1046 && overlaps(area, target.getBounds()) && target.state == 0)
 			{
-				target.hit(hitDamage, 0, hitForce);
+				target.hit(hitDamage, 0, hitType);
 				hit = true;
 			}
 			else if (target.kind == 1045 && overlaps(area, target.getBounds()) && target.state == 0 && GameCanvas.categoryType != 0 && GameCanvas.categoryType != 1)
 			{
 				target.attacker = this;
-				target.hit(hitDamage, 0, hitForce);
+				target.hit(hitDamage, 0, hitType);
 				hit = true;
 				target.attacker = null;
 			}
@@ -3713,7 +3713,7 @@ public final class Actor {
 			{
 				if (parent == player)
 					hitDamage /= 5;
-				player.hit(hitDamage, posX < player.posX ? 0 : 1, hitForce);
+				player.hit(hitDamage, posX < player.posX ? 0 : 1, hitType);
 				hit = true;
 			}
 			if ((kind == 1042 || kind == 1053) && hit)
@@ -4897,8 +4897,8 @@ private boolean handleControls() {
         boolean upPressed = ((GameCanvas.justPressedKeys & 0x404) != 0);
         boolean downPressed = ((GameCanvas.justPressedKeys & 0x900) != 0);
         boolean downHeld = ((GameCanvas.heldKeys & 0x900) != 0);
-        boolean crouchPressed = forwardKeyHeld();
-        boolean jumpPressed = backKeyPressed();
+        boolean forwardHeld = forwardKeyHeld();
+        boolean backPressed = backKeyPressed();
         boolean blockedForward = isBlocked(GameCanvas.justPressedKeys, this.flags);
         boolean blockedBack = isBlocked(GameCanvas.justPressedKeys, this.flags ^ 0x1);
         boolean edgeForward = blocksSide(GameCanvas.justPressedKeys, this.flags);
@@ -4906,13 +4906,13 @@ private boolean handleControls() {
         // In category 12, with finalBoss's data[30] at 1, dash, steer, crouch and jump inputs
         // are ignored.
         if (GameCanvas.categoryIndex == 12 && finalBoss != null && finalBoss.data[30] == 1) {
-            edgeBack = edgeForward = blockedBack = blockedForward = crouchPressed = jumpPressed = false;
+            edgeBack = edgeForward = blockedBack = blockedForward = forwardHeld = backPressed = false;
             if ((this.flags & 0x20000) == 0) {
 upPressed = false;
 }
         }
         if (fireHeld) {
-            // While timer is positive, a held forward input still consumes the call: no other
+            // While timer is positive, a held fire key still consumes the call: no other
             // input is examined and false is returned.
             if (this.timer <= 0) {
                 startAttack();
@@ -4953,7 +4953,7 @@ return true;
                 this.state = 8;
                 return true;
             }
-            else if (jumpPressed) {
+            else if (backPressed) {
                 // The swap needs a blocker behind this actor within 12288 (3 tiles). The blocker
                 // goes 10240 (2.5 tiles) opposite the facing, which is +10240 when facing bit 0x1
                 // is set.
@@ -5017,7 +5017,7 @@ return true;
                     }
                     return true;
                 }
-                else if (crouchPressed) {
+                else if (forwardHeld) {
                     this.state = 5;
                     if (this.data[5] == 2) {
                         this.data[11] = 163;
@@ -5085,7 +5085,7 @@ return true;
                         }
                         return true;
                     }
-                    else if (crouchPressed) {
+                    else if (forwardHeld) {
                         this.state = 7;
                         return true;
                     }
@@ -5245,20 +5245,20 @@ return true;
     
     /**
      * Returns 0 when nothing blocks the forward step and solid ground or data[7] == 1 supports it.
-     * Returns 1 while a drop is prepared or taken, and 6 when an open-kind tile in rows 0 to 2
+     * Returns 1 while a drop is prepared or taken, and 6 when a wall-kind tile in rows 0 to 2
      * ahead stops the actor. updateWalk treats any non-zero value as handled.
      */
     private int checkDropDown() {
         int tileX = this.posX + 2048 >> 12;
         int newTileX = tileX + (((this.flags & 0x1) == 0x0) ? 1 : -2);
         int tileY = this.posY >> 12;
-        int openRowMask = 0;
+        int wallRowMask = 0;
         for (int j = 0; j < 3; ++j) {
             if (isWallKind(tileAt(newTileX, tileY - j))) {
-                openRowMask |= 1 << j;
+                wallRowMask |= 1 << j;
             }
         }
-        if (openRowMask == 0) {
+        if (wallRowMask == 0) {
             if (isSolidKind(tileAt(newTileX, tileY + 1)) || this.data[7] == 1) {
                 this.data[12] = 0;
                 return 0;
@@ -5357,8 +5357,8 @@ return true;
         if (checkWallAhead(true, true, false)) {
             return true;
         }
-        // An open-kind tile ahead, at the feet or one row up, starts action 5. posX snaps to the
-        // tile unless the actor's own tile is open-kind.
+        // A wall-kind tile ahead, at the feet or one row up, starts action 5. posX snaps to the
+        // tile unless the actor's own tile is wall-kind.
         if (isWallKind(tileAt(forwardTile, tileY)) || isWallKind(tileAt(forwardTile, tileY - 1))) {
             if (!isWallKind(tileAt(tileX, tileY))) {
                 this.posX = tileX << 12;
@@ -5465,15 +5465,15 @@ return true;
             this.state = 2;
         }
         else {
-            final boolean isOpenKindA = isWallKind(groundTileA);
-            final boolean isOpenKindB = isWallKind(groundTileB);
-            // An open-kind tile under one column pushes the actor one tile toward the other. If
-            // both columns are open-kind, the shifts cancel and posX only snaps to tileX.
-            if (isOpenKindA) {
+            final boolean wallUnderA = isWallKind(groundTileA);
+            final boolean wallUnderB = isWallKind(groundTileB);
+            // A wall-kind tile under one column pushes the actor one tile toward the other. If
+            // both columns are wall-kind, the shifts cancel and posX only snaps to tileX.
+            if (wallUnderA) {
                 ++tileX;
                 this.posX = tileX << 12;
             }
-            if (isOpenKindB) {
+            if (wallUnderB) {
                 --tileX;
                 this.posX = tileX << 12;
             }
@@ -5528,7 +5528,7 @@ return true;
         int tileX = this.posX + 2048 >> 12;
         int tileY = this.posY >> 12;
         // Animation 119 skips gravity. Otherwise, unless data[9] is set, the actor advances while
-        // both columns below are open-kind or kind-four, and falls otherwise.
+        // both columns below are wall-kind or kind-four, and falls otherwise.
         if (this.data[9] == 0 && this.currentAnimIndex != 119) {
             if ((isWallKind(tileAt(tileX, tileY + 1)) || isLadderKind(tileAt(tileX, tileY + 1))) && (isWallKind(tileAt(tileX - 1, tileY + 1)) || isLadderKind(tileAt(tileX - 1, tileY + 1)))) {
                 snapToGround();
@@ -5630,7 +5630,7 @@ return true;
         if (tryStepAside()) {
             return;
         }
-        // The first flagged layer actor found behind this one, within 12800 of a point one tile
+        // The first flagged layer actor found ahead of this one, within 12800 of a point one tile
         // below posY and 6144 (1.5 tiles) across, makes this actor snap 1.5 tiles from it and
         // start action 40. The snap is toward lower x when facing bit 0x1 is clear.
         if (this.data[10] == 1) {
@@ -5669,7 +5669,7 @@ return true;
             startAction(47, 12);
             return;
         }
-        // Bit j of each mask is set when the tile j rows above the feet is open.
+        // Bit j of each mask is set when the tile j rows above the feet is a wall.
         int forwardMask = 0;
         int diagFrontMask = 0;
         int diagRearMask = 0;
@@ -5694,8 +5694,8 @@ return true;
                 farThirdMask |= 1 << j;
             }
         }
-        // The tallest step is tested first. ledgeRow is the row (1 to 5) of a lone open-kind tile
-        // at the bottom of a three-row window, with no open-kind tile in the same rows of the
+        // The tallest step is tested first. ledgeRow is the row (1 to 5) of a lone wall-kind tile
+        // at the bottom of a three-row window, with no wall-kind tile in the same rows of the
         // diagonal front column. Reordering the tests would let shorter steps shadow taller ones.
         int ledgeRow = 0;
         if ((forwardMask & 0x70) == 0x10 && (diagFrontMask & 0x70) == 0x0) {
@@ -5757,7 +5757,7 @@ return true;
                 ledgeRow = 1;
             }
             else {
-                // With no open-kind tile in rows 0 to 2 of the forward and diagonal front columns,
+                // With no wall-kind tile in rows 0 to 2 of the forward and diagonal front columns,
                 // control passes to state 9 and runs in the same tick. subState records whether
                 // the actor came from state 6.
                 if ((forwardMask & 0x7) == 0x0 && (diagFrontMask & 0x7) == 0x0) {
@@ -5772,7 +5772,7 @@ return true;
                     this.updateByPhase();
                     return;
                 }
-                // Rows 0 to 2 hold open-kind tiles, but in no pattern matched above.
+                // Rows 0 to 2 hold wall-kind tiles, but in no pattern matched above.
                 startAction(42, 1);
                 return;
             }
@@ -5950,12 +5950,12 @@ return true;
             return;
         }
 
-        boolean openAhead = isWallKind(tileAt(aheadX, tileY));
-        boolean openAheadUp = isWallKind(tileAt(aheadX, tileY - 1));
-        if (!openAhead && !openAheadUp) {
-            boolean openHere = isWallKind(tileAt(tileX, tileY));
-            boolean openBehind = isWallKind(tileAt(tileX - 1, tileY));
-            if (!openHere && !openBehind) {
+        boolean wallAhead = isWallKind(tileAt(aheadX, tileY));
+        boolean wallAheadUp = isWallKind(tileAt(aheadX, tileY - 1));
+        if (!wallAhead && !wallAheadUp) {
+            boolean wallHere = isWallKind(tileAt(tileX, tileY));
+            boolean wallBehind = isWallKind(tileAt(tileX - 1, tileY));
+            if (!wallHere && !wallBehind) {
                 if (anim == 19) {
                     //Check if actor walked over an edge or the floor ended.
                     if (frameIndex == 1) {
@@ -6027,7 +6027,7 @@ return true;
                 return;
             }
 
-            // Both cells ahead are closed but here or behind is open: snap to the column and start
+            // Neither cell ahead is a wall but here or behind is one: snap to the column and start
             // action 30.
             posX = (tileX << 12);
             posY = (tileY << 12) - 256;
@@ -6036,7 +6036,7 @@ return true;
             return;
         }
 
-        // An open cell ahead ends the walk in state 4.
+        // A wall cell ahead ends the walk in state 4.
         posX = (tileX << 12);
         data[22] = 0;
         state = 4;
@@ -6067,7 +6067,7 @@ return true;
         int tileX = posX + 2048 >> 12;
         int tileY = posY >> 12;
 
-        // Lift only when the row two above is open and the row directly above is not, in this
+        // Lift only when the row two above is a wall and the row directly above is not, in this
         // column or the one to its left; skipped on animation 17 frames 3 and 4 and animation 18
         // frame 2.
         if ((isWallKind(tileAt(tileX, tileY - 2)) && !isWallKind(tileAt(tileX, tileY - 1))
@@ -6158,8 +6158,8 @@ return true;
                 return;
             }
 
-            // Frames are stepped by hand; animation.type[currentAnimIndex] serves as the frame count, so
-            // the index wraps within 0 to count-1.
+            // Frames are stepped by hand; animation.frameCounts[currentAnimIndex] serves as the
+            // frame count, so the index wraps within 0 to count-1.
             ++frameIndex;
             if (frameIndex >= animation.frameCounts[currentAnimIndex]) {
                 frameIndex = 0;
@@ -6233,9 +6233,9 @@ return true;
         } else if (moveLeft) {
             int headX = posX + 2048 >> 12;
             int footY = posY >> 12;
-            // Stepping off needs the column two tiles over to be not open in all three rows, and
-            // no tile of value 8 in the adjacent column; data[3] keeps posY at the moment of
-            // leaving.
+            // Stepping off needs the column two tiles over to have no wall in any of the three
+            // rows, and no tile of value 8 in the adjacent column; data[3] keeps posY at the
+            // moment of leaving.
             if (!isWallKind(tileAt(headX - 2, footY - 3))
                     && !isWallKind(tileAt(headX - 2, footY - 2))
                     && !isWallKind(tileAt(headX - 2, footY - 1))
@@ -6270,7 +6270,7 @@ return true;
     }
 
     /*
-     * Update the actor's running action.
+     * Update the dead player (state 2).
      */
     private void updateDead() {
         if ((updateWalking(false))) {
@@ -6468,7 +6468,7 @@ return true;
                 } else if (hitType == 6) {
                     startFall(97, 1, true);
                 } else if (hitType == 4) {
-                    // Hit type 4 first runs advance(); a drop of 3 tiles (12288) or more is
+                    // Hit type 4 first runs snapToGround(); a drop of 3 tiles (12288) or more is
                     // undone, and if data[9] and data[17] are both 0 the actor falls in state 4
                     // instead of playing the hit animation.
                     int startY = posY;
@@ -6581,7 +6581,7 @@ return true;
         index = player.posX >> 12;
         int playerTileY = player.posY >> 12;
         int tileX;
-        // At close range any open tile two rows above the player's row, between target and player,
+        // At close range any wall tile two rows above the player's row, between target and player,
         // drops the target.
         if (closeRange && rearTarget != null) {
             for (tileX = rearTarget.posX >> 12; tileX < index; ++tileX) {
@@ -6740,7 +6740,7 @@ return true;
         int tileX;
         if ((flags & 0x1) == 0) {
             // x and y are in world units here (>>4 gives the tile). Facing right (bit 0 clear), it
-            // scans right to the first non-open tile and returns one past its left edge. Facing
+            // scans right to the first non-wall tile and returns one past its left edge. Facing
             // left, it starts 3 units further right, scans left and returns column 15 of the tile
             // found.
             for (tileX = x >> 4; isWallKind(tileAt(tileX, y >> 4)); tileX++)
@@ -6891,7 +6891,7 @@ return true;
         if (state == 0) {
             int tileX = posX >> 12;
             int tileY;
-            // Scans down from its own tile to the first open tile or the map bottom. The player
+            // Scans down from its own tile to the first wall tile or the map bottom. The player
             // must stand in the row just above that tile and must not be in any of the listed
             // animations.
             for (tileY = posY >> 12; tileY < GameCanvas.mapHeight && !isWallKind(tileAt(tileX, tileY)); tileY++)
@@ -6998,8 +6998,8 @@ return true;
                 state = 1;
             } else if (isWallKind(tileAt(posX >> 12, posY >> 12))) {
                 state = 3;
-                // Moving right snaps to the open tile's left edge and moving left to its right
-                // edge, so the actor ends on the boundary of the solid tile it left.
+                // Moving right snaps to the wall tile's left edge and moving left to its right
+                // edge, so the actor ends on the boundary of the non-wall tile it left.
                 if ((flags & 0x1) == 0)
                     posX = posX >> 12 << 12;
                 else
@@ -7093,7 +7093,7 @@ return true;
     }
 
     private void cancelAttack() {
-        // The state 3 check makes the credit happen once per actor. A follower of kind 28 adds
+        // The state 3 check makes the credit happen once per actor. An attacker of kind 28 adds
         // combo but no hit count.
         if (attacker != null && attacker.parent == player && state != 3) {
             increaseCombo();
@@ -8067,7 +8067,7 @@ return true;
             {
                 for (loopIndex = 0; loopIndex < GameCanvas.actorCount; ++loopIndex)
                 {
-                    // This matches kind-14 actors not in state 3 that are behind this one, within
+                    // This matches kind-14 actors not in state 3 that are ahead of this one, within
                     // 3 tiles across and less than 3 tiles above its feet.
                     if (GameCanvas.actors[loopIndex].kind == 14
                             && GameCanvas.actors[loopIndex].state != 3
@@ -9130,7 +9130,7 @@ return true;
           this.setAnimIndex(84);
           if (this.isFinished()) {
             // After the charge with data[24] at 0: grab if the player is within three tiles
-            // behind, else turn and fire a three-shot burst. Otherwise crouch and pick the next
+            // ahead, else turn and fire a three-shot burst. Otherwise crouch and pick the next
             // action at once.
             if (this.data[24] == 0) {
               if (this.isFacing(player) && GameCanvas.abs(player.posX - this.posX) < 12288) {
@@ -9206,7 +9206,7 @@ return true;
         }
 
         // correctCount and the combo only count when the attacker's parent is the player; kind 28
-        // followers never add to correctCount.
+        // attackers never add to correctCount.
         if (this.attacker != null && this.attacker.parent == player) {
           if (this.attacker.kind != 28) {
             ++GameCanvas.correctCount;
@@ -9711,8 +9711,8 @@ return true;
     int targetVelX = 0;
     int targetVelY = 0;
     if (speed != 0) {
-      targetVelX = speed * GameCanvas.sine(256 - 16 * dir) / GameCanvas.speedPercent;
-      targetVelY = speed * GameCanvas.cosine(256 - 16 * dir) / GameCanvas.speedPercent;
+      targetVelX = speed * GameCanvas.cosine(256 - 16 * dir) / GameCanvas.speedPercent;
+      targetVelY = speed * GameCanvas.sine(256 - 16 * dir) / GameCanvas.speedPercent;
       int pushX = targetVelX;
       int pushY = targetVelY;
       if ((flags & FLAG_MOVEMENT_MORE) != 0) {
@@ -9782,8 +9782,8 @@ return true;
         flags &= ~FLAG_MOVEMENT_MORE;
       } else {
         // sideways component of the current velocity
-        int slide = (((velY >> 8) * GameCanvas.sine(256 - dir * 16)
-              - (velX >> 8) * GameCanvas.cosine(256 - dir * 16))
+        int slide = (((velY >> 8) * GameCanvas.cosine(256 - dir * 16)
+              - (velX >> 8) * GameCanvas.sine(256 - dir * 16))
             >> 8) * GameCanvas.speedPercent;
         // A default of 10 fails both ratio tests below, so no skid is drawn without sideways
         // motion. It also keeps the division from running on zero.
@@ -9795,10 +9795,10 @@ return true;
         // skid trails while sliding sideways
         if ((Math.abs(slide) > speedTable[speedTableRow][2] / 2 && ratio < 4
               || ratio <= 1) && Math.abs(slide) < speedTable[speedTableRow][3]) {
-          int baseCos = GameCanvas.sine(baseHeading >> 8);
-          int baseSin = GameCanvas.cosine(baseHeading >> 8);
-          int curCos = GameCanvas.sine(headingAngle >> 8);
-          int curSin = GameCanvas.cosine(headingAngle >> 8);
+          int baseCos = GameCanvas.cosine(baseHeading >> 8);
+          int baseSin = GameCanvas.sine(baseHeading >> 8);
+          int curCos = GameCanvas.cosine(headingAngle >> 8);
+          int curSin = GameCanvas.sine(headingAngle >> 8);
           int leftStartX = (bodyLength * baseCos - bodyWidth * baseSin) / 3 >> 8;
           int leftStartY = (bodyWidth * baseCos + bodyLength * baseSin) / 3 >> 8;
           int leftEndX = (bodyLength * curCos - bodyWidth * curSin) / 3 >> 8;
@@ -10377,8 +10377,8 @@ return true;
         }
       } else {
         if (subState == 1) {
-          // The dead zone is half the actor's height in pixels, given 8 fractional bits. Inside it
-          // the actor is snapped onto the target line and the manoeuvre ends.
+          // The dead zone is half the actor's bodyWidth in pixels, given 8 fractional bits. Inside
+          // it the actor is snapped onto the target line and the manoeuvre ends.
           if (posX >> 8 < targetX - (bodyWidth >> 9)) {
             applySteering((trackDirection == 4) ? 1 : -1);
           }
@@ -11221,7 +11221,7 @@ return true;
                 }
             } else {
                 posY = -GameCanvas.camera.posY - ((((GameCanvas.screenHeight << 4) / 22)<<7)) + velY;
-                // origin is a shared static array, overwritten before each spawn that receives it.
+                // spawnArgs is a shared static array, overwritten before each spawn that receives it.
                 spawnArgs[0] = posX;
                 spawnArgs[1] = posY;
                 new Actor(106, 21, (posX >> 8) - 5 + GameCanvas.nextRandom() % 10, (posY >> 8) + (((GameCanvas.screenHeight << 4) / 22) * 2 / 5), spawnArgs);
@@ -11317,8 +11317,8 @@ return true;
         cornerCount = 3;
 
         int runPerPx = kind == 123 ? 10 : 3;
-        int cosAngle = bodyLength * GameCanvas.sine(256 - (dir * 16)) / runPerPx >> 8;
-        int sinAngle = bodyLength * GameCanvas.cosine(256 - (dir * 16)) / 3 >> 8;
+        int cosAngle = bodyLength * GameCanvas.cosine(256 - (dir * 16)) / runPerPx >> 8;
+        int sinAngle = bodyLength * GameCanvas.sine(256 - (dir * 16)) / 3 >> 8;
         switch (dir % 8) {
             case 2:
             case 6:
@@ -11508,8 +11508,8 @@ return true;
                 }
 
                 if (cornerCount == 3 && kind != 122) {
-                    int dirCos = GameCanvas.sine(256 - (dir * 16));
-                    int dirSin = GameCanvas.cosine(256 - (dir * 16));
+                    int dirCos = GameCanvas.cosine(256 - (dir * 16));
+                    int dirSin = GameCanvas.sine(256 - (dir * 16));
                     speed = (((velY * dirSin + velX * dirCos) >> 8) * GameCanvas.speedPercent) >> 8;
                 }
 
@@ -11581,8 +11581,8 @@ return true;
             if ((other.flags & 0x00400000) != 0) {
                 rectCount = 3;
 
-                int otherCosAngle = other.bodyLength * GameCanvas.sine(256 - (other.dir * 16)) / 3 >> 8;
-                int otherSinAngle = other.bodyLength * GameCanvas.cosine(256 - (other.dir * 16)) / 3 >> 8;
+                int otherCosAngle = other.bodyLength * GameCanvas.cosine(256 - (other.dir * 16)) / 3 >> 8;
+                int otherSinAngle = other.bodyLength * GameCanvas.sine(256 - (other.dir * 16)) / 3 >> 8;
                 int otherHalfHeight = other.bodyWidth / 2;
                 int otherHalfWidth = otherHalfHeight;
 
@@ -11637,8 +11637,8 @@ return true;
                     if (otherCornerX[o] <= hitBoxARight && otherCornerX[o] + targetWidth >= hitBoxALeft &&
                             otherCornerY[o] <= hitBoxABottom && otherCornerY[o] + targetHeight >= hitBoxATop) {
 
-                        // ret becomes true only for a three-rect actor, yet with markFlags false
-                        // any overlap returns true.
+                        // overlapFound becomes true only for a three-rect actor, yet with markFlags
+                        // false any overlap returns true.
                         if (cornerCount == 3) {
                             overlapFound = true;
                             if (kind == 100) {
@@ -11691,8 +11691,9 @@ return true;
                                 if ((otherCornerX[0] - cornerX[0]) * velX > 0) {
                                     int absTurnRate = Math.abs(impactTurnRate);
                                     int sharedVelX = ((other.velX * weight_B_divA + this.velX * weight_A_divB) / (weight_B_divA + weight_A_divB));
-                                    // Blends own velocity with the weighted mean by |velocity|
-                                    // over velAbsSum + 1. The +1 keeps the divisor non-zero.
+                                    // Blends own velocity with the weighted mean by
+                                    // |impactTurnRate| over velAbsSum + 1. The +1 keeps the divisor
+                                    // non-zero.
                                     sharedVelX = (velX * absTurnRate + sharedVelX * (velAbsSum + 1 - absTurnRate)) / (velAbsSum + 1);
 
                                     other.velX = sharedVelX;
@@ -11715,10 +11716,10 @@ return true;
 
                             // Each speed is re-derived from its velocity projected on its own
                             // facing.
-                            other.speed = (((other.velY * GameCanvas.cosine(256 - (other.dir * 16))
-                                    + other.velX * GameCanvas.sine(256 - (other.dir * 16))) >> 8) >> 8) * GameCanvas.speedPercent;
-                            speed = (((velY * GameCanvas.cosine(256 - (dir * 16))
-                                    + velX * GameCanvas.sine(256 - (dir * 16))) >> 8) >> 8) * GameCanvas.speedPercent;
+                            other.speed = (((other.velY * GameCanvas.sine(256 - (other.dir * 16))
+                                    + other.velX * GameCanvas.cosine(256 - (other.dir * 16))) >> 8) >> 8) * GameCanvas.speedPercent;
+                            speed = (((velY * GameCanvas.sine(256 - (dir * 16))
+                                    + velX * GameCanvas.cosine(256 - (dir * 16))) >> 8) >> 8) * GameCanvas.speedPercent;
 
                             if (kind == 100) {
                                 if (currentGear > 0) {

@@ -358,7 +358,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int inputLockTicks;
     public static byte[][] stringBytes;
     public static short[][] stringEnds;
-    public static int[] sineTable;
+    public static int[] cosineTable;
     public static int lightCount;
     public static int[] lightX;
     public static int lightY;
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         triggerCount = 0;
         stringBytes = new byte[5][];
         stringEnds = new short[5][];
-        sineTable = new int[256];
+        cosineTable = new int[256];
         lightX = new int[4];
         lightStates = new byte[4];
         lightMasks = new Image[4];
@@ -775,21 +775,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sine lookup; a full turn is 256 steps.
+     * Cosine lookup; a full turn is 256 steps.
      */
-    private static int sin(int angleStep) {
-        // Reads palette, so palette must hold the 256-entry sine table before sin or cos is
-        // called.
-        return sineTable[(angleStep & 255)];
+    private static int cos(int angleStep) {
+        // cosineTable must hold the 256-entry table (entry 1 of /d2) before sin or cos is called.
+        return cosineTable[(angleStep & 255)];
     }
 
     /**
-     * Cosine lookup through the sine table, shifted by a quarter turn.
+     * Sine lookup through the cosine table, shifted by a quarter turn.
      */
-    private static int cos(int angleStep) {
+    private static int sin(int angleStep) {
         // The & 255 wraps negative indices as well; angleStep = 0 reads index 64, and angleStep = 100 reads (64
         // - 100) & 255 = 220.
-        return sineTable[((64-angleStep)&255)];
+        return cosineTable[((64-angleStep)&255)];
     }
 
     public static boolean loadResource(String resourceName, boolean preload) {
@@ -996,11 +995,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress = 0;
         loadResource("/d2", true);
         advanceProgress();
-        byte[] sineData = loadEntry(1);
+        byte[] cosineData = loadEntry(1);
         // Entry 1 holds 256 four-byte values, so it must be at least 1024 bytes; colour 5 is read
         // at byte 20.
-        for (int sineIndex = 0; sineIndex < 256; sineIndex++) {
-            sineTable[sineIndex] = readInt(sineData, sineIndex << 2);
+        for (int cosineIndex = 0; cosineIndex < 256; cosineIndex++) {
+            cosineTable[cosineIndex] = readInt(cosineData, cosineIndex << 2);
         }
         for (int chunkSlot = 0; chunkSlot < 7; chunkSlot++) {
             tilePropertyTables[chunkSlot] = loadEntry(7 + chunkSlot);
@@ -8715,12 +8714,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public static int sine(int angle) {
-		return sin(angle);
-	}
-
 	public static int cosine(int angle) {
 		return cos(angle);
+	}
+
+	public static int sine(int angle) {
+		return sin(angle);
 	}
 
 	public static void drawWrappedLines(int from_x, int from_y, int to_x, int to_y, int size,

@@ -13,7 +13,7 @@ public class ActorTest {
     @Before public void statics() {
         GameCanvas.actors = new Actor[8];
         GameCanvas.actorCount = 0;
-        GameCanvas.sineTable = new int[256];
+        GameCanvas.cosineTable = new int[256];
         GameCanvas.difficulty = 0;
         GameCanvas.mapWidth = GameCanvas.mapHeight = 0;
         Actor.player = new Actor();
