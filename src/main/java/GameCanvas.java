@@ -996,7 +996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadResource("/d2", true);
         advanceProgress();
         byte[] cosineData = loadEntry(1);
-        // Entry 1 holds 256 four-byte values, so it must be at least 1024 bytes; colour 5 is read
+        // Entry 1 holds 256 four-byte values, so it must be at least 1024 bytes; value 5 is read
         // at byte 20.
         for (int cosineIndex = 0; cosineIndex < 256; cosineIndex++) {
             cosineTable[cosineIndex] = readInt(cosineData, cosineIndex << 2);
@@ -1854,7 +1854,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.drawImage(backBuffer,0,0,Graphics.TOP | Graphics.LEFT);
       softKeySprite.drawFrame(screenGraphics,1,120,292,0,0,0);
     }
-    // The last two entries of currentMenu are the string indexes for the right and left footer
+    // The last two entries of menuCommand are the string indexes for the right and left footer
     // labels.
     drawFooterText(screenGraphics,menuCommand[menuCommand.length-2], menuCommand[menuCommand.length-1]);
     drawMenu(screenGraphics,160);
@@ -1930,8 +1930,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       // rebuilt. This is tested before the index changes.
       if (unlockedLevels>7 && (highlightLevel==7 || highlightLevel==0)) 
         pageTurn = true;
-      // Adding rewardCommand-1 and taking the modulus steps back one with wraparound and never goes
-      // negative, e.g. 0 with 13 levels becomes 12. This requires rewardCommand > 0, and
+      // Adding unlockedLevels-1 and taking the modulus steps back one with wraparound and never goes
+      // negative, e.g. 0 with 13 levels becomes 12. This requires unlockedLevels > 0, and
       // categoryTable limits it to at most 13.
       highlightLevel += unlockedLevels-1;
       highlightLevel %= unlockedLevels;
@@ -2429,7 +2429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Kinds 100 and 123 end the run at state 6. Other kinds end it at state 2 once finished. This
-    // does not apply in category 12 while the focus sprite is in state 2.
+    // does not apply in category 12 while the final boss is in state 2.
     if ((((player.kind == 100 || 
           player.kind == 123) &&
          playerDead == 0 && player.state == 0x06) ||
@@ -2479,7 +2479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updatePauseMenu() {
         ++screenFrames;
-        // Only menu 16 prerenders into the back buffer, with menuCursor -1 so no item is
+        // Only pausedState 16 prerenders into the back buffer, with cursorIndex -1 so no item is
         // highlighted; the real cursor is restored straight after.
         if (screenFrames == 1 && pausedState == 16) {
             System.gc();
@@ -2493,12 +2493,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             repaintFlags = 0;
         }
 
-        // Menus 23 to 25 redraw the whole menu on black every frame instead of copying the back
-        // buffer.
+        // pausedState values 23 to 25 redraw the whole menu on black every frame instead of
+        // copying the back buffer.
         if (pausedState != 23 && pausedState != 24 && pausedState != 25) {
             screenGraphics.setClip(0, 0, 240, 304);
             screenGraphics.drawImage(backBuffer, 0, 0, 0);
-            // The last two entries of menuLayout are the footer arguments, not menu items.
+            // The last two entries of menuCommand are the footer arguments, not menu items.
             drawFooterText(screenGraphics, menuCommand[menuCommand.length - 2], menuCommand[menuCommand.length - 1]);
             // The caption centres the list on y 147, e.g. 4 items with cursor 1 give 147 - 36 + 18
             // = 129, plus 5 when the first entry is not 67.
@@ -2530,7 +2530,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         handleMenuInput();
-        // Entering state 16 clears the slot selection and requests a full redraw.
+        // Entering state 16 resets lastTileX/Y, forcing a full background redraw, and requests a
+        // full redraw.
         if (screenState == 16) {
             lastTileY = -1;
             lastTileX = -1;
@@ -2583,7 +2584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            // Going past dialogScrollCursor + 30 ends the page this frame: a later page loads, or
+            // Going past revealFrames + 30 ends the page this frame: a later page loads, or
             // on the last page the confirm check below ends the dialog.
             screenFrames = revealFrames + 30 + 1;
         } else if ((justPressedKeys & 65536) != 0) {
@@ -2596,7 +2597,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             endCutscene();
             releaseResources(true);
 
-            // Every stacked state is popped before the message is queued for gameState.
+            // Every stacked state is popped before the message is queued for screenState.
             while (stackTop >= 0) {
                 popState();
             }
@@ -2648,7 +2649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 240, 304);
         smallFont.setPalette(0);
         if (screenState == 29) {
-            // The reveal window limits drawing to characters before dialogIndex; resetting it to
+            // The reveal window limits drawing to characters before revealedLength; resetting it to
             // -1 lets later text draw in full.
             Sprite.revealStart = 0;
             Sprite.revealEnd = revealedLength;
@@ -2769,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Sprite.measureStart = -1;
         Sprite.measureEnd = -1;
-        // dialogPhase -1 lets the first updateDialog frame step to page 0, and returnState 0
+        // dialogPage -1 lets the first updateDialog frame step to page 0, and screenFrames 0
         // makes that frame count as frame 1.
         lastDialogPage = messageLines.length - 1;
         dialogPage = -1;
@@ -3077,7 +3078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void startScenario(int nextState) {
-        // stackDepth must be at least 0; with state 11 on top the player and level objects are
+        // stackTop must be at least 0; with menu 11 on top the player and level objects are
         // left as they are. The checkpoint is saved only when leaving the level (state 16): a
         // retry from the end banner must keep the one saved then, as the lists are empty now.
         if (screenState == 16 && menuStack[stackTop] != 11) {
@@ -3112,10 +3113,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateWipe() {
         ++screenFrames;
         // Frames below 13 always draw; later frames redraw the card only on a full redraw request
-        // (setupMenu -1), except state 26, which redraws every frame.
+        // (repaintFlags -1), except state 26, which redraws every frame.
         if (repaintFlags == -1 || screenFrames < 13 || screenState == 26) {
-            // Every branch below sets setupMenu to 0, so resources load once, normally on frame 1,
-            // and never when state 11 is on top of the stack.
+            // Every branch below sets repaintFlags to 0, so resources load once, normally on frame 1,
+            // and never when menu 11 is on top of the stack.
             if (repaintFlags == -1 && screenFrames < 4 && menuStack[stackTop] != 11) {
                 stopLevelTrack();
                 initStageObjects();
@@ -3136,7 +3137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (screenFrames < 7) {
                 screenGraphics.fillRect(0, 0, 240, 304);
                 screenGraphics.setColor(16777215);
-                // The dot shifts between x 119 and 121 as returnState cycles mod 3.
+                // The dot shifts between x 119 and 121 as screenFrames cycles mod 3.
                 screenGraphics.fillRect(119 + screenFrames % 3, 150, 4, 4);
                 repaintFlags = 0;
             } else if (screenFrames < 11) {
@@ -3168,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 largeFont.setPalette(0);
                 largeFont.drawString(screenGraphics, readString(1, 25), 120, 35, 240, Graphics.VCENTER | Graphics.HCENTER);
                 smallFont.setPalette(0);
-                // 26 + gameState - 26 is just gameState, so states 26-28 pick title strings 26-28
+                // 26 + screenState - 26 is just screenState, so states 26-28 pick title strings 26-28
                 // and descriptions 106, 108 and 110.
                 smallFont.drawString(screenGraphics, readString(1, 26 + screenState - 26), 120, 103, 240, Graphics.VCENTER | Graphics.HCENTER);
                 smallFont.drawString(screenGraphics, readString(2, 106 + (screenState - 26) * 2), 120, 160, 200, Graphics.VCENTER | Graphics.HCENTER);
@@ -3356,7 +3357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             ++stageIntroFrames;
             // The caption advances every 10 frames. Frames 1-9 show string 112, and frames 30-39
-            // show string 115. Frame 40 draws nothing. On the next call levelOver becomes true,
+            // show string 115. Frame 40 draws nothing. On the next call stageStarted becomes true,
             // which enables the play section of updateGame.
             if (stageIntroFrames < 40) {
                 screenGraphics.setColor(0);
@@ -3935,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (col < 0 || row < 0) {
             return false;
         } else {
-            // Cells block only while levelOver is true.
+            // Cells block only while stageStarted is true.
             if (stageStarted) {
                 if (Actor.isKindSix(tileWalkableAt(col, row))) {
                     return true;
@@ -5497,7 +5498,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int barFill;
 
-                // The focus actor's maximum health is 20 when small and 600 otherwise; full health
+                // The final boss's maximum health is 20 when small and 600 otherwise; full health
                 // gives 135, which becomes 185 pixels.
                 if ((barFill = Actor.finalBoss.health * 135 / (small ? 20 : 600)) == 0
                         && Actor.finalBoss.health > 0) {
@@ -5526,7 +5527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 bossBarDirty = 0;
             }
 
-            // Only this HUD clears the mask; flagEventUpdate then requests one more health bar
+            // Only this HUD clears the mask; healthRedrawPending then requests one more health bar
             // redraw next frame.
             redrawFlags = 0;
 
@@ -5753,7 +5754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         camera.data[3] = player.posY + ((screenHeight << 4) / 22 << 7);
 
         // Background and effect actors are reclassified only while the camera pixel position
-        // differs from lastScrollX/YMax; the main actors are reclassified every frame.
+        // differs from -lastScrollX/-lastScrollY; the main actors are reclassified every frame.
         cameraMoved = (camera.posX >> 8) != -lastScrollX
                 || (camera.posY >> 8) != -lastScrollY;
 
@@ -6445,7 +6446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (screenFrames == 71) {
 				// Flags 3 runs clearLists and then loadScript. This needs the lists allocated at
-				// step 68 and scriptData loaded at step 69, so it must come after both.
+				// step 68 and levelScript loaded at step 69, so it must come after both.
 				applyResetFlags(3);
 				accessRecordStore(true);
 				resetInput(2);
@@ -6573,7 +6574,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int aiMode = -1;
 			if (type == 0 || type == 41 || type == 64) {
 				replayCount = 1;
-				// Only the first player record sets the spawn point and the follow flag. Later
+				// Only the first player record sets the spawn point and the facing flag. Later
 				// player records reuse the stored spawn.
 				if (checkpointX == -1 && checkpointY == -1) {
 					checkpointX = posX << 8;
@@ -6711,11 +6712,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * kinds 100 and 123 store Actor statics and the position. Other kinds store player data and
      * leave index 6 alone, and they fill index 11 only without a tutorial.
      */
-    public static void startScene(int x, int y, boolean follow, int speed) {
+    public static void startScene(int x, int y, boolean facingLeft, int command) {
         checkpointX = x << 8;
         checkpointY = y << 8;
-        checkpointFacingLeft = follow;
-        checkpointCommand = speed;
+        checkpointFacingLeft = facingLeft;
+        checkpointCommand = command;
         if (player.kind != 100 && player.kind != 123) {
             checkpointData[0] = 1;
             checkpointData[1] = player.data[5];
@@ -6891,8 +6892,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void stepCutscene() {
         int oldPalette = tilesetSprite.palette;
-        // tilesetFadeMode 1 counts the icon frame down to 0, going straight from 1 to 0. Command 2
-        // counts it up to 3, skipping frame 1: 0→2→3.
+        // tilesetFadeMode 1 counts the tileset palette down to 0, going straight from 1 to 0.
+        // Command 2 counts it up to 3, skipping palette 1: 0→2→3.
         if (tilesetFadeMode == 1) {
             tilesetSprite.palette--;
             if (tilesetSprite.palette <= 1) {
@@ -7376,8 +7377,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Computes the score of the finished level, stores high scores and unlocks, then moves on to the next level.
     private static void finishLevel() {
-        // Level 12's accuracy term always divides by 1 + missCount. For every other non-type-5
-        // level, shotCount + missCount must be nonzero by now, or the division below throws.
+        // Level 12's accuracy term always divides by 1 + lateSpawnCount. For every other non-type-5
+        // level, enemyCount + lateSpawnCount must be nonzero by now, or the division below throws.
         if (categoryIndex == 12) {
             enemyCount = 1;
         }
@@ -7387,7 +7388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bonusCount = player.health;
         }
         if (categoryType == 5) {
-            // The cast binds to elapsedTime before the division, so the time costs 10 points per
+            // The cast binds to totalTime before the division, so the time costs 10 points per
             // whole second. Example: levelIndex 11, 120 s, no continues, health 5, no deaths gives
             // 12000 + 10000 - 1200 + 10000 + 1500 = 32300.
             totalScore = 1000 * (1 + categoryIndex) + 10000 - (int) totalTime / 1000 * 10 + 10000 - boostCount * 200 + 300 * bonusCount - 2000 * deathCount;
@@ -7438,8 +7439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             categoryIndex++;
         }
-        // levelType must be updated from the new index before loadLevel runs. Level 12 wraps back
-        // to 0, so levelTypes needs an entry for every index from 0 to 12.
+        // categoryType must be updated from the new index before loadLevel runs. Level 12 wraps
+        // back to 0, so categoryTable needs an entry for every index from 0 to 12.
         categoryType = categoryTable[categoryIndex];
         accessRecordStore(true);
         screenState = 19;
@@ -7830,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int getTileProperty(int tx, int ty) {
         if (tx >= 0 && tx < mapWidth && ty >= 0 && ty < mapHeight) {
             // Level types 0, 1, 3 and 5 ignore the top bit of a tile byte and check the index
-            // against tileLookup. Other types index tileLookup with the full unsigned byte.
+            // against tileFrames. Other types index tileFrames with the full unsigned byte.
             if (categoryType != 3 && categoryType != 0 && categoryType != 1 && categoryType != 5 || (mapData[tx + ty * mapWidth] & 0x7f) < tileFrames.length) {
                 short index;
                 if (categoryType != 3 && categoryType != 0 && categoryType != 1 && categoryType != 5) {
@@ -8791,7 +8792,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void spawnEffect(int dir) {
-		// Actor.origin is shared scratch passed to the constructor, so it must be filled right
+		// Actor.spawnArgs is shared scratch passed to the constructor, so it must be filled right
 		// before each new Actor.
 		Actor.spawnArgs[0] = dir;
 		Actor.spawnArgs[1] = 0x2;
